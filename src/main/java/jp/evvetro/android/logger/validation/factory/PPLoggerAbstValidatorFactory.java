@@ -1,0 +1,27 @@
+package jp.evvetro.android.logger.validation.factory;
+
+import android.content.Context;
+
+import jp.evvetro.android.logger.error.exception.PPLoggerException;
+import jp.evvetro.android.logger.validation.validator.PPLoggerAbstDataValidator;
+
+/**
+ * Validatorを作成する抽象Factoryクラス
+ *
+ */
+public abstract class PPLoggerAbstValidatorFactory {
+
+    /**
+     * 一意に決められたチェック用Validatorを返却します。
+     * @return Validatorのインスタンス
+     */
+    public abstract PPLoggerAbstDataValidator validator();
+
+    /**
+     * LogGeneratorを生成し、実行します
+     *
+     * @param context 現在のコンテキスト
+     * @param nullPointerException 発生した例外クラス
+     */
+    public abstract void logGenerator(Context context, PPLoggerException nullPointerException);
+}

@@ -1,0 +1,185 @@
+package jp.evvetro.android.logger.validation.validator;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import jp.evvetro.android.logger.error.exception.PPLoggerException;
+import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+
+/**
+ * Checks a String against, in order, null, emptiness, exact length and a full-match regular
+ * expression; the first failing check decides the error.
+ */
+public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
+    /**
+     * Empty strings are rejected by default.
+     */
+    private boolean isEnableEmpty = false;
+
+    private int stringLength;
+    private boolean isCheckStringLength = false;
+
+    private String regularPattern;
+
+    public PPLoggerStringValidator (String errorName) {
+        super (errorName);
+    }
+
+    public void setEnableEmpty (boolean isEnableEmpty) {
+        this.isEnableEmpty = isEnableEmpty;
+    }
+
+    /**
+     * A negative length turns the length check off; zero or more requires that exact length, e.g.
+     * 4 accepts "abcd" and rejects "abc".
+     */
+    public void setStringLength (int stringLength) {
+        if (0 > stringLength) {
+            isCheckStringLength = false;
+            return;
+        }
+        this.stringLength = stringLength;
+        isCheckStringLength = true;
+    }
+
+    /**
+     * Null disables the pattern check. The pattern must match the whole string, not a part of it.
+     */
+    public void setStringPattern (String rPattern) {
+        regularPattern = rPattern;
+    }
+
+    @Override
+    public PPLoggerException validation (Object obj) {
+        try {
+            // NULLチェック・Null型チェック.
+            checkNonNullAndNullObject(obj);
+
+            // Nullを許容する場合、これで処理自体が終了.
+            if (obj == null) { return null; }
+
+            // キャスト.
+            String str = castStringFromObject(obj);
+
+            // 空文字バリデーション.
+            checkNonEmptyAndStringEmpty (str);
+
+            // 文字列長バリデーション.
+            checkStringLength (str);
+
+            // 正規表現バリデーション.
+            checkRegularExpression (str);
+        } catch (PPLoggerException e) {
+            return e;
+        } catch (Throwable ths) {
+            // Unexpected throwables, including an invalid pattern thrown by Pattern.compile, are
+            // wrapped with this validator's error name.
+            return PPLoggerExceptionFactory.generateException (ths, errorName);
+        }
+
+        return null;
+    }
+
+    /**
+     * ユーザーの提供したオブジェクトからStringへのキャストを行う.
+     * (字句解析ではない).
+     * @param obj ユーザーの提供したオブジェクト (NULL型チェック済み).
+     * @return 文字列.
+     * @throws PPLoggerException
+     */
+    private String castStringFromObject (Object obj) throws PPLoggerException {
+        try {
+            // A non-String value fails here with a ClassCastException wrapped as a
+            // PPLoggerException.
+            return (String)obj;
+        } catch (ClassCastException ths) {
+            throw PPLoggerExceptionFactory.generateException (ths, errorName);
+        }
+    }
+
+    /**
+     * NULLチェック・Null型チェック.
+     * @param obj ユーザーから提供された値 (Null型チェック済み).
+     * @throws PPLoggerException
+     */
+    private void checkNonNullAndNullObject (Object obj) throws PPLoggerException {
+        if (isNullable) { return; }  // Nullを許容する場合、ここで戻す.
+        if (obj == null) { throw throwNullPointerException (); }
+    }
+
+    /**
+     * 文字列の空文字許容チェック.
+     * @param str ユーザーの提供した文字列 (NULL条件チェック済み).
+     * @throws PPLoggerException
+     */
+    private void checkNonEmptyAndStringEmpty (String str) throws PPLoggerException {
+        if (isEnableEmpty) { return; }
+        int length = str.length ();
+        if (length == 0) {
+            // The message names only the class, so the value itself never appears in the error.
+            StringBuilder eMessage = new StringBuilder ("").append (str.getClass ().getName ());
+            eMessage.append (" is Empty.");
+
+            PPLoggerException lException = PPLoggerExceptionFactory.generateException (
+                new IndexOutOfBoundsException (eMessage.toString ()),
+                errorName
+            );
+            throw lException;
+        }
+    }
+
+    /**
+     * 文字列長のバリデーション.
+     * @param str ユーザーの提供した文字列 (NULLableバリデーション済み).
+     * @throws PPLoggerException
+     */
+    private void checkStringLength (String str) throws PPLoggerException {
+        StringBuilder eMessage = new StringBuilder ("");
+        if (isCheckStringLength) {
+            // This is an exact-length check, not a maximum; longer and shorter strings both fail.
+            if (str.length () != stringLength) {
+                eMessage.append (str.getClass ().getName ()).append (" (Length:")
+                        .append (str.length ()).append (") is not the length of the assumed.");
+
+                PPLoggerException lException = PPLoggerExceptionFactory.generateException (
+                        new IndexOutOfBoundsException (eMessage.toString ()),
+                        errorName
+                );
+                throw lException;
+            }
+        }
+    }
+
+    /**
+     * 正規表現チェック.
+     * @param str ユーザーの提供した文字列 (NULLableバリデーション済み).
+     * @throws PPLoggerException
+     */
+    private void checkRegularExpression (String str) throws PPLoggerException {
+        StringBuilder eMessage;
+
+        // 正規表現が設定されていない場合はここで戻す.
+        if (null == regularPattern) { return; }
+
+        // 渡されたオブジェクトがnullの場合は例外.
+        if (null == str) {
+            // Only reached if str is null, which the earlier null handling in validation already
+            // rules out.
+            throw throwNullPointerException();
+        }
+        // 正規表現バリデーション.
+        Pattern p = Pattern.compile (regularPattern);
+        Matcher m = p.matcher (str);
+        if (m.matches ()) { return; }
+
+        eMessage = new StringBuilder ("");
+        // Unlike the other checks, the mismatch message includes the rejected value itself.
+        eMessage.append (str).append (" (Class:")
+                .append (str.getClass ().getName ()).append (") pattern mismatch.");
+        PPLoggerException lException = PPLoggerExceptionFactory.generateException (
+                new PatternSyntaxException (eMessage.toString (), regularPattern, 0),
+                errorName);
+        throw lException;
+    }
+}

@@ -1,0 +1,54 @@
+package jp.evvetro.android.obfuscated.dao;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import jp.evvetro.android.obfuscated.database.NotificationStore;
+import jp.evvetro.android.obfuscated.dbhelper.NotificationDatabaseHelper;
+import jp.evvetro.android.obfuscated.provider.ItemProvider;
+import jp.evvetro.android.obfuscated.util.Logger;
+
+/**
+ * Despite the class name, these getters return stores over the notification database, not the
+ * beacon database.
+ */
+public final class BeaconDaoFactory {
+
+    /**
+     * Returns null when the notification helper is unavailable, so callers must check before use.
+     */
+    public static ItemProvider getWritableBeaconDao(Context context) {
+        SQLiteOpenHelper helper = getBeaconHelper(context);
+        ItemProvider dao = null;
+        if (helper != null) {
+            dao = new NotificationStore(helper.getWritableDatabase());
+        }
+        return dao;
+    }
+
+    public static ItemProvider getReadableBeaconDao(Context context) {
+        SQLiteOpenHelper helper = getBeaconHelper(context);
+        ItemProvider dao = null;
+        if (helper != null) {
+            dao = new NotificationStore(helper.getReadableDatabase());
+        }
+        return dao;
+    }
+
+    /**
+     * 通知テーブル用のSQLiteOpenHelperを取得します。
+     * @param context コンテキスト
+     * @return 通知テーブル用SQLiteOpenHelper
+     */
+    private static SQLiteOpenHelper getBeaconHelper(Context context) {
+        // A failure here is logged as an error and converted to a null return instead of being
+        // thrown.
+        NotificationDatabaseHelper helper = null;
+        try {
+            helper = NotificationDatabaseHelper.getInstance(context);
+        } catch (final Exception e) {
+            Logger.error();
+        }
+        return helper;
+    }
+}

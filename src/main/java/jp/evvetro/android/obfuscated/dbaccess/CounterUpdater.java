@@ -1,0 +1,28 @@
+package jp.evvetro.android.obfuscated.dbaccess;
+
+import android.content.Context;
+
+import jp.evvetro.android.obfuscated.dao.BeaconDaoFactory;
+import jp.evvetro.android.obfuscated.model.Notification2;
+import jp.evvetro.android.obfuscated.provider.ItemProvider;
+
+/**
+ * Increments the opened count of a stored Notification2.
+ */
+public final class CounterUpdater {
+    public static void incrementCount(Context context, String messageId) {
+        ItemProvider dao = BeaconDaoFactory.getWritableBeaconDao(context);
+        if (dao == null) {
+            return;
+        }
+        // If the DAO or the message is missing, the call does nothing silently.
+        Notification2 n = dao.getItem(context, messageId);
+        if (n == null) {
+            return;
+        }
+        // Read, modify and write with no lock, so concurrent calls for the same message can lose
+        // an increment.
+        n.openedCount = n.openedCount + 1;
+        dao.updateItem(context, n);
+    }
+}

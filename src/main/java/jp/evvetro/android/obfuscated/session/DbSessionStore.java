@@ -1,0 +1,98 @@
+package jp.evvetro.android.obfuscated.session;
+
+import android.content.Context;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.evvetro.android.obfuscated.model.SdkState;
+
+/**
+ * Dbにセッション情報を保持させるためのStoreクラス
+ */
+public final class DbSessionStore implements SessionStore {
+    @Override
+    public List<SessionManager.Session> loadSessions(final Context context) {
+        // A null from the store is passed on as null, which restoreSessions reads as nothing to
+        // restore.
+        List<SdkState> items = jp.evvetro.android.obfuscated.dbaccess
+                .PairDatabaseOps
+                .loadPairs(context);
+        if (items == null) {
+            return null;
+        }
+
+        List<SessionManager.Session> sessions = new ArrayList<>();
+        for (SdkState item : items) {
+            // 未知のコードは読み飛ばす
+            TagType tagType = TagType.fromCode(item.code);
+            // Rows whose code is not a known TagType are skipped and never reach memory.
+            if (tagType == null) {
+                continue;
+            }
+
+            SessionManager.Session session = new SessionManager.Session(tagType, item.name, item.values);
+            // Each date is parsed on its own, so a bad arrival time leaves arrivedAt null without
+            // losing lastSeenAt.
+            try {
+                session.arrivedAt = jp.evvetro.android.obfuscated.util.DateUtils
+                        .parseDate(item.key, "yyyy-MM-dd HH:mm:ss");
+            } catch (Exception e) {
+                e.getLocalizedMessage();
+                jp.evvetro.android.obfuscated.util.Logger
+                        .logException();
+            }
+            try {
+                session.lastSeenAt = jp.evvetro.android.obfuscated.util.DateUtils
+                        .parseDate(item.token,
+                                "yyyy-MM-dd HH:mm:ss");
+            } catch (Exception e) {
+                e.getLocalizedMessage();
+                jp.evvetro.android.obfuscated.util.Logger
+                        .logException();
+            }
+            // The row's key column holds the arrival time and token the last-seen time; the same
+            // mapping must be kept in saveSessions.
+            session.tagged = item.enabled;
+            session.uuid = item.value;
+
+            sessions.add(session);
+        }
+
+        return sessions;
+    }
+
+    @Override
+    public void saveSessions(final Context context, final ArrayList<Pair<Boolean, SessionManager.Session>> sessions) {
+        ArrayList<Pair<Boolean, SdkState>> pairs = new ArrayList<>();
+
+        for (Pair<Boolean, SessionManager.Session> sessionPair : sessions) {
+            final SessionManager.Session session = sessionPair.second;
+
+            final SdkState pair = new SdkState();
+
+            pair.enabled = session.tagged;
+            pair.code = session.tagType.getCode();
+            pair.name = session.key;
+            pair.value = session.uuid;
+            // A null date leaves the column unset instead of writing a formatted string.
+            if (session.arrivedAt != null) {
+                pair.key = jp.evvetro.android.obfuscated.util.DateUtils
+                        .formatDate(session.arrivedAt,
+                                "yyyy-MM-dd HH:mm:ss");
+            }
+            if (session.lastSeenAt != null) {
+                pair.token = jp.evvetro.android.obfuscated.util.DateUtils
+                        .formatDate(session.lastSeenAt, "yyyy-MM-dd HH:mm:ss");
+            }
+            pair.values = new ArrayList<>(session.linkedKeys);
+
+            // The Boolean from the caller is passed through unchanged: true for a session to keep,
+            // false for one that has ended.
+            pairs.add(new Pair<>(sessionPair.first, pair));
+        }
+
+        jp.evvetro.android.obfuscated.dbaccess.PairDatabaseOps.savePairs(context, pairs);
+    }
+}
