@@ -65,7 +65,7 @@ public abstract class PPGeoArea implements Parcelable, PPElementInf {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(geoAreaID);
-        dest.writeList(tags);
+        dest.writeTypedList(tags);
         dest.writeString(geoAreaName);
     }
 

@@ -28,9 +28,6 @@ public class PPGeoAreaTag implements Parcelable, PPTagInf {
     }
 
     private PPGeoAreaTag(Parcel in) {
-        // 先頭の文字列を読み飛ばす
-        in.readString();
-
         geoAreaTagID = in.readString();
         geoAreaTagName = in.readString();
         // The parent result is read through readParcelable, matching the writeParcelable call used

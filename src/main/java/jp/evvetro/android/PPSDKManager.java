@@ -379,7 +379,7 @@ public final class PPSDKManager {
             new ConversionPrefs();
             // Once a conversion has been recorded, any later URL validates as true without
             // checking the token.
-            if (ConversionPrefs.isConversionDone(context)) {
+            if (ConversionPrefs.isConversionSent(context)) {
                 return true;
             }
             // Mode 0 is Context.MODE_PRIVATE; the file name and keys must match where the token is
@@ -393,11 +393,11 @@ public final class PPSDKManager {
 
             // クエリパラメータ "t" と保存済みトークンを変換した値を照合します。
             boolean isValid;
-            // The URL's "t" parameter must equal the saved token after StringUtil.encodeToken; the
+            // The URL's "t" parameter must equal the saved token after StringUtil.md5; the
             // raw token is never compared.
             String queryParameter = intent.getData().getQueryParameter("t");
             if (queryParameter != null && token != null) {
-                String encodedToken = StringUtil.encodeToken(token);
+                String encodedToken = StringUtil.md5(token);
                 isValid = encodedToken != null && encodedToken.equals(queryParameter);
             } else {
                 isValid = false;

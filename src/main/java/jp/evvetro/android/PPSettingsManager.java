@@ -209,7 +209,7 @@ public final class PPSettingsManager {
         // stored, then the running scanner is updated.
         if (context != null && interval > 0 && 3600 >= interval) {
             SettingsStore.setWifiLowScanInterval(context, interval);
-            ScanController.getInstance().updateLowScanInterval(context, interval);
+            ScanController.getInstance().setLowScanInterval(context, interval);
         }
     }
 
@@ -223,7 +223,7 @@ public final class PPSettingsManager {
         // are silently ignored.
         if (context != null && 10 <= interval && 3600 >= interval) {
             SettingsStore.setWifiHighScanInterval(context, interval);
-            ScanController.getInstance().updateHighScanInterval(context, interval);
+            ScanController.getInstance().setHighScanInterval(context, interval);
         }
     }
 
@@ -236,7 +236,7 @@ public final class PPSettingsManager {
         // Stored first so the setting survives a restart, then pushed to the running scan
         // controller.
         SettingsStore.setWifiNoCreateVisitLog(context, wifiNoCreateVisitLogFlag);
-        ScanController.getInstance().updateNoCreateVisitLog(context, wifiNoCreateVisitLogFlag);
+        ScanController.getInstance().setNoCreateVisitLog(context, wifiNoCreateVisitLogFlag);
     }
 
     /**
@@ -247,7 +247,7 @@ public final class PPSettingsManager {
     public static void setWifiCreateDetectLogFlag(final Context context, final boolean wifiCreateDetectLogFlag) {
         // Stored and pushed to the running scanner, as with the visit-log flag.
         SettingsStore.setWifiCreateSendDetectLog(context, wifiCreateDetectLogFlag);
-        ScanController.getInstance().updateCreateDetectLog(context, wifiCreateDetectLogFlag);
+        ScanController.getInstance().setCreateSendDetectLog(context, wifiCreateDetectLogFlag);
     }
 
     /**
@@ -356,7 +356,7 @@ public final class PPSettingsManager {
      */
     public static String getUserDataWithKey(final Context context, final String key) {
         // Reads directly from the "pp_user_segments" preferences file.
-        return PrefsHelper.getString(context, "pp_user_segments", key);
+        return PrefsHelper.getString2(context, "pp_user_segments", key);
     }
 
     /**

@@ -18,7 +18,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import jp.evvetro.android.logger.cooperation.PPLoggerCooperationManager;
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
 import jp.evvetro.android.logger.util.preferences.PPLoggerTCCMPreferences;
 import jp.evvetro.android.logger.validation.PPLoggerValidationOperator;
@@ -235,11 +235,11 @@ public final class PPLogger {
 				} catch (ClassNotFoundException e) {
 					//エラー発生通知
 					PPLoggerErrorLogTask.generateErrorLog(context, 
-							PPLoggerExceptionFactory.generateException(e));
+							ExceptionConverter.wrap(e));
 				} catch (Exception e) {
 					//エラー発生通知
 					PPLoggerErrorLogTask.generateErrorLog(context, 
-							PPLoggerExceptionFactory.generateException(e));
+							ExceptionConverter.wrap(e));
 				}
 				//Intent生成
 				Intent intent = new Intent(context,cls);
@@ -333,15 +333,15 @@ public final class PPLogger {
 			Class<?> cls = null;
 			try {
 				cls = context.getClassLoader().loadClass(
-						"jp.evvetro.android.activity.logger.PPLoggerSettingActivity");
+						"jp.evvetro.android.logger.activity.PPLoggerSettingActivity");
 			} catch (ClassNotFoundException e) {
 				//エラー発生通知
 				PPLoggerErrorLogTask.generateErrorLog(context, 
-						PPLoggerExceptionFactory.generateException(e));
+						ExceptionConverter.wrap(e));
 			} catch (Exception e) {
 				//エラー発生通知
 				PPLoggerErrorLogTask.generateErrorLog(context, 
-						PPLoggerExceptionFactory.generateException(e));
+						ExceptionConverter.wrap(e));
 			}
 			// As in start(), a failed class load leaves cls null here and the activity is started
 			// anyway.
@@ -629,7 +629,7 @@ public final class PPLogger {
 			} catch (Exception e) {
 				//エラー発生通知
 				PPLoggerErrorLogTask.generateErrorLog(context, 
-						PPLoggerExceptionFactory.generateException(e));
+						ExceptionConverter.wrap(e));
 				// Any failure in the cooperation manager is logged and reported as false rather
 				// than thrown to the caller.
 				return false;

@@ -91,7 +91,7 @@ public final class BeaconScanHandler {
             // Packets that are not PP beacons need at least three fields to be looked up.
             List<String> packetList = PacketDecoder.splitFields(scanData);
             if (packetList == null || 3 > packetList.size()) return;
-            PPiBeacon ppiBeacon = BeaconDbAccess.getPPiBeacon(context, packetList.get(0),
+            PPiBeacon ppiBeacon = BeaconDbAccess.findBeacon(context, packetList.get(0),
                     packetList.get(1), packetList.get(2));
             dispatchBeacon(context, ppiBeacon, rssi);
             return;

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import jp.evvetro.android.PPAppleiBeacon;
 import jp.evvetro.android.PPPPBeacon;
@@ -45,11 +46,12 @@ public final class BeaconVisitTasks extends SessionStore {
             PPiBeacon ppiBeacon) {
         PPiBeaconVisit result = null;
         // A missing or empty line for this beacon means no session is open yet, so only an arrive
-        // can come of this sighting.
+        // can come of this sighting. The match text is the quoted beacon_id field, so "..._1_1"
+        // does not also match "..._1_10".
         String sessionLine = FileUtils.findLine(context,
                 "pp_session.txt",
                 FileUtils.getAppDataPath(context, "/files/ppsdk2/session/"),
-                beaconData);
+                "beacon_id\":\"" + Pattern.quote(beaconData) + "\"");
         if (TextUtils.isEmpty(sessionLine)) {
             int arriveRssi = SettingsStore.getArriveRssi(context);
             boolean arrive = false;
@@ -192,7 +194,7 @@ public final class BeaconVisitTasks extends SessionStore {
             if (beaconSession == null) {
                 continue;
             }
-            String sLastUpdateTime = beaconSession.getTimestamp();
+            String sLastUpdateTime = beaconSession.getLastUpdateTime();
             long nElapsedTime = 0L;
             try {
                 // If the timestamp cannot be read, elapsed stays 0. The session is then treated as
@@ -282,7 +284,7 @@ public final class BeaconVisitTasks extends SessionStore {
                 // Keyが不一致
                 continue;
             }
-            String sLastUpdateTime = beaconSession.getTimestamp();
+            String sLastUpdateTime = beaconSession.getLastUpdateTime();
             long nElapsedTime = 0L;
             try {
                 // If the timestamp cannot be read, elapsed stays 0, so the session counts as still
@@ -352,11 +354,11 @@ public final class BeaconVisitTasks extends SessionStore {
     }
 
     /**
-     * A key that splitBeaconKey cannot split is looked up as a PP beacon. Otherwise the three
+     * A key that splitKey cannot split is looked up as a PP beacon. Otherwise the three
      * parts are looked up as BeaconData. The visit is active only if the lookup finds a record.
      */
     private static boolean isVisitActive(Context context, BeaconSessionInfo session) {
-        String[] split = splitBeaconKey(session.getKey());
+        String[] split = splitKey(session.getKey());
         if (split == null) {
             String sAdvertisementData = session.getKey();
             PpBeacon ppBeacon = BeaconDatabaseOps.loadBeacon(context, sAdvertisementData);
@@ -468,7 +470,7 @@ public final class BeaconVisitTasks extends SessionStore {
     private static PPiBeaconVisit resolveVisit(Context context, BeaconSessionInfo beaconSession) {
         PPiBeaconVisit departInfo = null;
         String sAdvertisementData = beaconSession.getKey();
-        String[] beaconKey = splitBeaconKey(sAdvertisementData);
+        String[] beaconKey = splitKey(sAdvertisementData);
         // A key that cannot be split is treated as a PP beacon. It is built with count 0, and with
         // a null name and null tags when the database has no record.
         if (beaconKey == null) {
@@ -546,7 +548,7 @@ public final class BeaconVisitTasks extends SessionStore {
         // The result is in seconds: elapsed time, minus the interval time, compared against the
         // decision time. For example, 75 s since the last update with an interval of 10 gives 65,
         // which expires with a decision time of 60 but not with one of 70.
-        String sTimestamp = beaconSession.getTimestamp();
+        String sTimestamp = beaconSession.getLastUpdateTime();
         long nElapsedTime = 0L;
         try {
             long diffSecond;

@@ -232,7 +232,8 @@ public class FeedbackTask extends BatchTask implements Serializable {
         // 送信失敗した場合
         List<Long> successList;
         List<Long> failList;
-        // Ids that were not sent on a failed upload are removed rather than kept for a retry.
+        // Ids that were not sent on a failed upload are kept for a retry with their fault count
+        // raised (deleteItem and removeSendLog count, they do not delete).
         if ("false".equalsIgnoreCase(result.getStatus())) {
             failList = result.getUnsentIds();
             if ("ppm2_error".equals(keyLog)) {

@@ -9,6 +9,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.HashMap;
 import java.util.Set;
 
+import jp.evvetro.android.notification.time.PPTimeNotificationReceiver;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.gcm.GcmRegistrar;
 import jp.evvetro.android.obfuscated.gcm.ReceiverRegistry;
@@ -67,7 +68,7 @@ public final class GcmRegistrationHelper {
                 && SettingsStore.getActiveNotification(ctx)
                 && !PermissionFlags.isRemoteStopPpsdk(ctx)
                 && !AppMetaData.isDisuseGcmFlag(ctx)) {
-            regIdList.append("YOUR_GCM_SENDER_ID");
+            regIdList.append(PPTimeNotificationReceiver.PP_GCM_SENDER_ID);
         }
         if (appIds != null) {
             for (String id : appIds) {

@@ -169,7 +169,7 @@ public final class NotificationDispatcher {
                             FrequencyConfig image = notificationPayload.getImage();
                             // An unrestricted config skips both the daily and the time-window test
                             // for this notice.
-                            if (!FrequencyChecker.isUnrestricted(image) && (!isWithinDailyLimit(image, noticedCount, noticeLastDate) || !isWithinTimeWindow(image))) {
+                            if (!FrequencyChecker.isDefaultConfig(image) && (!isWithinDailyLimit(image, noticedCount, noticeLastDate) || !isWithinTimeWindow(image))) {
                                 ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION, PPErrorCause.ErrorCause.FREQUENCY));
                                 continue;
                             }
@@ -194,7 +194,7 @@ public final class NotificationDispatcher {
                             continue;
                         }
                         if (frequencyConfig != null) {
-                            notification2 = FrequencyChecker.refreshRecord(context, notification2, frequencyConfig);
+                            notification2 = FrequencyChecker.updateNotificationForExclusion(context, notification2, frequencyConfig);
                             // A daily notice count of 0 means no opened-count cap.
                             if (0 != frequencyConfig.getDailyNoticeCount() && notification2.openedCount >= frequencyConfig.getDailyNoticeCount()) {
                                 ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION, PPErrorCause.ErrorCause.FREQUENCY_OPENED_COUNT));

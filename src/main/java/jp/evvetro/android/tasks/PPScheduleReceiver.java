@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import java.util.Date;
 
 import jp.evvetro.android.obfuscated.beacon.BeaconDetector;
-import jp.evvetro.android.obfuscated.error.ExceptionInfo;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.geo.GeofenceManager;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.obfuscated.network.RequestManager;
@@ -109,7 +109,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
 
     /**
      * Wi-Fi scanning is only touched when the Wi-Fi start permission flag is set. If scanning has
-     * not started or is stopped remotely, resumeWifiScan is called instead of starting the
+     * not started or is stopped remotely, SdkManager.startWifiScan is called instead of starting the
      * ScanController.
      */
     private void updateWiFiDetect(final Context context) {
@@ -126,17 +126,17 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                         return;
                     }
                     if (!PermissionFlags.isWifiStarted(context)) {
-                        SdkManager.getInstance().resumeWifiScan(context);
+                        SdkManager.getInstance().startWifiScan(context);
                         return;
                     }
                     if (PermissionFlags.isRemoteStopWifi(context)) {
-                        SdkManager.getInstance().resumeWifiScan(context);
+                        SdkManager.getInstance().startWifiScan(context);
                         return;
                     }
                     ScanController.getInstance().start(context);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } finally {
                     WakeLockManager.releaseWakeLock(PPWifiScanService.class, lock);
                 }
@@ -200,9 +200,9 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                 } catch (NoClassDefFoundError e) {
                     e.getMessage();
                     Logger.logError();
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } catch (Exception e) {
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } finally {
                     WakeLockManager.releaseWakeLock(GeoAreaManager.class, lock);
                 }
@@ -261,9 +261,9 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                 } catch (NoClassDefFoundError e) {
                     e.getMessage();
                     Logger.logError();
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } catch (Exception e) {
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } finally {
                     WakeLockManager.releaseWakeLock(GeoAreaManager.class, lock);
                 }
@@ -323,25 +323,21 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                     if (PermissionFlags.isServiceStarted(context)) {
                         final BeaconDetector detector = new BeaconDetector();
                         try {
-                            // Detection errors are reported here so the task still reaches the
-                            // release call below. Failures before this point are caught by the
-                            // outer handlers.
+                            // Detection errors are reported here. Failures before this point are
+                            // caught by the outer handlers.
                             detector.detect(context);
                         } catch (Exception e) {
-                            ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                            ErrorReporter.report(context, ExceptionConverter.wrap(e));
                         }
-                        // This release passes null instead of lock. The finally block still
-                        // releases the lock that was acquired.
-                        WakeLockManager.releaseWakeLock(BeaconDetector.class, null);
                     } else {
                         BeaconManager.getInstance().stop(context);
                     }
                 } catch (NoClassDefFoundError e) {
                     e.getMessage();
                     Logger.logError();
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } catch (Exception e) {
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } finally {
                     WakeLockManager.releaseWakeLock(BeaconDetector.class, lock);
                 }
@@ -374,18 +370,17 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                         try {
                             detector.detectAtInterval(context);
                         } catch (Exception e) {
-                            ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                            ErrorReporter.report(context, ExceptionConverter.wrap(e));
                         }
-                        WakeLockManager.releaseWakeLock(BeaconDetector.class, null);
                     } else {
                         BeaconManager.getInstance().stop(context);
                     }
                 } catch (NoClassDefFoundError e) {
                     e.getMessage();
                     Logger.logError();
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } catch (Exception e) {
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } finally {
                     WakeLockManager.releaseWakeLock(BeaconDetector.class, lock);
                 }
@@ -405,16 +400,16 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                     // ScanController is restarted. No start-permission check is made here, unlike
                     // in updateWiFiDetect.
                     if (PermissionFlags.isRemoteStopWifi(context)) {
-                        SdkManager.getInstance().resumeWifiScan(context);
+                        SdkManager.getInstance().startWifiScan(context);
                     } else {
-                        ScanController.getInstance().restart(context);
+                        ScanController.getInstance().onAlarmTimeEvent(context);
                     }
                 } catch (NoClassDefFoundError e) {
                     e.getMessage();
                     Logger.logError();
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } catch (Exception e) {
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } finally {
                     WakeLockManager.releaseWakeLock(PPWifiScanService.class, lock);
                 }
@@ -448,7 +443,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     e.getMessage();
                     Logger.logError();
-                    ErrorReporter.report(context, ExceptionInfo.wrap(e));
+                    ErrorReporter.report(context, ExceptionConverter.wrap(e));
                 } finally {
                     WakeLockManager.releaseWakeLock(AppConfigScheduler.class, lock);
                 }

@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import jp.evvetro.android.obfuscated.util.DateUtil;
-import jp.evvetro.android.obfuscated.util.FileUtil;
+import jp.evvetro.android.obfuscated.util.DateUtils;
+import jp.evvetro.android.obfuscated.util.FileUtils;
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.util.TaskTracker;
 
@@ -182,7 +182,7 @@ public final class TaskScheduler {
 
         StringBuilder sbLog = new StringBuilder();
         sbLog.append("JobManager#getExecuteJobList ");
-        sbLog.append(DateUtil.format(currentTime, "yyyy/MM/dd HH:mm:ss"));
+        sbLog.append(DateUtils.formatDate(currentTime, "yyyy/MM/dd HH:mm:ss"));
         sbLog.toString();
         Logger.debug();
 
@@ -274,7 +274,7 @@ public final class TaskScheduler {
         StringBuilder sbLog = new StringBuilder();
         sbLog.append("PPTaskScheduler#resetAlarmManagerIntent");
         sbLog.append(" time:");
-        sbLog.append(DateUtil.format(new Date(time), "yyyy/MM/dd HH:mm:ss"));
+        sbLog.append(DateUtils.formatDate(new Date(time), "yyyy/MM/dd HH:mm:ss"));
         sbLog.toString();
         Logger.debug();
 
@@ -410,7 +410,7 @@ public final class TaskScheduler {
         boolean res = false;
 
         try {
-            res = FileUtil.recover(context, context.getFilesDir().getPath(), "/ppsdk2/jobs.obj");
+            res = FileUtils.recover(context, context.getFilesDir().getPath(), "/ppsdk2/jobs.obj");
         } catch (Exception e) {
             e.getLocalizedMessage();
             Logger.warn();

@@ -188,7 +188,7 @@ public final class VisitDispatcher extends SessionStore  {
                 // 今回ビーコンのみのセッション → タグ離脱を通知してセッションをクリア
                 PPiBeaconTagVisit tagVisit = TagDepartRecorder.createTagDepartVisit(tag, visit, buildBeaconVisits(context, session, beaconKey), session);
                 BeaconBroadcaster.notifyBeaconTagDepart(context, tagVisit);
-                TagDepartRecorder.clearTagSession(context, beaconKey);
+                TagDepartRecorder.clearTagSession(context, tagVisit.getBeaconTagSessionID());
 
                 long start = DateUtils.toMillis(tagVisit.getStartTime());
                 long update = DateUtils.toMillis(tagVisit.getLastUpdateTime());
@@ -351,7 +351,7 @@ public final class VisitDispatcher extends SessionStore  {
             beacons.add(beaconKey);
         }
         if (beacons == null || 0 == beacons.size()) return;
-        BeaconSessionRecorder.saveTagSessionWithBeacons(context, session.getTagId(), beacons, session.getSessionGroupId(), session.getSessionKind(), new Date());
+        BeaconSessionRecorder.saveTagSessionWithBeacons(context, session.getTagId(), beacons, session.getSessionId(), session.getStartTime(), new Date());
 
         // ログ: 訪問
         long start = DateUtils.toMillis(ppVisit.getStartTime());
@@ -380,7 +380,7 @@ public final class VisitDispatcher extends SessionStore  {
         // When removing the beacon would leave the list empty, nothing is saved and the stored
         // session stays as it was.
         if (0 == beacons.size()) return;
-        BeaconSessionRecorder.saveTagSessionWithBeacons(context, session.getTagId(), beacons, session.getSessionGroupId(), session.getSessionKind(), new Date());
+        BeaconSessionRecorder.saveTagSessionWithBeacons(context, session.getTagId(), beacons, session.getSessionId(), session.getStartTime(), new Date());
     }
 
     /**
@@ -473,7 +473,7 @@ public final class VisitDispatcher extends SessionStore  {
         } else {
             if (otherBeaconIds != null && 0 < otherBeaconIds.size()) {
                 // 別のビーコンがタグに紐付いている場合は既存で継続させる
-                BeaconSessionRecorder.saveTagSessionWithBeacons(context, session.getTagId(), otherBeaconIds, session.getSessionGroupId(), session.getSessionKind(), new Date());
+                BeaconSessionRecorder.saveTagSessionWithBeacons(context, session.getTagId(), otherBeaconIds, session.getSessionId(), session.getStartTime(), new Date());
                 // ログ: 訪問
                 long start = DateUtils.toMillis(ppVisit.getStartTime());
                 long update = DateUtils.toMillis(ppVisit.getLastUpdateTime());
@@ -556,7 +556,7 @@ public final class VisitDispatcher extends SessionStore  {
             for (String sessionLine : sessionLines) {
                 if (TextUtils.isEmpty(sessionLine)) continue;
                 BeaconSessionInfo bvi = parseBeaconSession(sessionLine);
-                if (bt.beaconDataId.equals(bvi.getBeaconDataId())) {
+                if (bt.beaconDataId.equals(bvi.getKey())) {
                     String[] keys = splitKey(bt.beaconDataId);
                     if (keys == null) {
                         continue;

@@ -7,16 +7,52 @@ package com.google.android.gms.location;
 import android.content.Intent;
 import android.location.Location;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class GeofencingEvent {
 
+    static final String EXTRA_ERROR_CODE = "gms_error_code";
+    static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
+    static final String EXTRA_GEOFENCE_LIST = "com.google.android.location.intent.extra.geofence_list";
+    static final String EXTRA_TRIGGERING_LOCATION = "com.google.android.location.intent.extra.triggering_location";
+
+    private final int errorCode;
+    private final int geofenceTransition;
+    private final List<Geofence> triggeringGeofences;
     private final Location triggeringLocation;
 
-    private GeofencingEvent(Location triggeringLocation) {
+    private GeofencingEvent(int errorCode, int geofenceTransition, List<Geofence> triggeringGeofences,
+            Location triggeringLocation) {
+        this.errorCode = errorCode;
+        this.geofenceTransition = geofenceTransition;
+        this.triggeringGeofences = triggeringGeofences;
         this.triggeringLocation = triggeringLocation;
     }
 
     public static GeofencingEvent fromIntent(Intent intent) {
-        return new GeofencingEvent(intent.getParcelableExtra("com.google.android.location.intent.extra.triggering_location"));
+        // The geofences travel as their request IDs.
+        final List<Geofence> geofences = new ArrayList<Geofence>();
+        final ArrayList<String> requestIds = intent.getStringArrayListExtra(EXTRA_GEOFENCE_LIST);
+        if (null != requestIds) {
+            for (String requestId : requestIds) {
+                geofences.add(new Geofence.Builder().setRequestId(requestId).build());
+            }
+        }
+        return new GeofencingEvent(intent.getIntExtra(EXTRA_ERROR_CODE, -1), intent.getIntExtra(EXTRA_TRANSITION, -1),
+                geofences, intent.getParcelableExtra(EXTRA_TRIGGERING_LOCATION));
+    }
+
+    public boolean hasError() {
+        return -1 != errorCode;
+    }
+
+    public int getGeofenceTransition() {
+        return geofenceTransition;
+    }
+
+    public List<Geofence> getTriggeringGeofences() {
+        return triggeringGeofences;
     }
 
     public Location getTriggeringLocation() {

@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.evvetro.android.logger.PPLogger;
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
 
 /**
@@ -115,10 +115,10 @@ public class PPLoggerSettingActivity extends Activity {
 				} catch(IllegalStateException e) {
 					Log.e("PPLogger", "Don't Enable EvveTroLogger", e);
 
-					PPLoggerErrorLogTask.generateErrorLog(getApplicationContext(), PPLoggerExceptionFactory.generateException(e));
+					PPLoggerErrorLogTask.generateErrorLog(getApplicationContext(), ExceptionConverter.wrap(e));
 				} catch (Exception e) {
 
-					PPLoggerErrorLogTask.generateErrorLog(getApplicationContext(), PPLoggerExceptionFactory.generateException(e));
+					PPLoggerErrorLogTask.generateErrorLog(getApplicationContext(), ExceptionConverter.wrap(e));
 				}
 			}
 		});

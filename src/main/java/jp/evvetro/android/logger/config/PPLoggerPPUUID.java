@@ -185,6 +185,6 @@ public class PPLoggerPPUUID {
 	 *            ファイルの格納パス<br>
 	 */
 	private static void savePPUUIDToFile(Context context, String filePath) throws Exception {
-		PPLoggerFileUtil.saveStringToFile(PPLoggerAppConfig.getPackageName(context) + PP_UUID_FILE_NAME,filePath, sPPUUID);
+		PPLoggerFileUtil.saveStringToFile(filePath, PPLoggerAppConfig.getPackageName(context) + PP_UUID_FILE_NAME, sPPUUID);
 	}
 }

@@ -8,7 +8,7 @@ import android.util.Pair;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
 
 /**
@@ -65,7 +65,7 @@ public class PPLoggerCfgDBUtil {
             } catch(Exception e) {
                 // Errorログ出力
                 PPLoggerErrorLogTask.generateErrorLog(context, 
-                                PPLoggerExceptionFactory.generateException(e));
+                                ExceptionConverter.wrap(e));
                 
             } finally {
                 // Errors while closing are swallowed so that the finally block can never throw
@@ -119,7 +119,7 @@ public class PPLoggerCfgDBUtil {
             } catch(Exception e) {
                 // Errorログ出力
                 PPLoggerErrorLogTask.generateErrorLog(context, 
-                                PPLoggerExceptionFactory.generateException(e));
+                                ExceptionConverter.wrap(e));
                 
             } finally {
                 try {
@@ -178,7 +178,7 @@ public class PPLoggerCfgDBUtil {
             } catch(Exception e) {
                 // Errorログ出力
                 PPLoggerErrorLogTask.generateErrorLog(context, 
-                                PPLoggerExceptionFactory.generateException(e));
+                                ExceptionConverter.wrap(e));
             } finally {
                 // The helper is closed before the cursor here; both closes share one try, so a
                 // throw from the first skips the second.
@@ -220,7 +220,7 @@ public class PPLoggerCfgDBUtil {
            } catch(Exception e) {
                // Errorログ出力
                PPLoggerErrorLogTask.generateErrorLog(context, 
-                               PPLoggerExceptionFactory.generateException(e));
+                               ExceptionConverter.wrap(e));
                
            } finally {
                try {
@@ -262,7 +262,7 @@ public class PPLoggerCfgDBUtil {
                 result = false;
                 // Errorログ出力
                 PPLoggerErrorLogTask.generateErrorLog(context, 
-                                PPLoggerExceptionFactory.generateException(e));
+                                ExceptionConverter.wrap(e));
                 
             } finally {
                 try {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
 
 /**
@@ -61,7 +61,7 @@ public class PPLoggerLocationDBUtil {
 	        } catch (Exception e) {
                 // Errorログ出力
                 PPLoggerErrorLogTask.generateErrorLog(context, 
-                                PPLoggerExceptionFactory.generateException(e));
+                                ExceptionConverter.wrap(e));
 	            
 	        } finally {
 	            try {
@@ -142,7 +142,7 @@ public class PPLoggerLocationDBUtil {
             } catch(Exception e) {
                 // Errorログ出力
                 PPLoggerErrorLogTask.generateErrorLog(context, 
-                                PPLoggerExceptionFactory.generateException(e));
+                                ExceptionConverter.wrap(e));
             } finally {
                 try {
                     if(cursor != null) {
@@ -221,7 +221,7 @@ public class PPLoggerLocationDBUtil {
             } catch(Exception e) {
                 // Errorログ出力
                 PPLoggerErrorLogTask.generateErrorLog(context, 
-                                PPLoggerExceptionFactory.generateException(e));
+                                ExceptionConverter.wrap(e));
             } finally {
                 try {
                     if(cursor != null) {
@@ -267,7 +267,7 @@ public class PPLoggerLocationDBUtil {
             } catch(Exception e) {
                 // Errorログ出力
                 PPLoggerErrorLogTask.generateErrorLog(context, 
-                                PPLoggerExceptionFactory.generateException(e));
+                                ExceptionConverter.wrap(e));
             } finally {
                 try {
                     if(dbHelper != null) {

@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
 
 /**
@@ -140,8 +140,8 @@ public class PPLoggerLoggingDBUtil {
             } catch (Exception e) {
                 // Failures are passed to the error log task and not rethrown, so the caller cannot
                 // tell whether the row was saved.
-                PPLoggerErrorLogTask.generateErrorLog(context, PPLoggerExceptionFactory
-                        .generateException(e));
+                PPLoggerErrorLogTask.generateErrorLog(context, ExceptionConverter
+                        .wrap(e));
             } finally {
                 // Errors from close are swallowed so that they cannot hide the original error.
                 try {
@@ -215,8 +215,8 @@ public class PPLoggerLoggingDBUtil {
                     db.endTransaction();
                 }
             } catch (Exception e) {
-                PPLoggerErrorLogTask.generateErrorLog(context, PPLoggerExceptionFactory
-                        .generateException(e));
+                PPLoggerErrorLogTask.generateErrorLog(context, ExceptionConverter
+                        .wrap(e));
             } finally {
                 try {
                     if (mHelper != null) {
@@ -269,8 +269,8 @@ public class PPLoggerLoggingDBUtil {
                 // and getLogSendedBeforeDate can. An id that does not exist updates nothing.
                 db.execSQL(UPDATE_SEND_LOG_SQL, dataArray);
             } catch (Exception e) {
-                PPLoggerErrorLogTask.generateErrorLog(context, PPLoggerExceptionFactory
-                        .generateException(e));
+                PPLoggerErrorLogTask.generateErrorLog(context, ExceptionConverter
+                        .wrap(e));
             } finally {
                 try {
                     if (mHelper != null) {
@@ -342,8 +342,8 @@ public class PPLoggerLoggingDBUtil {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
-                PPLoggerErrorLogTask.generateErrorLog(context, PPLoggerExceptionFactory
-                        .generateException(e));
+                PPLoggerErrorLogTask.generateErrorLog(context, ExceptionConverter
+                        .wrap(e));
             } finally {
                 try {
                     if (cursor != null) {
@@ -425,8 +425,8 @@ public class PPLoggerLoggingDBUtil {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
-                PPLoggerErrorLogTask.generateErrorLog(context, PPLoggerExceptionFactory
-                        .generateException(e));
+                PPLoggerErrorLogTask.generateErrorLog(context, ExceptionConverter
+                        .wrap(e));
             } finally {
                 try {
                     if (cursor != null) {
@@ -582,8 +582,8 @@ public class PPLoggerLoggingDBUtil {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
-                PPLoggerErrorLogTask.generateErrorLog(context, PPLoggerExceptionFactory
-                        .generateException(e));
+                PPLoggerErrorLogTask.generateErrorLog(context, ExceptionConverter
+                        .wrap(e));
             } finally {
                 try {
                     if (cursor != null) {
@@ -632,8 +632,8 @@ public class PPLoggerLoggingDBUtil {
 
                 db.execSQL(DELETE_LOG_BY_ID_SQL, dataArray);
             } catch (Exception e) {
-                PPLoggerErrorLogTask.generateErrorLog(context, PPLoggerExceptionFactory
-                        .generateException(e));
+                PPLoggerErrorLogTask.generateErrorLog(context, ExceptionConverter
+                        .wrap(e));
             } finally {
                 try {
                     if (mHelper != null) {
@@ -680,8 +680,8 @@ public class PPLoggerLoggingDBUtil {
 
                 db.execSQL(DELETE_LOG_BEFORE_DATE_SQL, dataArray);
             } catch (Exception e) {
-                PPLoggerErrorLogTask.generateErrorLog(context, PPLoggerExceptionFactory
-                        .generateException(e));
+                PPLoggerErrorLogTask.generateErrorLog(context, ExceptionConverter
+                        .wrap(e));
             } finally {
                 try {
                     if (mHelper != null) {
@@ -729,8 +729,8 @@ public class PPLoggerLoggingDBUtil {
                                 idList.toArray(new Long[idList.size()]));
 
             } catch (Exception e) {
-                PPLoggerErrorLogTask.generateErrorLog(context, PPLoggerExceptionFactory
-                        .generateException(e));
+                PPLoggerErrorLogTask.generateErrorLog(context, ExceptionConverter
+                        .wrap(e));
             } finally {
                 try {
                     if (mHelper != null) {

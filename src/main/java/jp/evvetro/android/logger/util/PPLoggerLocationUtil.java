@@ -9,7 +9,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import jp.evvetro.android.logger.cooperation.PPLoggerCooperationLocationEntity;
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
 
 /**
@@ -59,7 +59,7 @@ public class PPLoggerLocationUtil {
             location = lm.getLastKnownLocation(locationProvider);
         } catch (SecurityException e) {
 
-            PPLoggerErrorLogTask.generateErrorLog(applicationContext, PPLoggerExceptionFactory.generateException(e));
+            PPLoggerErrorLogTask.generateErrorLog(applicationContext, ExceptionConverter.wrap(e));
             return location;
         }
 

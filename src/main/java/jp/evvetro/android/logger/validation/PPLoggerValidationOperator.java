@@ -2,7 +2,7 @@ package jp.evvetro.android.logger.validation;
 
 import android.content.Context;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerException;
+import jp.evvetro.android.obfuscated.exception.SdkException;
 import jp.evvetro.android.logger.validation.factory.PPLoggerAbstValidatorFactory;
 
 /**
@@ -28,7 +28,7 @@ public class PPLoggerValidationOperator {
         }
 
         // validator() builds a fresh validator on every call.
-        PPLoggerException e = factory.validator().validation(data);
+        SdkException e = factory.validator().validation(data);
         if (e == null) {
             return true;
         } else {

@@ -37,6 +37,10 @@ public class PPTimeNotificationReceiver extends BroadcastReceiver {
 	// GCM関連の項目
 	private static final String PP_GCM_INTENT_FROM_KEY = "from";
 	/**
+	 * SDKのGCM Sender ID(登録時と受信時の判定で共通)
+	 */
+	public static final String PP_GCM_SENDER_ID = "GCM_SENDER_ID";
+	/**
 	 * GCM登録IDのIntentKey
 	 */
 	public static final String PP_GCM_INTENT_REGISTRATION_KEY = "registration_id";
@@ -123,7 +127,7 @@ public class PPTimeNotificationReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		String pp2_sender_id = "GCM_SENDER_ID";
+		String pp2_sender_id = PP_GCM_SENDER_ID;
 		// Any sender other than this SDK's own is handed on to the receivers registered for that
 		// sender, and the SDK's own handling is skipped.
 		if (from.equals(pp2_sender_id) == false) {

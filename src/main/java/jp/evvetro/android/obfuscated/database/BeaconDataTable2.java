@@ -63,9 +63,9 @@ public final class BeaconDataTable2 extends BaseTable {
         // Thirteen columns are listed but each record below supplies only ten values, ending with
         // "_ng_flag"; the last three placeholders are left to bulkInsert's binding.
         buffer.append(" VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?);");
-        List<List<Object>> list = new ArrayList<List<Object>>();
+        List<List<String>> list = new ArrayList<List<String>>();
         for (PpBeacon pb : data) {
-            List<Object> records = new ArrayList<Object>();
+            List<String> records = new ArrayList<String>();
             // Upper-cased with a fixed locale so that, for example, "i" becomes "I" on every
             // device and lookups by product number stay consistent.
             records.add(pb.productNo.toUpperCase(Locale.ENGLISH));

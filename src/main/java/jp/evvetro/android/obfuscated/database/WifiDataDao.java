@@ -14,7 +14,7 @@ import java.util.List;
 
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.model.LocationEntry;
-import jp.evvetro.android.obfuscated.model.WifiTagEntry;
+import jp.evvetro.android.obfuscated.model.StringRecord;
 
 public final class WifiDataDao extends BaseTable {
     
@@ -36,11 +36,11 @@ public final class WifiDataDao extends BaseTable {
                 + " VALUES(?,?,?,?,?,?,?,?,?,?,?);";
 
         // Each inner list holds one row's bound values, in column order.
-        List<List<Object>> paramaters = new ArrayList<List<Object>>();
-        List<Object> tmp;
+        List<List<String>> paramaters = new ArrayList<List<String>>();
+        List<String> tmp;
 
         for (LocationEntry le : pData) {
-            tmp = new ArrayList<Object>();
+            tmp = new ArrayList<String>();
 
             tmp.add(le.wifiId);
             tmp.add(le.wifiUuid);
@@ -110,7 +110,7 @@ public final class WifiDataDao extends BaseTable {
             cur = getDatabase().rawQuery(sql.toString(), null);
 
             LocationEntry le = null;
-            WifiTagEntry wifiTagEntry = null;
+            StringRecord wifiTagEntry = null;
 
             String tmp_wifi_id;
             String tmp_wifi_tag_id;
@@ -125,7 +125,7 @@ public final class WifiDataDao extends BaseTable {
                         le = new LocationEntry();
                         le.wifiId = tmp_wifi_id;
                         le.bssid = cur.getString(cur.getColumnIndex("bssid"));
-                        le.wifiUuid = cur.getString(cur.getColumnIndex("bssid"));
+                        le.wifiUuid = cur.getString(cur.getColumnIndex("ssid"));
 
                         le.wifiName = cur.getString(cur.getColumnIndex("wifi_name"));
                         le.latitude = cur.getString(cur.getColumnIndex("latitude"));
@@ -136,9 +136,9 @@ public final class WifiDataDao extends BaseTable {
                     }
 
                     // The tag list is created even when no tag follows, so every returned entry
-                    // has a non-null wifiTags.
-                    if (le.wifiTags == null) {
-                        le.wifiTags = new ArrayList<WifiTagEntry>();
+                    // has a non-null tags list.
+                    if (le.tags == null) {
+                        le.tags = new ArrayList<StringRecord>();
                     }
 
                     tmp_wifi_tag_id = cur.getString(cur.getColumnIndex("wifi_tag_id"));
@@ -146,11 +146,11 @@ public final class WifiDataDao extends BaseTable {
                     // columns; this check keeps such rows from adding a tag entry, leaving an
                     // empty tag list instead.
                     if (tmp_wifi_tag_id != null) {
-                        wifiTagEntry = new WifiTagEntry();
-                        wifiTagEntry.wifiId = tmp_wifi_id;
-                        wifiTagEntry.wifiTagId = tmp_wifi_tag_id;
-                        wifiTagEntry.wifiTagName = cur.getString(cur.getColumnIndex("wifi_tag_name"));
-                        le.wifiTags.add(wifiTagEntry);
+                        wifiTagEntry = new StringRecord();
+                        wifiTagEntry.key = tmp_wifi_id;
+                        wifiTagEntry.value = tmp_wifi_tag_id;
+                        wifiTagEntry.type = cur.getString(cur.getColumnIndex("wifi_tag_name"));
+                        le.tags.add(wifiTagEntry);
                     }
                 } while (cur.moveToNext());
             }
@@ -176,7 +176,7 @@ public final class WifiDataDao extends BaseTable {
         Cursor cursor = null;
         try {
             String query = tableExistsQuery();
-            cursor = rawQuery(query);
+            cursor = rawQuery2(query);
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
                 int columnIndex = 0;
                 flag = cursor.getString(columnIndex);
@@ -343,7 +343,7 @@ public final class WifiDataDao extends BaseTable {
             cur = getDatabase().rawQuery(sql.toString(), null);
 
             LocationEntry le = null;
-            WifiTagEntry wifiTagEntry = null;
+            StringRecord wifiTagEntry = null;
 
             String tmp_wifi_id;
 
@@ -355,7 +355,7 @@ public final class WifiDataDao extends BaseTable {
                         le = new LocationEntry();
                         le.wifiId = tmp_wifi_id;
                         le.bssid = cur.getString(cur.getColumnIndex("bssid"));
-                        le.wifiUuid = cur.getString(cur.getColumnIndex("bssid"));
+                        le.wifiUuid = cur.getString(cur.getColumnIndex("ssid"));
 
                         le.wifiName = cur.getString(cur.getColumnIndex("wifi_name"));
                         le.latitude = cur.getString(cur.getColumnIndex("latitude"));
@@ -365,17 +365,17 @@ public final class WifiDataDao extends BaseTable {
                         resultMap.put(tmp_wifi_id, le);
                     }
 
-                    if (le.wifiTags == null) {
-                        le.wifiTags = new ArrayList<WifiTagEntry>();
+                    if (le.tags == null) {
+                        le.tags = new ArrayList<StringRecord>();
                     }
 
                     // Every joined row adds a tag entry here, so a wifi row with no tag gets one
                     // entry whose tag id and name are null.
-                    wifiTagEntry = new WifiTagEntry();
-                    wifiTagEntry.wifiId = tmp_wifi_id;
-                    wifiTagEntry.wifiTagId = cur.getString(cur.getColumnIndex("wifi_tag_id"));
-                    wifiTagEntry.wifiTagName = cur.getString(cur.getColumnIndex("wifi_tag_name"));
-                    le.wifiTags.add(wifiTagEntry);
+                    wifiTagEntry = new StringRecord();
+                    wifiTagEntry.key = tmp_wifi_id;
+                    wifiTagEntry.value = cur.getString(cur.getColumnIndex("wifi_tag_id"));
+                    wifiTagEntry.type = cur.getString(cur.getColumnIndex("wifi_tag_name"));
+                    le.tags.add(wifiTagEntry);
                 } while (cur.moveToNext());
             }
         } catch (Exception e) {

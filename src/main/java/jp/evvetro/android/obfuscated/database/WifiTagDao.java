@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.model.WifiTagEntry;
+import jp.evvetro.android.obfuscated.model.StringRecord;
 
 /**
  * Access to the wifi_tag_data table.
@@ -20,18 +20,18 @@ public final class WifiTagDao extends BaseTable {
 	}
 
 	/**
-	 * Adds one row per WifiTagEntry in a single bulk transaction; _ng_flag is set to "1" for each
+	 * Adds one row per StringRecord in a single bulk transaction; _ng_flag is set to "1" for each
 	 * row, and values follow the column order below.
 	 */
-	public final void insertWifiTags(List<WifiTagEntry> pTagEntryList) {
-		List<List<Object>> paramaters = new ArrayList<List<Object>>();
-		List<Object> tmp;
-		for (WifiTagEntry wte : pTagEntryList) {
-			tmp = new ArrayList<Object>();
+	public final void insertWifiTags(List<StringRecord> pTagEntryList) {
+		List<List<String>> paramaters = new ArrayList<List<String>>();
+		List<String> tmp;
+		for (StringRecord wte : pTagEntryList) {
+			tmp = new ArrayList<String>();
 
-			tmp.add(wte.wifiId);
-			tmp.add(wte.wifiTagId);
-			tmp.add(wte.wifiTagName);
+			tmp.add(wte.key);
+			tmp.add(wte.value);
+			tmp.add(wte.type);
 			tmp.add("1");
 
 			paramaters.add(tmp);

@@ -23,6 +23,6 @@ public final class CounterUpdater {
         // Read, modify and write with no lock, so concurrent calls for the same message can lose
         // an increment.
         n.openedCount = n.openedCount + 1;
-        dao.updateItem(context, n);
+        dao.updateOpenedCount(context, n);
     }
 }

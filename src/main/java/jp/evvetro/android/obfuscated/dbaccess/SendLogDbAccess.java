@@ -69,8 +69,8 @@ public final class SendLogDbAccess {
                     }
                     db = dbHelper.getReadableDatabase();
                     final ErrorLogDao errorLogDAO = new ErrorLogDao(db);
-                    // single quotes are doubled for use inside an SQL literal
-                    return errorLogDAO.findIdByErrorMessage(errorMessage.replaceAll("'", "''"));
+                    // findIdByErrorMessage escapes the message for the SQL literal itself
+                    return errorLogDAO.findIdByErrorMessage(errorMessage);
 
                 } catch (Exception e) {
                     Logger.d();

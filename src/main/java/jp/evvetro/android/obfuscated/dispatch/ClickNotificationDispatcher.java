@@ -17,6 +17,6 @@ public final class ClickNotificationDispatcher {
             }
         };
         MainThread main = new MainThread();
-        main.post2(runnable);
+        main.post(runnable);
     }
 }

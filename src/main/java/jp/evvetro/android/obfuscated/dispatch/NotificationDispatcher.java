@@ -29,7 +29,7 @@ public final class NotificationDispatcher {
             }
         };
         MainThread main = new MainThread();
-        main.post2(runnable);
+        main.post(runnable);
     }
 
     public final void notifyExtraDataNotifications(List<NotificationPayload> infoList) {
@@ -61,6 +61,6 @@ public final class NotificationDispatcher {
             }
         };
         MainThread main = new MainThread();
-        main.post2(runnable);
+        main.post(runnable);
     }
 }

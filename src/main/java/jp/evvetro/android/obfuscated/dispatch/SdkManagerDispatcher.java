@@ -27,7 +27,7 @@ public final class SdkManagerDispatcher {
             }
         };
         MainThread main = new MainThread();
-        main.post2(runnable);
+        main.post(runnable);
     }
 
     public final void notifyServiceStartFailed(final int errorCode) {
@@ -39,6 +39,6 @@ public final class SdkManagerDispatcher {
             }
         };
         MainThread main = new MainThread();
-        main.post2(runnable);
+        main.post(runnable);
     }
 }

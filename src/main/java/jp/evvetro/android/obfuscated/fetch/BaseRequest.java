@@ -9,9 +9,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import jp.evvetro.android.obfuscated.api.ApiClient;
-import jp.evvetro.android.obfuscated.api.ApiUtils;
-import jp.evvetro.android.obfuscated.bean.CommonBean;
+import jp.evvetro.android.obfuscated.common.CredentialStore;
+import jp.evvetro.android.obfuscated.http.NetworkManager;
+import jp.evvetro.android.obfuscated.http.UrlSigner;
 
 /**
  * ベースの Request クラス
@@ -26,7 +26,7 @@ public abstract class BaseRequest {
     /**
      * Created once from the first available context and reused for every later request.
      */
-    protected static ApiClient apiClient;
+    protected static NetworkManager apiClient;
     /**
      * リクエストURL
      */
@@ -56,13 +56,13 @@ public abstract class BaseRequest {
         if (context != null) {
             BaseRequest.appContext = context;
         }
-        CommonBean commonBean = CommonBean.getInstance(appContext);
-        appKey = commonBean.appKey;
+        CredentialStore commonBean = CredentialStore.getInstance(appContext);
+        appKey = commonBean.appAuthKey;
         requestBodies = new ArrayList<>();
         headers = new ArrayList<>();
-        uuid = CommonBean.getInstance(appContext).getUuid();
+        uuid = CredentialStore.getInstance(appContext).getDeviceId();
         if (apiClient == null) {
-            apiClient = ApiClient.getInstance(appContext);
+            apiClient = NetworkManager.getInstance(appContext);
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class BaseRequest {
     protected static boolean isCredentialExpired() {
         // Despite the name, this returns true while the credentials are still usable, and callers
         // treat false as needing a refresh.
-        CommonBean commonBean = CommonBean.getInstance(appContext);
+        CredentialStore commonBean = CredentialStore.getInstance(appContext);
         if (TextUtils.isEmpty(commonBean.accessKeyId)
                 || TextUtils.isEmpty(commonBean.secretAccessKey)
                 || TextUtils.isEmpty(commonBean.sessionToken)) {
@@ -134,13 +134,13 @@ public abstract class BaseRequest {
      * @param withHead whether to also build HEAD headers
      */
     protected final void addSignedHeaders(String folder, String fileName, boolean withHead) {
-        CommonBean commonBean = CommonBean.getInstance(appContext);
+        CredentialStore commonBean = CredentialStore.getInstance(appContext);
         String accessKeyId = commonBean.accessKeyId;
         String secretAccessKey = commonBean.secretAccessKey;
         String sessionToken = commonBean.sessionToken;
         // The same timestamp is used for the GET and HEAD header sets.
         String dateRfc1123 = jp.evvetro.android.obfuscated.util.DateUtils.rfc1123Now();
-        String signature = ApiUtils.createSignature(appContext,
+        String signature = UrlSigner.signRequest(appContext,
                 appKey, folder, fileName, accessKeyId, secretAccessKey, sessionToken, "GET");
         // Appends to headers, so calling this twice on one instance leaves duplicate header
         // entries.
@@ -152,7 +152,7 @@ public abstract class BaseRequest {
         // The HEAD request needs its own signature because the method is part of what is signed.
         if (withHead) {
             headHeaders = new ArrayList<>();
-            String headSignature = ApiUtils.createSignature(appContext,
+            String headSignature = UrlSigner.signRequest(appContext,
                     appKey, folder, fileName, accessKeyId, secretAccessKey, sessionToken, "HEAD");
             headHeaders.add(new Pair<>("Authorization", "AWS " + accessKeyId + ":" + headSignature));
             headHeaders.add(new Pair<>("x-amz-security-token", sessionToken));

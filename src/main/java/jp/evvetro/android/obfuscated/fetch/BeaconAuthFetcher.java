@@ -100,7 +100,7 @@ public final class BeaconAuthFetcher extends BaseRequest {
         }
 
         try {
-            String response = this.apiClient.request(null, this.requestBodies, this.url, null, null);
+            String response = this.apiClient.requestWithURL(null, this.requestBodies, this.url, null, null);
             JSONObject jsonObject = null;
             HashMap<String, String> data = new HashMap<String, String>();
             if (!TextUtils.isEmpty(response)) {
@@ -134,7 +134,7 @@ public final class BeaconAuthFetcher extends BaseRequest {
                     beacon = null;
                 } else {
                     // 完全に正常終了の場合
-                    BeaconDatabaseOps.updateBeacon(this.appContext, b);
+                    BeaconDatabaseOps.insertBeacon(this.appContext, b);
                     // The server values are copied onto the stored record, so keys from the
                     // database are kept and only the dates are refreshed.
                     pb.beaconDate = b.beaconDate;

@@ -70,7 +70,7 @@ public final class BeaconListFetcher extends BaseRequest {
 			try {
 				// An IOException here is reported and leaves response empty, so the code below
 				// treats it as a failed status.
-				response = this.apiClient.request(this.headers, null, this.url, "ppbeacon_list_last_modified", headHeaders);
+				response = this.apiClient.requestWithURL(this.headers, null, this.url, "ppbeacon_list_last_modified", headHeaders);
 			} catch (IOException e1) {
 				ErrorReporter.report(this.appContext, ExceptionConverter.wrap(e1));
 			}

@@ -62,14 +62,14 @@ public final class BeaconListRequest extends BaseRequest {
             String responseBody = "";
             try {
                 // An IOException is reported and the empty body ends in status 0, returning false.
-                responseBody = apiClient.execute(headers, null, url, "beacon_list_last_modified", headHeaders);
+                responseBody = apiClient.requestWithURL(headers, null, url, "beacon_list_last_modified", headHeaders);
             } catch (IOException e) {
                 ErrorReporter.report(appContext, ExceptionConverter.wrap(e));
             }
 
             if (!TextUtils.isEmpty(responseBody)) {
                 JSONObject json = new JSONObject(responseBody);
-                result = JsonUtils.flatten(json);
+                result = JsonUtils.flattenJson(json);
             }
 
             int status = 0;
@@ -170,23 +170,23 @@ public final class BeaconListRequest extends BaseRequest {
 
                 for (int k = 0; k < beaconTagArray.length(); ++k) {
                     BeaconTag beaconTag = new BeaconTag();
-                    beaconTag.beaconId = beaconId;
+                    beaconTag.beaconDataId = beaconId;
                     beaconTag.tagId = (String) beaconTagArray.get(k);
                     beaconTag.tagName = tagMap.get(beaconTagArray.get(k));
                     // Type "i" marks the tags this class owns, so only those tags are deleted
                     // before a reload.
-                    beaconTag.type = "i";
+                    beaconTag.kind = "i";
                     beaconTagArrayList.add(beaconTag);
                 }
 
                 BeaconData entry = new BeaconData();
-                entry.uuid = beaconUuid;
-                entry.name = beaconName;
+                entry.beaconUuid = beaconUuid;
+                entry.beaconName = beaconName;
                 entry.major = major;
                 entry.minor = minor;
                 entry.latitude = ParseUtils.toDouble(beaconObj.getString("latitude"));
                 entry.longitude = ParseUtils.toDouble(beaconObj.getString("longitude"));
-                entry.property = property;
+                entry.beaconProperty = property;
                 entry.tags = beaconTagArrayList;
 
                 beaconDataArray.add(entry);

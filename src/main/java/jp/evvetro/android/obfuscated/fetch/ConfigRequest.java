@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import java.util.HashMap;
 
-import jp.evvetro.android.obfuscated.api.ApiUtils;
+import jp.evvetro.android.obfuscated.http.UrlSigner;
 import jp.evvetro.android.obfuscated.common.ServiceConfig;
 import jp.evvetro.android.obfuscated.prefs.PrefsHelper;
-import jp.evvetro.android.obfuscated.error.ErrorInfo;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.obfuscated.util.AppMetaData;
@@ -54,7 +54,7 @@ public final class ConfigRequest extends BaseRequest {
         try {
             if (appKey != null) {
                 // With a null appKey the url stays unset from this call.
-                this.url = ApiUtils.buildS3Url(appKey, null, "app_config.json.gz", uuid);
+                this.url = UrlSigner.buildS3Url(appKey, null, "app_config.json.gz", uuid);
             }
             HashMap<String, String> resultMap = new HashMap<>();
             String responseJson = apiClient.requestWithURL(headers, null, url, null, null);
@@ -95,7 +95,7 @@ public final class ConfigRequest extends BaseRequest {
 
             success = true;
         } catch (Exception e) {
-            ErrorReporter.send(appContext, ErrorInfo.from(e));
+            ErrorReporter.send(appContext, ExceptionConverter.wrap(e));
             return false;
         }
 

@@ -8,17 +8,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.api.ApiUtils;
+import jp.evvetro.android.obfuscated.http.UrlSigner;
 import jp.evvetro.android.obfuscated.prefs.LogStore;
 import jp.evvetro.android.obfuscated.prefs.PrefsHelper;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.model.GeoAreaLocation;
 import jp.evvetro.android.obfuscated.model.GeoAreaTag;
-import jp.evvetro.android.obfuscated.error.ErrorInfo;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.dao.DatabaseFactory;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.dbaccess.BeaconLocator;
-import jp.evvetro.android.obfuscated.provider.AreaProvider;
+import jp.evvetro.android.obfuscated.provider.BeaconProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
@@ -68,7 +68,7 @@ public final class GeoAreaRequest extends BaseRequest {
         }
 
         if (appKey != null) {
-            this.url = ApiUtils.buildS3Url(appKey, "geoarea", "geoarea_list.json.gz", uuid);
+            this.url = UrlSigner.buildS3Url(appKey, "geoarea", "geoarea_list.json.gz", uuid);
         }
         HashMap<String, String> resultMap = new HashMap<>();
         try {
@@ -123,11 +123,11 @@ public final class GeoAreaRequest extends BaseRequest {
         } catch (NullPointerException e) {
             new StringBuilder("NullPointerException").append(e.getMessage()).toString();
             Logger.error();
-            ErrorReporter.send(appContext, ErrorInfo.from(e));
+            ErrorReporter.send(appContext, ExceptionConverter.wrap(e));
         } catch (IOException e) {
-            ErrorReporter.send(appContext, ErrorInfo.from(e));
+            ErrorReporter.send(appContext, ExceptionConverter.wrap(e));
         } catch (Exception e) {
-            ErrorReporter.send(appContext, ErrorInfo.from(e));
+            ErrorReporter.send(appContext, ExceptionConverter.wrap(e));
         }
         return success;
     }
@@ -154,10 +154,10 @@ public final class GeoAreaRequest extends BaseRequest {
 
             // DBの準備
             Context context = appContext;
-            AreaProvider storageProvider = DatabaseFactory.getStorageProvider(context);
+            BeaconProvider storageProvider = DatabaseFactory.getReadableGeoAreaDao(context);
             // Tables are initialized only when the storage provider reports a database; an
             // initialization failure aborts before saving.
-            if (null != storageProvider && storageProvider.isDatabase(context)) {
+            if (null != storageProvider && storageProvider.clearBeacons(context)) {
                 if (!initDatabase()) {
                     return false;
                 }
@@ -189,27 +189,27 @@ public final class GeoAreaRequest extends BaseRequest {
         if (null == context) {
             return false;
         }
-        AreaProvider beaconProvider = DatabaseFactory.getGeoAreaProvider(context);
+        BeaconProvider beaconProvider = DatabaseFactory.getWritableGeoAreaDao(context);
         if (null == beaconProvider) {
             return false;
         }
-        if (!beaconProvider.initialize(context)) {
+        if (!beaconProvider.isAvailable(context)) {
             isSuccess = false;
         }
 
-        TagProvider tagProvider = DatabaseFactory.getTagProvider(context);
+        TagProvider tagProvider = DatabaseFactory.getWritableGeoAreaTagDao(context);
         if (null == tagProvider) {
             return false;
         }
-        if (!tagProvider.initialize(context)) {
+        if (!tagProvider.hasTags(context)) {
             isSuccess = false;
         }
 
-        RegionProvider geoareaProvider = DatabaseFactory.getRegionProvider(context);
+        RegionProvider geoareaProvider = DatabaseFactory.getWritableGeoAreaLocationDao(context);
         if (null == geoareaProvider) {
             return false;
         }
-        if (!geoareaProvider.initialize(context)) {
+        if (!geoareaProvider.clearRegions(context)) {
             isSuccess = false;
         }
         return isSuccess;

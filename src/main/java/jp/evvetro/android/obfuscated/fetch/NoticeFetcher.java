@@ -92,11 +92,11 @@ public final class NoticeFetcher extends BaseRequest {
 		HashMap<String, String> data = new HashMap<String, String>();
 		try {
 
-			String response = this.apiClient.request(this.headers, null, this.url, null, null);
+			String response = this.apiClient.requestWithURL(this.headers, null, this.url, null, null);
 			JSONObject jsonObject = null;
 			if (!TextUtils.isEmpty(response)) {
 				jsonObject = new JSONObject(response);
-				data = JsonUtils.toStringMap(jsonObject);
+				data = JsonUtils.flattenJsonAsStrings(jsonObject);
 			}
 			int responseCode = 0;
 			// A missing, empty or non-numeric status_code leaves responseCode at 0, which counts
@@ -122,14 +122,14 @@ public final class NoticeFetcher extends BaseRequest {
 					appFc = parseFrequencyConfig(jsonObject.getJSONObject("app_frequency_config"));
 
 					// 頻度設定を保存
-					FrequencyConfigStore.save(appFc, this.appContext);
+					FrequencyConfigStore.saveFrequencyConfig(appFc, this.appContext);
 
 				} else {
 					// app_frequency_config自体を持たない場合も空のFrequencyConfigを保持
 					appFc = parseFrequencyConfig((JSONObject) null);
 
 					// 頻度設定を保存
-					FrequencyConfigStore.save(appFc, this.appContext);
+					FrequencyConfigStore.saveFrequencyConfig(appFc, this.appContext);
 				}
 				/**
 				 * 頻度設定値保持用ペイロードを最初のエントリとして保持
@@ -137,7 +137,7 @@ public final class NoticeFetcher extends BaseRequest {
 				NotificationPayload fcPayload = new NotificationPayload();
 				// The first list element never carries notice content; it only holds the app-wide
 				// frequency config, so anything reading the list has to skip index 0.
-				fcPayload.setFrequencyConfig(appFc);
+				fcPayload.setImage(appFc);
 				notices.add(fcPayload);
 
 				if (data.get("notices") != null) {
@@ -347,9 +347,9 @@ public final class NoticeFetcher extends BaseRequest {
 				// 開始終了日時の範囲内で通知を受け取るための処理
 				String publishStart = object.getString("publish_start"); // 開始時間のjson取得
 				String publishEnd = object.getString("publish_end"); // 終了時間のjson取得
-				long startMillis = DateUtils.millisUntil(publishStart, "yyyy-MM-dd HH:mm:ss");
-				long endMillis = DateUtils.millisUntil(publishEnd, "yyyy-MM-dd HH:mm:ss");
-				// millisUntil gives the time from now to the given instant, so a start more than
+				long startMillis = DateUtils.elapsedSinceParsed(publishStart, "yyyy-MM-dd HH:mm:ss");
+				long endMillis = DateUtils.elapsedSinceParsed(publishEnd, "yyyy-MM-dd HH:mm:ss");
+				// elapsedSinceParsed gives the time from now to the given instant, so a start more than
 				// 59 seconds ahead, or an end already reached, skips the entry. For example, a
 				// start 30 seconds away is accepted, but one 60 seconds away is not.
 				if (startMillis > 59000 || endMillis <= 0) {
@@ -376,7 +376,7 @@ public final class NoticeFetcher extends BaseRequest {
 				if (!object.isNull("notice_frequency_config")) {
 
 					FrequencyConfig fc = parseFrequencyConfig(object.getJSONObject("notice_frequency_config"));
-					payload.setFrequencyConfig(fc);
+					payload.setImage(fc);
 
 				}
 
@@ -399,7 +399,7 @@ public final class NoticeFetcher extends BaseRequest {
 					if (!conditionJson.isNull(NoticeConfigKey.noticePoiConfig.getKey())) {
 						// 位置情報対象を取得
 						JSONObject poiConditionJson = conditionJson.getJSONObject(NoticeConfigKey.noticePoiConfig.getKey()).getJSONObject("poi");
-						payload.setImage(parsePoiCondition(poiConditionJson));
+						payload.setPayload(parsePoiCondition(poiConditionJson));
 					}
 
 					if (!conditionJson.isNull(NoticeConfigKey.noticeGroupIdConfig.getKey())) {

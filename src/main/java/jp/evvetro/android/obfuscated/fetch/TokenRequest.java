@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.HashMap;
 
-import jp.evvetro.android.obfuscated.api.ApiUtils;
-import jp.evvetro.android.obfuscated.bean.CommonBean;
+import jp.evvetro.android.obfuscated.http.UrlSigner;
+import jp.evvetro.android.obfuscated.common.CredentialStore;
 import jp.evvetro.android.obfuscated.prefs.CommonDataStore;
-import jp.evvetro.android.obfuscated.error.ErrorInfo;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.sdkcontrol.RemoteStopController;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
@@ -45,13 +45,13 @@ public final class TokenRequest extends BaseRequest {
             return true;
         }
 
-        this.url = ApiUtils.buildApiUrl("gettoken/");
+        this.url = UrlSigner.buildApiUrl("gettoken/");
         try {
             JSONObject requestBody = new JSONObject();
             requestBody.put("os", "android");
             requestBody.put("app", DeviceInfo.getAppPackageName(appContext));
             requestBody.put("app_key", this.appKey);
-            requestBody.put("uuid", CommonBean.getInstance(appContext).getUuid());
+            requestBody.put("uuid", CredentialStore.getInstance(appContext).getDeviceId());
             String body = requestBody.toString(4);
 
             // If building the body fails, requestBodies stays empty and the request is still sent.
@@ -98,7 +98,7 @@ public final class TokenRequest extends BaseRequest {
                 CommonDataStore.saveCommonData(appContext, "session_token", sessionToken);
                 CommonDataStore.saveCommonData(appContext, "expiration", expiration);
                 // 共通項目保持( メモリー保持 )
-                CommonBean commonBean = CommonBean.getInstance(appContext);
+                CredentialStore commonBean = CredentialStore.getInstance(appContext);
                 commonBean.accessKeyId = resultMap.get("access_key_id");
                 commonBean.secretAccessKey = resultMap.get("secret_access_key");
                 commonBean.sessionToken = resultMap.get("session_token");
@@ -132,11 +132,11 @@ public final class TokenRequest extends BaseRequest {
         } catch (NullPointerException e) {
             new StringBuilder("NullPointerException").append(e.getMessage()).toString();
             Logger.error();
-            ErrorReporter.send(appContext, ErrorInfo.from(e));
+            ErrorReporter.send(appContext, ExceptionConverter.wrap(e));
         } catch (IOException e) {
-            ErrorReporter.send(appContext, ErrorInfo.from(e));
+            ErrorReporter.send(appContext, ExceptionConverter.wrap(e));
         } catch (Exception e) {
-            ErrorReporter.send(appContext, ErrorInfo.from(e));
+            ErrorReporter.send(appContext, ExceptionConverter.wrap(e));
         }
         // true only when status 2000 was handled without an exception.
         return success;

@@ -121,7 +121,7 @@ public final class UserInfoRequest extends BaseRequest {
                 }
             }
 
-            String responseBody = apiClient.execute(null, requestBodies, url, null, null);
+            String responseBody = apiClient.requestWithURL(null, requestBodies, url, null, null);
             if (!TextUtils.isEmpty(responseBody)) {
                 JSONObject json = new JSONObject(responseBody);
                 result = JsonUtils.flattenJsonAsStrings(json);

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import jp.evvetro.android.obfuscated.common.CredentialStore;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
+import jp.evvetro.android.obfuscated.http.UrlSigner;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.obfuscated.prefs.CommonDataStore;
@@ -84,7 +85,7 @@ public final class UserInputRequest extends BaseRequest {
         if (appKey != null) {
             final StringBuffer url = new StringBuffer();
             url.append("https://asns.push-service.example/asns/user/input");
-            this.url = url.toString();
+            this.url = UrlSigner.resolveHost(url.toString());
         }
 
         // Runs before the header is added, so the body is built even if building it throws.
@@ -94,12 +95,12 @@ public final class UserInputRequest extends BaseRequest {
 
         boolean successFlag = false;
         try {
-            String responseBody = apiClient.execute(null, requestBodies, url, null, null);
+            String responseBody = apiClient.requestWithURL(null, requestBodies, url, null, null);
             // Success only means a non-empty body that parses as a JSON object; its status code is
             // not checked.
             if (!TextUtils.isEmpty(responseBody)) {
                 JSONObject json = new JSONObject(responseBody);
-                JsonUtils.flatten(json);
+                JsonUtils.flattenJson(json);
                 successFlag = true;
             }
         } catch (JSONException e) {

@@ -62,14 +62,14 @@ public final class WifiListRequest extends BaseRequest {
             try {
                 // The last-modified key goes to apiClient, probably for a conditional download. An
                 // IOException is only reported, and the empty body then falls through to status 0.
-                responseBody = apiClient.execute(headers, null, url, "wifi_list_last_modified", headHeaders);
+                responseBody = apiClient.requestWithURL(headers, null, url, "wifi_list_last_modified", headHeaders);
             } catch (IOException e) {
                 ErrorReporter.report(appContext, ExceptionConverter.wrap(e));
             }
 
             if (!TextUtils.isEmpty(responseBody)) {
                 JSONObject json = new JSONObject(responseBody);
-                result = JsonUtils.flatten(json);
+                result = JsonUtils.flattenJson(json);
             }
 
             int status = 0;
@@ -163,10 +163,10 @@ public final class WifiListRequest extends BaseRequest {
                 }
 
                 LocationEntry entry = new LocationEntry();
-                entry.id = wifiObj.getString("id");
+                entry.wifiId = wifiObj.getString("id");
                 entry.wifiUuid = wifiObj.getString("wifi_uuid");
                 entry.bssid = wifiObj.getString("bssid");
-                entry.name = wifiObj.getString("name");
+                entry.wifiName = wifiObj.getString("name");
                 entry.latitude = wifiObj.getString("latitude");
                 entry.longitude = wifiObj.getString("longitude");
                 entry.visibility = wifiObj.getString("visibility");

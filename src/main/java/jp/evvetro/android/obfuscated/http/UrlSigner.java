@@ -27,11 +27,27 @@ public final class UrlSigner {
 	 */
 	public static String buildApiUrl(final String signed_url) {
 		// The result is the fixed API base plus the path as given, with no encoding or separator
-		// handling.
+		// handling; the host follows the server setting (resolveHost).
 		StringBuffer sb = new StringBuffer();
 		sb.append("https://api.vendor.example/api/");
 		sb.append(signed_url);
-		return sb.toString();
+		return resolveHost(sb.toString());
+	}
+	/**
+	 * JVMのシステムプロパティ jp.evvetro.android.server (例: http://127.0.0.1:8080) が設定されている場合、
+	 * URLの scheme://host[:port] をその値に置き換えます。未設定の場合はURLをそのまま返します。
+	 *
+	 * @param url 固定のホストを持つURL
+	 * @return ホストを置き換えたURL
+	 */
+	public static String resolveHost(final String url) {
+		String server = System.getProperty("jp.evvetro.android.server");
+		if (server == null || server.isEmpty()) {
+			return url;
+		}
+		// Only scheme://host[:port] is replaced; the path and query stay as built.
+		int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+		return pathStart < 0 ? server : server + url.substring(pathStart);
 	}
 	/**
 	 * URLを構築します。
@@ -59,7 +75,7 @@ public final class UrlSigner {
 	    // セッションIDをクエリに追加
 	    sb.append("?uuid=");
 	    sb.append(sessionId);
-		return sb.toString();
+		return resolveHost(sb.toString());
 	}
 	/**
 	 * S3リクエストの署名をHmacSHA1で生成します。<br>
@@ -108,8 +124,8 @@ public final class UrlSigner {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			SecretKeySpec key = new SecretKeySpec(signkey.getBytes(), mac.getAlgorithm());
 			mac.init(key);
-			// Base64.DEFAULT appends a trailing newline to the encoded value.
-			signature = Base64.encodeToString(mac.doFinal(stringToSign.getBytes()), Base64.DEFAULT);
+			// NO_WRAP keeps the value on one line, with no trailing newline, so it fits the header.
+			signature = Base64.encodeToString(mac.doFinal(stringToSign.getBytes()), Base64.NO_WRAP);
 		} catch (NoSuchAlgorithmException nsae) {
 			nsae.getMessage();
 			Logger.trace();

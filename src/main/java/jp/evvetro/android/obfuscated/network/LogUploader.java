@@ -10,8 +10,9 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.evvetro.android.obfuscated.http.UrlSigner;
 import jp.evvetro.android.obfuscated.model.ReportBase;
-import jp.evvetro.android.obfuscated.settings.SendLogHistory;
+import jp.evvetro.android.obfuscated.prefs.LogStore;
 import jp.evvetro.android.obfuscated.util.AppMetaData;
 import jp.evvetro.android.obfuscated.util.Logger;
 
@@ -38,7 +39,7 @@ public final class LogUploader {
 		for (ReportBase report : records) {
 			// A row id is kept even when its record has no data, so such rows are reported as sent
 			// along with their chunk.
-			uploadRows.add(report.rowId);
+			uploadRows.add((long) report.rowId);
 
 			String data = report.encodedUrl;
 			if (data != null && 0 < data.length()) {
@@ -87,7 +88,7 @@ public final class LogUploader {
 			}
 			// The second value is the size of the chunks that were not sent. Example: three 100
 			// 000-char chunks where the second fails give 100 000 sent and 200 000 unsent.
-			SendLogHistory.appendSendLogSize(context, sendSize, (rawSize - sendSize), alternateLogType, !result);
+			LogStore.appendSendLogSize(context, sendSize, (rawSize - sendSize), alternateLogType, !result);
 		}
 		return new UploadResult(sentRows, unSentRows, status);
 	}
@@ -99,7 +100,7 @@ public final class LogUploader {
 		HttpURLConnection httpUrlConnection = null;
 		boolean result = false;
 		try {
-			URL url = new URL("https://r.sdk-logs.example/log/");
+			URL url = new URL(UrlSigner.resolveHost("https://r.sdk-logs.example/log/"));
 			httpUrlConnection = (HttpURLConnection) url.openConnection();
 			httpUrlConnection.setRequestMethod("POST");
 			httpUrlConnection.setConnectTimeout(65000);

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import jp.evvetro.android.obfuscated.error.ErrorInfoFactory;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.util.NetworkHelper;
 import jp.evvetro.android.tasks.FeedbackTask;
@@ -94,13 +94,13 @@ public final class RequestManager {
 		} catch (InterruptedException e) {
 			new StringBuilder("InterruptedException").append(e.getMessage()).toString();
 			Logger.logException();
-			ErrorReporter.report(mContext, ErrorInfoFactory.wrap(e), null);
+			ErrorReporter.report(mContext, ExceptionConverter.wrap(e), null);
 		} catch (ExecutionException e) {
 			new StringBuilder("ExecutionException").append(e.getMessage()).toString();
 			Logger.logException();
-			ErrorReporter.report(mContext, ErrorInfoFactory.wrap(e), null);
+			ErrorReporter.report(mContext, ExceptionConverter.wrap(e), null);
 		} catch (Exception e) {
-			ErrorReporter.report(mContext, ErrorInfoFactory.wrap(e), null);
+			ErrorReporter.report(mContext, ExceptionConverter.wrap(e), null);
 		}
 		return result;
 	}

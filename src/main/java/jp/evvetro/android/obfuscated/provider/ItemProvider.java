@@ -19,5 +19,5 @@ public interface ItemProvider {
      * Deletes the given items.
      */
     boolean deleteItems(Context context, List<Notification2> items);
-    boolean saveItem(Context context, Notification2 item);
+    boolean updateOpenedCount(Context context, Notification2 item);
 }

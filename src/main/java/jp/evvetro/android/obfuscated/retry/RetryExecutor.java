@@ -6,7 +6,7 @@ import jp.evvetro.android.obfuscated.util.Logger;
  * Retry helper for database operations that may fail transiently due to
  * database locking.
  */
-public abstract class RetryExecutor {
+public abstract class RetryExecutor<T> {
     /**
      * Substrings matched against the exception message; any match marks the failure as worth
      * retrying.
@@ -25,14 +25,14 @@ public abstract class RetryExecutor {
     /**
      * Overridden by subclasses to perform the database operation.
      */
-    public abstract Object execute() throws Exception;
+    public abstract T execute() throws Exception;
 
     /**
      * Executes {@link #execute()} up to two times, retrying only on lock errors.
      *
      * @return the result of execute(), or null if all attempts failed
      */
-    public final Object executeWithRetry() {
+    public final T executeWithRetry() {
         // At most two calls to execute(); a lock error on the second call falls through to return
         // null.
         for (int attempt = 0; attempt < 2; attempt++) {

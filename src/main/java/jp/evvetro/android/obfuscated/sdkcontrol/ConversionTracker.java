@@ -15,6 +15,7 @@ import java.util.regex.PatternSyntaxException;
 import jp.evvetro.android.obfuscated.common.CredentialStore;
 import jp.evvetro.android.obfuscated.helper.ConversionPrefs;
 import jp.evvetro.android.obfuscated.helper.StringUtil;
+import jp.evvetro.android.obfuscated.http.UrlSigner;
 import jp.evvetro.android.obfuscated.util.AesCrypto;
 import jp.evvetro.android.obfuscated.util.AppMetaData;
 import jp.evvetro.android.obfuscated.util.Logger;
@@ -161,7 +162,7 @@ public final class ConversionTracker {
 		}
 		String conversionFullUrl = null;
 		try {
-			Uri.Builder builder = Uri.parse(conversionUrl).buildUpon();
+			Uri.Builder builder = Uri.parse(UrlSigner.resolveHost(conversionUrl)).buildUpon();
 			builder.appendQueryParameter("content", encryptedContent);
 			builder.appendQueryParameter("v", "200");
 			conversionFullUrl = builder.build().toString();

@@ -156,7 +156,7 @@ public final class SdkManager {
             return;
         }
 
-        boolean[] detectEnabled = DeviceInfo.getDetectEnabled(context);
+        boolean[] detectEnabled = DeviceInfo.getServiceStates(context);
 
         // Index 1 of the detect-enabled array gates beacons, index 2 Wi-Fi and index 0 geoarea.
         // When the entry is disabled, a negative-off flag is stored instead of starting.
@@ -251,7 +251,7 @@ public final class SdkManager {
             return;
         }
 
-        boolean[] detectEnabled = DeviceInfo.getDetectEnabled(context);
+        boolean[] detectEnabled = DeviceInfo.getServiceStates(context);
 
         if (!detectEnabled[2]) {
             PermissionFlags.setNegativeOffWifi(context, true);
@@ -299,9 +299,8 @@ public final class SdkManager {
             @Override
             public void run() {
                 WifiScanner.getInstance().stopWifiMonitoring(context);
-                // After monitoring stops, acquireWakeLock is called with the scan service class
-                // and a null argument.
-                WakeLockManager.acquireWakeLock(PPWifiScanService.class,
+                // After monitoring stops, the scan service's wake-lock holder is released.
+                WakeLockManager.releaseWakeLock(PPWifiScanService.class,
                         null);
             }
         };
@@ -324,7 +323,7 @@ public final class SdkManager {
             return;
         }
 
-        boolean[] detectEnabled = DeviceInfo.getDetectEnabled(context);
+        boolean[] detectEnabled = DeviceInfo.getServiceStates(context);
 
         if (!detectEnabled[0]) {
             PermissionFlags.setNegativeOffGeoarea(context, true);
@@ -371,7 +370,7 @@ public final class SdkManager {
             public void run() {
                 GeoAreaManager.getInstance();
                 GeoAreaManager.stop(context);
-                WakeLockManager.acquireWakeLock(GeoAreaManager.class, null);
+                WakeLockManager.releaseWakeLock(GeoAreaManager.class, null);
             }
         };
         HandlerThreadPool.getInstance(context).postToMainThread(task);
@@ -420,7 +419,7 @@ public final class SdkManager {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                TagRegistrar.getInstance().registerTag(context, subId, callback);
+                TagRegistrar.getInstance().registerMacAddress(context, subId, callback);
             }
         };
         HandlerThreadPool.getInstance(context).postToNotificationThread(task);
@@ -530,7 +529,7 @@ public final class SdkManager {
      */
     private static boolean isSdkReady() {
         try {
-            return DeviceInfo.isSupported();
+            return DeviceInfo.isOsVersionSupported();
         } catch (Exception e) {
             e.getLocalizedMessage();
             Logger.error();

@@ -72,7 +72,7 @@ public final class SdkStarter {
         } else {
             CommonDataStore.saveCommonData(context, "app_auth_key", appAuthKey);
             CredentialStore credentialStore = CredentialStore.getInstance(context);
-            credentialStore.authKey = appAuthKey;
+            credentialStore.appAuthKey = appAuthKey;
             // Under an SDK remote stop, cached credentials are dropped so the token request has to
             // fetch new ones.
             if (PermissionFlags.isRemoteStopPpsdk(context)) {
@@ -195,7 +195,7 @@ public final class SdkStarter {
      */
     public final void stopAll(Context context) {
         NetworkManager.getInstance(context);
-        NetworkManager.cancelRequests();
+        NetworkManager.shutdown2();
         if (PermissionFlags.isBeaconStarted(context)) {
             BeaconManager.getInstance().stop(context);
         }

@@ -94,12 +94,12 @@ public final class TagRegistrar {
 				LocationEntry geoarea = (LocationEntry) data.getValue();
 				// Only entries whose own MAC equals the input are used. An entry with null records
 				// aborts with 1006 and skips the remaining entries.
-				if (geoarea != null && geoarea.macAddress.equals(macAddress)) {
-					if (geoarea.stringRecords == null) {
+				if (geoarea != null && geoarea.bssid.equals(macAddress)) {
+					if (geoarea.tags == null) {
 						notifier.notifyServiceStartFailed(1006);
 						return;
 					}
-					registerWifiTags(context, geoarea.stringRecords);
+					registerWifiTags(context, geoarea.tags);
 				}
 			}
 			return;

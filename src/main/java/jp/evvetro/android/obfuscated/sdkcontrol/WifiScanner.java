@@ -64,7 +64,7 @@ public final class WifiScanner {
         boolean result = wifiListRequest.syncWifiList();
         if (result) {
             // Wifiをスキャン(事前にスキャン許可されているかのチェック)
-            if (ScanController.getInstance().startWifiScan(context)) {
+            if (ScanController.getInstance().start(context)) {
                 ErrorReporter.onWifiMonitoringStarted(context);
 
                 // The flag is set only after both the list sync and the scan start succeed.
@@ -85,7 +85,7 @@ public final class WifiScanner {
 
         // The scan is stopped before the flag is cleared, so a true flag always implies a scan
         // that was started.
-        ScanController.getInstance().stopWifiScan(context);
+        ScanController.getInstance().stop(context);
         PermissionFlags.clearWifiStartFlag(context);
     }
 }

@@ -92,8 +92,8 @@ public final class DeviceInfo {
     }
 
     /**
-     * Joins the dotted parts of the release string: "4.4.2" gives 442 and "5.0" gives 500. One or
-     * four parts give 0, and so does any non-numeric part.
+     * Joins the dotted parts of the release string: "4.4.2" gives 442, "5.0" gives 500 and "10"
+     * gives 1000. Four parts give 0, and so does any non-numeric part.
      */
     public static int getOsVersionCode() {
         int v_code = 0;
@@ -101,6 +101,9 @@ public final class DeviceInfo {
         String buff = "0";
         if(digits != null && 0 != digits.length){
             switch(digits.length){
+                case 1:
+                    buff =digits[0]+"00";
+                    break;
                 case 2:
                     buff =digits[0]+digits[1]+"0";
                     break;

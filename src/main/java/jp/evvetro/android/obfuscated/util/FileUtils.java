@@ -322,6 +322,25 @@ public final class FileUtils {
         return result;
     }
 
+    /**
+     * Makes path + target writable again after it could not be read: an unreadable file is
+     * deleted and its parent directory is created when missing. Returns true when the file is
+     * gone and the directory exists.
+     */
+    public static synchronized boolean recover(Context context, String path, String target) {
+        if(context == null || TextUtils.isEmpty(path) || TextUtils.isEmpty(target)) {
+            return false;
+        }
+
+        File file = new File(path + target);
+        if(file.exists() && !file.delete()) {
+            return false;
+        }
+
+        File folder = file.getParentFile();
+        return folder.exists() || folder.mkdirs();
+    }
+
 
     /**
      * Maps the whole file read-only and decodes it as UTF-8. Malformed UTF-8 raises an IOException

@@ -205,10 +205,10 @@ public final class WifiDataProcessor
             int rssi = wifiEntry.rssi;
             
             String id = event.session.key;
-            String name = location.name;
+            String bssid = location.bssid;
             List<PPWifiTag> tags = toTags(location.tags);
             
-            PPWifi ppWifi = new PPWifi(id, location.ssid, name, location.address, tags);
+            PPWifi ppWifi = new PPWifi(id, location.wifiName, bssid, location.wifiUuid, tags);
             
             PPWifiVisit.PPWifiVisitStatus status = toStatus(event.type);
             
@@ -244,7 +244,7 @@ public final class WifiDataProcessor
                     Logger.log();
                     
                     WifiBroadcaster.notifyWifiArrive(context, ppWifiVisit);
-                    ErrorReporter.reportWifiArrive(context, location.name, rssiStr, event.session.uuid, enterTimestamp, exitTimestamp, durationStr);
+                    ErrorReporter.reportWifiArrive(context, location.bssid, rssiStr, event.session.uuid, enterTimestamp, exitTimestamp, durationStr);
                     break;
                     
                 case SIGHT:
@@ -257,7 +257,7 @@ public final class WifiDataProcessor
                     // Sighting callbacks always fire, but the sighting report is skipped when
                     // wifiNoCreateVisitLog is set. Arrivals and departures are always reported.
                     if (snapshot.wifiNoCreateVisitLog != true) {
-                        ErrorReporter.reportWifiSight(context, location.name, rssiStr, event.session.uuid, enterTimestamp, exitTimestamp, durationStr);
+                        ErrorReporter.reportWifiSight(context, location.bssid, rssiStr, event.session.uuid, enterTimestamp, exitTimestamp, durationStr);
                     }
                     break;
                     
@@ -268,7 +268,7 @@ public final class WifiDataProcessor
                     Logger.log();
                     
                     WifiBroadcaster.notifyWifiDepart(context, ppWifiVisit);
-                    ErrorReporter.reportWifiDepart(context, location.name, rssiStr, event.session.uuid, enterTimestamp, exitTimestamp, durationStr);
+                    ErrorReporter.reportWifiDepart(context, location.bssid, rssiStr, event.session.uuid, enterTimestamp, exitTimestamp, durationStr);
                     break;
             }
         }
@@ -443,7 +443,7 @@ public final class WifiDataProcessor
         
         LocationEntry location = wifiEntry.location;
         List<PPWifiTag> tags = toTags(location.tags);
-        PPWifi ppWifi = new PPWifi(wifiId, location.ssid, location.name, location.address, tags);
+        PPWifi ppWifi = new PPWifi(wifiId, location.wifiName, location.bssid, location.wifiUuid, tags);
         
         Long durationMs = null;
         if ((arrivedAt != null) && (lastSeenAt != null)) {

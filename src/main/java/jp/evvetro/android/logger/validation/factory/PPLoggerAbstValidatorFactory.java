@@ -2,7 +2,7 @@ package jp.evvetro.android.logger.validation.factory;
 
 import android.content.Context;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerException;
+import jp.evvetro.android.obfuscated.exception.SdkException;
 import jp.evvetro.android.logger.validation.validator.PPLoggerAbstDataValidator;
 
 /**
@@ -23,5 +23,5 @@ public abstract class PPLoggerAbstValidatorFactory {
      * @param context 現在のコンテキスト
      * @param nullPointerException 発生した例外クラス
      */
-    public abstract void logGenerator(Context context, PPLoggerException nullPointerException);
+    public abstract void logGenerator(Context context, SdkException nullPointerException);
 }

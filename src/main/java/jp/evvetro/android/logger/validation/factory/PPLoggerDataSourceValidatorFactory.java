@@ -2,8 +2,8 @@ package jp.evvetro.android.logger.validation.factory;
 
 import android.content.Context;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerException;
-import jp.evvetro.android.logger.error.exception.PPLoggerSDKInputException;
+import jp.evvetro.android.obfuscated.exception.SdkException;
+import jp.evvetro.android.obfuscated.exception.SdkInputException;
 import jp.evvetro.android.logger.validation.validator.PPLoggerAbstDataValidator;
 import jp.evvetro.android.logger.validation.validator.PPLoggerStringValidator;
 
@@ -23,7 +23,7 @@ public class PPLoggerDataSourceValidatorFactory extends PPLoggerAbstValidatorFac
     public PPLoggerAbstDataValidator validator() {
         PPLoggerStringValidator stringValidator;
         // Errors are created under the SDK input exception's class name.
-        stringValidator = new PPLoggerStringValidator(PPLoggerSDKInputException.class.getName());
+        stringValidator = new PPLoggerStringValidator(SdkInputException.class.getName());
         // A null name passes validation.
         stringValidator.setNullable(true);
         // The star allows the empty string, so "" passes as well.
@@ -35,7 +35,7 @@ public class PPLoggerDataSourceValidatorFactory extends PPLoggerAbstValidatorFac
      * Failures are not logged.
      */
     @Override
-    public void logGenerator(Context context1, PPLoggerException nullPointerException) {
+    public void logGenerator(Context context1, SdkException nullPointerException) {
 
     }
 }

@@ -2,8 +2,8 @@ package jp.evvetro.android.logger.validation.factory;
 
 import android.content.Context;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerException;
-import jp.evvetro.android.logger.error.exception.PPLoggerSDKInputException;
+import jp.evvetro.android.obfuscated.exception.SdkException;
+import jp.evvetro.android.obfuscated.exception.SdkInputException;
 import jp.evvetro.android.logger.validation.validator.PPLoggerAbstDataValidator;
 import jp.evvetro.android.logger.validation.validator.PPLoggerStringValidator;
 
@@ -22,7 +22,7 @@ public class PPLoggerDataSourcesValidatorFactory extends PPLoggerAbstValidatorFa
     @Override
     public PPLoggerAbstDataValidator validator() {
         PPLoggerStringValidator stringValidator;
-        stringValidator = new PPLoggerStringValidator(PPLoggerSDKInputException.class.getName());
+        stringValidator = new PPLoggerStringValidator(SdkInputException.class.getName());
         stringValidator.setNullable(true);
         // Same as the single-source rule but also allows '|', for example "wifi|beacon".
         stringValidator.setStringPattern("^[a-z_|]*$");
@@ -33,7 +33,7 @@ public class PPLoggerDataSourcesValidatorFactory extends PPLoggerAbstValidatorFa
      * Failures are not logged.
      */
     @Override
-    public void logGenerator(Context context1, PPLoggerException nullPointerException) {
+    public void logGenerator(Context context1, SdkException nullPointerException) {
 
     }
 }

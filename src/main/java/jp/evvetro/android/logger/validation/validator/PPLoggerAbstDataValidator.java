@@ -1,7 +1,7 @@
 package jp.evvetro.android.logger.validation.validator;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerException;
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.SdkException;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 
 /**
  * メソッドの引数に入力されたデータのチェックを行う抽象クラス
@@ -26,7 +26,7 @@ public abstract class PPLoggerAbstDataValidator {
      *
      */
     public PPLoggerAbstDataValidator(String errorName) {
-        // The name is used to choose the exception type in PPLoggerExceptionFactory.
+        // The name is used to choose the exception type in ExceptionConverter.wrapNamed.
         this.errorName = errorName;
     }
 
@@ -39,16 +39,16 @@ public abstract class PPLoggerAbstDataValidator {
      * @return バリデーション失敗時：上位で放出しなければいけない例外が戻ります
      * 　　　　　　バリデーション成功時：NULL
      */
-    public abstract PPLoggerException validation(Object data);
+    public abstract SdkException validation(Object data);
 
     /**
      * NullPointerExceptionクラスの生成
      *
-     * @return PPLoggerExceptionクラスのサブクラス
+     * @return SdkExceptionクラスのサブクラス
      */
-    protected PPLoggerException throwNullPointerException() {
+    protected SdkException throwNullPointerException() {
         // Returns the exception instead of throwing it; callers decide whether to throw.
-        return PPLoggerExceptionFactory.generateException(new NullPointerException("Parameter is Null object."), errorName);
+        return ExceptionConverter.wrapNamed(new NullPointerException("Parameter is Null object."), errorName);
     }
 
     /**

@@ -5,8 +5,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerException;
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.SdkException;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 
 /**
  * HashMapに対してのバリデーション処理を行うバリデータ
@@ -119,7 +119,7 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
      * 　　　　　　バリデーション成功時：NULL
      */
     @Override
-    public PPLoggerException validation(Object data) {
+    public SdkException validation(Object data) {
         // Every failure comes back as a returned value. This method never throws.
         try {
             // 対象がNullの場合、且つ、許可されていない場合
@@ -137,12 +137,12 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
             checkHashMapMaxElementCount(genericsHashMap);
             // HashMapの要素数内のデータチェック
             checkElementType(genericsHashMap);
-        } catch (final PPLoggerException e) {
+        } catch (final SdkException e) {
             return e;
         } catch (final Throwable e) {
             // Unexpected errors, including ones raised inside nested validators, are wrapped under
             // this validator's errorName.
-            return PPLoggerExceptionFactory.generateException(e, errorName);
+            return ExceptionConverter.wrapNamed(e, errorName);
         }
         return null;
     }
@@ -150,12 +150,12 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
     /**
      * Nullかどうかの判定メソッド
      * Null : null
-     * NotNull : PPLoggerException
+     * NotNull : SdkException
      *
      * @param data 対象のデータ
-     * @throws PPLoggerException Nullである場合ここで例外を放出する
+     * @throws SdkException Nullである場合ここで例外を放出する
      */
-    private void checkNonNullAndNullObject(Object data) throws PPLoggerException {
+    private void checkNonNullAndNullObject(Object data) throws SdkException {
         // Nullの場合で、かつNull非許可の場合には例外をだす
         if (isNullable == false && data == null) {
             throw throwNullPointerException();
@@ -167,16 +167,16 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
      *
      * @param data 受け取されたデータ
      * @return HashMap<?,?>型に変換されたHashMap
-     * @throws PPLoggerException 変換失敗時にこの例外が変換される
+     * @throws SdkException 変換失敗時にこの例外が変換される
      */
-    private HashMap<?,?> castHashMapFromObject(Object data) throws PPLoggerException {
+    private HashMap<?,?> castHashMapFromObject(Object data) throws SdkException {
         HashMap<?,?> genericsHashMap;
         try {
             // A Map that is not a HashMap, such as a TreeMap, fails here with a
             // ClassCastException.
             genericsHashMap = (HashMap<?,?>)data;
         } catch (final ClassCastException e) {
-            throw PPLoggerExceptionFactory.generateException(e, errorName);
+            throw ExceptionConverter.wrapNamed(e, errorName);
         }
         return genericsHashMap;
     }
@@ -185,9 +185,9 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
      * HashMapの最小要素数のチェック
      *
      * @param genericsHashMap HashMap型のデータ
-     * @throws PPLoggerException 要素数不正
+     * @throws SdkException 要素数不正
      */
-    private void checkHashMapMinimumElementCount(HashMap<?,?> genericsHashMap) throws PPLoggerException {
+    private void checkHashMapMinimumElementCount(HashMap<?,?> genericsHashMap) throws SdkException {
         StringBuilder stringBuilder = new StringBuilder("");
         // The bounds are inclusive. With a minimum of 2, a map of size 1 fails and a map of size 2
         // passes.
@@ -198,7 +198,7 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
             stringBuilder.append(") is less than the Minimum(");
             stringBuilder.append(minimumElementCount);
             stringBuilder.append(") Element Count.");
-            throw PPLoggerExceptionFactory.generateException(
+            throw ExceptionConverter.wrapNamed(
                     new IndexOutOfBoundsException(stringBuilder.toString()), errorName);
         }
     }
@@ -207,9 +207,9 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
      * HashMapの最大要素数のチェック
      *
      * @param genericsHashMap HashMap型のデータ
-     * @throws PPLoggerException 要素数不正
+     * @throws SdkException 要素数不正
      */
-    private void checkHashMapMaxElementCount(HashMap<?,?> genericsHashMap) throws PPLoggerException {
+    private void checkHashMapMaxElementCount(HashMap<?,?> genericsHashMap) throws SdkException {
         StringBuilder stringBuilder = new StringBuilder("");
         // With a maximum of 3, size 4 fails and size 3 passes.
         if (isCheckMaxRange == true && genericsHashMap.size() > maxElementCount) {
@@ -219,7 +219,7 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
             stringBuilder.append(") is greater than the Maximum(");
             stringBuilder.append(maxElementCount);
             stringBuilder.append(") Element Count.");
-            throw PPLoggerExceptionFactory.generateException(
+            throw ExceptionConverter.wrapNamed(
                     new IndexOutOfBoundsException(stringBuilder.toString()), errorName);
         }
     }
@@ -228,9 +228,9 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
      * HashMap内の各要素のKeyとValueのチェックメソッド
      *
      * @param genericsHashMap HashMap型のデータ
-     * @throws PPLoggerException バリデーションエラー
+     * @throws SdkException バリデーションエラー
      */
-    private void checkElementType(HashMap<?, ?> genericsHashMap) throws PPLoggerException {
+    private void checkElementType(HashMap<?, ?> genericsHashMap) throws SdkException {
         Set<?> entrySet = genericsHashMap.entrySet();
 
         Iterator<?> iterator = entrySet.iterator();
@@ -256,14 +256,14 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
      * Keyの要素のチェックメソッド
      *
      * @param data バリデーションするData
-     * @throws PPLoggerException バリデーションエラー
+     * @throws SdkException バリデーションエラー
      */
-    private void checkKeyElementType(Object data) throws PPLoggerException {
+    private void checkKeyElementType(Object data) throws SdkException {
         // Without a key validator, every key is accepted.
         if (keyValidator == null) {
             return;
         }
-        PPLoggerException e = keyValidator.validation(data);
+        SdkException e = keyValidator.validation(data);
         if (e == null) {
             return;
         }
@@ -274,14 +274,14 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
      * Valueの要素のチェックメソッド
      *
      * @param data バリデーションするData
-     * @throws PPLoggerException バリデーションエラー
+     * @throws SdkException バリデーションエラー
      */
-    private void checkValueElementType(Object data) throws PPLoggerException {
+    private void checkValueElementType(Object data) throws SdkException {
         // Without a value validator, every value is accepted, including null.
         if (valueValidator == null) {
             return;
         }
-        PPLoggerException e = valueValidator.validation(data);
+        SdkException e = valueValidator.validation(data);
         if (e == null) {
             return;
         }

@@ -2,8 +2,8 @@ package jp.evvetro.android.logger.validation.validator;
 
 import java.util.List;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerException;
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.SdkException;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 
 /**
  *　配列に対してのバリデーション処理を行うバリデータ
@@ -119,7 +119,7 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
      * 　　　　　　バリデーション成功時：NULL
      */
     @Override
-    public PPLoggerException validation(Object data) {
+    public SdkException validation(Object data) {
         // Failures are returned, not thrown.
         try {
             // 対象がNullの場合、且つ、許可されていない場合
@@ -137,11 +137,11 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
             checkListMaxElementCount(genericsList);
             // 配列の要素数内のデータチェック
             checkElementType(genericsList);
-        } catch (final PPLoggerException e) {
+        } catch (final SdkException e) {
             return e;
         } catch (final Throwable e) {
             // Anything unexpected, such as a failing get(), is wrapped under errorName.
-            return PPLoggerExceptionFactory.generateException(e, errorName);
+            return ExceptionConverter.wrapNamed(e, errorName);
         }
         return null;
     }
@@ -149,12 +149,12 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
     /**
      * Nullかどうかの判定メソッド
      * Null : null
-     * NotNull : PPLoggerException
+     * NotNull : SdkException
      *
      * @param data 対象のデータ
-     * @throws PPLoggerException Nullである場合ここで例外を放出する
+     * @throws SdkException Nullである場合ここで例外を放出する
      */
-    private void checkNonNullAndNullObject(Object data) throws PPLoggerException {
+    private void checkNonNullAndNullObject(Object data) throws SdkException {
         // Nullの場合で、かつNull非許可の場合には例外をだす
         if (isNullable == false && data == null) {
             throw throwNullPointerException();
@@ -166,15 +166,15 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
      *
      * @param data
      * @return List<?>型に変換されたList
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private List<?> castListFromObject(Object data) throws PPLoggerException {
+    private List<?> castListFromObject(Object data) throws SdkException {
         List<?> genericsList;
         try {
             // Any List implementation is accepted. Arrays are not Lists, so an array fails here.
             genericsList = (List<?>) data;
         } catch (final ClassCastException e) {
-            throw PPLoggerExceptionFactory.generateException(e, errorName);
+            throw ExceptionConverter.wrapNamed(e, errorName);
         }
         return genericsList;
     }
@@ -183,9 +183,9 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
      * リストの最小要素数のチェック
      *
      * @param genericsList List型のデータ
-     * @throws PPLoggerException 要素数不正
+     * @throws SdkException 要素数不正
      */
-    private void checkListMinimumElementCount(List<?> genericsList) throws PPLoggerException {
+    private void checkListMinimumElementCount(List<?> genericsList) throws SdkException {
         StringBuilder stringBuilder = new StringBuilder("");
         // Inclusive bounds: with a minimum of 1, an empty list fails.
         if (isCheckMinimumRange == true && genericsList.size() < minimumElementCount) {
@@ -195,7 +195,7 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
             stringBuilder.append(") is less than the Minimum(");
             stringBuilder.append(minimumElementCount);
             stringBuilder.append(") Element Count.");
-            throw PPLoggerExceptionFactory.generateException(
+            throw ExceptionConverter.wrapNamed(
                     new IndexOutOfBoundsException(stringBuilder.toString()), errorName);
         }
     }
@@ -204,9 +204,9 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
      * リストの最大要素数のチェック
      *
      * @param genericsList List型のデータ
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private void checkListMaxElementCount(List<?> genericsList) throws PPLoggerException {
+    private void checkListMaxElementCount(List<?> genericsList) throws SdkException {
         StringBuilder stringBuilder = new StringBuilder("");
         // With a maximum of 5, a list of size 6 fails.
         if (isCheckMaxRange == true && genericsList.size() > maxElementCount) {
@@ -216,7 +216,7 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
             stringBuilder.append(") is greater than the Maximum(");
             stringBuilder.append(maxElementCount);
             stringBuilder.append(") Element Count.");
-            throw PPLoggerExceptionFactory.generateException(
+            throw ExceptionConverter.wrapNamed(
                     new IndexOutOfBoundsException(stringBuilder.toString()), errorName);
         }
     }
@@ -225,9 +225,9 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
      * 各リスト内の要素のチェックメソッド
      *
      * @param genericsList 各要素のデータ型
-     * @throws PPLoggerException バリデーションエラー
+     * @throws SdkException バリデーションエラー
      */
-    private void checkElementType(List<?> genericsList) throws PPLoggerException {
+    private void checkElementType(List<?> genericsList) throws SdkException {
         int listCount = genericsList.size();
         // The size is read once. Checks run in index order and stop at the first failing element.
         for (int i = 0; i < listCount; i++) {
@@ -236,7 +236,7 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
             if (isElementNullable == false && obj == null) {
                 // The message names the failing index, for example "No.2 element is Null object.".
                 StringBuilder msg = new StringBuilder("No.").append(i).append(" element is Null object.");
-                throw PPLoggerExceptionFactory.generateException(new NullPointerException(msg.toString()), errorName);
+                throw ExceptionConverter.wrapNamed(new NullPointerException(msg.toString()), errorName);
             }
 
             // 各要素のチェックメソッドへ
@@ -248,7 +248,7 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
             if (elementValidator == null) {
                 continue;
             }
-            PPLoggerException e = elementValidator.validation(obj);
+            SdkException e = elementValidator.validation(obj);
             if (e == null) {
                 continue;
             }

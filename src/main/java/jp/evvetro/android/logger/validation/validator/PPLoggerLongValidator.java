@@ -1,7 +1,7 @@
 package jp.evvetro.android.logger.validation.validator;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerException;
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.SdkException;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 
 /**
  *　Longに対してのバリデーション処理を行うバリデータ
@@ -30,7 +30,7 @@ public class PPLoggerLongValidator extends PPLoggerAbstDataValidator {
      * 　　　　　　バリデーション成功時：NULL
      */
     @Override
-    public PPLoggerException validation(Object data) {
+    public SdkException validation(Object data) {
         try {
             // 対象がNullの場合、且つ、許可されていない場合
             checkNonNullAndNullObject(data);
@@ -41,10 +41,10 @@ public class PPLoggerLongValidator extends PPLoggerAbstDataValidator {
             }
             // 受け取されたデータがLongだとキャスト
             castLongFromObject(data);
-        } catch (final PPLoggerException e) {
+        } catch (final SdkException e) {
             return e;
         } catch (final Throwable e) {
-            return PPLoggerExceptionFactory.generateException(e, errorName);
+            return ExceptionConverter.wrapNamed(e, errorName);
         }
         return null;
     }
@@ -53,12 +53,12 @@ public class PPLoggerLongValidator extends PPLoggerAbstDataValidator {
     /**
      * Nullかどうかの判定メソッド
      * Null : null
-     * NotNull : PPLoggerException
+     * NotNull : SdkException
      *
      * @param data 対象のデータ
-     * @throws PPLoggerException Nullである場合ここで例外を放出する
+     * @throws SdkException Nullである場合ここで例外を放出する
      */
-    private void checkNonNullAndNullObject(Object data) throws PPLoggerException {
+    private void checkNonNullAndNullObject(Object data) throws SdkException {
         // Nullの場合で、かつNull非許可の場合には例外をだす
         if (isNullable == false && data == null) {
             throw throwNullPointerException();
@@ -70,14 +70,14 @@ public class PPLoggerLongValidator extends PPLoggerAbstDataValidator {
      *
      * @param data 受け取されたデータ
      * @return Long型に変換できればそのまま、無理なら、例外
-     * @throws PPLoggerException 変換失敗で不正な型
+     * @throws SdkException 変換失敗で不正な型
      */
-    private Long castLongFromObject(Object data) throws PPLoggerException {
+    private Long castLongFromObject(Object data) throws SdkException {
         try {
             // Only java.lang.Long passes. An Integer such as 5 fails rather than being widened.
             return (Long)data;
         } catch (final ClassCastException e) {
-            throw PPLoggerExceptionFactory.generateException(e, errorName);
+            throw ExceptionConverter.wrapNamed(e, errorName);
         }
     }
 }

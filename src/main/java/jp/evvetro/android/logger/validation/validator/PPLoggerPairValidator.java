@@ -2,8 +2,8 @@ package jp.evvetro.android.logger.validation.validator;
 
 import android.util.Pair;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerException;
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.SdkException;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 
 /**
  * Validates an android.util.Pair: the pair itself, then each element, stopping at the first
@@ -43,7 +43,7 @@ public class PPLoggerPairValidator extends PPLoggerAbstDataValidator {
     }
 
     @Override
-    public PPLoggerException validation (Object obj) {
+    public SdkException validation (Object obj) {
         try {
             // NULLチェック・Null型チェック.
             checkNonNullAndNullObject (obj);
@@ -59,12 +59,12 @@ public class PPLoggerPairValidator extends PPLoggerAbstDataValidator {
 
             // 第2要素のバリデーション.
             checkSecondElementType (pair.second);
-        } catch (PPLoggerException e) {
+        } catch (SdkException e) {
             return e;
         } catch (Throwable ths) {
             // Any unexpected throwable is wrapped with this validator's error name, so callers
-            // only ever receive a PPLoggerException or null.
-            return PPLoggerExceptionFactory.generateException (ths, errorName);
+            // only ever receive a SdkException or null.
+            return ExceptionConverter.wrapNamed (ths, errorName);
         }
 
         return null;
@@ -73,9 +73,9 @@ public class PPLoggerPairValidator extends PPLoggerAbstDataValidator {
     /**
      * NULLチェック・Null型チェック.
      * @param obj ユーザーから提供されたPair (Null型チェック済み).
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private void checkNonNullAndNullObject (Object obj) throws PPLoggerException {
+    private void checkNonNullAndNullObject (Object obj) throws SdkException {
         // isNullable comes from the parent class; when it is set, null passes here and validation
         // then ends early.
         if (isNullable) { return; }  // Nullを許容する場合、ここで戻す.
@@ -86,30 +86,30 @@ public class PPLoggerPairValidator extends PPLoggerAbstDataValidator {
      * Pairへのキャスト.
      * @param pair ユーザーから提供されたpair (Null型チェック済み).
      * @return 型チェック・キャスト済みのpair.
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private Pair<?, ?> castPairFromObject (Object pair) throws PPLoggerException {
+    private Pair<?, ?> castPairFromObject (Object pair) throws SdkException {
         try {
             // The cast is unchecked on the element types, so only the outer Pair type is verified;
             // element types are left to the element validators.
             return (Pair<?, ?>)pair;
         } catch (ClassCastException ths) {
-            throw PPLoggerExceptionFactory.generateException (ths, errorName);
+            throw ExceptionConverter.wrapNamed (ths, errorName);
         }
     }
 
     /**
      * 第1要素のバリデーション.
      * @param firstPair ユーザーから提供された第1要素 (Nullableチェック済み).
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private void checkFirstElementType (Object firstPair) throws PPLoggerException {
+    private void checkFirstElementType (Object firstPair) throws SdkException {
         // 第1要素のOBJECTが存在しない場合.
         if (! isFirstElementNullable) {
             // A required element that is null fails before any element validator runs.
             if (firstPair == null) {
                 // 第1要素ObjectがNullの場合は例外.
-                throw PPLoggerExceptionFactory.generateException (
+                throw ExceptionConverter.wrapNamed (
                         new NullPointerException ("First element is Null object."),
                         errorName);
             }
@@ -121,7 +121,7 @@ public class PPLoggerPairValidator extends PPLoggerAbstDataValidator {
         if (firstElementValidator == null) { return; }
 
         // 第1要素個別のバリデーション.
-        PPLoggerException e = firstElementValidator.validation (firstPair);
+        SdkException e = firstElementValidator.validation (firstPair);
         if (e == null) { return; }
 
         // The element validator's error is rethrown unchanged, keeping that validator's own error
@@ -132,14 +132,14 @@ public class PPLoggerPairValidator extends PPLoggerAbstDataValidator {
     /**
      * 第2要素のバリデーション.
      * @param secondPair ユーザーから提供された第2要素(Nullableチェック済み).
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private void checkSecondElementType (Object secondPair) throws PPLoggerException {
+    private void checkSecondElementType (Object secondPair) throws SdkException {
         // 第2要素のOBJECTが存在しない場合.
         if (! isSecondElementNullable) {
             if (secondPair == null) {
                 // 第2要素ObjectがNullの場合は例外.
-                throw PPLoggerExceptionFactory.generateException (
+                throw ExceptionConverter.wrapNamed (
                         new NullPointerException ("Second element is Null object."),
                         errorName);
             }
@@ -151,7 +151,7 @@ public class PPLoggerPairValidator extends PPLoggerAbstDataValidator {
         if (secondElementValidator == null) { return; }
 
         // 第2要素個別のバリデーション.
-        PPLoggerException e = secondElementValidator.validation (secondPair);
+        SdkException e = secondElementValidator.validation (secondPair);
         if (e == null) { return; }
 
         throw e;

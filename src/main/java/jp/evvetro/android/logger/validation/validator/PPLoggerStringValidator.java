@@ -4,8 +4,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import jp.evvetro.android.logger.error.exception.PPLoggerException;
-import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
+import jp.evvetro.android.obfuscated.exception.SdkException;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 
 /**
  * Checks a String against, in order, null, emptiness, exact length and a full-match regular
@@ -51,7 +51,7 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
     }
 
     @Override
-    public PPLoggerException validation (Object obj) {
+    public SdkException validation (Object obj) {
         try {
             // NULLチェック・Null型チェック.
             checkNonNullAndNullObject(obj);
@@ -70,12 +70,12 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
 
             // 正規表現バリデーション.
             checkRegularExpression (str);
-        } catch (PPLoggerException e) {
+        } catch (SdkException e) {
             return e;
         } catch (Throwable ths) {
             // Unexpected throwables, including an invalid pattern thrown by Pattern.compile, are
             // wrapped with this validator's error name.
-            return PPLoggerExceptionFactory.generateException (ths, errorName);
+            return ExceptionConverter.wrapNamed (ths, errorName);
         }
 
         return null;
@@ -86,24 +86,24 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
      * (字句解析ではない).
      * @param obj ユーザーの提供したオブジェクト (NULL型チェック済み).
      * @return 文字列.
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private String castStringFromObject (Object obj) throws PPLoggerException {
+    private String castStringFromObject (Object obj) throws SdkException {
         try {
             // A non-String value fails here with a ClassCastException wrapped as a
-            // PPLoggerException.
+            // SdkException.
             return (String)obj;
         } catch (ClassCastException ths) {
-            throw PPLoggerExceptionFactory.generateException (ths, errorName);
+            throw ExceptionConverter.wrapNamed (ths, errorName);
         }
     }
 
     /**
      * NULLチェック・Null型チェック.
      * @param obj ユーザーから提供された値 (Null型チェック済み).
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private void checkNonNullAndNullObject (Object obj) throws PPLoggerException {
+    private void checkNonNullAndNullObject (Object obj) throws SdkException {
         if (isNullable) { return; }  // Nullを許容する場合、ここで戻す.
         if (obj == null) { throw throwNullPointerException (); }
     }
@@ -111,9 +111,9 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
     /**
      * 文字列の空文字許容チェック.
      * @param str ユーザーの提供した文字列 (NULL条件チェック済み).
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private void checkNonEmptyAndStringEmpty (String str) throws PPLoggerException {
+    private void checkNonEmptyAndStringEmpty (String str) throws SdkException {
         if (isEnableEmpty) { return; }
         int length = str.length ();
         if (length == 0) {
@@ -121,7 +121,7 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
             StringBuilder eMessage = new StringBuilder ("").append (str.getClass ().getName ());
             eMessage.append (" is Empty.");
 
-            PPLoggerException lException = PPLoggerExceptionFactory.generateException (
+            SdkException lException = ExceptionConverter.wrapNamed (
                 new IndexOutOfBoundsException (eMessage.toString ()),
                 errorName
             );
@@ -132,9 +132,9 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
     /**
      * 文字列長のバリデーション.
      * @param str ユーザーの提供した文字列 (NULLableバリデーション済み).
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private void checkStringLength (String str) throws PPLoggerException {
+    private void checkStringLength (String str) throws SdkException {
         StringBuilder eMessage = new StringBuilder ("");
         if (isCheckStringLength) {
             // This is an exact-length check, not a maximum; longer and shorter strings both fail.
@@ -142,7 +142,7 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
                 eMessage.append (str.getClass ().getName ()).append (" (Length:")
                         .append (str.length ()).append (") is not the length of the assumed.");
 
-                PPLoggerException lException = PPLoggerExceptionFactory.generateException (
+                SdkException lException = ExceptionConverter.wrapNamed (
                         new IndexOutOfBoundsException (eMessage.toString ()),
                         errorName
                 );
@@ -154,9 +154,9 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
     /**
      * 正規表現チェック.
      * @param str ユーザーの提供した文字列 (NULLableバリデーション済み).
-     * @throws PPLoggerException
+     * @throws SdkException
      */
-    private void checkRegularExpression (String str) throws PPLoggerException {
+    private void checkRegularExpression (String str) throws SdkException {
         StringBuilder eMessage;
 
         // 正規表現が設定されていない場合はここで戻す.
@@ -177,7 +177,7 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
         // Unlike the other checks, the mismatch message includes the rejected value itself.
         eMessage.append (str).append (" (Class:")
                 .append (str.getClass ().getName ()).append (") pattern mismatch.");
-        PPLoggerException lException = PPLoggerExceptionFactory.generateException (
+        SdkException lException = ExceptionConverter.wrapNamed (
                 new PatternSyntaxException (eMessage.toString (), regularPattern, 0),
                 errorName);
         throw lException;

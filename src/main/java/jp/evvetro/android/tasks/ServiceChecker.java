@@ -1,0 +1,42 @@
+package jp.evvetro.android.tasks;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import jp.evvetro.android.obfuscated.alarm.BeaconAlarmScheduler;
+import jp.evvetro.android.obfuscated.beacon.BeaconDetector;
+
+/**
+ * Starts and stops the beacon detection cycle (BeaconDetector, driven by BeaconAlarmScheduler).
+ */
+public final class ServiceChecker {
+
+    /**
+     * Arms the first detect alarm, now, when Bluetooth LE is available and on.
+     *
+     * @return true if detection was started
+     */
+    public static boolean isServiceAvailable(Context context) {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isEnabled()
+                || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            return false;
+        }
+        BeaconAlarmScheduler.getInstance().scheduleDetectAlarm(context, System.currentTimeMillis());
+        return true;
+    }
+
+    /**
+     * Stops detection: cancels the alarms, stops the scan and ends every open visit, which also
+     * deletes both session files.
+     *
+     * @return always true
+     */
+    public static boolean isServiceEnabled(Context context) {
+        BeaconAlarmScheduler.getInstance().cancelAlarms(context);
+        BeaconDetector.stopScan();
+        BeaconScanHandler.reportStoredVisits(context);
+        return true;
+    }
+}
