@@ -71,6 +71,12 @@ public class ExampleHostApp {
             waitFor(() -> result != null);
             HostListeners.print("serviceStartWithAppId -> " + result);
             HostListeners.print("isServiceStarted -> " + PPSDKManager.isServiceStarted(app));
+            ExampleBeacon.run(app, server);
+            ExampleWifi.run(app, server);
+            ExampleGeo.run(app, server);
+            ExampleNotification.run(app, server);
+            ExampleLogger.run(app, server);
+            ExampleSdk.run(app, server);
         } finally {
             server.stop();
         }

@@ -93,12 +93,18 @@ public final class HostListeners {
     public static class GeoAreaListener extends PPGeoAreaListener {
         @Override
         public void onGeoAreaAt(Context context, PPGeoAreaResult result) {
-            print("onGeoAreaAt " + result.getPpGeoArea().getGeoAreaID());
+            print("onGeoAreaAt " + area(result));
         }
 
         @Override
         public void onGeoAreaLeft(Context context, PPGeoAreaResult result) {
-            print("onGeoAreaLeft " + result.getPpGeoArea().getGeoAreaID());
+            print("onGeoAreaLeft " + area(result));
+        }
+
+        static String area(PPGeoAreaResult result) {
+            StringBuilder area = new StringBuilder(result.getPpGeoArea().getGeoAreaID() + " " + result.getPpGeoArea().getGeoAreaName());
+            result.getPpGeoArea().getTags().forEach(tag -> area.append(" tag ").append(tag.getGeoAreaTagID()));
+            return area.toString();
         }
     }
 

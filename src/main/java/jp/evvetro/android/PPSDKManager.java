@@ -306,7 +306,7 @@ public final class PPSDKManager {
      */
     public static boolean openConversionUrlWithCallbackUrl(final Context context, final String callbackUrl) {
         // Passing null means no custom parameters are appended.
-        return ConversionTracker.getInstance().sendConversion(context, callbackUrl, null);
+        return ConversionTracker.getInstance().openConversionUrl(context, callbackUrl, null);
     }
 
     /**
@@ -316,8 +316,7 @@ public final class PPSDKManager {
      * @return コンバージョン成功／失敗
      */
     public static boolean openConversionUrlOnceWithCallbackUrl(final Context context, final String callbackUrl) {
-        // The "once" variant goes through openConversionUrl rather than sendConversion.
-        return ConversionTracker.getInstance().openConversionUrl(context, callbackUrl, null);
+        return ConversionTracker.getInstance().sendConversion(context, callbackUrl, null);
     }
 
     /**
@@ -339,7 +338,7 @@ public final class PPSDKManager {
      * @return コンバージョン成功／失敗
      */
     public static boolean openConversionUrlWithCallbackUrl(final Context context, final String callbackUrl, final HashMap<String, String> customParamDict) {
-        return ConversionTracker.getInstance().sendConversion(context, callbackUrl, customParamDict);
+        return ConversionTracker.getInstance().openConversionUrl(context, callbackUrl, customParamDict);
     }
 
     /**
@@ -351,7 +350,7 @@ public final class PPSDKManager {
      * @return コンバージョン成功／失敗
      */
     public static boolean openConversionUrlOnceWithCallbackUrl(final Context context, final String callbackUrl, final HashMap<String, String> customParamDict) {
-        return ConversionTracker.getInstance().openConversionUrl(context, callbackUrl, customParamDict);
+        return ConversionTracker.getInstance().sendConversion(context, callbackUrl, customParamDict);
     }
 
     /**

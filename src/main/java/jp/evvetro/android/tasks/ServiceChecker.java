@@ -4,8 +4,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import java.util.concurrent.TimeUnit;
+
 import jp.evvetro.android.obfuscated.alarm.BeaconAlarmScheduler;
 import jp.evvetro.android.obfuscated.beacon.BeaconDetector;
+import jp.evvetro.android.obfuscated.prefs.SettingsStore;
 
 /**
  * Starts and stops the beacon detection cycle (BeaconDetector, driven by BeaconAlarmScheduler).
@@ -13,7 +16,10 @@ import jp.evvetro.android.obfuscated.beacon.BeaconDetector;
 public final class ServiceChecker {
 
     /**
-     * Arms the first detect alarm, now, when Bluetooth LE is available and on.
+     * Arms the first detect alarm one interval (SettingsStore.getIntervalTime) from now, when
+     * Bluetooth LE is available and on. BeaconManager stores the start flag, which the alarm's
+     * receiver checks, only after this returns; an alarm due now could find it unset and end the
+     * cycle.
      *
      * @return true if detection was started
      */
@@ -23,7 +29,8 @@ public final class ServiceChecker {
                 || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return false;
         }
-        BeaconAlarmScheduler.getInstance().scheduleDetectAlarm(context, System.currentTimeMillis());
+        BeaconAlarmScheduler.getInstance().scheduleDetectAlarm(context, System.currentTimeMillis()
+                + TimeUnit.SECONDS.toMillis(SettingsStore.getIntervalTime(context)));
         return true;
     }
 

@@ -7,6 +7,7 @@
  */
 package jp.evvetro.android.stubs.server;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +41,7 @@ public final class VendorServer {
     private final File dataDir;
     private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Headers> requestHeaders = Collections.synchronizedList(new ArrayList<Headers>());
     private final List<String> logLines = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> userInputs = Collections.synchronizedList(new ArrayList<String>());
 
@@ -81,6 +83,11 @@ public final class VendorServer {
         return new ArrayList<>(requests);
     }
 
+    /** The headers of every request, in the order of {@link #getRequests()}. */
+    public List<Headers> getRequestHeaders() {
+        return new ArrayList<>(requestHeaders);
+    }
+
     /** Every line POSTed to /log/, as sent, in arrival order. */
     public List<String> getLogLines() {
         return new ArrayList<>(logLines);
@@ -96,6 +103,7 @@ public final class VendorServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(method + " " + path + (query == null ? "" : "?" + query));
+        requestHeaders.add(exchange.getRequestHeaders());
         try {
             if (path.startsWith(S3_PREFIX)) {
                 if (!"GET".equals(method) && !"HEAD".equals(method)) {

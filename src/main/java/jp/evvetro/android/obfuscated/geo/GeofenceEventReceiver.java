@@ -39,8 +39,12 @@ public final class GeofenceEventReceiver extends BroadcastReceiver {
                 PowerManager.WakeLock lock = null;
                 try {
                     lock = WakeLockManager.acquireWakeLock(appContext, GeoAreaManager.class);
-                    // Location updates start with the SDK even while geo-area monitoring is off.
-                    if (!PermissionFlags.isGeoareaStarted(appContext) || PermissionFlags.isRemoteStopGeoarea(appContext)) {
+                    // Location updates start with the SDK even while geo-area monitoring is off. The
+                    // initial trigger of new geofences can arrive before GeoAreaManager.start sets the
+                    // start flag, so geofence events need only the monitoring the host asked for.
+                    final boolean isMonitoring = ACTION_GEOFENCE.equals(intent.getAction())
+                            ? PermissionFlags.isStartPermissionsGeoarea(appContext) : PermissionFlags.isGeoareaStarted(appContext);
+                    if (!isMonitoring || PermissionFlags.isRemoteStopGeoarea(appContext)) {
                         return;
                     }
                     if (ACTION_GEOFENCE.equals(intent.getAction())) {
