@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
@@ -20,14 +19,9 @@ import com.google.android.gms.tasks.Task;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class GeofencingClient {
-
-    // GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE: location was switched off and the geofences are gone.
-    private static final int GEOFENCE_NOT_AVAILABLE = 1000;
 
     // Registered geofences by request ID; a geofence added under a known ID replaces the old one.
     private static final Map<String, Registration> registrations = new LinkedHashMap<String, Registration>();
@@ -39,19 +33,6 @@ public class GeofencingClient {
         @Override
         public void onLocationChanged(Location location) {
             onLocation(location);
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-            onLocationDisabled();
         }
     };
 
@@ -174,31 +155,6 @@ public class GeofencingClient {
         }
         sendTransitions(context, entered, Geofence.GEOFENCE_TRANSITION_ENTER, location);
         sendTransitions(context, exited, Geofence.GEOFENCE_TRANSITION_EXIT, location);
-    }
-
-    // Once no watched provider is enabled, every geofence is dropped and its PendingIntent told so.
-    private static void onLocationDisabled() {
-        final Set<PendingIntent> pendingIntents = new LinkedHashSet<PendingIntent>();
-        final Context context;
-        synchronized (registrations) {
-            if (null == watchedLocationManager) {
-                return;
-            }
-            for (String provider : watchedLocationManager.getAllProviders()) {
-                if (!LocationManager.PASSIVE_PROVIDER.equals(provider) && watchedLocationManager.isProviderEnabled(provider)) {
-                    return;
-                }
-            }
-            context = watchedContext;
-            for (Registration registration : registrations.values()) {
-                pendingIntents.add(registration.pendingIntent);
-            }
-            registrations.clear();
-            unwatch();
-        }
-        for (PendingIntent pendingIntent : pendingIntents) {
-            send(context, pendingIntent, new Intent().putExtra(GeofencingEvent.EXTRA_ERROR_CODE, GEOFENCE_NOT_AVAILABLE));
-        }
     }
 
     private static void sendTransitions(Context context, Map<PendingIntent, ArrayList<String>> triggered, int transition,

@@ -12,19 +12,15 @@ import java.util.List;
 
 public class GeofencingEvent {
 
-    static final String EXTRA_ERROR_CODE = "gms_error_code";
     static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
     static final String EXTRA_GEOFENCE_LIST = "com.google.android.location.intent.extra.geofence_list";
     static final String EXTRA_TRIGGERING_LOCATION = "com.google.android.location.intent.extra.triggering_location";
 
-    private final int errorCode;
     private final int geofenceTransition;
     private final List<Geofence> triggeringGeofences;
     private final Location triggeringLocation;
 
-    private GeofencingEvent(int errorCode, int geofenceTransition, List<Geofence> triggeringGeofences,
-            Location triggeringLocation) {
-        this.errorCode = errorCode;
+    private GeofencingEvent(int geofenceTransition, List<Geofence> triggeringGeofences, Location triggeringLocation) {
         this.geofenceTransition = geofenceTransition;
         this.triggeringGeofences = triggeringGeofences;
         this.triggeringLocation = triggeringLocation;
@@ -39,12 +35,14 @@ public class GeofencingEvent {
                 geofences.add(new Geofence.Builder().setRequestId(requestId).build());
             }
         }
-        return new GeofencingEvent(intent.getIntExtra(EXTRA_ERROR_CODE, -1), intent.getIntExtra(EXTRA_TRANSITION, -1),
-                geofences, intent.getParcelableExtra(EXTRA_TRIGGERING_LOCATION));
+        return new GeofencingEvent(intent.getIntExtra(EXTRA_TRANSITION, -1), geofences,
+                intent.getParcelableExtra(EXTRA_TRIGGERING_LOCATION));
     }
 
+    // The stand-in reports no errors of its own; an intent that carries no transition is not one of
+    // its events.
     public boolean hasError() {
-        return -1 != errorCode;
+        return -1 == geofenceTransition;
     }
 
     public int getGeofenceTransition() {

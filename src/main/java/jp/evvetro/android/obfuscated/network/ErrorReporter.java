@@ -34,34 +34,28 @@ public final class ErrorReporter {
     // -------------------------
 
     public static void report(Context context, SdkException e) {
-        saveError(context, e, null);
-    }
-
-    /**
-     * The message, when not null, goes on a new line after the exception message.
-     */
-    public static void report(Context context, SdkException e, String message) {
-        saveError(context, e, message);
+        report(context, e, null);
     }
 
     public static void reportException(Context context, SdkException e) {
-        saveError(context, e, null);
+        report(context, e, null);
     }
 
     public static void reportError(Context context, SdkException e) {
-        saveError(context, e, null);
+        report(context, e, null);
     }
 
     public static void send(Context context, SdkException e) {
-        saveError(context, e, null);
+        report(context, e, null);
     }
 
     /**
-     * Copies an ErrorEvent into an ErrorLog row. A row with the same message already stored only
-     * gets its duplicate count raised. Nothing is stored while the server has stopped error logs.
-     * Never throws, since it is called from catch blocks.
+     * Copies an ErrorEvent into an ErrorLog row; the message, when not null, goes on a new line
+     * after the exception message. A row with the same message already stored only gets its
+     * duplicate count raised. Nothing is stored while the server has stopped error logs. Never
+     * throws, since it is called from catch blocks.
      */
-    private static void saveError(Context context, SdkException e, String message) {
+    public static void report(Context context, SdkException e, String message) {
         try {
             if (context == null || PermissionFlags.hasErrorLog(context)) {
                 return;
@@ -312,14 +306,12 @@ public final class ErrorReporter {
 
     public static void reportLocalReceive(Context context, String noticeId, String title, String message,
                                           String pushType, String apiName, String eventName, String platformType) {
-        queue(context, new PushEvent(context, noticeId, title, message, "IMP", false, pushType, apiName, eventName, platformType),
-                "IMP", SettingsStore.getSendImp(context));
+        sendNotice(context, noticeId, title, message, pushType, apiName, eventName, platformType);
     }
 
     public static void reportLocalDeferred(Context context, String noticeId, String title, String message,
                                            String pushType, String apiName, String eventName, String platformType) {
-        queue(context, new PushEvent(context, noticeId, title, message, "IMP", true, pushType, apiName, eventName, platformType),
-                "IMP", SettingsStore.getSendImp(context));
+        sendDeferredNotice(context, noticeId, title, message, pushType, apiName, eventName, platformType);
     }
 
     public static void reportNotificationOpen(Context context, String noticeId, String title, String message) {
