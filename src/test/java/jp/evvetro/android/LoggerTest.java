@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -40,6 +43,9 @@ import jp.evvetro.android.logger.PPLoggerReceiverControl;
 import jp.evvetro.android.logger.activity.PPLoggerOptinActivity;
 import jp.evvetro.android.logger.activity.PPLoggerSettingActivity;
 import jp.evvetro.android.logger.db.PPLoggerLocationDBUtil;
+import jp.evvetro.android.logger.db.PPLoggerLoggingDBUtil;
+import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
@@ -232,6 +238,25 @@ public class LoggerTest {
         HashMap<String, String> all = logger.getUserDataHash();
         assertEquals(2, all.size());
         assertEquals("b", all.get("team"));
+    }
+
+    /** The key setAppAuthKey gave comes back, the SDK's when none was given, and an error row carries it. */
+    @Test
+    public void appAuthKeyIsTheSetOneElseTheSdksAndErrorRowsCarryIt() throws Exception {
+        PPLogger logger = logger();
+        app.getSharedPreferences("pp_common_data", Context.MODE_PRIVATE).edit().putString("app_auth_key", "sdk-key").commit();
+        assertEquals("sdk-key", logger.getAppAuthKey());
+        logger.setAppAuthKey("k-2");
+        assertEquals("k-2", logger.getAppAuthKey());
+
+        PPLoggerErrorLogTask.generateErrorLog(app, ExceptionConverter.wrap(new IOException("read failed")));
+        List<Pair<Long, String>> rows = null;
+        for (int i = 0; i < 100 && (rows == null || rows.isEmpty()); i++) {
+            Thread.sleep(50);
+            rows = PPLoggerLoggingDBUtil.getAllLogBeforeDate(app, new Date(System.currentTimeMillis() + 60000));
+        }
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).second, rows.get(0).second.contains("&app_key=k-2&"));
     }
 
     @Test

@@ -136,18 +136,18 @@ public final class PPLoggerCfgManager {
 
     /**
      * AppAuthKey取得<br>
-     * The key the SDK stores in pp_common_data; the value given to setAppAuthKey otherwise.
+     * The value given to setAppAuthKey; the key the SDK stores in pp_common_data otherwise.
      */
     public String getAppAuthKey() {
-        try {
-            String appAuthKey = new PPLoggerCommonDataPreferences(context).getPPauthKey();
-            if (!TextUtils.isEmpty(appAuthKey)) {
-                return appAuthKey;
-            }
-        } catch (Exception e) {
-            // 無処理
+        String appAuthKey = getSysString("app_auth_key");
+        if (!TextUtils.isEmpty(appAuthKey)) {
+            return appAuthKey;
         }
-        return getSysString("app_auth_key");
+        try {
+            return new PPLoggerCommonDataPreferences(context).getPPauthKey();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
@@ -181,7 +181,8 @@ public final class PPLoggerCfgManager {
     }
 
     /**
-     * ユーザーデータ設定。null値はその値を消去する。
+     * ユーザーデータ設定<br>
+     * A null value is stored as null: the key stays in getUserDataHash and getUserData returns null.
      */
     public void setUserData(String key, String value) {
         PPLoggerCfgDBUtil.setCfgValue(context, TYPE_USER, key, value);

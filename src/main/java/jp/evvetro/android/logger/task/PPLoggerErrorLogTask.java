@@ -3,11 +3,11 @@ package jp.evvetro.android.logger.task;
 import android.content.Context;
 import android.net.Uri;
 
+import jp.evvetro.android.logger.PPLoggerCfgManager;
 import jp.evvetro.android.logger.config.PPLoggerPPUUID;
 import jp.evvetro.android.logger.db.PPLoggerLoggingDBUtil;
 import jp.evvetro.android.logger.util.PPLoggerDateUtil;
 import jp.evvetro.android.logger.util.PPLoggerThreadUtil;
-import jp.evvetro.android.logger.util.preferences.PPLoggerCommonDataPreferences;
 import jp.evvetro.android.logger.util.preferences.PPLoggerTCCMPreferences;
 import jp.evvetro.android.obfuscated.exception.SdkException;
 
@@ -76,7 +76,7 @@ public final class PPLoggerErrorLogTask {
                     PPLoggerDateUtil.getFormattedStringCurrentDate(PPLoggerDateUtil.PP_DATE_FORMAT_HHMMSS));
             builder.appendQueryParameter("cp_tccm", emptyIfNull(getPPUUID(context)));
             builder.appendQueryParameter("app_key",
-                    emptyIfNull(new PPLoggerCommonDataPreferences(context).getPPauthKey()));
+                    emptyIfNull(PPLoggerCfgManager.getManager(context).getAppAuthKey()));
             builder.appendQueryParameter("error_code", String.valueOf(e.getCode()));
             builder.appendQueryParameter("error_name", emptyIfNull(e.getClassName()));
             builder.appendQueryParameter("error_message", emptyIfNull(e.getMessage()));
