@@ -67,6 +67,8 @@ public class WifiTest {
     ServiceController<PPWifiScanService> service;
 
     public static class Listener extends PPWifiListener {
+        static volatile PPWifiTagVisit lastTagVisit;
+
         @Override public void onWifiArrive(Context c, PPWifiVisit v) { add("arrive", v); }
         @Override public void onWifiSighting(Context c, PPWifiVisit v) { add("sighting", v); }
         @Override public void onWifiDepart(Context c, PPWifiVisit v) { add("depart", v); }
@@ -79,6 +81,7 @@ public class WifiTest {
         }
 
         static void add(String what, PPWifiTagVisit v) {
+            lastTagVisit = v;
             events.add(what + " " + v.getPPWifiTag().getTagId() + " " + v.getPPWifiTag().getTagName());
         }
     }
@@ -172,6 +175,23 @@ public class WifiTest {
         PPSettingsManager.setWifiCreateDetectLogFlag(app, false); // the scan settings outlive the test
         new FeedbackTask().execute(app);
         assertTrue(sentLogs("cp_type=wifi_detect&cp_act=wifi_detect&cp_wifi_info_json={\"" + BSSID + "\":\"-50\"}"));
+    }
+
+    /** The tag a host gets from its listener names itself and its access point in the impression logs. */
+    @Test
+    public void impressionsOfTheListenersTagNameTheTagAndItsAccessPoint() throws Exception {
+        PPSettingsManager.setSendLogImp(app, 0); // send at once
+        startWifi();
+        scan(BSSID);
+        waitFor(() -> events.size() == 2);
+        PPSDKManager.sendTagNotification(app, Listener.lastTagVisit.getPPWifiTag(), new PPNotificationListener() {
+            @Override public void onFailureNotice(int id) { }
+            @Override public void didReceiveExtraDataNotifications(List<PPNotification> notices) { }
+        });
+        // Each notice is posted, then its impression queued, on one thread: 101's is queued once 102 is posted.
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        assertTrue(sentLogs("cp_act=IMP&cp_nid=101&", "detect_kind=wifi&detect_tag_id=w1&detect_id=" + BSSID));
     }
 
     @Test

@@ -361,6 +361,7 @@ public final class WifiDataProcessor
         
         PPWifiTagVisit tagVisit = new PPWifiTagVisit(wifiVisit, wifiVisits, ppTag, 
                 event.session.arrivedAt, event.session.lastSeenAt, durationMs, event.session.uuid);
+        ppTag.setParentWifiTagVisit(tagVisit);
         
         switch (event.type)
         {
