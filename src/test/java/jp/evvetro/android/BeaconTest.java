@@ -43,6 +43,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
 import jp.evvetro.android.stubs.server.PpBeaconAuth;
 import jp.evvetro.android.stubs.server.VendorServer;
 
@@ -208,6 +209,32 @@ public class BeaconTest {
         PPSDKManager.stopBeaconDetection(app);
         waitFor(() -> events.size() >= 8);
         assertEquals(asList("depart " + AISLE, "tagDepart t2"), events.subList(6, events.size()));
+    }
+
+    /**
+     * A sighting log (visit) is created when the creation interval has passed since the visit
+     * session's last one, at every sighting with 0; the host hears of every sighting.
+     */
+    @Test
+    public void sightingLogsFollowTheCreationInterval() throws Exception {
+        PPSettingsManager.setCreateLogBeaconSighting(app, 0);
+        startScanning();
+        for (int i = 0; i < 3; i++) {
+            scan(iBeacon(2), -60);
+        }
+        waitFor(() -> events.size() >= 6);
+        PPSettingsManager.setCreateLogBeaconSighting(app, 3600);
+        scan(iBeacon(2), -60);
+        waitFor(() -> events.size() >= 8);
+        assertEquals(asList("sighting " + IBEACON, "tagSighting t1"), events.subList(6, events.size()));
+
+        waitFor(() -> {
+            fire("send_log_alarm");
+            return ItemDatabaseOps.loadItemsByName(app, "visit") == null;
+        });
+        for (String visit : asList("cp_proximity=visit&cp_id=" + IBEACON + "&", "cp_proximity=visit&cp_tag_id=t1&")) {
+            assertEquals(server.getLogLines().toString(), 2, server.getLogLines().stream().filter(line -> line.contains(visit)).count());
+        }
     }
 
     /** Arrive and sighting while the beacon is seen; after it is gone, the interval alarm departs it. */

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
 import jp.evvetro.android.obfuscated.session.SessionManager;
 import jp.evvetro.android.obfuscated.session.TagType;
 import jp.evvetro.android.stubs.server.VendorServer;
@@ -156,6 +157,31 @@ public class WifiTest {
         assertTrue(sentLogs("cp_proximity=arrive&cp_bssid=" + BSSID, "cp_proximity=visit&cp_bssid=" + BSSID,
                 "cp_proximity=depart&cp_bssid=" + BSSID, "cp_proximity=arrive&cp_tag_id=w1",
                 "cp_proximity=visit&cp_tag_id=w1", "cp_proximity=depart&cp_tag_id=w1"));
+    }
+
+    /**
+     * A sighting log (visit) is created when the creation interval has passed since the visit
+     * session's last one, at every sighting with 0; the host hears of every sighting.
+     */
+    @Test
+    public void sightingLogsFollowTheCreationInterval() throws Exception {
+        PPSettingsManager.setSendLogWifiSighting(app, 0); // send at once
+        PPSettingsManager.setCreateLogWifiSighting(app, 0);
+        startWifi();
+        scan(BSSID);
+        scan(BSSID);
+        scan(BSSID);
+        PPSettingsManager.setCreateLogWifiSighting(app, 3600);
+        scan(BSSID);
+        waitFor(() -> events.size() == 8);
+        assertEquals(Arrays.asList("sighting " + BSSID + " Example-Lobby", "tagSighting w1 Lobby"), events.subList(6, 8));
+
+        assertTrue(sentLogs("cp_proximity=visit&cp_bssid=" + BSSID, "cp_proximity=visit&cp_tag_id=w1"));
+        waitFor(() -> ItemDatabaseOps.loadItemsByName(app, "visit_wifi") == null);
+        for (String visit : Arrays.asList("cp_proximity=visit&cp_bssid=" + BSSID, "cp_proximity=visit&cp_tag_id=w1&")) {
+            assertEquals(2, server.getLogLines().stream().skip(logsBefore)
+                    .filter(line -> URLDecoder.decode(line, StandardCharsets.UTF_8).contains(visit)).count());
+        }
     }
 
     @Test

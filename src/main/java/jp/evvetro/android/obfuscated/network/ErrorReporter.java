@@ -133,6 +133,26 @@ public final class ErrorReporter {
     }
 
     /**
+     * Whether a sighting log of the visit session is to be created: the creation interval
+     * (seconds) has passed since the session's last sighting log, as it always has with a 0
+     * interval, for the session's first sighting, or when the clock went back. Stamps the time
+     * when it has; a depart of the session removes the stamp.
+     */
+    private static boolean isSightingDue(Context context, String sessionId, int createInterval) {
+        long now = DateUtils.toMillis(new Date());
+        long elapsed = now - LogStore.getLogLong(context, "sighting_log_" + sessionId);
+        if (0 <= elapsed && elapsed < createInterval * 1000L) {
+            return false;
+        }
+        LogStore.setLogLong(context, "sighting_log_" + sessionId, now);
+        return true;
+    }
+
+    private static void endSighting(Context context, String sessionId) {
+        PrefsHelper.removeKey(context, "pp_logs_data", "sighting_log_" + sessionId);
+    }
+
+    /**
      * App click from a notification.
      */
     public static void report(Context context, String noticeId) {
@@ -153,14 +173,18 @@ public final class ErrorReporter {
 
     public static void reportSightingFull(Context context, String id, String sessionId, String rssi, String start,
                                           String update, String dwell, String battery) {
-        queue(context, new PpBeaconProximityRequest(context, id, sessionId, rssi, start, update, dwell, "visit", battery),
-                "visit", SettingsStore.getSendVisit(context));
+        if (isSightingDue(context, sessionId, SettingsStore.getCreateVisit(context))) {
+            queue(context, new PpBeaconProximityRequest(context, id, sessionId, rssi, start, update, dwell, "visit", battery),
+                    "visit", SettingsStore.getSendVisit(context));
+        }
     }
 
     public static void reportSightingIndexed(Context context, String id, String sessionId, String rssi, String start,
                                              String update, String dwell) {
-        queue(context, new IBeaconProximityRequest(context, id, sessionId, rssi, start, update, dwell, "visit"),
-                "visit", SettingsStore.getSendVisit(context));
+        if (isSightingDue(context, sessionId, SettingsStore.getCreateVisit(context))) {
+            queue(context, new IBeaconProximityRequest(context, id, sessionId, rssi, start, update, dwell, "visit"),
+                    "visit", SettingsStore.getSendVisit(context));
+        }
     }
 
     /**
@@ -169,6 +193,7 @@ public final class ErrorReporter {
      */
     public static void reportVisitBattery(Context context, String id, String sessionId, String start,
                                           String update, String dwell, String battery) {
+        endSighting(context, sessionId);
         queue(context, new PpBeaconProximityRequest(context, id, sessionId, "", start, update, dwell, "depart", battery),
                 "depart", SettingsStore.getSendDepart(context));
     }
@@ -178,6 +203,7 @@ public final class ErrorReporter {
      */
     public static void reportVisit(Context context, String id, String sessionId, String start,
                                    String update, String dwell) {
+        endSighting(context, sessionId);
         queue(context, new IBeaconProximityRequest(context, id, sessionId, null, start, update, dwell, "depart"),
                 "depart", SettingsStore.getSendDepart(context));
     }
@@ -196,24 +222,30 @@ public final class ErrorReporter {
 
     public static void reportTagVisit(Context context, String tagId, String sessionId, String start, String update,
                                       String dwell) {
-        queue(context, new IBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "visit"),
-                "visit", SettingsStore.getSendVisit(context));
+        if (isSightingDue(context, sessionId, SettingsStore.getCreateVisit(context))) {
+            queue(context, new IBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "visit"),
+                    "visit", SettingsStore.getSendVisit(context));
+        }
     }
 
     public static void reportTagVisitPp(Context context, String tagId, String sessionId, String start, String update,
                                         String dwell) {
-        queue(context, new PpBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "visit"),
-                "visit", SettingsStore.getSendVisit(context));
+        if (isSightingDue(context, sessionId, SettingsStore.getCreateVisit(context))) {
+            queue(context, new PpBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "visit"),
+                    "visit", SettingsStore.getSendVisit(context));
+        }
     }
 
     public static void reportTagSession(Context context, String tagId, String sessionId, String start, String update,
                                         String dwell) {
+        endSighting(context, sessionId);
         queue(context, new IBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "depart"),
                 "depart", SettingsStore.getSendDepart(context));
     }
 
     public static void reportTagSessionPp(Context context, String tagId, String sessionId, String start, String update,
                                           String dwell) {
+        endSighting(context, sessionId);
         queue(context, new PpBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "depart"),
                 "depart", SettingsStore.getSendDepart(context));
     }
@@ -226,12 +258,15 @@ public final class ErrorReporter {
 
     public static void reportWifiSight(Context context, String bssid, String rssi, String sessionId, String start,
                                        String update, String dwell) {
-        queue(context, new WifiProximityRequest(context, bssid, rssi, sessionId, start, update, dwell, "visit"),
-                "visit_wifi", SettingsStore.getSendWifiVisit(context));
+        if (isSightingDue(context, sessionId, SettingsStore.getCreateWifiVisit(context))) {
+            queue(context, new WifiProximityRequest(context, bssid, rssi, sessionId, start, update, dwell, "visit"),
+                    "visit_wifi", SettingsStore.getSendWifiVisit(context));
+        }
     }
 
     public static void reportWifiDepart(Context context, String bssid, String rssi, String sessionId, String start,
                                         String update, String dwell) {
+        endSighting(context, sessionId);
         queue(context, new WifiProximityRequest(context, bssid, rssi, sessionId, start, update, dwell, "depart"),
                 "depart_wifi", SettingsStore.getSendWifiDepart(context));
     }
@@ -244,12 +279,15 @@ public final class ErrorReporter {
 
     public static void reportWifiTagSight(Context context, String tagId, String sessionId, String start,
                                           String update, String dwell) {
-        queue(context, new WifiTagProximityRequest(context, tagId, sessionId, start, update, dwell, "visit"),
-                "visit_wifi", SettingsStore.getSendWifiVisit(context));
+        if (isSightingDue(context, sessionId, SettingsStore.getCreateWifiVisit(context))) {
+            queue(context, new WifiTagProximityRequest(context, tagId, sessionId, start, update, dwell, "visit"),
+                    "visit_wifi", SettingsStore.getSendWifiVisit(context));
+        }
     }
 
     public static void reportWifiTagDepart(Context context, String tagId, String sessionId, String start,
                                            String update, String dwell) {
+        endSighting(context, sessionId);
         queue(context, new WifiTagProximityRequest(context, tagId, sessionId, start, update, dwell, "depart"),
                 "depart_wifi", SettingsStore.getSendWifiDepart(context));
     }
