@@ -139,12 +139,13 @@ public final class ErrorReporter {
      * when it has; a depart of the session removes the stamp.
      */
     private static boolean isSightingDue(Context context, String sessionId, int createInterval) {
+        String key = "sighting_log_" + sessionId;
         long now = DateUtils.toMillis(new Date());
-        long elapsed = now - LogStore.getLogLong(context, "sighting_log_" + sessionId);
+        long elapsed = now - LogStore.getLogLong(context, key);
         if (0 <= elapsed && elapsed < createInterval * 1000L) {
             return false;
         }
-        LogStore.setLogLong(context, "sighting_log_" + sessionId, now);
+        LogStore.setLogLong(context, key, now);
         return true;
     }
 
