@@ -93,7 +93,10 @@ public class NotificationTest {
             public void onSuccessServiceStart() { result[0] = "ok"; }
             public void onFailureServiceStart(int statusCode) { result[0] = "failed " + statusCode; }
         });
-        waitFor(() -> result[0] != null && PPSDKManager.getDeviceToken(app) != null);
+        // The start's push registration stores the token, then sends its user input from the SDK's
+        // thread: the tests' own user inputs come after it.
+        waitFor(() -> result[0] != null && PPSDKManager.getDeviceToken(app) != null
+                && server.getUserInputs().toString().contains(PPSDKManager.getDeviceToken(app)));
         assertEquals("ok", result[0]);
     }
 
