@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
@@ -46,6 +47,7 @@ import jp.evvetro.android.obfuscated.session.SessionManager;
 import jp.evvetro.android.obfuscated.session.TagType;
 import jp.evvetro.android.stubs.server.VendorServer;
 import jp.evvetro.android.tasks.FeedbackTask;
+import jp.evvetro.android.tasks.HandlerThreadPool;
 import jp.evvetro.android.wifi.service.PPWifiScanService;
 
 /**
@@ -120,7 +122,11 @@ public class WifiTest {
     @After
     public void stopWifi() throws Exception {
         PPSDKManager.stopWifiDetection(app);
-        waitFor(() -> !PPSDKManager.isWifiStarted(app));
+        // The stop runs on the SDK's main thread and ends in preference writes; a write still queued
+        // when Robolectric resets at the test's end is dropped and leaves that thread waiting for it.
+        CountDownLatch stopped = new CountDownLatch(1);
+        HandlerThreadPool.getInstance(app).postToMainThread(stopped::countDown);
+        waitFor(() -> stopped.getCount() == 0);
         if (service != null) {
             service.destroy();
         }
