@@ -40,12 +40,14 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
 import jp.evvetro.android.stubs.server.PpBeaconAuth;
 import jp.evvetro.android.stubs.server.VendorServer;
+import jp.evvetro.android.tasks.HandlerThreadPool;
 
 /**
  * Beacon detection as a host app and a device drive it: the stand-in server serves the beacon
@@ -108,8 +110,11 @@ public class BeaconTest {
             public void onSuccessServiceStart() { result[0] = "started"; }
             public void onFailureServiceStart(int statusCode) { result[0] = "failed " + statusCode; }
         });
-        waitFor(() -> result[0] != null);
+        waitFor(() -> result[0] != null && PPSDKManager.getDeviceToken(app) != null);
         assertEquals("started", result[0]);
+        // The start goes on after its callback: its push registration on the SDK's main thread and
+        // its first location on the geo-area thread each hold a wake lock, which the tests look at.
+        GeoTest.settle(app);
     }
 
     @After
@@ -223,10 +228,12 @@ public class BeaconTest {
             scan(iBeacon(2), -60);
         }
         waitFor(() -> events.size() >= 6);
+        scansDone();
         PPSettingsManager.setCreateLogBeaconSighting(app, 3600);
         scan(iBeacon(2), -60);
         waitFor(() -> events.size() >= 8);
         assertEquals(asList("sighting " + IBEACON, "tagSighting t1"), events.subList(6, events.size()));
+        scansDone();
 
         waitFor(() -> {
             fire("send_log_alarm");
@@ -261,6 +268,13 @@ public class BeaconTest {
         fire("beacon_detect_alarm");
         waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    /** Waits until the SDK's beacon thread is done with the scans so far: it logs a visit after its broadcast. */
+    void scansDone() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        HandlerThreadPool.getInstance(app).postToBeaconThread(done::countDown);
+        waitFor(() -> done.getCount() == 0);
     }
 
     /** The Apple iBeacon frame of UUID_TEXT, major 1 and the given minor, after the AD flags. */

@@ -88,7 +88,7 @@ public class GeoTest {
     public void tearDown() throws InterruptedException {
         // GeofenceManager's singleton is dropped only by the stop.
         PPSDKManager.stopGeofenceMonitoring(app);
-        settle();
+        settle(app);
         if (server != null) {
             server.stop();
         }
@@ -139,7 +139,7 @@ public class GeoTest {
         waitFor(() -> events.size() >= 1);
 
         PPSDKManager.stopGeofenceMonitoring(app);
-        settle();
+        settle(app);
         assertFalse(PPSDKManager.isGeoAreaStarted(app));
         assertEquals(List.of(), shadowOf(locationManager).getLocationUpdateListeners());
         assertEquals(List.of(), shadowOf(locationManager).getLocationUpdatePendingIntents());
@@ -200,7 +200,7 @@ public class GeoTest {
     List<String> sendGeoLogs() throws InterruptedException {
         int sent = server.getLogLines().size();
         app.sendBroadcast(new Intent(app, PPScheduleReceiver.class).setAction("send_log_alarm"));
-        settle();
+        settle(app);
         List<String> logs = new ArrayList<>();
         for (String line : server.getLogLines().subList(sent, server.getLogLines().size())) {
             if (line.contains("cp_type=geo")) {
@@ -217,7 +217,7 @@ public class GeoTest {
         PPSDKManager.startGeofenceMonitoring(app);
         waitFor(() -> PPSDKManager.isGeoAreaStarted(app));
         assertTrue(PPSDKManager.isGeoAreaStarted(app));
-        settle();
+        settle(app);
     }
 
     /** The device reports a location; the SDK handles everything it causes before this returns. */
@@ -228,14 +228,14 @@ public class GeoTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
-        settle();
+        settle(app);
     }
 
     /**
      * Runs the main looper and the SDK's main and geo-area threads until the work they hand each
      * other (location → geofence broadcast → receiver → geo thread → host broadcast) is done.
      */
-    void settle() throws InterruptedException {
+    static void settle(Application app) throws InterruptedException {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             CountDownLatch done = new CountDownLatch(2);

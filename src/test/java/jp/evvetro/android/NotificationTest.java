@@ -223,7 +223,8 @@ public class NotificationTest {
     }
 
     Intent forwarded(String extra) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        // A copy: the SDK's threads add broadcasts while a test waits.
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (intent.getComponent() != null && HostGcmReceiver.class.getName().equals(intent.getComponent().getClassName())
                     && intent.hasExtra(extra)) return intent;
         }
