@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
@@ -47,7 +46,6 @@ import jp.evvetro.android.obfuscated.session.SessionManager;
 import jp.evvetro.android.obfuscated.session.TagType;
 import jp.evvetro.android.stubs.server.VendorServer;
 import jp.evvetro.android.tasks.FeedbackTask;
-import jp.evvetro.android.tasks.HandlerThreadPool;
 import jp.evvetro.android.wifi.service.PPWifiScanService;
 
 /**
@@ -124,9 +122,7 @@ public class WifiTest {
         PPSDKManager.stopWifiDetection(app);
         // The stop runs on the SDK's main thread and ends in preference writes; a write still queued
         // when Robolectric resets at the test's end is dropped and leaves that thread waiting for it.
-        CountDownLatch stopped = new CountDownLatch(1);
-        HandlerThreadPool.getInstance(app).postToMainThread(stopped::countDown);
-        waitFor(() -> stopped.getCount() == 0);
+        GeoTest.settle(app);
         if (service != null) {
             service.destroy();
         }
