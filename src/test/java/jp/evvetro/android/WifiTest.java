@@ -249,6 +249,21 @@ public class WifiTest {
         assertTrue(wifiAlarms().isEmpty());
     }
 
+    /** A tag session that loses one of its two access points keeps only the other across a restart, and departs with it. */
+    @Test
+    public void tagSessionDepartsWithItsLastAccessPointAfterARestart() {
+        SessionManager before = new SessionManager();
+        SessionManager.Session a = new SessionManager.Session(TagType.WIFI, "ap-a", Arrays.asList("tag-t"));
+        SessionManager.Session b = new SessionManager.Session(TagType.WIFI, "ap-b", Arrays.asList("tag-t"));
+        before.processSessions(app, Arrays.asList(a, b));
+        before.endSessions(app, Arrays.asList(a));
+        List<String> departed = new ArrayList<>();
+        for (SessionManager.SessionEvent event : new SessionManager().endSessions(app, Arrays.asList(b))) {
+            departed.add(event.session.key + " " + event.type);
+        }
+        assertEquals(Arrays.asList("ap-b DEPART", "tag-t DEPART"), departed);
+    }
+
     static PPSDKManagerListener listener(String[] result) {
         return new PPSDKManagerListener() {
             @Override public void onSuccessServiceStart() { result[0] = "ok"; }

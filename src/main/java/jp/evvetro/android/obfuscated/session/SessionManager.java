@@ -159,6 +159,8 @@ public final class SessionManager {
                         // A tag session ends only once no session links to it any more.
                         if (tagSession.linkedKeys.size() == 0) {
                             this.departSession(session, eventType, tagSession, events, saveSessions);
+                        } else {
+                            saveSessions.add(new Pair<>(true, tagSession));
                         }
                     } else {
                         session.linkedKeys.remove(tagId);
@@ -418,6 +420,8 @@ public final class SessionManager {
                         if (tagSession.linkedKeys.size() == 0) {
                             // 所属セッションが存在しなくなったのでセッション終了
                             this.departSession(searchSession, EventType.DEPART, tagSession, result, saveSessions);
+                        } else {
+                            saveSessions.add(new Pair<>(true, tagSession));
                         }
                     }
                 }
