@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import jp.evvetro.android.obfuscated.geo.GeoDestination;
 import jp.evvetro.android.stubs.server.VendorServer;
 import jp.evvetro.android.tasks.HandlerThreadPool;
 import jp.evvetro.android.tasks.PPScheduleReceiver;
@@ -163,6 +164,16 @@ public class GeoTest {
         PPGeoAreaResult read = parcel.readParcelable(PPGeoAreaResult.class.getClassLoader());
         assertEquals("10 Station square g1/Station", describe(read));
         assertEquals(200, ((PPGeoAreaCircle) read.getPpGeoArea()).getRadius());
+    }
+
+    @Test
+    public void destinationLiesAtTheGivenDistanceAndBearing() {
+        Location start = new Location("start");
+        start.setLatitude(CIRCLE[0]);
+        start.setLongitude(CIRCLE[1]);
+        Location east = GeoDestination.destinationOf(start, 90, 1000, "east");
+        assertTrue(east.getLongitude() > CIRCLE[1]);
+        assertEquals(1000, start.distanceTo(east), 5);
     }
 
     static String describe(PPGeoAreaResult result) {

@@ -12,8 +12,8 @@ public final class GeoDestination
 								  double distance, 
 								  String locationName)
 	{
-		// the angular distance (fixed; the distance argument is not used)
-		double delta = 1.5695785540320357e-05;
+		// the angular distance: metres over the earth radius, about 1.57e-05 for 100 m
+		double delta = distance / 6371137d;
 		double lat = Math.toRadians(currentLocation.getLatitude());
 		double lon = Math.toRadians(currentLocation.getLongitude());
 		double brg = Math.toRadians(bearing);
@@ -29,7 +29,7 @@ public final class GeoDestination
 		} else {
 			// Adding pi and taking the remainder wraps the result into [-pi, pi); Java's % keeps
 			// the sign of the dividend, so very negative values can still fall outside.
-			endLon = ((lon - Math.asin(Math.sin(brg) * Math.sin(delta) / Math.cos(endLat)) + Math.PI) 
+			endLon = ((lon + Math.asin(Math.sin(brg) * Math.sin(delta) / Math.cos(endLat)) + Math.PI) 
 				% (2d * Math.PI)) - Math.PI;
 		}
 		
