@@ -57,6 +57,7 @@ public final class VisitDispatcher extends SessionStore  {
         }
 
         List<PPiBeaconTag> tags = visit.getPPiBeacon().getTags();
+        if (tags == null) return;
         for (PPiBeaconTag tag : tags) {
             String sessionLine = findBeaconTagSession(sessionLines, tag.getTagId());
 
@@ -262,7 +263,8 @@ public final class VisitDispatcher extends SessionStore  {
                             if (keys == null) {
                                 continue;
                             }
-                            visits = buildBeaconVisits(context, session, kid);
+                            visits = buildBeaconVisits(context, session, null);
+                            break;
                         }
                         PPiBeaconTag tag = new PPiBeaconTag(session.getTagId(), "", "");
                         PPiBeaconTagVisit ppVisit = TagDepartRecorder.createTagDepartVisit(tag, null, visits, session);
@@ -631,6 +633,7 @@ public final class VisitDispatcher extends SessionStore  {
      */
     private static void sendAllTags(Context context, String beaconKey, PPiBeaconVisit visit) {
         List<PPiBeaconTag> tags = visit.getPPiBeacon().getTags();
+        if (tags == null) return;
         for (PPiBeaconTag tag : tags) {
             sendTagEnter(context, beaconKey, tag, visit);
         }
