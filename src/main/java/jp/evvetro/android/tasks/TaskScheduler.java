@@ -324,13 +324,15 @@ public final class TaskScheduler {
     }
 
     public final boolean restoreJobs() {
-        boolean result = loadJobs();
+        synchronized (lock) {
+            boolean result = loadJobs();
 
-        if (!result) {
-            restoreBackup();
+            if (!result) {
+                restoreBackup();
+            }
+
+            return result;
         }
-
-        return result;
     }
 
     /**
@@ -341,14 +343,10 @@ public final class TaskScheduler {
 
         String filePath = context.getFilesDir().getPath() + "/ppsdk2/jobs.obj";
 
-        try {
-            FileOutputStream fileOutput = new FileOutputStream(filePath);
-            ObjectOutputStream objectOutput = new ObjectOutputStream(fileOutput);
+        try (FileOutputStream fileOutput = new FileOutputStream(filePath);
+             ObjectOutputStream objectOutput = new ObjectOutputStream(fileOutput)) {
 
             objectOutput.writeObject(scheduleList);
-            objectOutput.close();
-
-            fileOutput.close();
 
         } catch (IOException e) {
         }
