@@ -42,10 +42,9 @@ public final class HandlerThreadPool {
         return sInstance;
     }
 
-    public final void postToMainThread(Runnable runnable) {
+    public final synchronized void postToMainThread(Runnable runnable) {
         try {
-            // The null check and creation are not synchronized, so two callers racing on first use
-            // could each start a thread and one would be lost.
+            // The method is synchronized, so callers racing on first use start only one thread.
             if (sMainHandlerThread == null) {
                 sMainHandlerThread = new HandlerThread("ppsdk_main_thread");
                 sMainHandlerThread.start();
@@ -67,7 +66,7 @@ public final class HandlerThreadPool {
         }
     }
 
-    public final void postToBeaconThread(Runnable runnable) {
+    public final synchronized void postToBeaconThread(Runnable runnable) {
         try {
             // Same lazy start as the main thread, without the state logging.
             if (sBeaconHandlerThread == null) {
@@ -87,7 +86,7 @@ public final class HandlerThreadPool {
     /**
      * WiFiスレッドの実行
      */
-    public final void postToWifiThread(Runnable runnable) {
+    public final synchronized void postToWifiThread(Runnable runnable) {
         try {
             if (sWifiHandlerThread == null) {
                 sWifiHandlerThread = new HandlerThread("ppsdk_wifi_thread");
@@ -108,7 +107,7 @@ public final class HandlerThreadPool {
     /**
      * 通知スレッドの実行
      */
-    public final void postToNotificationThread(Runnable runnable) {
+    public final synchronized void postToNotificationThread(Runnable runnable) {
         try {
             if (sNotificationHandlerThread == null) {
                 sNotificationHandlerThread = new HandlerThread("pp_notification");
@@ -126,7 +125,7 @@ public final class HandlerThreadPool {
         }
     }
 
-    public final void postToGeoAreaThread(Runnable runnable) {
+    public final synchronized void postToGeoAreaThread(Runnable runnable) {
         try {
             if (sGeoAreaHandlerThread == null) {
                 sGeoAreaHandlerThread = new HandlerThread("pp_geo_area_thread");
@@ -148,7 +147,7 @@ public final class HandlerThreadPool {
      * Returns the result of Handler.post, so false means the looper was quitting, the thread was
      * dead, or the runnable was null.
      */
-    public final boolean postToLogCreateThread(Runnable runnable) {
+    public final synchronized boolean postToLogCreateThread(Runnable runnable) {
         try {
             final Looper lp = getLogCreateThread().getLooper();
             if (null != runnable && null != lp) {
@@ -166,7 +165,7 @@ public final class HandlerThreadPool {
      * The delay argument is ignored; the runnable always runs about 60000 ms, one minute, after
      * posting.
      */
-    public final boolean postToLogCreateThreadDelayed(Runnable runnable, int delay) {
+    public final synchronized boolean postToLogCreateThreadDelayed(Runnable runnable, int delay) {
         try {
             final Looper lp = getLogCreateThread().getLooper();
             if (null != runnable && null != lp) {
