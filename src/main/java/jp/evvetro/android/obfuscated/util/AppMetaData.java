@@ -22,7 +22,7 @@ public final class AppMetaData {
      * メタデータをメモリ上へキャッシュします。
      * @param context コンテキスト
      */
-    private static void loadMetaData(Context context) {
+    private static synchronized void loadMetaData(Context context) {
         if (metaData != null) {
             return;
         }
