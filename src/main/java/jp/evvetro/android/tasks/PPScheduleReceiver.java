@@ -45,7 +45,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                 || "android.intent.action.LOCALE_CHANGED".equals(action)) {
             timeSetAndLocaleChangedActionRun(context);
         } else if ("android.intent.action.PACKAGE_REPLACED".equals(action)
-                && intent.getDataString().matches(".*" + context.getPackageName() + ".*")) {
+                && context.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
             replacedPackageActionRun(context);
 
         } else if ("android.location.PROVIDERS_CHANGED".equals(action)) {
