@@ -32,8 +32,10 @@ import java.util.stream.Stream;
 
 import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
 import jp.evvetro.android.obfuscated.dbaccess.SendLogDbAccess;
+import jp.evvetro.android.obfuscated.exception.SdkException;
 import jp.evvetro.android.obfuscated.model.ErrorLog;
 import jp.evvetro.android.obfuscated.model.ReportBase;
+import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.stubs.server.VendorServer;
 import jp.evvetro.android.tasks.FeedbackTask;
 
@@ -78,6 +80,9 @@ public class EventLogTest {
         List<ErrorLog> rows = errorRows("java.util.concurrent.ExecutionException");
         assertEquals(1, rows.size());
         assertEquals(1, rows.get(0).duplicateCount);
+        // An extra message is stored after an exception message that is null.
+        ErrorReporter.report(app, new SdkException(), "extra");
+        assertEquals("\nextra", errorRows(SdkException.class.getName()).get(0).errorMessage);
 
         System.setProperty("jp.evvetro.android.server", server.getUrl());
         new FeedbackTask().execute(app);

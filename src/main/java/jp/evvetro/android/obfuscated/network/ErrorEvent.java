@@ -270,10 +270,9 @@ public final class ErrorEvent extends BaseEvent {
         if (null == throwable)
             return null;
 
-        // The extra message goes on a new line after the exception message.
+        // The extra message goes on a new line after the exception message, which may be null.
         if (null != message) {
-            // The builder needs a non-null exception message here.
-            StringBuilder sb = new StringBuilder(throwable.getMessage());
+            StringBuilder sb = new StringBuilder(emptyIfNull(throwable.getMessage()));
             sb.append("\n");
             sb.append(message);
             return sb.toString();
