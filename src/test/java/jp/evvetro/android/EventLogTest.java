@@ -9,6 +9,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.junit.After;
@@ -21,6 +23,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +75,10 @@ public class EventLogTest {
         server = VendorServer.start(new File("stubs/data"), 0);
         // The API host cannot be reached: each start fails and reports the same connection error.
         System.setProperty("jp.evvetro.android.server", "http://127.0.0.1:1");
+        // Connected over mobile data, which the platform names "MOBILE".
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
         for (int i = 0; i < 2; i++) {
             result = null;
             PPSDKManager.serviceStartWithAppId(app, "test-app-key", listener());
@@ -86,7 +94,7 @@ public class EventLogTest {
 
         System.setProperty("jp.evvetro.android.server", server.getUrl());
         new FeedbackTask().execute(app);
-        assertTrue(server.getLogLines().toString(), anyLine(COMMON + "&cp_type=error&.*&sdk_started=0&.*"
+        assertTrue(server.getLogLines().toString(), anyLine(COMMON + "&cp_type=error&.*&sdk_started=0&.*&network_state=1&.*"
                 + "&error_name=java\\.util\\.concurrent\\.ExecutionException&error_message=[^&]+&duplicate_count=1"));
     }
 

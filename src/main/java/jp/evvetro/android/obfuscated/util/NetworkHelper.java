@@ -36,8 +36,8 @@ public final class NetworkHelper {
     }
 
     /**
-     * For a connected active network, type name "WIFI" gives 2 and "mobile" gives 1. Any other
-     * type, or no connection, gives 0. The name match is case-sensitive.
+     * For a connected active network, type name "WIFI" gives 2 and "mobile" (in any case, the
+     * platform reports "MOBILE") gives 1. Any other type, or no connection, gives 0.
      */
     public static int getNetworkType(final Context context) throws SecurityException {
         int networkType;
@@ -47,7 +47,7 @@ public final class NetworkHelper {
         if(activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             if(activeNetworkInfo.getTypeName().equals("WIFI")) {
                 networkType = NetworkType.PP_WIFI_NETWORK.code;
-            } else if(activeNetworkInfo.getTypeName().equals("mobile")) {
+            } else if(activeNetworkInfo.getTypeName().equalsIgnoreCase("mobile")) {
                 networkType = NetworkType.PP_MOBILE_NETWORK.code;
             } else {
                 networkType = NetworkType.PP_NO_NETWORK.code;
