@@ -141,7 +141,7 @@ public abstract class BaseRequest {
         // The same timestamp is used for the GET and HEAD header sets.
         String dateRfc1123 = jp.evvetro.android.obfuscated.util.DateUtils.rfc1123Now();
         String signature = UrlSigner.signRequest(appContext,
-                appKey, folder, fileName, accessKeyId, secretAccessKey, sessionToken, "GET");
+                appKey, folder, fileName, accessKeyId, secretAccessKey, sessionToken, "GET", dateRfc1123);
         // Appends to headers, so calling this twice on one instance leaves duplicate header
         // entries.
         headers.add(new Pair<>("Authorization", "AWS " + accessKeyId + ":" + signature));
@@ -153,7 +153,7 @@ public abstract class BaseRequest {
         if (withHead) {
             headHeaders = new ArrayList<>();
             String headSignature = UrlSigner.signRequest(appContext,
-                    appKey, folder, fileName, accessKeyId, secretAccessKey, sessionToken, "HEAD");
+                    appKey, folder, fileName, accessKeyId, secretAccessKey, sessionToken, "HEAD", dateRfc1123);
             headHeaders.add(new Pair<>("Authorization", "AWS " + accessKeyId + ":" + headSignature));
             headHeaders.add(new Pair<>("x-amz-security-token", sessionToken));
             headHeaders.add(new Pair<>("Date", dateRfc1123));

@@ -9,7 +9,6 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import jp.evvetro.android.obfuscated.util.DateUtils;
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
@@ -88,19 +87,19 @@ public final class UrlSigner {
 	 * @param signkey 鍵
 	 * @param sessionToken セッションのトークン
 	 * @param method GETか、POST
+	 * @param httpDate リクエストのDateヘッダに送るRFC1123形式の日付
 	 * @return Base64エンコードされた署名
 	 */
 	public static String signRequest(final Context context,
 			final String appkey, final String dir, final String request_url,
-			final String accessKeyId, final String signkey, final String sessionToken, final String method) {
+			final String accessKeyId, final String signkey, final String sessionToken, final String method, final String httpDate) {
 		// The string to sign is: method, empty Content-MD5, empty Content-Type, date, the
 		// security-token header and the resource path, each separated by a newline, in that order.
 		String stringToSign = "";
 		String signature = "";
 		String contentType = "";
-		// The signature is only valid together with this exact date value; the caller has no way
-		// to read it back from here.
-		String httpDate = DateUtils.rfc1123Now();
+		// The signature is only valid together with this exact date value, so the caller passes the
+		// one it sends as the request's Date header.
 		String contentMD5 = "";
 		StringBuilder sb = new StringBuilder();
 		sb.append(method);
