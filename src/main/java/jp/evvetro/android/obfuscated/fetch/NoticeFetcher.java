@@ -359,9 +359,8 @@ public final class NoticeFetcher extends BaseRequest {
 				payload.setType(displayType);
 				String noticeId = object.optString("notice_id", null);
 				if (noticeId == null) {
-					// A missing notice_id stops the loop, so every later entry in this array is
-					// dropped as well, not only this one.
-					break;
+					// An entry without a notice_id is skipped; later entries are still read.
+					continue;
 				}
 				payload.setNoticeId(noticeId);
 
