@@ -96,12 +96,10 @@ public final class UserInputRequest extends BaseRequest {
         boolean successFlag = false;
         try {
             String responseBody = apiClient.requestWithURL(null, requestBodies, url, null, null);
-            // Success only means a non-empty body that parses as a JSON object; its status code is
-            // not checked.
+            // Success means a non-empty JSON object body with status code 2000.
             if (!TextUtils.isEmpty(responseBody)) {
                 JSONObject json = new JSONObject(responseBody);
-                JsonUtils.flattenJson(json);
-                successFlag = true;
+                successFlag = "2000".equals(JsonUtils.flattenJson(json).get("status_code"));
             }
         } catch (JSONException e) {
             // NOP
