@@ -41,8 +41,8 @@ public final class BeaconListRequest extends BaseRequest {
 
         if (!AppMetaData.isS3AuthDisuseFlag(appContext)) {
             TokenRequest tok;
-            // Only a refresh of an unexpired credential can abort the sync; an expired credential
-            // goes on to signing.
+            // isCredentialExpired is true while the credentials are still usable; otherwise they are
+            // refreshed first, and a failed refresh aborts the sync.
             if (!isCredentialExpired() && !(tok = new TokenRequest(appContext)).requestCredentials()) {
                 return false;
             }

@@ -40,8 +40,8 @@ public final class WifiListRequest extends BaseRequest {
 
         if (!AppMetaData.isS3AuthDisuseFlag(appContext)) {
             TokenRequest tok;
-            // When the credential is not expired and a refresh fails, the sync is aborted; an
-            // expired credential skips the refresh here.
+            // isCredentialExpired is true while the credentials are still usable; otherwise they are
+            // refreshed first, and a failed refresh aborts the sync.
             if (!isCredentialExpired() && !(tok = new TokenRequest(appContext)).requestCredentials()) {
                 return false;
             }
