@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -104,7 +105,9 @@ public final class RequestExecutor {
 					// 200 OKのときだけ処理をする
 					if (HttpURLConnection.HTTP_OK != urlConnection.getResponseCode()) {
 						JSONObject error_json = new JSONObject();
-						br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "utf-8"));
+						// A HEAD reply has no body, so there may be no error stream to read.
+						InputStream errorStream = urlConnection.getErrorStream();
+						br = new BufferedReader(new InputStreamReader(null != errorStream ? errorStream : new ByteArrayInputStream(new byte[0]), "utf-8"));
 						sb = new StringBuffer();
 						String line;
 						while (null != (line = br.readLine())) {
@@ -195,7 +198,9 @@ public final class RequestExecutor {
 			} else {
 				JSONObject error_json = new JSONObject();
 				//エラーの原因を知るためにErrorStreamをバッファリング
-				br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "utf-8"));
+				// A reply without a body, such as 204 or 304, has no error stream.
+				InputStream errorStream = urlConnection.getErrorStream();
+				br = new BufferedReader(new InputStreamReader(null != errorStream ? errorStream : new ByteArrayInputStream(new byte[0]), "utf-8"));
 				sb = new StringBuffer();
 				String line;
 				while (null != (line = br.readLine())) {
