@@ -221,6 +221,8 @@ public final class BeaconListFetcher extends BaseRequest {
 			}
 		} catch (Exception e1) {
 			// 失敗時はその時点の結果を返す
+			// As for a failed replace, last-modified is reverted to the previous save date.
+			LogStore.setLogLong5(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong2(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
 		}
 		return result;
 	}
