@@ -44,6 +44,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import jp.evvetro.android.obfuscated.dbaccess.BeaconDatabaseOps;
+import jp.evvetro.android.obfuscated.dbaccess.BeaconDbAccess;
 import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
 import jp.evvetro.android.stubs.server.PpBeaconAuth;
 import jp.evvetro.android.stubs.server.VendorServer;
@@ -153,6 +155,9 @@ public class BeaconTest {
     @Test
     public void anIBeaconArrivesIsSightedAndDepartsWithItsTag() throws Exception {
         seenThenGone(iBeacon(2), IBEACON, "t1", "ibeacon");
+        // The stored beacon keeps the list's coordinates.
+        assertEquals(35.681236, BeaconDbAccess.getBeaconData(app, UUID_TEXT, "1", "2", IBEACON).latitude, 1e-9);
+        assertEquals(139.767125, BeaconDbAccess.getBeaconData(app, UUID_TEXT, "1", "2", IBEACON).longitude, 1e-9);
     }
 
     @Test
@@ -160,6 +165,8 @@ public class BeaconTest {
         seenThenGone(PpBeaconAuth.buildScanRecord("0A1B2C3D", "fedcba9876543210fedcba9876543210", 80),
                 "000123", "p1", "ppbeacon");
         assertLogs("cp_batterylevel=80");
+        assertEquals(35.681236, BeaconDatabaseOps.loadBeacon(app, "000123").latitude, 1e-9);
+        assertEquals(139.767125, BeaconDatabaseOps.loadBeacon(app, "000123").longitude, 1e-9);
     }
 
     @Test

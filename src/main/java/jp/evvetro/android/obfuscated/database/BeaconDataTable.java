@@ -106,9 +106,8 @@ public final class BeaconDataTable extends BaseTable {
             result.major          = cursor.getInt   (cursor.getColumnIndex("_major"));
             result.minor          = cursor.getInt   (cursor.getColumnIndex("_minor"));
             result.beaconName     = cursor.getString(cursor.getColumnIndex("_beacon_name"));
-            // Coordinates are read as longs, which drops any fractional part of the stored value.
-            result.latitude       = cursor.getLong  (cursor.getColumnIndex("_latitude"));
-            result.longitude      = cursor.getLong  (cursor.getColumnIndex("_longitude"));
+            result.latitude       = cursor.getDouble(cursor.getColumnIndex("_latitude"));
+            result.longitude      = cursor.getDouble(cursor.getColumnIndex("_longitude"));
             result.beaconProperty = cursor.getString(cursor.getColumnIndex("_beacon_property"));
             result.rowId          = cursor.getInt   (cursor.getColumnIndex("_id"));
             result.createdAt      = cursor.getString(cursor.getColumnIndex("_created"));

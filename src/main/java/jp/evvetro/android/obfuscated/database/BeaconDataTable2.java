@@ -70,7 +70,7 @@ public final class BeaconDataTable2 extends BaseTable {
             // device and lookups by product number stay consistent.
             records.add(pb.productNo.toUpperCase(Locale.ENGLISH));
             records.add(pb.name);
-            // Coordinates are written as text, while fromCursor reads them back with getLong.
+            // Coordinates are written as text, and fromCursor reads them back with getDouble.
             records.add(String.valueOf(pb.latitude));
             records.add(String.valueOf(pb.longitude));
             records.add(pb.property);
@@ -211,10 +211,8 @@ public final class BeaconDataTable2 extends BaseTable {
         PpBeacon model = new PpBeacon();
         model.productNo = cursor.getString(cursor.getColumnIndex("_product_no"));
         model.name = cursor.getString(cursor.getColumnIndex("_name"));
-        // getLong on the text written by insertAll keeps only the integer part of a stored
-        // coordinate.
-        model.latitude = cursor.getLong(cursor.getColumnIndex("_latitude"));
-        model.longitude = cursor.getLong(cursor.getColumnIndex("_longitude"));
+        model.latitude = cursor.getDouble(cursor.getColumnIndex("_latitude"));
+        model.longitude = cursor.getDouble(cursor.getColumnIndex("_longitude"));
         model.property = cursor.getString(cursor.getColumnIndex("_property"));
         model.beaconKey = cursor.getString(cursor.getColumnIndex("_beaconkey"));
         model.hashKey = cursor.getString(cursor.getColumnIndex("_hashkey"));
