@@ -270,6 +270,9 @@ public class LoggerTest {
         assertTrue(logger.sendCooperationLocation(location, 0));
         assertEquals(135.0, PPLoggerLocationDBUtil.getLastLocationDBEntityHash(app).get("gps").longitude, 1e-9);
         assertFalse(logger.sendCooperationLocation(null, 0));
+        // A later location of the same provider is the one the per-provider view gives.
+        assertTrue(logger.sendCooperationLocation(location(LocationManager.GPS_PROVIDER, 35.5, 135.5, 5), 0));
+        assertEquals(135.5, PPLoggerLocationDBUtil.getLastLocationDBEntityHash(app).get("gps").longitude, 1e-9);
     }
 
     @Test

@@ -25,7 +25,7 @@ public class PPLoggerLocationDBUtil {
     private static final String GET_LOCATION_LIST_SQL = " SELECT id,latitude,longitude,accuracy,provider,created FROM tn_location WHERE created < ?";
 
     /** プロバイダ毎の位置情報を取得 */
-    private static final String GET_LAST_LOCATION_LIST_SQL = " SELECT DISTINCT id,latitude,longitude,accuracy,provider,created FROM tn_location GROUP BY provider";
+    private static final String GET_LAST_LOCATION_LIST_SQL = " SELECT DISTINCT id,latitude,longitude,accuracy,provider,created,MAX(id) FROM tn_location GROUP BY provider";
 
     /** 指定日時以前の位置情報を削除 */
     private static final String DEL_LOC_LIST_SQL = " DELETE FROM tn_location WHERE created < ?";
@@ -180,8 +180,8 @@ public class PPLoggerLocationDBUtil {
                 
                 String query = GET_LAST_LOCATION_LIST_SQL;
                 
-                // GROUP BY provider gives one row per provider, but SQLite does not promise which
-                // row's other columns come with it, so this is not guaranteed to be the newest.
+                // GROUP BY provider gives one row per provider; with MAX(id) SQLite takes the other
+                // columns from the row of that id, the newest one stored.
                 cursor = db.rawQuery(query, null);
                 
                 HashMap<String, LocationDBEntity> result = new HashMap<String, LocationDBEntity>();
