@@ -275,6 +275,14 @@ public class LoggerTest {
         assertEquals(135.5, PPLoggerLocationDBUtil.getLastLocationDBEntityHash(app).get("gps").longitude, 1e-9);
     }
 
+    /** Error rows are counted by their exact type, as the oldest-row delete matches them. */
+    @Test
+    public void logCountOfATypeCountsThatTypeOnly() throws Exception {
+        PPLoggerLoggingDBUtil.saveLogData(app, "cp_type=error&error_code=1");
+        PPLoggerLoggingDBUtil.saveLogData(app, "cp_type=errors&error_code=2");
+        assertEquals(1, PPLoggerLoggingDBUtil.getLogCountOfLogCpType(app, "error"));
+    }
+
     @Test
     public void serviceStartAsksForLocationPermissionWhenTheCfgListsLocation() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -57,10 +57,10 @@ public class PPLoggerLoggingDBUtil {
 
     /**
      * 同一種類のログを取得するSQL
-     * detail に「cp_type=CP種別値」を含むログを LIKE 句で検索する
+     * detail に「cp_type=CP種別値&」を含むログを LIKE 句で検索する
      */
     private static final String SELECT_ALL_LOG_WITH_TYPE_SQL = "SELECT id,detail FROM tn_logging "
-            + "WHERE detail LIKE '%cp_type='||?||'%' ESCAPE '$'";
+            + "WHERE detail LIKE '%cp_type='||?||'&%' ESCAPE '$'";
 
     /**
      * ログレコードを削除するSQL<br>
@@ -479,8 +479,8 @@ public class PPLoggerLoggingDBUtil {
                 mHelper = new PPLoggerLoggingDBHelper(context);
                 SQLiteDatabase db = mHelper.getReadableDatabase();
 
-                // This matches any detail containing "cp_type=" followed by the value, with
-                // nothing required after it. A value of "1" therefore also matches "cp_type=10".
+                // The value must be followed by '&', as in deleteOldestLogOfCpType, so a value of
+                // "1" does not match "cp_type=10".
                 cursor = db.rawQuery(SELECT_ALL_LOG_WITH_TYPE_SQL,
                         new String[] {cpType});
 
@@ -772,10 +772,9 @@ public class PPLoggerLoggingDBUtil {
                 // '%' or '_' in cpType still act as LIKE wildcards unless escaped with '$'.
                 dataArray[0] = cpType;
 
-                // The LIKE pattern here requires a '&' right after the value ("cp_type=VALUE&").
-                // The count query in getLogCountOfLogCpType has no such '&', so the two can match
-                // different rows for the same cpType. ORDER BY id ASC LIMIT 1 removes at most one
-                // row, the one with the smallest id.
+                // The LIKE pattern here requires a '&' right after the value ("cp_type=VALUE&"),
+                // as the count query in getLogCountOfLogCpType does. ORDER BY id ASC LIMIT 1
+                // removes at most one row, the one with the smallest id.
                 db.execSQL(DELETE_OLDEST_LOG_OF_CP_TYPE, dataArray);
 
             } finally {
