@@ -3,6 +3,7 @@ package jp.evvetro.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -281,6 +283,15 @@ public class LoggerTest {
         PPLoggerLoggingDBUtil.saveLogData(app, "cp_type=error&error_code=1");
         PPLoggerLoggingDBUtil.saveLogData(app, "cp_type=errors&error_code=2");
         assertEquals(1, PPLoggerLoggingDBUtil.getLogCountOfLogCpType(app, "error"));
+    }
+
+    /** The one logger of the process keeps the application, not the screen that asked for it. */
+    @Test
+    public void getLoggerFromAnActivityKeepsTheApplication() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Field context = PPLogger.class.getDeclaredField("context");
+        context.setAccessible(true);
+        assertSame(app, context.get(PPLogger.getLogger(activity)));
     }
 
     @Test

@@ -175,12 +175,17 @@ public final class PPLogger {
 		if (context == null) {
 			throw new IllegalArgumentException("context" + " is null.");
 		}
+		// The logger outlives any screen, so it keeps the application context, not an Activity.
+		Context appContext = context.getApplicationContext();
+		if (appContext == null) {
+			appContext = context;
+		}
 
 		synchronized (syncObj) {
 			if (logger == null) {
 				// The manifest check inside the constructor swallows every exception, so a
 				// misconfigured manifest never stops the logger from being created here.
-				logger = new PPLogger(context);
+				logger = new PPLogger(appContext);
 				//loggerを動かすか否かの設定値をチェック
 				if  (PPLoggerCfgManager.getManager(context).getSysValue("logger_enable")) {
 					//設定値がtrueの場合タスク開始
@@ -189,9 +194,9 @@ public final class PPLogger {
 				
 			} else {
 				// A later call with a different Context only swaps the stored context;
-				// construction, the manifest check and the task start at line 169 run once per
+				// construction, the manifest check and the task start above run once per
 				// process.
-				logger.context = context;
+				logger.context = appContext;
 			}
 		}
 		return logger;
