@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -44,6 +45,7 @@ import jp.evvetro.android.logger.PPLoggerCfgManager;
 import jp.evvetro.android.logger.PPLoggerReceiverControl;
 import jp.evvetro.android.logger.activity.PPLoggerOptinActivity;
 import jp.evvetro.android.logger.activity.PPLoggerSettingActivity;
+import jp.evvetro.android.logger.config.PPLoggerDeviceConfig;
 import jp.evvetro.android.logger.db.PPLoggerLocationDBUtil;
 import jp.evvetro.android.logger.db.PPLoggerLoggingDBUtil;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
@@ -292,6 +294,16 @@ public class LoggerTest {
         Field context = PPLogger.class.getDeclaredField("context");
         context.setAccessible(true);
         assertSame(app, context.get(PPLogger.getLogger(activity)));
+    }
+
+    @Test
+    public void jellyBeanOrHigherHoldsFromAndroid41AndForOnePartReleases() throws Exception {
+        ShadowBuild.setVersionRelease("4.1.2");
+        assertTrue(PPLoggerDeviceConfig.isJellyBeanOrHigher());
+        ShadowBuild.setVersionRelease("14");
+        assertTrue(PPLoggerDeviceConfig.isJellyBeanOrHigher());
+        ShadowBuild.setVersionRelease("4.0.4");
+        assertFalse(PPLoggerDeviceConfig.isJellyBeanOrHigher());
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.os.StatFs;
 
 public class PPLoggerDeviceConfig {
-	private static final int PP_ANDROID_JELLY_BEAN = 443;
+	private static final int PP_ANDROID_JELLY_BEAN = 410;
 	private static final int PP_KILO_BYTE = 1024;
 
 	public static boolean isJellyBeanOrHigher() throws Exception {
@@ -18,7 +18,7 @@ public class PPLoggerDeviceConfig {
 
 	/**
 	 * Joins the release's dotted parts into digits: "4.4.3" gives 443, "4.4" gives 440, "5.0"
-	 * gives 500. One part or four parts give 0; a non-numeric part throws NumberFormatException.
+	 * gives 500, "10" gives 1000. Four parts give 0; a non-numeric part throws NumberFormatException.
 	 */
 	public static int getOsVersionInteger() throws Exception {
 		String[] versionName = Build.VERSION.RELEASE.split("\\.");
@@ -29,7 +29,9 @@ public class PPLoggerDeviceConfig {
 
 		String version = "0";
 
-		if(2 == versionName.length) {
+		if(1 == versionName.length) {
+			version = versionName[0] + "00";
+		} else if(2 == versionName.length) {
 			StringBuilder sb = new StringBuilder();
 
 			sb.append(versionName[0]);
