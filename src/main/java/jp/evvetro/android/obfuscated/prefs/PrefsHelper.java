@@ -91,13 +91,13 @@ public final class PrefsHelper {
     }
 
     /**
-     * Returns the stored int, or 0 when the key is absent or the arguments are invalid.
+     * Returns the stored int, or defaultValue when the key is absent or the arguments are invalid.
      */
     public static int getInt2(final Context context, final String file, final String key, final int defaultValue) {
-        int retValue = 0;
+        int retValue = defaultValue;
         if (null != context && !TextUtils.isEmpty(file) && !TextUtils.isEmpty(key)) {
             SharedPreferences pref = context.getSharedPreferences(file, Context.MODE_PRIVATE);
-            retValue = pref.getInt(key, 0);
+            retValue = pref.getInt(key, defaultValue);
         }
         return retValue;
     }
