@@ -211,7 +211,7 @@ public final class ItemDatabaseOps {
                     } else{
                         SQLiteDatabase db = helper.getWritableDatabase();
                         SendLogTable table = new SendLogTable(db);
-                        table.deleteFailedBefore(type, 10);
+                        table.deleteFailedBefore(type, limit);
                     }
                 } catch (Exception e) {
                     Logger.d();
