@@ -157,9 +157,9 @@ public abstract class BaseTable {
             }
             this.database.setTransactionSuccessful();
         } catch (Exception e) {
-            // Swallowed: the batch is rolled back, but the caller gets no exception and cannot
-            // tell that it failed.
+            // Rethrown after logging, as in bulkInsertInTransaction; the batch is rolled back.
             Logger.d();
+            throw e;
         } finally {
             if (stmt != null) {
                 stmt.close();
