@@ -369,13 +369,15 @@ public final class WifiDataDao extends BaseTable {
                         le.tags = new ArrayList<StringRecord>();
                     }
 
-                    // Every joined row adds a tag entry here, so a wifi row with no tag gets one
-                    // entry whose tag id and name are null.
+                    // As in getWifiDataByBssids, a wifi row with no tag (null tag columns from the
+                    // LEFT JOIN) adds no tag entry, leaving an empty tag list.
                     wifiTagEntry = new StringRecord();
                     wifiTagEntry.key = tmp_wifi_id;
                     wifiTagEntry.value = cur.getString(cur.getColumnIndex("wifi_tag_id"));
                     wifiTagEntry.type = cur.getString(cur.getColumnIndex("wifi_tag_name"));
-                    le.tags.add(wifiTagEntry);
+                    if (wifiTagEntry.value != null) {
+                        le.tags.add(wifiTagEntry);
+                    }
                 } while (cur.moveToNext());
             }
         } catch (Exception e) {
