@@ -253,8 +253,8 @@ public final class LocalCache {
         }
 
         double latMax = lat + latPlus;
-        if (lat > 90.0) {
-            double latMax2 = 180.0 - lat;
+        if (latMax > 90.0) {
+            double latMax2 = 180.0 - latMax;
             latRangeList.add(new Pair<>(lat, 90.0));
             latRangeList.add(new Pair<>(latMax2, 90.0));
         }
