@@ -102,7 +102,7 @@ public final class PPLoggerThreadUtil {
      * @return エラーログ格納スレッドImpl
      * @category getアクセッサ
      */
-    private HandlerThread getErrorLogThreadInstance() throws Exception {
+    private synchronized HandlerThread getErrorLogThreadInstance() throws Exception {
 
         if (ppLoggerErrorLogHandlerThread == null) {
 
