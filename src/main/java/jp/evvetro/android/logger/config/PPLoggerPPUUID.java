@@ -28,7 +28,7 @@ public class PPLoggerPPUUID {
 	 * The first call loads or creates the id; later calls return the cache without touching
 	 * storage.
 	 */
-	public static String getPPUUID(Context context) throws Exception {
+	public static synchronized String getPPUUID(Context context) throws Exception {
 		if(sPPUUID != null) {
 			return sPPUUID;
 		}
