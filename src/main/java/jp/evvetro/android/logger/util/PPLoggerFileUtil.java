@@ -152,8 +152,11 @@ public class PPLoggerFileUtil {
         FileOutputStream fos = null;
 
         fos = new FileOutputStream(filePath, append);
-        fos.write(data.getBytes());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data.getBytes());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 }
