@@ -47,6 +47,8 @@ import java.util.stream.Stream;
 import jp.evvetro.android.obfuscated.dbaccess.BeaconDatabaseOps;
 import jp.evvetro.android.obfuscated.dbaccess.BeaconDbAccess;
 import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
+import jp.evvetro.android.obfuscated.model.BeaconData;
+import jp.evvetro.android.obfuscated.model.PpBeacon;
 import jp.evvetro.android.stubs.server.PpBeaconAuth;
 import jp.evvetro.android.stubs.server.VendorServer;
 import jp.evvetro.android.tasks.HandlerThreadPool;
@@ -156,8 +158,9 @@ public class BeaconTest {
     public void anIBeaconArrivesIsSightedAndDepartsWithItsTag() throws Exception {
         seenThenGone(iBeacon(2), IBEACON, "t1", "ibeacon");
         // The stored beacon keeps the list's coordinates.
-        assertEquals(35.681236, BeaconDbAccess.getBeaconData(app, UUID_TEXT, "1", "2", IBEACON).latitude, 1e-9);
-        assertEquals(139.767125, BeaconDbAccess.getBeaconData(app, UUID_TEXT, "1", "2", IBEACON).longitude, 1e-9);
+        BeaconData stored = BeaconDbAccess.getBeaconData(app, UUID_TEXT, "1", "2", IBEACON);
+        assertEquals(35.681236, stored.latitude, 1e-9);
+        assertEquals(139.767125, stored.longitude, 1e-9);
     }
 
     @Test
@@ -165,8 +168,9 @@ public class BeaconTest {
         seenThenGone(PpBeaconAuth.buildScanRecord("0A1B2C3D", "fedcba9876543210fedcba9876543210", 80),
                 "000123", "p1", "ppbeacon");
         assertLogs("cp_batterylevel=80");
-        assertEquals(35.681236, BeaconDatabaseOps.loadBeacon(app, "000123").latitude, 1e-9);
-        assertEquals(139.767125, BeaconDatabaseOps.loadBeacon(app, "000123").longitude, 1e-9);
+        PpBeacon stored = BeaconDatabaseOps.loadBeacon(app, "000123");
+        assertEquals(35.681236, stored.latitude, 1e-9);
+        assertEquals(139.767125, stored.longitude, 1e-9);
     }
 
     @Test
