@@ -137,7 +137,7 @@ public final class PPLogger {
 		 *  3.ブロードキャストレシーバーのその他アクションのチェック
 		 */
 		for (final String action : new String[] { Intent.ACTION_BOOT_COMPLETED,
-				"jp.evvetro.android.logger.action.PP_LOGGER_ACTION",
+				PPLoggerReceiverControl.PP_LOGGER_ACTION,
 				Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED }) {
 			// Each of these four actions must resolve to the logger's receiver, and the first
 			// action that does not throws, so the check stops at the first misconfigured action.
@@ -446,7 +446,7 @@ public final class PPLogger {
     public static boolean getDataSourceCfg(Context context, String key) {
         synchronized (syncObj) {
         //コンフィグ取得
-            Properties config = PPLoggerCfgManager.getCfgFileContents(context, "pplogger/default.cfg");
+            Properties config = PPLoggerCfgManager.getCfgFileContents(context, PPLoggerCfgManager.DEFAULT_CFG_FILE);
             String str_acquisition = config.getProperty("data_source");
             //文字列を区切り
             String split_str[] = str_acquisition.split("\\|");

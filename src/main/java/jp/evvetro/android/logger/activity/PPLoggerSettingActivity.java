@@ -44,7 +44,7 @@ public class PPLoggerSettingActivity extends Activity {
 		meduLayout.setOrientation(LinearLayout.HORIZONTAL);
 		//android:gravity="right"
 		meduLayout.setGravity(Gravity.RIGHT);
-		meduLayout.setBackgroundResource(17301529);
+		meduLayout.setBackgroundResource(android.R.drawable.editbox_background_normal);
 
 		LinearLayout.LayoutParams meduLayoutParam = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
