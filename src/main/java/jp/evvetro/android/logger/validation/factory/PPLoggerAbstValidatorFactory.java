@@ -21,7 +21,7 @@ public abstract class PPLoggerAbstValidatorFactory {
      * LogGeneratorを生成し、実行します
      *
      * @param context 現在のコンテキスト
-     * @param nullPointerException 発生した例外クラス
+     * @param exception 発生した例外クラス
      */
-    public abstract void logGenerator(Context context, SdkException nullPointerException);
+    public abstract void logGenerator(Context context, SdkException exception);
 }

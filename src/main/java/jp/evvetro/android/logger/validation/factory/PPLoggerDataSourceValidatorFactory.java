@@ -35,7 +35,7 @@ public class PPLoggerDataSourceValidatorFactory extends PPLoggerAbstValidatorFac
      * Failures are not logged.
      */
     @Override
-    public void logGenerator(Context context1, SdkException nullPointerException) {
+    public void logGenerator(Context context, SdkException exception) {
 
     }
 }

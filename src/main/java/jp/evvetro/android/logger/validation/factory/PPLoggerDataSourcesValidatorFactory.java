@@ -33,7 +33,7 @@ public class PPLoggerDataSourcesValidatorFactory extends PPLoggerAbstValidatorFa
      * Failures are not logged.
      */
     @Override
-    public void logGenerator(Context context1, SdkException nullPointerException) {
+    public void logGenerator(Context context, SdkException exception) {
 
     }
 }

@@ -46,7 +46,7 @@ public abstract class PPLoggerAbstDataValidator {
      *
      * @return SdkExceptionクラスのサブクラス
      */
-    protected SdkException throwNullPointerException() {
+    protected SdkException createNullPointerException() {
         // Returns the exception instead of throwing it; callers decide whether to throw.
         return ExceptionConverter.wrapNamed(new NullPointerException("Parameter is Null object."), errorName);
     }

@@ -158,7 +158,7 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
     private void checkNonNullAndNullObject(Object data) throws SdkException {
         // Nullの場合で、かつNull非許可の場合には例外をだす
         if (isNullable == false && data == null) {
-            throw throwNullPointerException();
+            throw createNullPointerException();
         }
     }
 
@@ -241,7 +241,7 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator{
             // Entries themselves are not null in HashMap. Null keys or values go to the key and
             // value validators, which apply their own nullable setting.
             if (obj == null) {
-                throw throwNullPointerException();
+                throw createNullPointerException();
             } else {
                 mapEntry = (Map.Entry<?, ?>)obj;
             }

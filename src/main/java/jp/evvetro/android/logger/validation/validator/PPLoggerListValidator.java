@@ -157,7 +157,7 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
     private void checkNonNullAndNullObject(Object data) throws SdkException {
         // Nullの場合で、かつNull非許可の場合には例外をだす
         if (isNullable == false && data == null) {
-            throw throwNullPointerException();
+            throw createNullPointerException();
         }
     }
 

@@ -79,7 +79,7 @@ public class PPLoggerPairValidator extends PPLoggerAbstDataValidator {
         // isNullable comes from the parent class; when it is set, null passes here and validation
         // then ends early.
         if (isNullable) { return; }  // Nullを許容する場合、ここで戻す.
-        if (obj == null) { throw throwNullPointerException (); }
+        if (obj == null) { throw createNullPointerException (); }
     }
 
     /**

@@ -105,7 +105,7 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
      */
     private void checkNonNullAndNullObject (Object obj) throws SdkException {
         if (isNullable) { return; }  // Nullを許容する場合、ここで戻す.
-        if (obj == null) { throw throwNullPointerException (); }
+        if (obj == null) { throw createNullPointerException (); }
     }
 
     /**
@@ -166,7 +166,7 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
         if (null == str) {
             // Only reached if str is null, which the earlier null handling in validation already
             // rules out.
-            throw throwNullPointerException();
+            throw createNullPointerException();
         }
         // 正規表現バリデーション.
         Pattern p = Pattern.compile (regularPattern);
