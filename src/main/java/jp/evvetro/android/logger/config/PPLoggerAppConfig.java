@@ -15,7 +15,7 @@ public class PPLoggerAppConfig {
 	 */
 	private static HashMap<String,Object> metaMap;
 
-	public static boolean getPermissionList(Context context, String permission) {
+	public static boolean isPermissionGranted(Context context, String permission) {
 		if(context == null) {
 			return false;
 		}

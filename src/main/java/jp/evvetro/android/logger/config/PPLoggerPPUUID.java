@@ -116,8 +116,8 @@ public class PPLoggerPPUUID {
 	private static void savePPUUIDToExternalFile(Context context) throws Exception {
 		//Android4.2より小さければ、または外部ストレージの権限がなければ処理を通さない
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
-				PPLoggerAppConfig.getPermissionList(context,android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) == true &&
-				PPLoggerAppConfig.getPermissionList(context,android.Manifest.permission.READ_EXTERNAL_STORAGE ) == true
+				PPLoggerAppConfig.isPermissionGranted(context,android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) == true &&
+				PPLoggerAppConfig.isPermissionGranted(context,android.Manifest.permission.READ_EXTERNAL_STORAGE ) == true
 				) {
 		} else {
 			return;
