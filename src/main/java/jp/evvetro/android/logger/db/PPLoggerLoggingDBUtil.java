@@ -112,10 +112,10 @@ public class PPLoggerLoggingDBUtil {
         // helper is never opened while another call is closing it.
         synchronized (LOG_DB_SYNC_OBJ) {
 
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
 
             try {
-                mHelper = new PPLoggerLoggingDBHelper(context);
+                dbHelper = new PPLoggerLoggingDBHelper(context);
 
                 //ログ日時 YYYY-MM-DD hh:mm:ss
                 SimpleDateFormat sdfForWriteLog = new SimpleDateFormat(FORMAT_CREATED, Locale.ENGLISH);
@@ -123,7 +123,7 @@ public class PPLoggerLoggingDBUtil {
                 // the device's default time zone.
                 Date now = new Date();
 
-                SQLiteDatabase db = mHelper.getWritableDatabase();
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                 /* data */
                 String[] dataArray = new String[2];
@@ -145,8 +145,8 @@ public class PPLoggerLoggingDBUtil {
             } finally {
                 // Errors from close are swallowed so that they cannot hide the original error.
                 try {
-                    if (mHelper != null) {
-                        mHelper.close();
+                    if (dbHelper != null) {
+                        dbHelper.close();
                     }
                 } catch (Exception e) {
                     /* nop */
@@ -178,12 +178,12 @@ public class PPLoggerLoggingDBUtil {
 
         synchronized (LOG_DB_SYNC_OBJ) {
 
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
 
             try {
-                mHelper = new PPLoggerLoggingDBHelper(context);
+                dbHelper = new PPLoggerLoggingDBHelper(context);
 
-                SQLiteDatabase db = mHelper.getWritableDatabase();
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                 //ログ日時 YYYY-MM-DD hh:mm:ss
                 SimpleDateFormat sdfForWriteLog = new SimpleDateFormat(FORMAT_CREATED, Locale.ENGLISH);
@@ -219,8 +219,8 @@ public class PPLoggerLoggingDBUtil {
                         .wrap(e));
             } finally {
                 try {
-                    if (mHelper != null) {
-                        mHelper.close();
+                    if (dbHelper != null) {
+                        dbHelper.close();
                     }
                 } catch (Exception e) {
                     /* nop */
@@ -246,12 +246,12 @@ public class PPLoggerLoggingDBUtil {
 
         synchronized (LOG_DB_SYNC_OBJ) {
 
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
 
             try {
-                mHelper = new PPLoggerLoggingDBHelper(context);
+                dbHelper = new PPLoggerLoggingDBHelper(context);
 
-                SQLiteDatabase db = mHelper.getWritableDatabase();
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                 //ログ日時 YYYY-MM-DD hh:mm:ss
                 SimpleDateFormat sdfForWriteLog = new SimpleDateFormat(FORMAT_CREATED, Locale.ENGLISH);
@@ -273,8 +273,8 @@ public class PPLoggerLoggingDBUtil {
                         .wrap(e));
             } finally {
                 try {
-                    if (mHelper != null) {
-                        mHelper.close();
+                    if (dbHelper != null) {
+                        dbHelper.close();
                     }
                 } catch (Exception e) {
                     /* nop */
@@ -305,13 +305,13 @@ public class PPLoggerLoggingDBUtil {
             List<Pair<Long, String>> logList = null;
 
             SQLiteDatabase db = null;
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
             Cursor cursor = null;
 
             try {
                 /* 送信するログを取得する */
-                mHelper = new PPLoggerLoggingDBHelper(context);
-                db = mHelper.getReadableDatabase();
+                dbHelper = new PPLoggerLoggingDBHelper(context);
+                db = dbHelper.getReadableDatabase();
 
                 // This query has no ORDER BY, so the row order is whatever SQLite returns.
                 cursor = db.rawQuery(SELECT_FIRST_LOG_SQL,
@@ -324,19 +324,19 @@ public class PPLoggerLoggingDBUtil {
                 if (cursor.moveToFirst()) {
                     do {
                         /* ID */
-                        int id_i = cursor.getColumnIndex("id");
+                        int idIndex = cursor.getColumnIndex("id");
                         // Column indexes are looked up on every row. "id" and "detail" must stay
                         // in the SELECT, or getColumnIndex returns -1 and the read throws.
-                        long _id = cursor.getLong(id_i);
+                        long id = cursor.getLong(idIndex);
 
                         /* detail */
                         String detail_i_name = "detail";
-                        int detail_i = cursor.getColumnIndex(detail_i_name);
-                        String _detail = cursor.getString(detail_i);
+                        int detailIndex = cursor.getColumnIndex(detail_i_name);
+                        String detail = cursor.getString(detailIndex);
 
                         Pair<Long, String> tmpPair =
-                                        new Pair<Long, String>(_id,
-                                                        _detail);
+                                        new Pair<Long, String>(id,
+                                                        detail);
                         logList.add(tmpPair);
 
                     } while (cursor.moveToNext());
@@ -349,8 +349,8 @@ public class PPLoggerLoggingDBUtil {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    if (mHelper != null) {
-                        mHelper.close();
+                    if (dbHelper != null) {
+                        dbHelper.close();
                     }
                 } catch (Exception e) {
                     /* nop */
@@ -390,13 +390,13 @@ public class PPLoggerLoggingDBUtil {
             List<Pair<Long, String>> logList = null;
 
             SQLiteDatabase db = null;
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
             Cursor cursor = null;
 
             try {
                 /* ログを取得する */
-                mHelper = new PPLoggerLoggingDBHelper(context);
-                db = mHelper.getReadableDatabase();
+                dbHelper = new PPLoggerLoggingDBHelper(context);
+                db = dbHelper.getReadableDatabase();
 
                 // created holds text in "yyyy-MM-dd HH:mm:ss", so the "<" comparison is a string
                 // comparison. It orders correctly only because each field is zero-padded and runs
@@ -409,17 +409,17 @@ public class PPLoggerLoggingDBUtil {
                 if (cursor.moveToFirst()) {
                     do {
                         /* ID */
-                        int id_i = cursor.getColumnIndex("id");
-                        long _id = cursor.getLong(id_i);
+                        int idIndex = cursor.getColumnIndex("id");
+                        long id = cursor.getLong(idIndex);
 
                         /* detail */
                         String detail_i_name = "detail";
-                        int detail_i = cursor.getColumnIndex(detail_i_name);
-                        String _detail = cursor.getString(detail_i);
+                        int detailIndex = cursor.getColumnIndex(detail_i_name);
+                        String detail = cursor.getString(detailIndex);
 
                         Pair<Long, String> tmpPair =
-                                        new Pair<Long, String>(_id,
-                                                        _detail);
+                                        new Pair<Long, String>(id,
+                                                        detail);
                         logList.add(tmpPair);
 
                     } while (cursor.moveToNext());
@@ -432,8 +432,8 @@ public class PPLoggerLoggingDBUtil {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    if (mHelper != null) {
-                        mHelper.close();
+                    if (dbHelper != null) {
+                        dbHelper.close();
                     }
                 } catch (Exception e) {
                     /* nop */
@@ -469,15 +469,15 @@ public class PPLoggerLoggingDBUtil {
 
         synchronized (LOG_DB_SYNC_OBJ) {
             /* 該当するログを取得する */
-            List<Pair<Long, String>> _logList = new ArrayList<Pair<Long, String>>();
+            List<Pair<Long, String>> logList = new ArrayList<Pair<Long, String>>();
 
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
             Cursor cursor = null;
 
             try {
                 //該当するログを取得するSQLを実行
-                mHelper = new PPLoggerLoggingDBHelper(context);
-                SQLiteDatabase db = mHelper.getReadableDatabase();
+                dbHelper = new PPLoggerLoggingDBHelper(context);
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
 
                 // The value must be followed by '&', as in deleteOldestLogOfCpType, so a value of
                 // "1" does not match "cp_type=10".
@@ -488,19 +488,19 @@ public class PPLoggerLoggingDBUtil {
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         /* ID */
-                        int id_i = cursor.getColumnIndex("id");
-                        long _id = cursor.getLong(id_i);
+                        int idIndex = cursor.getColumnIndex("id");
+                        long id = cursor.getLong(idIndex);
 
                         /* detail */
                         String detail_i_name = "detail";
-                        int detail_i = cursor.getColumnIndex(detail_i_name);
-                        String _detail = cursor.getString(detail_i);
+                        int detailIndex = cursor.getColumnIndex(detail_i_name);
+                        String detail = cursor.getString(detailIndex);
 
                         Pair<Long, String> tmpPair =
-                                        new Pair<Long, String>(_id,
-                                                        _detail);
+                                        new Pair<Long, String>(id,
+                                                        detail);
                         //count
-                        _logList.add(tmpPair);
+                        logList.add(tmpPair);
 
                     } while (cursor.moveToNext());
                 }
@@ -511,14 +511,14 @@ public class PPLoggerLoggingDBUtil {
                 if (cursor != null) {
                     cursor.close();
                 }
-                if (mHelper != null) {
-                    mHelper.close();
+                if (dbHelper != null) {
+                    dbHelper.close();
                 }
             }
 
             // The count is the number of rows read into the list, so every matching row is fetched
             // just to be counted.
-            countOfTypeCount = _logList.size();
+            countOfTypeCount = logList.size();
         } // synchronized (LOG_DB_SYNC_OBJ)
 
         return countOfTypeCount;
@@ -544,12 +544,12 @@ public class PPLoggerLoggingDBUtil {
             /* 送信済みのログを取得する */
             List<Pair<Long, String>> logList = null;
 
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
             Cursor cursor = null;
 
             try {
-                mHelper = new PPLoggerLoggingDBHelper(context);
-                SQLiteDatabase db = mHelper.getReadableDatabase();
+                dbHelper = new PPLoggerLoggingDBHelper(context);
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
 
                 SimpleDateFormat sdfForWriteLog = new SimpleDateFormat(FORMAT_CREATED, Locale.ENGLISH);
                 // The same fixed-width format as sended is used, so "<" on strings matches time
@@ -566,17 +566,17 @@ public class PPLoggerLoggingDBUtil {
                 if (cursor.moveToFirst()) {
                     do {
                         /* ID */
-                        int id_i = cursor.getColumnIndex("id");
-                        long _id = cursor.getLong(id_i);
+                        int idIndex = cursor.getColumnIndex("id");
+                        long id = cursor.getLong(idIndex);
 
                         /* detail */
                         String detail_i_name = "detail";
-                        int detail_i = cursor.getColumnIndex(detail_i_name);
-                        String _detail = cursor.getString(detail_i);
+                        int detailIndex = cursor.getColumnIndex(detail_i_name);
+                        String detail = cursor.getString(detailIndex);
 
                         Pair<Long, String> tmpPair =
-                                        new Pair<Long, String>(_id,
-                                                        _detail);
+                                        new Pair<Long, String>(id,
+                                                        detail);
                         logList.add(tmpPair);
 
                     } while (cursor.moveToNext());
@@ -589,8 +589,8 @@ public class PPLoggerLoggingDBUtil {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    if (mHelper != null) {
-                        mHelper.close();
+                    if (dbHelper != null) {
+                        dbHelper.close();
                     }
                 } catch (Exception e) {
                     /* nop */
@@ -617,12 +617,12 @@ public class PPLoggerLoggingDBUtil {
 
         synchronized (LOG_DB_SYNC_OBJ) {
 
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
 
             try {
-                mHelper = new PPLoggerLoggingDBHelper(context);
+                dbHelper = new PPLoggerLoggingDBHelper(context);
 
-                SQLiteDatabase db = mHelper.getWritableDatabase();
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                 /* data */
                 String[] dataArray = new String[1];
@@ -636,8 +636,8 @@ public class PPLoggerLoggingDBUtil {
                         .wrap(e));
             } finally {
                 try {
-                    if (mHelper != null) {
-                        mHelper.close();
+                    if (dbHelper != null) {
+                        dbHelper.close();
                     }
                 } catch (Exception e) {
                     /* nop */
@@ -662,13 +662,13 @@ public class PPLoggerLoggingDBUtil {
 
         synchronized (LOG_DB_SYNC_OBJ) {
 
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
             SimpleDateFormat sdfForWriteLog = new SimpleDateFormat(FORMAT_CREATED, Locale.ENGLISH);
 
             try {
-                mHelper = new PPLoggerLoggingDBHelper(context);
+                dbHelper = new PPLoggerLoggingDBHelper(context);
 
-                SQLiteDatabase db = mHelper.getWritableDatabase();
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                 /* data */
                 String[] dataArray = new String[1];
@@ -684,8 +684,8 @@ public class PPLoggerLoggingDBUtil {
                         .wrap(e));
             } finally {
                 try {
-                    if (mHelper != null) {
-                        mHelper.close();
+                    if (dbHelper != null) {
+                        dbHelper.close();
                     }
                 } catch (Exception e) {
                     /* nop */
@@ -718,10 +718,10 @@ public class PPLoggerLoggingDBUtil {
         String inString = TextUtils.join(",", inItems);
 
         synchronized (LOG_DB_SYNC_OBJ) {
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
             try {
-                mHelper = new PPLoggerLoggingDBHelper(context);
-                SQLiteDatabase db = mHelper.getWritableDatabase();
+                dbHelper = new PPLoggerLoggingDBHelper(context);
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
                 // The placeholder count built above must equal idList.size(), since each Long in
                 // the array binds to one "?" in the IN list. For three ids the statement becomes
                 // "WHERE id in  (?,?,?)".
@@ -733,8 +733,8 @@ public class PPLoggerLoggingDBUtil {
                         .wrap(e));
             } finally {
                 try {
-                    if (mHelper != null) {
-                        mHelper.close();
+                    if (dbHelper != null) {
+                        dbHelper.close();
                     }
                 } catch (Exception e) {
                     /* nop */
@@ -760,11 +760,11 @@ public class PPLoggerLoggingDBUtil {
 
         synchronized (LOG_DB_SYNC_OBJ) {
 
-            PPLoggerLoggingDBHelper mHelper = null;
+            PPLoggerLoggingDBHelper dbHelper = null;
             try {
-                mHelper = new PPLoggerLoggingDBHelper(context);
+                dbHelper = new PPLoggerLoggingDBHelper(context);
 
-                SQLiteDatabase db = mHelper.getWritableDatabase();
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                 /* data */
                 String[] dataArray = new String[1];
@@ -781,8 +781,8 @@ public class PPLoggerLoggingDBUtil {
                 // There is no catch here, so a database exception reaches the caller, as the
                 // throws clause declares. The helper is still closed and the lock is released on
                 // the way out.
-                if (mHelper != null) {
-                    mHelper.close();
+                if (dbHelper != null) {
+                    dbHelper.close();
                 }
             }
         } //synchronized
