@@ -98,11 +98,9 @@ public class PPLoggerLocationDBUtil {
                 
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 
-                String query = GET_LOCATION_LIST_SQL;
-                
                 // The limit is compared as text against created, so the ordering is only numeric
                 // while both values have the same number of digits.
-                cursor = db.rawQuery(query, new String[] { String.valueOf(limitDate) });
+                cursor = db.rawQuery(GET_LOCATION_LIST_SQL, new String[] { String.valueOf(limitDate) });
                 
                 List<LocationDBEntity> result = new ArrayList<LocationDBEntity>();
                 
@@ -178,11 +176,9 @@ public class PPLoggerLocationDBUtil {
                 
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 
-                String query = GET_LAST_LOCATION_LIST_SQL;
-                
                 // GROUP BY provider gives one row per provider; with MAX(id) SQLite takes the other
                 // columns from the row of that id, the newest one stored.
-                cursor = db.rawQuery(query, null);
+                cursor = db.rawQuery(GET_LAST_LOCATION_LIST_SQL, null);
                 
                 HashMap<String, LocationDBEntity> result = new HashMap<String, LocationDBEntity>();
                 

@@ -174,7 +174,6 @@ public class PPLoggerLoggingDBUtil {
         if (now == null) {
             now = new Date();
         }
-        final Date nowTime = now;
 
         synchronized (LOG_DB_SYNC_OBJ) {
 
@@ -203,7 +202,7 @@ public class PPLoggerLoggingDBUtil {
                         dataArray[0] = log;
 
                         /* ログ作成時間 */
-                        dataArray[1] = sdfForWriteLog.format(nowTime);
+                        dataArray[1] = sdfForWriteLog.format(now);
 
                         db.execSQL(INSERT_SQL, dataArray);
                     }
@@ -330,14 +329,10 @@ public class PPLoggerLoggingDBUtil {
                         long id = cursor.getLong(idIndex);
 
                         /* detail */
-                        String detail_i_name = "detail";
-                        int detailIndex = cursor.getColumnIndex(detail_i_name);
+                        int detailIndex = cursor.getColumnIndex("detail");
                         String detail = cursor.getString(detailIndex);
 
-                        Pair<Long, String> tmpPair =
-                                        new Pair<Long, String>(id,
-                                                        detail);
-                        logList.add(tmpPair);
+                        logList.add(new Pair<Long, String>(id, detail));
 
                     } while (cursor.moveToNext());
                 }
@@ -413,14 +408,10 @@ public class PPLoggerLoggingDBUtil {
                         long id = cursor.getLong(idIndex);
 
                         /* detail */
-                        String detail_i_name = "detail";
-                        int detailIndex = cursor.getColumnIndex(detail_i_name);
+                        int detailIndex = cursor.getColumnIndex("detail");
                         String detail = cursor.getString(detailIndex);
 
-                        Pair<Long, String> tmpPair =
-                                        new Pair<Long, String>(id,
-                                                        detail);
-                        logList.add(tmpPair);
+                        logList.add(new Pair<Long, String>(id, detail));
 
                     } while (cursor.moveToNext());
                 }
@@ -492,15 +483,11 @@ public class PPLoggerLoggingDBUtil {
                         long id = cursor.getLong(idIndex);
 
                         /* detail */
-                        String detail_i_name = "detail";
-                        int detailIndex = cursor.getColumnIndex(detail_i_name);
+                        int detailIndex = cursor.getColumnIndex("detail");
                         String detail = cursor.getString(detailIndex);
 
-                        Pair<Long, String> tmpPair =
-                                        new Pair<Long, String>(id,
-                                                        detail);
                         //count
-                        logList.add(tmpPair);
+                        logList.add(new Pair<Long, String>(id, detail));
 
                     } while (cursor.moveToNext());
                 }
@@ -570,14 +557,10 @@ public class PPLoggerLoggingDBUtil {
                         long id = cursor.getLong(idIndex);
 
                         /* detail */
-                        String detail_i_name = "detail";
-                        int detailIndex = cursor.getColumnIndex(detail_i_name);
+                        int detailIndex = cursor.getColumnIndex("detail");
                         String detail = cursor.getString(detailIndex);
 
-                        Pair<Long, String> tmpPair =
-                                        new Pair<Long, String>(id,
-                                                        detail);
-                        logList.add(tmpPair);
+                        logList.add(new Pair<Long, String>(id, detail));
 
                     } while (cursor.moveToNext());
                 }
@@ -675,8 +658,7 @@ public class PPLoggerLoggingDBUtil {
 
                 // Rows are removed by creation time whether or not they were sent. The boundary is
                 // strict, so a row created exactly at the given second is kept.
-                final String dateStr = sdfForWriteLog.format(date);
-                dataArray[0] = dateStr;
+                dataArray[0] = sdfForWriteLog.format(date);
 
                 db.execSQL(DELETE_LOG_BEFORE_DATE_SQL, dataArray);
             } catch (Exception e) {
