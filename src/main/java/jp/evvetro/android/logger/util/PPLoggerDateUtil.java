@@ -28,16 +28,12 @@ public class PPLoggerDateUtil {
      */
     public static String getFormattedStringCurrentDate(final String pattern) throws Exception {
 
-        String dateStr = null;
-
         if (TextUtils.isEmpty(pattern)) {
             return null;
         }
 
         final SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
-        dateStr = sdf.format(new Date());
-
-        return dateStr;
+        return sdf.format(new Date());
     }
 
     /**
@@ -55,9 +51,7 @@ public class PPLoggerDateUtil {
         }
     	
         final SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
-        final Date date = sdf.parse(stringDate);
-        
-        return date;
+        return sdf.parse(stringDate);
     }
 
     /**

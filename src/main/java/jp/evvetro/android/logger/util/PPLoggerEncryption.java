@@ -29,9 +29,7 @@ public class PPLoggerEncryption {
          ******************************************************************************/
         final int src = Integer.parseInt(source.substring(0, 1), HEX_DECIMAL);
         int dest = (src + ENCRIPTION_KEY_NUM) & HEX_SINGLE_MAX;
-        final String eventId2 = Integer.toHexString(dest) + source.substring(1);
-
-        return eventId2;
+        return Integer.toHexString(dest) + source.substring(1);
     }
 
     /**
@@ -54,8 +52,6 @@ public class PPLoggerEncryption {
          ******************************************************************************/
         final int src = Integer.parseInt(source.substring(0, 1), HEX_DECIMAL);
         int dest = (src - ENCRIPTION_KEY_NUM) & HEX_SINGLE_MAX;
-        final String eventId2 = Integer.toHexString(dest) + source.substring(1);
-
-        return eventId2;
+        return Integer.toHexString(dest) + source.substring(1);
     }
 }

@@ -62,9 +62,7 @@ public final class PPLoggerThreadUtil {
         final Handler msgHandler =
                 new Handler(this.getErrorLogThreadInstance().getLooper());
 
-        final boolean returnFlg = msgHandler.post(runnableProcess);
-
-        return returnFlg;
+        return msgHandler.post(runnableProcess);
     }
 
     /**

@@ -80,12 +80,8 @@ public abstract class PPLoggerSharedPreferences {
             return null;
         }
 
-        String result = null;
-
         // データを読み込み
-        result = preferences.getString(prefKey, null);
-
-        return result;
+        return preferences.getString(prefKey, null);
     }
 
     /**

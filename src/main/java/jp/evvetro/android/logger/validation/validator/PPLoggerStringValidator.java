@@ -121,11 +121,10 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
             StringBuilder eMessage = new StringBuilder ("").append (str.getClass ().getName ());
             eMessage.append (" is Empty.");
 
-            SdkException lException = ExceptionConverter.wrapNamed (
+            throw ExceptionConverter.wrapNamed (
                 new IndexOutOfBoundsException (eMessage.toString ()),
                 errorName
             );
-            throw lException;
         }
     }
 
@@ -142,11 +141,10 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
                 eMessage.append (str.getClass ().getName ()).append (" (Length:")
                         .append (str.length ()).append (") is not the length of the assumed.");
 
-                SdkException lException = ExceptionConverter.wrapNamed (
+                throw ExceptionConverter.wrapNamed (
                         new IndexOutOfBoundsException (eMessage.toString ()),
                         errorName
                 );
-                throw lException;
             }
         }
     }
@@ -177,9 +175,8 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
         // Unlike the other checks, the mismatch message includes the rejected value itself.
         eMessage.append (str).append (" (Class:")
                 .append (str.getClass ().getName ()).append (") pattern mismatch.");
-        SdkException lException = ExceptionConverter.wrapNamed (
+        throw ExceptionConverter.wrapNamed (
                 new PatternSyntaxException (eMessage.toString (), regularPattern, 0),
                 errorName);
-        throw lException;
     }
 }
