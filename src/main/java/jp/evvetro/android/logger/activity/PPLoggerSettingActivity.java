@@ -40,20 +40,20 @@ public class PPLoggerSettingActivity extends Activity {
 
 		setContentView(base);
 
-		LinearLayout meduLayout = new LinearLayout(PPLoggerSettingActivity.this);
-		meduLayout.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout menuLayout = new LinearLayout(PPLoggerSettingActivity.this);
+		menuLayout.setOrientation(LinearLayout.HORIZONTAL);
 		//android:gravity="right"
-		meduLayout.setGravity(Gravity.RIGHT);
-		meduLayout.setBackgroundResource(android.R.drawable.editbox_background_normal);
+		menuLayout.setGravity(Gravity.RIGHT);
+		menuLayout.setBackgroundResource(android.R.drawable.editbox_background_normal);
 
-		LinearLayout.LayoutParams meduLayoutParam = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams menuLayoutParam = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		//(left,top,right,bottom)
-		meduLayoutParam.setMargins(50, 50, 50, 50);
+		menuLayoutParam.setMargins(50, 50, 50, 50);
 
-		meduLayout.setLayoutParams(meduLayoutParam);
+		menuLayout.setLayoutParams(menuLayoutParam);
 
-		base.addView(meduLayout);
+		base.addView(menuLayout);
 
 		TextView settingText = new TextView(PPLoggerSettingActivity.this);
 		// Weight 1 lets the label take the row's free width, so the toggle sits at the right edge.
@@ -66,7 +66,7 @@ public class PPLoggerSettingActivity extends Activity {
 		settingText.setTextSize(17);
 		settingText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
-		meduLayout.addView(settingText);
+		menuLayout.addView(settingText);
 
 		settingText.setText("ユーザログの取得");
 
@@ -81,7 +81,7 @@ public class PPLoggerSettingActivity extends Activity {
 		settingButton.setTextOn("ON");
 		settingButton.setTextOff("OFF");
 
-		meduLayout.addView(settingButton);
+		menuLayout.addView(settingButton);
 
 		// The toggle defaults to OFF when the logger cannot be read; an IllegalStateException is
 		// logged and other errors are dropped.

@@ -54,11 +54,11 @@ public class PPLoggerLocationDBHelper extends SQLiteOpenHelper {
 	@Override
 	public final void onCreate(SQLiteDatabase db) {
 		// BEGIN CREATE TABLE SQL
-		StringBuilder detailDBSQL = new StringBuilder();
+		StringBuilder locationDBSQL = new StringBuilder();
 		
 		// created is declared as text, but the reads and the date comparisons both use its string
 		// form.
-		detailDBSQL.append("CREATE TABLE ")
+		locationDBSQL.append("CREATE TABLE ")
 			.append(TN_LOCATION)
 			.append(" ( ")
 			.append(TNC_ID)
@@ -75,7 +75,7 @@ public class PPLoggerLocationDBHelper extends SQLiteOpenHelper {
             .append(" text ")
 			.append("); ");
 
-		db.execSQL(detailDBSQL.toString());
+		db.execSQL(locationDBSQL.toString());
 		// END CREATE SQL
 	}
 	
