@@ -16,7 +16,6 @@ public final class ClickNotificationDispatcher {
                 listener.onFailure(reason);
             }
         };
-        MainThread main = new MainThread();
-        main.post(runnable);
+        MainThread.post(runnable);
     }
 }

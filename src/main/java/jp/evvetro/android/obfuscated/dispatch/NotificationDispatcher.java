@@ -28,8 +28,7 @@ public final class NotificationDispatcher {
                 listener.onFailureNotice(errorCode);
             }
         };
-        MainThread main = new MainThread();
-        main.post(runnable);
+        MainThread.post(runnable);
     }
 
     public final void notifyExtraDataNotifications(List<NotificationPayload> infoList) {
@@ -60,7 +59,6 @@ public final class NotificationDispatcher {
                 listener.didReceiveExtraDataNotifications(notifications);
             }
         };
-        MainThread main = new MainThread();
-        main.post(runnable);
+        MainThread.post(runnable);
     }
 }

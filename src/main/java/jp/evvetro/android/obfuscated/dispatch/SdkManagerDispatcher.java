@@ -26,8 +26,7 @@ public final class SdkManagerDispatcher {
                 listener.onSuccessServiceStart();
             }
         };
-        MainThread main = new MainThread();
-        main.post(runnable);
+        MainThread.post(runnable);
     }
 
     public final void notifyServiceStartFailed(final int errorCode) {
@@ -38,7 +37,6 @@ public final class SdkManagerDispatcher {
                 listener.onFailureServiceStart(errorCode);
             }
         };
-        MainThread main = new MainThread();
-        main.post(runnable);
+        MainThread.post(runnable);
     }
 }
