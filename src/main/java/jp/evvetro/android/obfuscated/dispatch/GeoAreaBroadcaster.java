@@ -13,15 +13,15 @@ import jp.evvetro.android.obfuscated.util.Logger;
 
 public final class GeoAreaBroadcaster {
 
-    public static void notifyGeoAreaAt(Context context, PPGeoAreaResult pPGeoAreaResult) {
-        sendGeoAreaBroadcast(context, "ppsdk_action_geo_area_at", pPGeoAreaResult);
+    public static void notifyGeoAreaAt(Context context, PPGeoAreaResult result) {
+        sendGeoAreaBroadcast(context, "ppsdk_action_geo_area_at", result);
     }
 
-    public static void notifyGeoAreaLeft(Context context, PPGeoAreaResult pPGeoAreaResult) {
-        sendGeoAreaBroadcast(context, "ppsdk_action_geo_area_left", pPGeoAreaResult);
+    public static void notifyGeoAreaLeft(Context context, PPGeoAreaResult result) {
+        sendGeoAreaBroadcast(context, "ppsdk_action_geo_area_left", result);
     }
 
-    private static void sendGeoAreaBroadcast(Context context, String action, PPGeoAreaResult pPGeoAreaResult) {
+    private static void sendGeoAreaBroadcast(Context context, String action, PPGeoAreaResult result) {
         // Runtime permissions exist only from API 23 onwards; earlier versions always broadcast.
         if (Build.VERSION.SDK_INT >= 23) {
             try {
@@ -39,7 +39,7 @@ public final class GeoAreaBroadcaster {
 
         Intent intent = new Intent();
         intent.setAction("jp.evvetro.android.GEOAREA");
-        intent.putExtra(action, pPGeoAreaResult);
+        intent.putExtra(action, result);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
