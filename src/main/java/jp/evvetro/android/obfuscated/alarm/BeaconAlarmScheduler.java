@@ -56,15 +56,15 @@ public final class BeaconAlarmScheduler {
 			return;
 		}
 		
-		AlarmManager m = getAlarmManager(context);
+		AlarmManager manager = getAlarmManager(context);
 		
 		// 検知アラームと間隔アラームの両方をキャンセル
-		m.cancel(createPendingIntent(context, "beacon_detect_alarm"));
+		manager.cancel(createPendingIntent(context, "beacon_detect_alarm"));
 		// Both alarms are cleared before setting one, so at most one of the detect and interval
 		// alarms is ever pending at a time.
-		m.cancel(createPendingIntent(context, "beacon_interval_alarm"));
+		manager.cancel(createPendingIntent(context, "beacon_interval_alarm"));
 		// アラーム設定
-		m.setExact(AlarmManager.RTC_WAKEUP, time, createPendingIntent(context, "beacon_detect_alarm"));
+		manager.setExact(AlarmManager.RTC_WAKEUP, time, createPendingIntent(context, "beacon_detect_alarm"));
 	}
 	/**
 	 * ビーコン検知間隔用のアラームを設定する
@@ -78,13 +78,13 @@ public final class BeaconAlarmScheduler {
 			return;
 		}
 		
-		AlarmManager m = getAlarmManager(context);
+		AlarmManager manager = getAlarmManager(context);
 		
 		// 検知アラームと間隔アラームの両方をキャンセル
-		m.cancel(createPendingIntent(context, "beacon_detect_alarm"));
-		m.cancel(createPendingIntent(context, "beacon_interval_alarm"));
+		manager.cancel(createPendingIntent(context, "beacon_detect_alarm"));
+		manager.cancel(createPendingIntent(context, "beacon_interval_alarm"));
 		// アラーム設定
-		m.setExact(AlarmManager.RTC_WAKEUP, time, createPendingIntent(context, "beacon_interval_alarm"));
+		manager.setExact(AlarmManager.RTC_WAKEUP, time, createPendingIntent(context, "beacon_interval_alarm"));
 	}
 	
 	/**
@@ -99,13 +99,10 @@ public final class BeaconAlarmScheduler {
 			return;
 		}
 		
-		AlarmManager m = getAlarmManager(context);
-		PendingIntent opt = null;
+		AlarmManager manager = getAlarmManager(context);
 
-		opt = createPendingIntent(context, "beacon_detect_alarm");
-		m.cancel(opt);
-		opt = createPendingIntent(context, "beacon_interval_alarm");
-		m.cancel(opt);
+		manager.cancel(createPendingIntent(context, "beacon_detect_alarm"));
+		manager.cancel(createPendingIntent(context, "beacon_interval_alarm"));
 	}
 	
 	/**
@@ -117,8 +114,7 @@ public final class BeaconAlarmScheduler {
 	 */
 	private static PendingIntent createPendingIntent(Context context,
 													 String action) {
-		Intent intent = null;
-		intent = new Intent(context, PPScheduleReceiver.class);
+		Intent intent = new Intent(context, PPScheduleReceiver.class);
 		intent.setAction(action);
 		// Request code 0 for both actions; the two PendingIntents differ only by action, which
 		// Intent matching compares, so cancel() finds the matching one. FLAG_CANCEL_CURRENT
