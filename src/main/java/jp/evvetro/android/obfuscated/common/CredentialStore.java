@@ -73,15 +73,13 @@ public final class CredentialStore {
             if (this.deviceId == null) {
                 loadCredentials();
             }
-            String str = this.deviceId;
-            return str;
+            return this.deviceId;
         }
     }
 
     // Prefers the id kept in preferences, then the one kept on external storage, else creates a new one.
     public final void loadOrCreateDeviceId() {
         DeviceInfoCollector collector = new DeviceInfoCollector();
-        new ValidationRunner();
         String storedUuid = CommonDataStore.getUuid(this.context);
         if (!ValidationRunner.validate(this.context, collector, storedUuid)) {
             storedUuid = null;
@@ -93,11 +91,11 @@ public final class CredentialStore {
                 && DeviceInfo.hasPermission(this.context, "android.permission.READ_EXTERNAL_STORAGE")) {
             String dirPath = FileUtils.getExternalPath("/EvveTro/");
             if (!TextUtils.isEmpty(dirPath)) {
-                List lines = FileUtils.readLines(DeviceInfo.getAppPackageName(this.context) + "_ppsdk.txt", dirPath);
+                List<String> lines = FileUtils.readLines(DeviceInfo.getAppPackageName(this.context) + "_ppsdk.txt", dirPath);
                 // Only the first line of the file is taken as the id, and an empty first line
                 // counts as absent.
-                if (lines != null && 0 != lines.size() && !TextUtils.isEmpty((CharSequence) lines.get(0))) {
-                    fileUuid = (String) lines.get(0);
+                if (lines != null && 0 != lines.size() && !TextUtils.isEmpty(lines.get(0))) {
+                    fileUuid = lines.get(0);
                 }
             }
         }
