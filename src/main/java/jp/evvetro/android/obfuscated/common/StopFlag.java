@@ -20,7 +20,7 @@ public enum StopFlag {
     }
 
     public static HashMap<String, Boolean> buildStopFlagMap(int flags) {
-        HashMap<String, Boolean> flagMap = new HashMap();
+        HashMap<String, Boolean> flagMap = new HashMap<String, Boolean>();
         StopFlag[] flagValues = values();
         int flagCount = flagValues.length;
         for (int i = 0; i < flagCount; i++) {
