@@ -87,7 +87,7 @@ public final class FrequencyChecker {
 
         //無効日の期間を確認。無効日となっていた場合、通知設定をリセットする。
         HashMap<String, String> exclusionDayList = config.getExcludedDates();
-        nowEpoch = new java.util.Date().getTime();
+        nowEpoch = new Date().getTime();
 
         if (exclusionDayList != null) {
             for (Map.Entry<String, String> entry : exclusionDayList.entrySet()) {
