@@ -42,7 +42,7 @@ public final class FrequencyConfigStore {
         // A file missing any of the seven keys falls through to the defaults below instead of
         // being parsed.
         Properties props = PropertiesFiles.loadProperties(CONFIG_FILE, "/ppsdk2/frequency", context);
-        if (props != null && enableKeys(props)) {
+        if (props != null && hasRequiredKeys(props)) {
             return parseFrequencyConfig(props);
         }
         // Every value here is one that FrequencyChecker.isDefaultConfig accepts, so a missing or
@@ -82,7 +82,7 @@ public final class FrequencyConfigStore {
     /***
      * 必要なキーがあるかのチェック
      */
-    private static boolean enableKeys(Properties props){
+    private static boolean hasRequiredKeys(Properties props){
         // All seven keys must be present. Presence alone passes, even with an empty value.
         if(props.containsKey(KEY_MAX_NOTICE_COUNT_DAILY)
                 && props.containsKey(KEY_NG_START_TIME)
