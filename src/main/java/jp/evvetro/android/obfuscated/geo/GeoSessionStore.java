@@ -101,17 +101,17 @@ public final class GeoSessionStore
 			return null;
 		}
 		
-		List<GeoPolygonSession> mSessions = new ArrayList<GeoPolygonSession>();
+		List<GeoPolygonSession> sessions = new ArrayList<GeoPolygonSession>();
 		for (String line : lines) {
 			// A line that fails JSON parsing still yields a session with some fields unset,
 			// because parsePolygonSession catches the error and returns the partial object.
 			GeoPolygonSession session = parsePolygonSession(line);
 			if (session != null) {
-				mSessions.add(session);
+				sessions.add(session);
 			}
 		}
 		
-		return mSessions;
+		return sessions;
 	}
 	
 	/**
@@ -137,7 +137,7 @@ public final class GeoSessionStore
 		final String nowTime = 
 				DateUtils.formatDate(nowDate, PROFILE_PASSPORT_DATE_FORMAT);
 		// セッションデータ作成
-		String postJson = buildSessionJson(areaId, 
+		String sessionJson = buildSessionJson(areaId, 
 										   sessionId, 
 										   nowTime, 
 										   nowTime);
@@ -147,7 +147,7 @@ public final class GeoSessionStore
 							 "pp_geo_session.txt", 
 							 FileUtils.getAppDataPath(context,
 											 "/files/ppsdk2/session/"),
-							 postJson,
+							 sessionJson,
 							 true);
 	}
 	
@@ -177,7 +177,7 @@ public final class GeoSessionStore
 				DateUtils.formatDate(nowDate, PROFILE_PASSPORT_DATE_FORMAT);
 
 		// セッションデータ作成
-		String postJson = buildPolygonSessionJson(areaId, 
+		String sessionJson = buildPolygonSessionJson(areaId, 
 										   sessionId, 
 										   nowTime, 
 										   nowTime, 
@@ -188,7 +188,7 @@ public final class GeoSessionStore
 							 "pp_geo_polygon_session.txt", 
 							 FileUtils.getAppDataPath(context,
 									 	"/files/ppsdk2/session/"),
-							 postJson,
+							 sessionJson,
 							 true);
 	}
 
@@ -211,7 +211,7 @@ public final class GeoSessionStore
 				DateUtils.formatDate(new Date(), PROFILE_PASSPORT_DATE_FORMAT);
 		
 		// セッションデータ作成
-		String postJson = buildSessionJson(session.getAreaId(), 
+		String sessionJson = buildSessionJson(session.getAreaId(), 
 										   session.getSessionId(),
 										   session.getStartTime(), 
 										   nowTime);
@@ -222,7 +222,7 @@ public final class GeoSessionStore
 							   FileUtils.getAppDataPath(context,
 											   "/files/ppsdk2/session/"),
 							   session.getSessionId(),
-							   postJson);
+							   sessionJson);
 	}
 	
 	/**
@@ -244,7 +244,7 @@ public final class GeoSessionStore
 				DateUtils.formatDate(new Date(), PROFILE_PASSPORT_DATE_FORMAT);
 		
 		// セッションデータ作成
-		String postJson = buildPolygonSessionJson(session.getAreaId(), 
+		String sessionJson = buildPolygonSessionJson(session.getAreaId(), 
 										   session.getSessionId(),
 										   session.getStartTime(), 
 										   nowTime,
@@ -256,7 +256,7 @@ public final class GeoSessionStore
 							   FileUtils.getAppDataPath(context,
 											   "/files/ppsdk2/session/"),
 							   session.getSessionId(),
-							   postJson);
+							   sessionJson);
 	}
 	
 	/**
