@@ -14,15 +14,15 @@ public final class StringHolder {
 		return items;
 	}
 
-	public final void setItems(String[] list) {
-		items = list;
+	public final void setItems(String[] items) {
+		this.items = items;
 	}
 
 	public final String getLabel() {
 		return label;
 	}
 
-	public final void setLabel(String setLabel) {
-		label = setLabel;
+	public final void setLabel(String label) {
+		this.label = label;
 	}
 }
