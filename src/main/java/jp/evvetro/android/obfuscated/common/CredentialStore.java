@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.List;
 import java.util.UUID;
 
-import jp.evvetro.android.obfuscated.handlers.DeviceInfoCollector;
+import jp.evvetro.android.obfuscated.handlers.UuidValidationHandler;
 import jp.evvetro.android.obfuscated.prefs.CommonDataStore;
 import jp.evvetro.android.obfuscated.prefs.PrefsHelper;
 import jp.evvetro.android.obfuscated.util.DeviceInfo;
@@ -79,9 +79,9 @@ public final class CredentialStore {
 
     // Prefers the id kept in preferences, then the one kept on external storage, else creates a new one.
     public final void loadOrCreateDeviceId() {
-        DeviceInfoCollector collector = new DeviceInfoCollector();
+        UuidValidationHandler uuidHandler = new UuidValidationHandler();
         String storedUuid = CommonDataStore.getUuid(this.context);
-        if (!ValidationRunner.validate(this.context, collector, storedUuid)) {
+        if (!ValidationRunner.validate(this.context, uuidHandler, storedUuid)) {
             storedUuid = null;
         }
         String fileUuid = null;
@@ -99,7 +99,7 @@ public final class CredentialStore {
                 }
             }
         }
-        if (!ValidationRunner.validate(this.context, collector, fileUuid)) {
+        if (!ValidationRunner.validate(this.context, uuidHandler, fileUuid)) {
             fileUuid = null;
         }
         if (!TextUtils.isEmpty(storedUuid)) {

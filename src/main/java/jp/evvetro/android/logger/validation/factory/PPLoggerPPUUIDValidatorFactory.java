@@ -7,11 +7,11 @@ import jp.evvetro.android.logger.validation.validator.PPLoggerAbstDataValidator;
 import jp.evvetro.android.logger.validation.validator.PPLoggerStringValidator;
 import jp.evvetro.android.obfuscated.exception.InternalDataException;
 import jp.evvetro.android.obfuscated.exception.SdkException;
-import jp.evvetro.android.obfuscated.handlers.DeviceInfoCollector;
+import jp.evvetro.android.obfuscated.handlers.UuidValidationHandler;
 
 /**
  * PPUUIDチェック用のStringValidatorを生成するFactoryクラス<br>
- * Same rule as the SDK's DeviceInfoCollector for the same id and file.
+ * Same rule as the SDK's UuidValidationHandler for the same id and file.
  */
 public class PPLoggerPPUUIDValidatorFactory extends PPLoggerAbstValidatorFactory {
 
@@ -23,7 +23,7 @@ public class PPLoggerPPUUIDValidatorFactory extends PPLoggerAbstValidatorFactory
     @Override
     public PPLoggerAbstDataValidator validator() {
         PPLoggerStringValidator stringValidator = new PPLoggerStringValidator(InternalDataException.class.getName());
-        stringValidator.setStringPattern(DeviceInfoCollector.UUID_PATTERN);
+        stringValidator.setStringPattern(UuidValidationHandler.UUID_PATTERN);
         return stringValidator;
     }
 

@@ -10,7 +10,7 @@ import jp.evvetro.android.obfuscated.validators.ValueValidator;
  * Validates the device UUID kept in preferences or on external storage. Absent, empty or
  * malformed ids are rejected, so CredentialStore falls back to the next source.
  */
-public class DeviceInfoCollector
+public class UuidValidationHandler
     extends ValidationHandler
 {
     /**
