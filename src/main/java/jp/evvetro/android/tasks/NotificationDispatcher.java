@@ -31,7 +31,7 @@ import jp.evvetro.android.obfuscated.frequency.FrequencyChecker;
 import jp.evvetro.android.obfuscated.frequency.FrequencyConfig;
 import jp.evvetro.android.obfuscated.frequency.FrequencyConfigStore;
 import jp.evvetro.android.obfuscated.holder.StringHolder;
-import jp.evvetro.android.obfuscated.model.Notification2;
+import jp.evvetro.android.obfuscated.model.NotificationRecord;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.obfuscated.prefs.NotificationStore;
 import jp.evvetro.android.obfuscated.prefs.PrefsHelper;
@@ -183,7 +183,7 @@ public final class NotificationDispatcher {
                     }
                     FrequencyConfig frequencyConfig = notificationPayload.getImage();
                     ItemProvider readableBeaconDao = BeaconDaoFactory.getReadableBeaconDao(context);
-                    Notification2 notification2 = readableBeaconDao == null ? null : readableBeaconDao.getItem(context, noticeId);
+                    NotificationRecord notification2 = readableBeaconDao == null ? null : readableBeaconDao.getItem(context, noticeId);
                     // Per-notice limits apply only when a DAO record or a stored last date exists.
                     // A first-ever notice goes straight to the time-window check.
                     if (notification2 != null || !TextUtils.isEmpty(noticeLastDate)) {
@@ -262,7 +262,7 @@ public final class NotificationDispatcher {
                     if (notification2 == null) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN);
                         String resetTime = simpleDateFormat.format(new Date());
-                        Notification2 notification22 = new Notification2();
+                        NotificationRecord notification22 = new NotificationRecord();
                         notification22.notificationId = noticeId;
                         notification22.notifiedCount = 1;
                         notification22.tagId = tagId3;
@@ -465,7 +465,7 @@ public final class NotificationDispatcher {
      * Same fail-open rule: a null config or item, or a date that cannot be parsed, leaves the
      * result true.
      */
-    private static boolean isWithinPerNotificationLimit(FrequencyConfig image, Notification2 item, String targetDate){
+    private static boolean isWithinPerNotificationLimit(FrequencyConfig image, NotificationRecord item, String targetDate){
         boolean ret = true;
 
         try {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import jp.evvetro.android.obfuscated.provider.ItemProvider;
 import jp.evvetro.android.obfuscated.retry.RetryExecutor;
-import jp.evvetro.android.obfuscated.model.Notification2;
+import jp.evvetro.android.obfuscated.model.NotificationRecord;
 import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
@@ -24,8 +24,8 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
     }
 
     @Override
-    public final Notification2 getItem(Context context, final String notificationId) {
-        return (Notification2) new RetryExecutor() {
+    public final NotificationRecord getItem(Context context, final String notificationId) {
+        return (NotificationRecord) new RetryExecutor() {
             @Override
             public final Object execute() throws Exception {
                 try {
@@ -39,7 +39,7 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
     }
 
     @Override
-    public final boolean saveItems(Context context, final List<Notification2> items) {
+    public final boolean saveItems(Context context, final List<NotificationRecord> items) {
         Boolean result = (Boolean) new RetryExecutor() {
             // Builds one row of values per item, in the order of the column list below.
             @Override
@@ -70,10 +70,10 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
                     // Ten placeholders are bound from each row's values.
                     builder.append(" VALUES(?,?,?,?,?,?,?,?,?,?);");
                     List<List<String>> rows = new ArrayList<>();
-                    Iterator<Notification2> iterator = items.iterator();
+                    Iterator<NotificationRecord> iterator = items.iterator();
 
                     while (iterator.hasNext()) {
-                        Notification2 item = iterator.next();
+                        NotificationRecord item = iterator.next();
                         List<String> row = new ArrayList<>();
                         row.add(item.notificationId);
                         row.add(String.valueOf(item.notifiedCount));
@@ -99,7 +99,7 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
     }
 
     @Override
-    public final boolean deleteItems(Context context, final List<Notification2> items) {
+    public final boolean deleteItems(Context context, final List<NotificationRecord> items) {
         // Updates the existing rows matched by notification id
         Boolean result = (Boolean) new RetryExecutor() {
             @Override
@@ -129,10 +129,10 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
                     builder.append(" = ?;");
                     List<List<String>> values = new ArrayList<>();
                     List<List<String>> whereArgs = new ArrayList<>();
-                    Iterator<Notification2> iterator = items.iterator();
+                    Iterator<NotificationRecord> iterator = items.iterator();
 
                     while (iterator.hasNext()) {
-                        Notification2 item = iterator.next();
+                        NotificationRecord item = iterator.next();
                         List<String> row = new ArrayList<>();
                         row.add(item.notificationId);
                         row.add(String.valueOf(item.notifiedCount));
@@ -162,7 +162,7 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
     }
 
     @Override
-    public final boolean updateOpenedCount(Context context, final Notification2 item) {
+    public final boolean updateOpenedCount(Context context, final NotificationRecord item) {
         Boolean result = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() throws Exception {
@@ -190,7 +190,7 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
     /**
      * Only the first matching row is read. Any further rows with the same id are ignored.
      */
-    private final Notification2 queryByNotificationId(String notificationId) {
+    private final NotificationRecord queryByNotificationId(String notificationId) {
         StringBuilder builder;
         (builder = new StringBuilder(this.selectQuery())).append(" WHERE ");
         builder.append("_notification_id");
@@ -198,7 +198,7 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
         // sqlEscapeString quotes the id and doubles any embedded single quotes.
         builder.append(DatabaseUtils.sqlEscapeString(notificationId));
         builder.append(";");
-        Notification2 item = null;
+        NotificationRecord item = null;
         Cursor cursor = null;
 
         try {
@@ -210,7 +210,7 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
                 if (cursor.getCount() == 0) {
                     return null;
                 } else {
-                    (item = new Notification2()).rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+                    (item = new NotificationRecord()).rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                     item.notificationId = cursor.getString(cursor.getColumnIndex("_notification_id"));
                     item.notifiedCount = cursor.getInt(cursor.getColumnIndex("_notified_count"));
                     item.tagId = cursor.getString(cursor.getColumnIndex("_tag_id"));

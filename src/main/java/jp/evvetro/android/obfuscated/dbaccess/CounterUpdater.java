@@ -3,11 +3,11 @@ package jp.evvetro.android.obfuscated.dbaccess;
 import android.content.Context;
 
 import jp.evvetro.android.obfuscated.dao.BeaconDaoFactory;
-import jp.evvetro.android.obfuscated.model.Notification2;
+import jp.evvetro.android.obfuscated.model.NotificationRecord;
 import jp.evvetro.android.obfuscated.provider.ItemProvider;
 
 /**
- * Increments the opened count of a stored Notification2.
+ * Increments the opened count of a stored NotificationRecord.
  */
 public final class CounterUpdater {
     public static void incrementCount(Context context, String messageId) {
@@ -16,7 +16,7 @@ public final class CounterUpdater {
             return;
         }
         // If the DAO or the message is missing, the call does nothing silently.
-        Notification2 n = dao.getItem(context, messageId);
+        NotificationRecord n = dao.getItem(context, messageId);
         if (n == null) {
             return;
         }

@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
-import jp.evvetro.android.obfuscated.model.Notification2;
+import jp.evvetro.android.obfuscated.model.NotificationRecord;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.obfuscated.prefs.NotificationStore;
 
@@ -77,7 +77,7 @@ public final class FrequencyChecker {
     }
 
     //現在日と無効日の比較を行い、無効日に含まれていた場合、キャンペーン情報をリセットする。
-    public static Notification2 updateNotificationForExclusion(Context context, Notification2 notification, FrequencyConfig config) {
+    public static NotificationRecord updateNotificationForExclusion(Context context, NotificationRecord notification, FrequencyConfig config) {
 
         //当日
         long nowEpoch = 0;

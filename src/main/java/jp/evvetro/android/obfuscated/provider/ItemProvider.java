@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.model.Notification2;
+import jp.evvetro.android.obfuscated.model.NotificationRecord;
 
 /**
  * Interface for notification item persistence operations.
@@ -13,11 +13,11 @@ public interface ItemProvider {
     /**
      * Looks up a single stored item by its string id.
      */
-    Notification2 getItem(Context context, String itemId);
-    boolean saveItems(Context context, List<Notification2> items);
+    NotificationRecord getItem(Context context, String itemId);
+    boolean saveItems(Context context, List<NotificationRecord> items);
     /**
      * Deletes the given items.
      */
-    boolean deleteItems(Context context, List<Notification2> items);
-    boolean updateOpenedCount(Context context, Notification2 item);
+    boolean deleteItems(Context context, List<NotificationRecord> items);
+    boolean updateOpenedCount(Context context, NotificationRecord item);
 }

@@ -4,7 +4,7 @@ package jp.evvetro.android.obfuscated.model;
  * Row of notification_data; resetTime, notifiedTime and openedCount match the columns that later
  * schema versions add.
  */
-public final class Notification2 extends BaseEntity {
+public final class NotificationRecord extends BaseEntity {
     private static final long serialVersionUID = -2845557550336743953L;
 
     /** 通知ID */
