@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.model.SdkState;
+import jp.evvetro.android.obfuscated.model.SessionRecord;
 
 /**
  * Session data table
@@ -27,28 +27,28 @@ public final class SessionDataTable extends BaseTable {
      *
      * @return a list of session from database
      */
-    public List<SdkState> getAll() {
+    public List<SessionRecord> getAll() {
         Cursor cursor = null;
-        List<SdkState> sessions = new ArrayList<SdkState>();
+        List<SessionRecord> sessions = new ArrayList<SessionRecord>();
         try {
             cursor = getDatabase().query(getTableName(), null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
-                    final SdkState session = new SdkState();
-                    // Columns map to differently named fields, for example "_type_key" to name and
-                    // "_start_time" to key; applySessionChanges writes the same pairing back.
-                    session.value = cursor.getString(cursor.getColumnIndex("_session_id"));
-                    session.code = cursor.getInt(cursor.getColumnIndex("_type"));
-                    session.name = cursor.getString(cursor.getColumnIndex("_type_key"));
-                    // Any stored value other than 1 reads as disabled.
-                    session.enabled = cursor.getInt(cursor.getColumnIndex("_tag_flag")) == 1;
-                    session.key = cursor.getString(cursor.getColumnIndex("_start_time"));
-                    session.token = cursor.getString(cursor.getColumnIndex("_last_update_time"));
+                    final SessionRecord session = new SessionRecord();
+                    // Each column maps to one field, for example "_type_key" to typeKey and
+                    // "_start_time" to startTime; applySessionChanges writes the same pairing back.
+                    session.sessionId = cursor.getString(cursor.getColumnIndex("_session_id"));
+                    session.type = cursor.getInt(cursor.getColumnIndex("_type"));
+                    session.typeKey = cursor.getString(cursor.getColumnIndex("_type_key"));
+                    // Any stored value other than 1 reads as not tagged.
+                    session.tagged = cursor.getInt(cursor.getColumnIndex("_tag_flag")) == 1;
+                    session.startTime = cursor.getString(cursor.getColumnIndex("_start_time"));
+                    session.lastUpdateTime = cursor.getString(cursor.getColumnIndex("_last_update_time"));
                     final String relation = cursor.getString(cursor.getColumnIndex("_relat_type_key_list"));
-                    // A null or empty list column leaves session.values as constructed rather than
-                    // setting it to a list holding one empty string.
+                    // A null or empty list column leaves session.relatedTypeKeys as constructed rather
+                    // than setting it to a list holding one empty string.
                     if (relation != null && !"".equals(relation)) {
-                        session.values = new ArrayList<>(Arrays.asList(relation.split(",")));
+                        session.relatedTypeKeys = new ArrayList<>(Arrays.asList(relation.split(",")));
                     }
                     sessions.add(session);
                 } while (cursor.moveToNext());
@@ -70,40 +70,40 @@ public final class SessionDataTable extends BaseTable {
      * @param changes
      *            pairs of a flag (true: insert or replace, false: delete) and the session
      */
-    public void applySessionChanges(List<Pair<Boolean, SdkState>> changes) {
+    public void applySessionChanges(List<Pair<Boolean, SessionRecord>> changes) {
         final SQLiteDatabase db = this.getDatabase();
         // All inserts and deletes commit together; an exception rolls every change back because
         // the transaction is never marked successful.
         db.beginTransaction();
         try {
-            for (Pair<Boolean, SdkState> table : changes) {
-                // Null pairs, flags, sessions or names are skipped without error, since the name
-                // is part of the delete key.
-                if (table == null || table.first == null || table.second == null || table.second.name == null) {
+            for (Pair<Boolean, SessionRecord> table : changes) {
+                // Null pairs, flags, sessions or type keys are skipped without error, since the type
+                // key is part of the delete key.
+                if (table == null || table.first == null || table.second == null || table.second.typeKey == null) {
                     continue;
                 }
                 if (table.first) {
                     final ContentValues values = new ContentValues();
-                    values.put("_tag_flag", table.second.enabled ? 1 : 0);
-                    values.put("_type", table.second.code);
-                    values.put("_type_key", table.second.name);
+                    values.put("_tag_flag", table.second.tagged ? 1 : 0);
+                    values.put("_type", table.second.type);
+                    values.put("_type_key", table.second.typeKey);
                     // A null session ID is stored as an empty string.
-                    values.put("_session_id", table.second.value != null ? table.second.value : "");
-                    values.put("_start_time", table.second.key);
-                    values.put("_last_update_time", table.second.token);
+                    values.put("_session_id", table.second.sessionId != null ? table.second.sessionId : "");
+                    values.put("_start_time", table.second.startTime);
+                    values.put("_last_update_time", table.second.lastUpdateTime);
                     // The list is joined with commas and split the same way when read, so an entry
                     // that itself contains a comma comes back as several entries.
-                    final String relation = table.second.values != null ? TextUtils.join(",", table.second.values) : "";
+                    final String relation = table.second.relatedTypeKeys != null ? TextUtils.join(",", table.second.relatedTypeKeys) : "";
                     values.put("_relat_type_key_list", relation);
                     // CONFLICT_REPLACE replaces any row that conflicts with a table constraint
                     // instead of failing the transaction.
                     db.insertWithOnConflict(getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 } else {
-                    final String sessionType = table.second.enabled ? "1" : "0";
-                    // Deletion matches on the flag, type and name together, so a session whose
-                    // enabled flag differs from the stored one is left in place.
+                    final String sessionType = table.second.tagged ? "1" : "0";
+                    // Deletion matches on the flag, type and type key together, so a session whose
+                    // tagged flag differs from the stored one is left in place.
                     db.delete(getTableName(), "_tag_flag = ? AND _type = ? AND _type_key = ?",
-                            new String[]{sessionType, String.valueOf(table.second.code), table.second.name});
+                            new String[]{sessionType, String.valueOf(table.second.type), table.second.typeKey});
                 }
             }
             db.setTransactionSuccessful();

@@ -9,7 +9,7 @@ import java.util.List;
 import jp.evvetro.android.obfuscated.database.SessionDataTable;
 import jp.evvetro.android.obfuscated.dbhelper.SessionDbHelper;
 import jp.evvetro.android.obfuscated.retry.RetryExecutor;
-import jp.evvetro.android.obfuscated.model.SdkState;
+import jp.evvetro.android.obfuscated.model.SessionRecord;
 import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
@@ -20,18 +20,18 @@ public final class PairDatabaseOps {
      * Returns every stored session record, or null when the context or helper is missing or the
      * retries are exhausted.
      */
-    public static List<SdkState> loadPairs(final Context context) {
+    public static List<SessionRecord> loadPairs(final Context context) {
         if(context == null)
         {
             return null;
         }
 
-        RetryExecutor<List<SdkState>> executor = new RetryExecutor<List<SdkState>>()
+        RetryExecutor<List<SessionRecord>> executor = new RetryExecutor<List<SessionRecord>>()
         {
             @Override
-            public List<SdkState> execute()
+            public List<SessionRecord> execute()
             {
-                List<SdkState> ret = null;
+                List<SessionRecord> ret = null;
                 try {
                     SessionDbHelper helper = SessionDbHelper.getInstance(context);
                     if (helper == null) {
@@ -57,7 +57,7 @@ public final class PairDatabaseOps {
      * Applies the session changes in one table call. The Boolean in each Pair is interpreted by
      * SessionDataTable.applySessionChanges.
      */
-    public static boolean savePairs(final Context context, final List<Pair<Boolean, SdkState>> pairs) {
+    public static boolean savePairs(final Context context, final List<Pair<Boolean, SessionRecord>> pairs) {
         if(context == null)
         {
             return false;

@@ -6,7 +6,7 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.model.SdkState;
+import jp.evvetro.android.obfuscated.model.SessionRecord;
 
 /**
  * Dbにセッション情報を保持させるためのStoreクラス
@@ -16,7 +16,7 @@ public final class DbSessionStore implements SessionStore {
     public List<SessionManager.Session> loadSessions(final Context context) {
         // A null from the store is passed on as null, which restoreSessions reads as nothing to
         // restore.
-        List<SdkState> items = jp.evvetro.android.obfuscated.dbaccess
+        List<SessionRecord> items = jp.evvetro.android.obfuscated.dbaccess
                 .PairDatabaseOps
                 .loadPairs(context);
         if (items == null) {
@@ -24,20 +24,20 @@ public final class DbSessionStore implements SessionStore {
         }
 
         List<SessionManager.Session> sessions = new ArrayList<>();
-        for (SdkState item : items) {
+        for (SessionRecord item : items) {
             // 未知のコードは読み飛ばす
-            TagType tagType = TagType.fromCode(item.code);
+            TagType tagType = TagType.fromCode(item.type);
             // Rows whose code is not a known TagType are skipped and never reach memory.
             if (tagType == null) {
                 continue;
             }
 
-            SessionManager.Session session = new SessionManager.Session(tagType, item.name, item.values);
+            SessionManager.Session session = new SessionManager.Session(tagType, item.typeKey, item.relatedTypeKeys);
             // Each date is parsed on its own, so a bad arrival time leaves arrivedAt null without
             // losing lastSeenAt.
             try {
                 session.arrivedAt = jp.evvetro.android.obfuscated.util.DateUtils
-                        .parseDate(item.key, "yyyy-MM-dd HH:mm:ss");
+                        .parseDate(item.startTime, "yyyy-MM-dd HH:mm:ss");
             } catch (Exception e) {
                 e.getLocalizedMessage();
                 jp.evvetro.android.obfuscated.util.Logger
@@ -45,17 +45,17 @@ public final class DbSessionStore implements SessionStore {
             }
             try {
                 session.lastSeenAt = jp.evvetro.android.obfuscated.util.DateUtils
-                        .parseDate(item.token,
+                        .parseDate(item.lastUpdateTime,
                                 "yyyy-MM-dd HH:mm:ss");
             } catch (Exception e) {
                 e.getLocalizedMessage();
                 jp.evvetro.android.obfuscated.util.Logger
                         .logException();
             }
-            // The row's key column holds the arrival time and token the last-seen time; the same
-            // mapping must be kept in saveSessions.
-            session.tagged = item.enabled;
-            session.uuid = item.value;
+            // The row's startTime holds the arrival time and lastUpdateTime the last-seen time; the
+            // same mapping must be kept in saveSessions.
+            session.tagged = item.tagged;
+            session.uuid = item.sessionId;
 
             sessions.add(session);
         }
@@ -65,28 +65,28 @@ public final class DbSessionStore implements SessionStore {
 
     @Override
     public void saveSessions(final Context context, final ArrayList<Pair<Boolean, SessionManager.Session>> sessions) {
-        ArrayList<Pair<Boolean, SdkState>> pairs = new ArrayList<>();
+        ArrayList<Pair<Boolean, SessionRecord>> pairs = new ArrayList<>();
 
         for (Pair<Boolean, SessionManager.Session> sessionPair : sessions) {
             final SessionManager.Session session = sessionPair.second;
 
-            final SdkState pair = new SdkState();
+            final SessionRecord pair = new SessionRecord();
 
-            pair.enabled = session.tagged;
-            pair.code = session.tagType.getCode();
-            pair.name = session.key;
-            pair.value = session.uuid;
+            pair.tagged = session.tagged;
+            pair.type = session.tagType.getCode();
+            pair.typeKey = session.key;
+            pair.sessionId = session.uuid;
             // A null date leaves the column unset instead of writing a formatted string.
             if (session.arrivedAt != null) {
-                pair.key = jp.evvetro.android.obfuscated.util.DateUtils
+                pair.startTime = jp.evvetro.android.obfuscated.util.DateUtils
                         .formatDate(session.arrivedAt,
                                 "yyyy-MM-dd HH:mm:ss");
             }
             if (session.lastSeenAt != null) {
-                pair.token = jp.evvetro.android.obfuscated.util.DateUtils
+                pair.lastUpdateTime = jp.evvetro.android.obfuscated.util.DateUtils
                         .formatDate(session.lastSeenAt, "yyyy-MM-dd HH:mm:ss");
             }
-            pair.values = new ArrayList<>(session.linkedKeys);
+            pair.relatedTypeKeys = new ArrayList<>(session.linkedKeys);
 
             // The Boolean from the caller is passed through unchanged: true for a session to keep,
             // false for one that has ended.
