@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.List;
 import java.util.UUID;
 
-import jp.evvetro.android.obfuscated.handlers.DeviceInfoCollector;
+import jp.evvetro.android.obfuscated.handlers.UuidValidationHandler;
 import jp.evvetro.android.obfuscated.prefs.CommonDataStore;
 import jp.evvetro.android.obfuscated.prefs.PrefsHelper;
 import jp.evvetro.android.obfuscated.util.DeviceInfo;
@@ -73,17 +73,15 @@ public final class CredentialStore {
             if (this.deviceId == null) {
                 loadCredentials();
             }
-            String str = this.deviceId;
-            return str;
+            return this.deviceId;
         }
     }
 
     // Prefers the id kept in preferences, then the one kept on external storage, else creates a new one.
     public final void loadOrCreateDeviceId() {
-        DeviceInfoCollector collector = new DeviceInfoCollector();
-        new ValidationRunner();
+        UuidValidationHandler uuidHandler = new UuidValidationHandler();
         String storedUuid = CommonDataStore.getUuid(this.context);
-        if (!ValidationRunner.validate(this.context, collector, storedUuid)) {
+        if (!ValidationRunner.validate(this.context, uuidHandler, storedUuid)) {
             storedUuid = null;
         }
         String fileUuid = null;
@@ -93,15 +91,15 @@ public final class CredentialStore {
                 && DeviceInfo.hasPermission(this.context, "android.permission.READ_EXTERNAL_STORAGE")) {
             String dirPath = FileUtils.getExternalPath("/EvveTro/");
             if (!TextUtils.isEmpty(dirPath)) {
-                List lines = FileUtils.readLines(DeviceInfo.getAppPackageName(this.context) + "_ppsdk.txt", dirPath);
+                List<String> lines = FileUtils.readLines(DeviceInfo.getAppPackageName(this.context) + "_ppsdk.txt", dirPath);
                 // Only the first line of the file is taken as the id, and an empty first line
                 // counts as absent.
-                if (lines != null && 0 != lines.size() && !TextUtils.isEmpty((CharSequence) lines.get(0))) {
-                    fileUuid = (String) lines.get(0);
+                if (lines != null && 0 != lines.size() && !TextUtils.isEmpty(lines.get(0))) {
+                    fileUuid = lines.get(0);
                 }
             }
         }
-        if (!ValidationRunner.validate(this.context, collector, fileUuid)) {
+        if (!ValidationRunner.validate(this.context, uuidHandler, fileUuid)) {
             fileUuid = null;
         }
         if (!TextUtils.isEmpty(storedUuid)) {
