@@ -92,7 +92,7 @@ public final class NetworkManager {
 									   final String targetUrl,
 									   final String lastModified,
 									   final ArrayList<Pair<String, String>> headers) throws IOException {
-		// Recreates the single-thread pool after shutdown2(), so a request made after shutdown
+		// Recreates the single-thread pool after shutdown(), so a request made after shutdown
 		// still runs instead of being rejected.
 		if (executor == null || executor.isShutdown()) {
 			// ネットワーク通信は同時に1つだけ処理します。
@@ -152,7 +152,7 @@ public final class NetworkManager {
     /**
      * 子スレッドを停止します。<br>
      */
-    public static void shutdown2() {
+    public static void shutdown() {
         // shutdown() then shutdownNow() interrupts a running request; this throws
         // NullPointerException if no instance was ever created.
         executor.shutdown();

@@ -195,7 +195,7 @@ public final class SdkStarter {
      */
     public final void stopAll(Context context) {
         NetworkManager.getInstance(context);
-        NetworkManager.shutdown2();
+        NetworkManager.shutdown();
         if (PermissionFlags.isBeaconStarted(context)) {
             BeaconManager.getInstance().stop(context);
         }
