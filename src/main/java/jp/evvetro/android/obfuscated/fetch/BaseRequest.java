@@ -89,9 +89,9 @@ public abstract class BaseRequest {
      *
      * @return 有効な場合は true, 無効な場合は false
      */
-    protected static boolean isCredentialExpired() {
-        // Despite the name, this returns true while the credentials are still usable, and callers
-        // treat false as needing a refresh.
+    protected static boolean isCredentialValid() {
+        // Returns true while the credentials are still usable, and callers treat false as needing a
+        // refresh.
         CredentialStore commonBean = CredentialStore.getInstance(appContext);
         if (TextUtils.isEmpty(commonBean.accessKeyId)
                 || TextUtils.isEmpty(commonBean.secretAccessKey)

@@ -47,7 +47,7 @@ public final class BeaconListFetcher extends BaseRequest {
 		TokenRequest tr = null;
 		if (AppMetaData.isS3AuthDisuseFlag(this.appContext)) {
 			// nop だけど何もしない 認証を行わずに実行
-		} else if (!this.isCredentialExpired()) {
+		} else if (!this.isCredentialValid()) {
 			// 認証情報を取得
 			tr = new TokenRequest(this.appContext);
 			if (!tr.requestCredentials()) {

@@ -40,7 +40,7 @@ public final class ConfigRequest extends BaseRequest {
         // without signed headers.
         if (!AppMetaData.isS3AuthDisuseFlag(appContext)) {
             // 認証情報が無効な場合は再取得する
-            if (!isCredentialExpired()) {
+            if (!isCredentialValid()) {
                 TokenRequest tokenRequest = new TokenRequest(appContext);
                 if (!tokenRequest.requestCredentials()) {
                     return false;

@@ -54,7 +54,7 @@ public final class GeoAreaRequest extends BaseRequest {
         boolean success = false;
         if (!AppMetaData.isS3AuthDisuseFlag(appContext)) {
             // 認証情報が無効な場合は再取得する
-            if (!isCredentialExpired()) {
+            if (!isCredentialValid()) {
                 TokenRequest tokenRequest = new TokenRequest(appContext);
                 if (!tokenRequest.requestCredentials()) {
                     return false;

@@ -41,7 +41,7 @@ public final class TokenRequest extends BaseRequest {
     public final boolean requestCredentials() {
         // The early return skips the network call while the stored credentials have at least 10
         // minutes left.
-        if (isCredentialExpired()) {
+        if (isCredentialValid()) {
             return true;
         }
 

@@ -40,9 +40,9 @@ public final class WifiListRequest extends BaseRequest {
 
         if (!AppMetaData.isS3AuthDisuseFlag(appContext)) {
             TokenRequest tok;
-            // isCredentialExpired is true while the credentials are still usable; otherwise they are
+            // isCredentialValid is true while the credentials are still usable; otherwise they are
             // refreshed first, and a failed refresh aborts the sync.
-            if (!isCredentialExpired() && !(tok = new TokenRequest(appContext)).requestCredentials()) {
+            if (!isCredentialValid() && !(tok = new TokenRequest(appContext)).requestCredentials()) {
                 return false;
             }
             addSignedHeaders("wifi", "wifi_list.json.gz", true);
