@@ -45,7 +45,7 @@ public abstract class BaseRequest {
      * Stays null unless addSignedHeaders is called with withHead true.
      */
     protected ArrayList<Pair<String, String>> headHeaders;
-    private String token;
+    private String tagId;
 
     /**
      * コンストラクタ
@@ -67,21 +67,21 @@ public abstract class BaseRequest {
     }
 
     /**
-     * Token を返す
+     * タグID を返す
      *
-     * @return Token 値
+     * @return タグID 値
      */
-    protected final String getToken() {
-        return token;
+    protected final String getTagId() {
+        return tagId;
     }
 
     /**
-     * Token 値をセット
+     * タグID 値をセット
      *
-     * @param token Token 値
+     * @param tagId タグID 値
      */
-    protected final void setToken(String token) {
-        this.token = token;
+    protected final void setTagId(String tagId) {
+        this.tagId = tagId;
     }
 
     /**

@@ -54,7 +54,7 @@ public final class NoticeFetcher extends BaseRequest {
 	 */
 	public final void setTagInf(final PPTagInf tagInf) {
 		this.targetTagDir = tagInf.getTargetTagDir();
-		super.setToken(tagInf.getTagId());
+		super.setTagId(tagInf.getTagId());
 	}
 
 	/**
@@ -75,18 +75,18 @@ public final class NoticeFetcher extends BaseRequest {
 				return null;
 			}
 
-			// The object path is the tag dir, then the tag id set as token, then
+			// The object path is the tag dir, then the tag id, then
 			// notice_list.json.gz, the same path used to build the URL below; the two must stay in
 			// step or the signature will not match.
-			addSignedHeaders("notice", this.targetTagDir + "/" + super.getToken() + "/notice_list.json.gz", false);
+			addSignedHeaders("notice", this.targetTagDir + "/" + super.getTagId() + "/notice_list.json.gz", false);
 
 		} else {
-			addSignedHeaders("notice", this.targetTagDir + "/" + super.getToken() + "/notice_list.json.gz", false);
+			addSignedHeaders("notice", this.targetTagDir + "/" + super.getTagId() + "/notice_list.json.gz", false);
 		}
 		// app_keyがある場合のみURLを組み立てる
 		if (this.appKey != null) {
 			// With no app key the url field keeps whatever value it had before.
-			url = UrlSigner.buildS3Url(this.appKey, "notice", this.targetTagDir + "/" + super.getToken() + "/notice_list.json.gz", this.uuid);
+			url = UrlSigner.buildS3Url(this.appKey, "notice", this.targetTagDir + "/" + super.getTagId() + "/notice_list.json.gz", this.uuid);
 		}
 		NotificationBatch nb = new NotificationBatch();
 		HashMap<String, String> data = new HashMap<String, String>();
