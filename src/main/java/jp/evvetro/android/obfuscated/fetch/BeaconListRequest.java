@@ -40,10 +40,9 @@ public final class BeaconListRequest extends BaseRequest {
         boolean successFlag = false;
 
         if (!AppMetaData.isS3AuthDisuseFlag(appContext)) {
-            TokenRequest tok;
             // isCredentialValid is true while the credentials are still usable; otherwise they are
             // refreshed first, and a failed refresh aborts the sync.
-            if (!isCredentialValid() && !(tok = new TokenRequest(appContext)).requestCredentials()) {
+            if (!isCredentialValid() && !new TokenRequest(appContext).requestCredentials()) {
                 return false;
             }
             addSignedHeaders("beacon", "beacon_list.json.gz", true);

@@ -126,7 +126,7 @@ public final class NoticeFetcher extends BaseRequest {
 
 				} else {
 					// app_frequency_config自体を持たない場合も空のFrequencyConfigを保持
-					appFc = parseFrequencyConfig((JSONObject) null);
+					appFc = parseFrequencyConfig(null);
 
 					// 頻度設定を保存
 					FrequencyConfigStore.saveFrequencyConfig(appFc, this.appContext);
@@ -213,8 +213,7 @@ public final class NoticeFetcher extends BaseRequest {
 			// with only the fields set before the failure.
 			fc.setPushLimit(obj.getInt("push_limit"));
 			fc.setPushIntervalTime(obj.getInt("push_interval_time"));
-			int userPushIntervalTime = obj.getInt("user_push_interval_time");
-			fc.setUserPushIntervalTime(userPushIntervalTime);
+			fc.setUserPushIntervalTime(obj.getInt("user_push_interval_time"));
 			fc.setMaxNoticeCountDaily(obj.getInt("max_notice_count"));
 			fc.setNgStartTime(obj.getString("ng_start_time"));
 			fc.setNgEndTime(obj.getString("ng_end_time"));
@@ -236,8 +235,7 @@ public final class NoticeFetcher extends BaseRequest {
 				fc.setExcludedDates(excludeDates);
 			}
 			if (obj.has("repush_until_opened")) {
-				int dailyNoticeCount = obj.getInt("repush_until_opened");
-				fc.setDailyNoticeCount(dailyNoticeCount);
+				fc.setDailyNoticeCount(obj.getInt("repush_until_opened"));
 			}
 		} catch (Exception e) {
 			e.getMessage();

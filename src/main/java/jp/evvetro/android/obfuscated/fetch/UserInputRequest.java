@@ -83,9 +83,7 @@ public final class UserInputRequest extends BaseRequest {
 
     public boolean sendUserInput() {
         if (appKey != null) {
-            final StringBuffer url = new StringBuffer();
-            url.append("https://asns.push-service.example/asns/user/input");
-            this.url = UrlSigner.resolveHost(url.toString());
+            this.url = UrlSigner.resolveHost("https://asns.push-service.example/asns/user/input");
         }
 
         // Runs before the header is added, so the body is built even if building it throws.

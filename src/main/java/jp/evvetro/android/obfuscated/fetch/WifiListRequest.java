@@ -39,10 +39,9 @@ public final class WifiListRequest extends BaseRequest {
         boolean successFlag = false;
 
         if (!AppMetaData.isS3AuthDisuseFlag(appContext)) {
-            TokenRequest tok;
             // isCredentialValid is true while the credentials are still usable; otherwise they are
             // refreshed first, and a failed refresh aborts the sync.
-            if (!isCredentialValid() && !(tok = new TokenRequest(appContext)).requestCredentials()) {
+            if (!isCredentialValid() && !new TokenRequest(appContext).requestCredentials()) {
                 return false;
             }
             addSignedHeaders("wifi", "wifi_list.json.gz", true);
