@@ -56,8 +56,8 @@ public abstract class BaseRequest {
         if (context != null) {
             BaseRequest.appContext = context;
         }
-        CredentialStore commonBean = CredentialStore.getInstance(appContext);
-        appKey = commonBean.appAuthKey;
+        CredentialStore credentials = CredentialStore.getInstance(appContext);
+        appKey = credentials.appAuthKey;
         requestBodies = new ArrayList<>();
         headers = new ArrayList<>();
         uuid = CredentialStore.getInstance(appContext).getDeviceId();
@@ -92,10 +92,10 @@ public abstract class BaseRequest {
     protected static boolean isCredentialValid() {
         // Returns true while the credentials are still usable, and callers treat false as needing a
         // refresh.
-        CredentialStore commonBean = CredentialStore.getInstance(appContext);
-        if (TextUtils.isEmpty(commonBean.accessKeyId)
-                || TextUtils.isEmpty(commonBean.secretAccessKey)
-                || TextUtils.isEmpty(commonBean.sessionToken)) {
+        CredentialStore credentials = CredentialStore.getInstance(appContext);
+        if (TextUtils.isEmpty(credentials.accessKeyId)
+                || TextUtils.isEmpty(credentials.secretAccessKey)
+                || TextUtils.isEmpty(credentials.sessionToken)) {
             // Any missing credential part counts as not usable.
             return false;
         }
@@ -105,7 +105,7 @@ public abstract class BaseRequest {
         long expirationMillis = 0;
         try {
             expirationMillis = jp.evvetro.android.obfuscated.util.DateUtils.parseMillis(
-                    commonBean.expiration, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    credentials.expiration, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         } catch (Exception e) {
             e.getLocalizedMessage();
             jp.evvetro.android.obfuscated.util.Logger.warn();
@@ -134,10 +134,10 @@ public abstract class BaseRequest {
      * @param withHead whether to also build HEAD headers
      */
     protected final void addSignedHeaders(String folder, String fileName, boolean withHead) {
-        CredentialStore commonBean = CredentialStore.getInstance(appContext);
-        String accessKeyId = commonBean.accessKeyId;
-        String secretAccessKey = commonBean.secretAccessKey;
-        String sessionToken = commonBean.sessionToken;
+        CredentialStore credentials = CredentialStore.getInstance(appContext);
+        String accessKeyId = credentials.accessKeyId;
+        String secretAccessKey = credentials.secretAccessKey;
+        String sessionToken = credentials.sessionToken;
         // The same timestamp is used for the GET and HEAD header sets.
         String dateRfc1123 = jp.evvetro.android.obfuscated.util.DateUtils.rfc1123Now();
         String signature = UrlSigner.signRequest(appContext,

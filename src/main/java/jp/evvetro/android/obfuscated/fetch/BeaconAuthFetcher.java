@@ -119,27 +119,27 @@ public final class BeaconAuthFetcher extends BaseRequest {
 
             if (2000 == responseCode && jsonObject != null) {
                 // ステータス:処理成功
-                PpBeacon b = new PpBeacon();
-                b.productNo = jsonObject.getString("product_no");
-                b.beaconKey = jsonObject.getString("beaconkey");
-                b.hashKey = jsonObject.getString("hashkey");
-                b.beaconDate = jsonObject.getString("beacon_date");
-                b.serverDate = jsonObject.getString("server_date");
+                PpBeacon authBeacon = new PpBeacon();
+                authBeacon.productNo = jsonObject.getString("product_no");
+                authBeacon.beaconKey = jsonObject.getString("beaconkey");
+                authBeacon.hashKey = jsonObject.getString("hashkey");
+                authBeacon.beaconDate = jsonObject.getString("beacon_date");
+                authBeacon.serverDate = jsonObject.getString("server_date");
 
                 // Only beacons already stored locally are updated. An unknown product_no returns
                 // null even when the server reports success.
-                PpBeacon pb = BeaconDatabaseOps.loadBeacon(this.appContext, b.productNo);
-                if (pb == null) {
+                PpBeacon storedBeacon = BeaconDatabaseOps.loadBeacon(this.appContext, authBeacon.productNo);
+                if (storedBeacon == null) {
                     // 該当ビーコンなし nullのまま返却
                     beacon = null;
                 } else {
                     // 完全に正常終了の場合
-                    BeaconDatabaseOps.insertBeacon(this.appContext, b);
+                    BeaconDatabaseOps.insertBeacon(this.appContext, authBeacon);
                     // The server values are copied onto the stored record, so keys from the
                     // database are kept and only the dates are refreshed.
-                    pb.beaconDate = b.beaconDate;
-                    pb.serverDate = b.serverDate;
-                    beacon = pb;
+                    storedBeacon.beaconDate = authBeacon.beaconDate;
+                    storedBeacon.serverDate = authBeacon.serverDate;
+                    beacon = storedBeacon;
                 }
             }
         } catch (JSONException e) {

@@ -71,15 +71,15 @@ public final class BeaconListFetcher extends BaseRequest {
 				// An IOException here is reported and leaves response empty, so the code below
 				// treats it as a failed status.
 				response = this.apiClient.requestWithURL(this.headers, null, this.url, "ppbeacon_list_last_modified", headHeaders);
-			} catch (IOException e1) {
-				ErrorReporter.report(this.appContext, ExceptionConverter.wrap(e1));
+			} catch (IOException e) {
+				ErrorReporter.report(this.appContext, ExceptionConverter.wrap(e));
 			}
 			JSONObject jsonObject = null;
-			long bDate = apiClient.getServerTime();
+			long serverTime = apiClient.getServerTime();
 			new StringBuilder().append("サーバ処理終了【PPビーコン】response:").append(response)
-					.append(" servertime:").append(bDate)
+					.append(" servertime:").append(serverTime)
 					.append(" serverdate:")
-					.append(DateUtils.formatDate(new Date(bDate), "yyyy/MM/dd HH:mm:ss"))
+					.append(DateUtils.formatDate(new Date(serverTime), "yyyy/MM/dd HH:mm:ss"))
 					.append(" clienttime:").append(new Date().getTime())
 					.append(" clientdate:").append(DateUtils.formatNow("yyyy/MM/dd HH:mm:ss")).toString();
 			Logger.info();
@@ -99,7 +99,7 @@ public final class BeaconListFetcher extends BaseRequest {
 
 			if (2000 == responseCode) {
 				// 本日のビーコンデータ取得時間記録
-				LogStore.setLogLong4(this.appContext, "ppbeacon_list_server_date", bDate);
+				LogStore.setLogLong4(this.appContext, "ppbeacon_list_server_date", serverTime);
 				LogStore.setLogLong4(this.appContext, "ppbeacon_list_client_date", new Date().getTime());
 				// ステータス:処理成功
 
@@ -121,7 +121,7 @@ public final class BeaconListFetcher extends BaseRequest {
 			} else if (204 == responseCode) {
 				// ステータス:コンテンツの更新なし
 				// 本日のビーコンデータ取得時間変更
-				LogStore.setLogLong4(this.appContext, "ppbeacon_list_server_date", bDate);
+				LogStore.setLogLong4(this.appContext, "ppbeacon_list_server_date", serverTime);
 				LogStore.setLogLong4(this.appContext, "ppbeacon_list_client_date", new Date().getTime());
 				result = true;
 			} else {
@@ -219,7 +219,7 @@ public final class BeaconListFetcher extends BaseRequest {
 			} else {
 				LogStore.setLogLong5(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong2(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// 失敗時はその時点の結果を返す
 			// As for a failed replace, last-modified is reverted to the previous save date.
 			LogStore.setLogLong5(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong2(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));

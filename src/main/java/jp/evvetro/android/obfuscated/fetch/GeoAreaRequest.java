@@ -141,9 +141,9 @@ public final class GeoAreaRequest extends BaseRequest {
     private boolean storeGeoAreas(HashMap<String, String> resultMap) {
         boolean isSuccess = false;
         try {
-            String tagsJsonPerseStr = resultMap.get("tags");
+            String tagsJsonText = resultMap.get("tags");
             // tags arrives as JSON text because flattenJson stores arrays as strings.
-            JSONArray tagsJson = new JSONArray(tagsJsonPerseStr);
+            JSONArray tagsJson = new JSONArray(tagsJsonText);
             HashMap<String, String> tagDefs = new HashMap<>();
             for (int i = 0, size = tagsJson.length(); i < size; i++) {
                 JSONObject tagJsonObj = tagsJson.getJSONObject(i);

@@ -224,10 +224,10 @@ public final class NoticeFetcher extends BaseRequest {
 				Iterator<?> itr = resetFrequencyDateObj.keys();
 				while (itr.hasNext()) {
 					String date = (String) itr.next();
-					Object tmp = resetFrequencyDateObj.get(date);
+					Object value = resetFrequencyDateObj.get(date);
 					// Nested arrays or objects under a date are skipped; only scalar values are
 					// stored as strings.
-					if (tmp instanceof JSONArray || tmp instanceof JSONObject) {
+					if (value instanceof JSONArray || value instanceof JSONObject) {
 						continue;
 					}
 					excludeDates.put(date, resetFrequencyDateObj.getString(date));

@@ -87,22 +87,22 @@ public final class TokenRequest extends BaseRequest {
             }
             if (2000 == statusCode) {
                 // 共有データストアに保存
-                String accesskeyId = resultMap.get("access_key_id");
+                String accessKeyId = resultMap.get("access_key_id");
                 String secretAccessKey = resultMap.get("secret_access_key");
                 String sessionToken = resultMap.get("session_token");
                 String expiration = resultMap.get("expiration");
                 // Credentials are written to persistent storage first and then to the in-memory
                 // bean so later requests in this process see them without reloading.
-                CommonDataStore.saveCommonData(appContext, "access_key_id", accesskeyId);
+                CommonDataStore.saveCommonData(appContext, "access_key_id", accessKeyId);
                 CommonDataStore.saveCommonData(appContext, "secret_access_key", secretAccessKey);
                 CommonDataStore.saveCommonData(appContext, "session_token", sessionToken);
                 CommonDataStore.saveCommonData(appContext, "expiration", expiration);
                 // 共通項目保持( メモリー保持 )
-                CredentialStore commonBean = CredentialStore.getInstance(appContext);
-                commonBean.accessKeyId = resultMap.get("access_key_id");
-                commonBean.secretAccessKey = resultMap.get("secret_access_key");
-                commonBean.sessionToken = resultMap.get("session_token");
-                commonBean.expiration = resultMap.get("expiration");
+                CredentialStore credentials = CredentialStore.getInstance(appContext);
+                credentials.accessKeyId = resultMap.get("access_key_id");
+                credentials.secretAccessKey = resultMap.get("secret_access_key");
+                credentials.sessionToken = resultMap.get("session_token");
+                credentials.expiration = resultMap.get("expiration");
 
                 String remoteStopFlag = resultMap.get("remote_stop");
                 if (!TextUtils.isEmpty(remoteStopFlag)) {

@@ -85,9 +85,9 @@ public final class UserInfoRequest extends BaseRequest {
 
                 // Must be positive as well: a stored time in the future (clock moved back) gives a
                 // negative value and forces a fresh fetch.
-                long lastTime = System.currentTimeMillis() - prevTime;
+                long elapsed = System.currentTimeMillis() - prevTime;
                 // less than 5 minutes
-                if (lastTime < 1000 * 60 * 5 && lastTime > 0) {
+                if (elapsed < 1000 * 60 * 5 && elapsed > 0) {
                     retMap = new HashMap<>();
                     String poiInfo = PrefsHelper.getString2(
                             appContext, "pref_user_info_data", "poi_geoareatag_id");
@@ -110,10 +110,10 @@ public final class UserInfoRequest extends BaseRequest {
                         }
                     }
 
-                    String mGroup = PrefsHelper.getString2(
+                    String memberGroup = PrefsHelper.getString2(
                             appContext, "pref_user_info_data", "member_group_id");
-                    if (null != mGroup) {
-                        JSONArray eachJson = new JSONArray(mGroup);
+                    if (null != memberGroup) {
+                        JSONArray eachJson = new JSONArray(memberGroup);
                         retMap.put("member_group_id", JsonUtils.toStringArray(eachJson));
                     }
 

@@ -50,12 +50,12 @@ public final class UserActivityRequest extends BaseEvent {
 	 * wider code from getLocationPermission.
 	 */
 	private void appendPushAndQup() {
-		String piushPermission = "0";
+		String pushPermission = "0";
 		String locationPermission;
 		String bluetoothPermission = "0";
 		String wifiPermission = "0";
 		if (SettingsStore.getActiveNotification(context)) {
-			piushPermission = "1";
+			pushPermission = "1";
 		}
 		locationPermission = getLocationPermission(context);
 		if (PermissionFlags.isBeaconStarted(context)) {
@@ -65,11 +65,11 @@ public final class UserActivityRequest extends BaseEvent {
 			wifiPermission = "1";
 		}
 
-		uriBuilder.appendQueryParameter("cp_rmt_pm", piushPermission);
+		uriBuilder.appendQueryParameter("cp_rmt_pm", pushPermission);
 		uriBuilder.appendQueryParameter("cp_loc_pm", locationPermission);
 		uriBuilder.appendQueryParameter("cp_bl_pm", bluetoothPermission);
 		uriBuilder.appendQueryParameter("cp_wf_pm", wifiPermission);
-		new StringBuilder("UserStatisticsLogEntity#appendPushAndQup:PushPermission：").append(piushPermission)
+		new StringBuilder("UserStatisticsLogEntity#appendPushAndQup:PushPermission：").append(pushPermission)
 				.append(" LocationPremission：").append(locationPermission).append(" BluetoothPermission：").append(bluetoothPermission)
 				.append(" WiFiPermission：").append(wifiPermission).toString();
 		Logger.logDebug();
