@@ -16,7 +16,7 @@ public final class AppClickEvent extends BaseEvent {
 
     @Override
     protected final void buildParams() {
-        uriBuilder.appendQueryParameter("cp_tccm", getNumericId());
+        uriBuilder.appendQueryParameter("cp_tccm", getVersionCode());
         uriBuilder.appendQueryParameter("cp_act", "CLICK_APP");
         // Without an id the event is still sent, just without cp_nid.
         if (null != notificationId) {

@@ -55,7 +55,7 @@ public abstract class BaseEvent {
                 getAppAuthKey());
         uriBuilder.appendQueryParameter(
                 "ckp",
-                getSessionKey());
+                getDeviceId());
         uriBuilder.appendQueryParameter(
                 "cp_app",
                 getAppInfo());
@@ -74,11 +74,11 @@ public abstract class BaseEvent {
         return PrefsHelper.getString2(context, "pp_common_data", "app_auth_key");
     }
 
-    protected final String getSessionKey() {
+    protected final String getDeviceId() {
         return sessionInfo.getDeviceId();
     }
 
-    protected static String getNumericId() {
+    protected static String getVersionCode() {
         // Stays empty if the version code fails to convert.
         String value = "";
         try {
@@ -90,7 +90,7 @@ public abstract class BaseEvent {
         return value;
     }
 
-    protected final String getTerminal() {
+    protected final String getAdvertisingId() {
         return DeviceInfo.getAdvertisingId(context);
     }
 

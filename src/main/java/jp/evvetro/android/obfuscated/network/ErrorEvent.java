@@ -38,7 +38,7 @@ public final class ErrorEvent extends BaseEvent {
 
     @Override
     protected final void buildParams() {
-        uriBuilder.appendQueryParameter("cp_tccm", getNumericId());
+        uriBuilder.appendQueryParameter("cp_tccm", getVersionCode());
         uriBuilder.appendQueryParameter("cp_act", "ppm2_error");
         uriBuilder.appendQueryParameter("cp_loc_pm", getLocationState());
         uriBuilder.appendQueryParameter("cp_sdk_push_pm", getPushState());

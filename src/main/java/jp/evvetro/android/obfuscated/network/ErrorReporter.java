@@ -66,11 +66,11 @@ public final class ErrorReporter {
             log.version = BaseEvent.emptyIfNull(event.getPlatformVersion());
             log.random = String.valueOf(Math.random());
             log.appKey = BaseEvent.emptyIfNull(event.getAppAuthKey());
-            log.checkpoint = BaseEvent.emptyIfNull(event.getSessionKey());
+            log.checkpoint = BaseEvent.emptyIfNull(event.getDeviceId());
             log.cpApp = BaseEvent.emptyIfNull(event.getAppInfo());
             log.cpTime = BaseEvent.emptyIfNull(DateUtils.formatNow("HHmmss"));
             log.cpDate = BaseEvent.emptyIfNull(DateUtils.formatNow("yyyyMMdd"));
-            log.tccm = BaseEvent.emptyIfNull(BaseEvent.getNumericId());
+            log.tccm = BaseEvent.emptyIfNull(BaseEvent.getVersionCode());
             log.locationPm = BaseEvent.emptyIfNull(event.getLocationState());
             log.sdkPushPm = BaseEvent.emptyIfNull(event.getPushState());
             log.bluetoothPm = BaseEvent.emptyIfNull(event.getBluetoothState());

@@ -57,7 +57,7 @@ public final class PushEvent extends BaseEvent {
 
     @Override
     protected final void buildParams() {
-        uriBuilder.appendQueryParameter("cp_tccm", getNumericId());
+        uriBuilder.appendQueryParameter("cp_tccm", getVersionCode());
         // Appended even when action is null.
         uriBuilder.appendQueryParameter("cp_act", action);
         if (null != notificationId) {

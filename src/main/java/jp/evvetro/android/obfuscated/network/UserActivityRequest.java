@@ -26,7 +26,7 @@ public final class UserActivityRequest extends BaseEvent {
 	@Override
 	protected final void buildParams() {
 
-		uriBuilder.appendQueryParameter("cp_tccm", getNumericId());
+		uriBuilder.appendQueryParameter("cp_tccm", getVersionCode());
 
 		uriBuilder.appendQueryParameter("cp_act", "USER");
 
@@ -39,17 +39,16 @@ public final class UserActivityRequest extends BaseEvent {
 			uriBuilder.appendQueryParameter("ex_id", customId);
 		}
 
-		// getTerminal is sent as the adid parameter.
-		uriBuilder.appendQueryParameter("adid", getTerminal());
+		uriBuilder.appendQueryParameter("adid", getAdvertisingId());
 
-		appendPushAndQup();
+		appendPermissionFlags();
 	}
 
 	/**
 	 * Each flag is "1" when the setting or feature is on and "0" otherwise. Location uses the
 	 * wider code from getLocationPermission.
 	 */
-	private void appendPushAndQup() {
+	private void appendPermissionFlags() {
 		String pushPermission = "0";
 		String locationPermission;
 		String bluetoothPermission = "0";
