@@ -80,7 +80,7 @@ public final class BeaconVisitTasks extends SessionStore {
                 // log calls.
                 if (ppiBeacon instanceof PPPPBeacon) {
                     // 通信ログ送信(Visit) Full
-                    ErrorReporter.reportVisitFull(context,
+                    ErrorReporter.reportPpBeaconArrive(context,
                             beaconData,
                             result.getBeaconSessionID(),
                             String.valueOf(rssi),
@@ -90,7 +90,7 @@ public final class BeaconVisitTasks extends SessionStore {
                             ((PPPPBeacon) ppiBeacon).getBatteryStr());
                 } else {
                     // 通信ログ送信(Visit) Indexed
-                    ErrorReporter.reportVisitIndexed(context,
+                    ErrorReporter.reportIBeaconArrive(context,
                             beaconData,
                             result.getBeaconSessionID(),
                             String.valueOf(rssi),
@@ -321,7 +321,7 @@ public final class BeaconVisitTasks extends SessionStore {
 
             if (ppiBeacon instanceof PPPPBeacon) {
                 // 通信ログ送信(VISIT_BATTERY)
-                ErrorReporter.reportVisitBattery(context,
+                ErrorReporter.reportPpBeaconDepart(context,
                         key,
                         visit.getBeaconSessionID(),
                         String.valueOf(nMillisStartTime),
@@ -330,7 +330,7 @@ public final class BeaconVisitTasks extends SessionStore {
                         ((PPPPBeacon) ppiBeacon).getBatteryStr());
             } else {
                 // 通信ログ送信(VISIT)
-                ErrorReporter.reportVisit(context,
+                ErrorReporter.reportIBeaconDepart(context,
                         key,
                         visit.getBeaconSessionID(),
                         String.valueOf(nMillisStartTime),
@@ -398,7 +398,7 @@ public final class BeaconVisitTasks extends SessionStore {
 
         if (ppiBeacon instanceof PPPPBeacon) {
             // 通信ログ送信(Visit) Full
-            ErrorReporter.reportSightingFull(context,
+            ErrorReporter.reportPpBeaconVisit(context,
                     sAdvertisementData,
                     visit.getBeaconSessionID(),
                     String.valueOf(rssi),
@@ -408,7 +408,7 @@ public final class BeaconVisitTasks extends SessionStore {
                     ((PPPPBeacon) ppiBeacon).getBatteryStr());
         } else {
             // 通信ログ送信(Visit) Indexed
-            ErrorReporter.reportSightingIndexed(context,
+            ErrorReporter.reportIBeaconVisit(context,
                     sAdvertisementData,
                     visit.getBeaconSessionID(),
                     String.valueOf(rssi),
@@ -441,7 +441,7 @@ public final class BeaconVisitTasks extends SessionStore {
 
         if (ppiBeacon instanceof PPPPBeacon) {
             // 通信ログ送信(VISIT_BATTERY)
-            ErrorReporter.reportVisitBattery(context,
+            ErrorReporter.reportPpBeaconDepart(context,
                     sAdvertisementData,
                     entity.getBeaconSessionID(),
                     String.valueOf(nMillisStartTime),
@@ -450,7 +450,7 @@ public final class BeaconVisitTasks extends SessionStore {
                     ((PPPPBeacon) ppiBeacon).getBatteryStr());
         } else {
             // 通信ログ送信(VISIT)
-            ErrorReporter.reportVisit(context,
+            ErrorReporter.reportIBeaconDepart(context,
                     sAdvertisementData,
                     entity.getBeaconSessionID(),
                     String.valueOf(nMillisStartTime),
@@ -519,7 +519,7 @@ public final class BeaconVisitTasks extends SessionStore {
 
         if (departInfo.getPPiBeacon() instanceof PPPPBeacon) {
             // 通信ログ送信(VISIT_BATTERY)
-            ErrorReporter.reportVisitBattery(context,
+            ErrorReporter.reportPpBeaconDepart(context,
                     sAdvertisementData,
                     departInfo.getBeaconSessionID(),
                     String.valueOf(nMillisStartTime),
@@ -528,7 +528,7 @@ public final class BeaconVisitTasks extends SessionStore {
                     ((PPPPBeacon) departInfo.getPPiBeacon()).getBatteryStr());
         } else {
             // 通信ログ送信(VISIT)
-            ErrorReporter.reportVisit(context,
+            ErrorReporter.reportIBeaconDepart(context,
                     sAdvertisementData,
                     departInfo.getBeaconSessionID(),
                     String.valueOf(nMillisStartTime),

@@ -194,9 +194,9 @@ public final class VisitDispatcher extends SessionStore  {
                 long start = DateUtils.toMillis(tagVisit.getStartTime());
                 long update = DateUtils.toMillis(tagVisit.getLastUpdateTime());
                 if (visit != null && visit.getPPiBeacon() instanceof PPPPBeacon) {
-                    ErrorReporter.reportTagSessionPp(context, tag.getTagId(), tagVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(tagVisit.getDwellTime()));
+                    ErrorReporter.reportPpBeaconTagDepart(context, tag.getTagId(), tagVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(tagVisit.getDwellTime()));
                 } else {
-                    ErrorReporter.reportTagSession(context, tag.getTagId(), tagVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(tagVisit.getDwellTime()));
+                    ErrorReporter.reportIBeaconTagDepart(context, tag.getTagId(), tagVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(tagVisit.getDwellTime()));
                 }
             } else {
                 // ビーコン訪問として更新
@@ -297,9 +297,9 @@ public final class VisitDispatcher extends SessionStore  {
         long start = DateUtils.toMillis(tagVisit.getStartTime());
         long update = DateUtils.toMillis(tagVisit.getLastUpdateTime());
         if (visit != null && visit.getPPiBeacon() instanceof PPPPBeacon) {
-            ErrorReporter.reportTagEnterPp(context, tag.getTagId(), tagVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(tagVisit.getDwellTime()));
+            ErrorReporter.reportPpBeaconTagArrive(context, tag.getTagId(), tagVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(tagVisit.getDwellTime()));
         } else {
-            ErrorReporter.reportTagEnter(context, tag.getTagId(), tagVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(tagVisit.getDwellTime()));
+            ErrorReporter.reportIBeaconTagArrive(context, tag.getTagId(), tagVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(tagVisit.getDwellTime()));
         }
     }
 
@@ -359,9 +359,9 @@ public final class VisitDispatcher extends SessionStore  {
         long start = DateUtils.toMillis(ppVisit.getStartTime());
         long update = DateUtils.toMillis(ppVisit.getLastUpdateTime());
         if (visit != null && visit.getPPiBeacon() instanceof PPPPBeacon) {
-            ErrorReporter.reportTagVisitPp(context, tag.getTagId(), ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
+            ErrorReporter.reportPpBeaconTagVisit(context, tag.getTagId(), ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
         } else {
-            ErrorReporter.reportTagVisit(context, tag.getTagId(), ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
+            ErrorReporter.reportIBeaconTagVisit(context, tag.getTagId(), ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
         }
     }
 
@@ -481,9 +481,9 @@ public final class VisitDispatcher extends SessionStore  {
                 long update = DateUtils.toMillis(ppVisit.getLastUpdateTime());
                 PPiBeaconVisit visit = ppVisit.getPpiBeaconVisit();
                 if (visit != null && visit.getPPiBeacon() instanceof PPPPBeacon) {
-                    ErrorReporter.reportTagVisitPp(context, tag.getTagId(), ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
+                    ErrorReporter.reportPpBeaconTagVisit(context, tag.getTagId(), ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
                 } else {
-                    ErrorReporter.reportTagVisit(context, tag.getTagId(), ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
+                    ErrorReporter.reportIBeaconTagVisit(context, tag.getTagId(), ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
                 }
             }
         }
@@ -511,9 +511,9 @@ public final class VisitDispatcher extends SessionStore  {
             tagId = tag.getTagId();
         }
         if (tag != null && TextUtils.equals(tag.getTagKind(), "p")) {
-            ErrorReporter.reportTagSessionPp(context, tagId, ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
+            ErrorReporter.reportPpBeaconTagDepart(context, tagId, ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
         } else {
-            ErrorReporter.reportTagSession(context, tagId, ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
+            ErrorReporter.reportIBeaconTagDepart(context, tagId, ppVisit.getBeaconTagSessionID(), String.valueOf(start), String.valueOf(update), String.valueOf(ppVisit.getDwellTime()));
         }
     }
 

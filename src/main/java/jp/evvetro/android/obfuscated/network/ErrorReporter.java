@@ -156,32 +156,32 @@ public final class ErrorReporter {
     /**
      * App click from a notification.
      */
-    public static void report(Context context, String noticeId) {
+    public static void reportAppClick(Context context, String noticeId) {
         queue(context, new AppClickEvent(context, noticeId), "CLICK", SettingsStore.getSendClick(context));
     }
 
-    public static void reportVisitFull(Context context, String id, String sessionId, String rssi, String start,
-                                       String update, String dwell, String battery) {
+    public static void reportPpBeaconArrive(Context context, String id, String sessionId, String rssi, String start,
+                                            String update, String dwell, String battery) {
         queue(context, new PpBeaconProximityRequest(context, id, sessionId, rssi, start, update, dwell, "arrive", battery),
                 "arrive", SettingsStore.getSendArrive(context));
     }
 
-    public static void reportVisitIndexed(Context context, String id, String sessionId, String rssi, String start,
-                                          String update, String dwell) {
+    public static void reportIBeaconArrive(Context context, String id, String sessionId, String rssi, String start,
+                                           String update, String dwell) {
         queue(context, new IBeaconProximityRequest(context, id, sessionId, rssi, start, update, dwell, "arrive"),
                 "arrive", SettingsStore.getSendArrive(context));
     }
 
-    public static void reportSightingFull(Context context, String id, String sessionId, String rssi, String start,
-                                          String update, String dwell, String battery) {
+    public static void reportPpBeaconVisit(Context context, String id, String sessionId, String rssi, String start,
+                                           String update, String dwell, String battery) {
         if (isSightingDue(context, sessionId, SettingsStore.getCreateVisit(context))) {
             queue(context, new PpBeaconProximityRequest(context, id, sessionId, rssi, start, update, dwell, "visit", battery),
                     "visit", SettingsStore.getSendVisit(context));
         }
     }
 
-    public static void reportSightingIndexed(Context context, String id, String sessionId, String rssi, String start,
-                                             String update, String dwell) {
+    public static void reportIBeaconVisit(Context context, String id, String sessionId, String rssi, String start,
+                                          String update, String dwell) {
         if (isSightingDue(context, sessionId, SettingsStore.getCreateVisit(context))) {
             queue(context, new IBeaconProximityRequest(context, id, sessionId, rssi, start, update, dwell, "visit"),
                     "visit", SettingsStore.getSendVisit(context));
@@ -192,8 +192,8 @@ public final class ErrorReporter {
      * Depart of a PP beacon. The callers have no rssi, and the PP request always sends cp_rssi, so
      * it goes as an empty value.
      */
-    public static void reportVisitBattery(Context context, String id, String sessionId, String start,
-                                          String update, String dwell, String battery) {
+    public static void reportPpBeaconDepart(Context context, String id, String sessionId, String start,
+                                            String update, String dwell, String battery) {
         endSighting(context, sessionId);
         queue(context, new PpBeaconProximityRequest(context, id, sessionId, "", start, update, dwell, "depart", battery),
                 "depart", SettingsStore.getSendDepart(context));
@@ -202,50 +202,50 @@ public final class ErrorReporter {
     /**
      * Depart of an iBeacon; without an rssi the request leaves cp_rssi out.
      */
-    public static void reportVisit(Context context, String id, String sessionId, String start,
-                                   String update, String dwell) {
+    public static void reportIBeaconDepart(Context context, String id, String sessionId, String start,
+                                           String update, String dwell) {
         endSighting(context, sessionId);
         queue(context, new IBeaconProximityRequest(context, id, sessionId, null, start, update, dwell, "depart"),
                 "depart", SettingsStore.getSendDepart(context));
     }
 
-    public static void reportTagEnter(Context context, String tagId, String sessionId, String start, String update,
-                                      String dwell) {
+    public static void reportIBeaconTagArrive(Context context, String tagId, String sessionId, String start, String update,
+                                              String dwell) {
         queue(context, new IBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "arrive"),
                 "arrive", SettingsStore.getSendArrive(context));
     }
 
-    public static void reportTagEnterPp(Context context, String tagId, String sessionId, String start, String update,
-                                        String dwell) {
+    public static void reportPpBeaconTagArrive(Context context, String tagId, String sessionId, String start, String update,
+                                               String dwell) {
         queue(context, new PpBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "arrive"),
                 "arrive", SettingsStore.getSendArrive(context));
     }
 
-    public static void reportTagVisit(Context context, String tagId, String sessionId, String start, String update,
-                                      String dwell) {
+    public static void reportIBeaconTagVisit(Context context, String tagId, String sessionId, String start, String update,
+                                             String dwell) {
         if (isSightingDue(context, sessionId, SettingsStore.getCreateVisit(context))) {
             queue(context, new IBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "visit"),
                     "visit", SettingsStore.getSendVisit(context));
         }
     }
 
-    public static void reportTagVisitPp(Context context, String tagId, String sessionId, String start, String update,
-                                        String dwell) {
+    public static void reportPpBeaconTagVisit(Context context, String tagId, String sessionId, String start, String update,
+                                              String dwell) {
         if (isSightingDue(context, sessionId, SettingsStore.getCreateVisit(context))) {
             queue(context, new PpBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "visit"),
                     "visit", SettingsStore.getSendVisit(context));
         }
     }
 
-    public static void reportTagSession(Context context, String tagId, String sessionId, String start, String update,
-                                        String dwell) {
+    public static void reportIBeaconTagDepart(Context context, String tagId, String sessionId, String start, String update,
+                                              String dwell) {
         endSighting(context, sessionId);
         queue(context, new IBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "depart"),
                 "depart", SettingsStore.getSendDepart(context));
     }
 
-    public static void reportTagSessionPp(Context context, String tagId, String sessionId, String start, String update,
-                                          String dwell) {
+    public static void reportPpBeaconTagDepart(Context context, String tagId, String sessionId, String start, String update,
+                                               String dwell) {
         endSighting(context, sessionId);
         queue(context, new PpBeaconTagProximityRequest(context, tagId, sessionId, start, update, dwell, "depart"),
                 "depart", SettingsStore.getSendDepart(context));
@@ -309,7 +309,7 @@ public final class ErrorReporter {
         queue(context, new GeoProximityEvent(context), "servicestart_geo", SettingsStore.getSendGeoAreaStart(context));
     }
 
-    public static void onWifiMonitoringStarted(Context context) {
+    public static void reportWifiStarted(Context context) {
         queue(context, new WifiServiceStartRequest(context), "servicestart_wifi", SettingsStore.getSendWifiStart(context));
     }
 
@@ -344,13 +344,13 @@ public final class ErrorReporter {
     }
 
     public static void reportLocalReceive(Context context, String noticeId, String title, String message,
-                                          String pushType, String apiName, String eventName, String platformType) {
-        sendNotice(context, noticeId, title, message, pushType, apiName, eventName, platformType);
+                                          String pushType, String detectKind, String detectTagId, String detectId) {
+        sendNotice(context, noticeId, title, message, pushType, detectKind, detectTagId, detectId);
     }
 
     public static void reportLocalDeferred(Context context, String noticeId, String title, String message,
-                                           String pushType, String apiName, String eventName, String platformType) {
-        sendDeferredNotice(context, noticeId, title, message, pushType, apiName, eventName, platformType);
+                                           String pushType, String detectKind, String detectTagId, String detectId) {
+        sendDeferredNotice(context, noticeId, title, message, pushType, detectKind, detectTagId, detectId);
     }
 
     public static void reportNotificationOpen(Context context, String noticeId, String title, String message) {

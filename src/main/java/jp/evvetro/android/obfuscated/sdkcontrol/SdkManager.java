@@ -453,7 +453,7 @@ public final class SdkManager {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                ErrorReporter.report(context, phoneNumber);
+                ErrorReporter.reportAppClick(context, phoneNumber);
                 CounterUpdater.incrementCount(context, phoneNumber);
             }
         };

@@ -65,7 +65,7 @@ public final class WifiScanner {
         if (result) {
             // Wifiをスキャン(事前にスキャン許可されているかのチェック)
             if (ScanController.getInstance().start(context)) {
-                ErrorReporter.onWifiMonitoringStarted(context);
+                ErrorReporter.reportWifiStarted(context);
 
                 // The flag is set only after both the list sync and the scan start succeed.
                 PrefsHelper.putBoolean2(context, "pp_permission_data", "pp_wifi_start_flag",
