@@ -483,7 +483,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                 // Nothing is sent while the SDK as a whole is remotely stopped. The check runs at
                 // execution time, not when the alarm was received.
                 if (PermissionFlags.isRemoteStopPpsdk(context)) return;
-                RequestManager.getInstance(context).requestWithTimeout(sendLogType, sendLogID);
+                RequestManager.getInstance(context).requestWithLogId(sendLogType, sendLogID);
             }
         };
         HandlerThreadPool.getInstance(context).postToMainThread(task);

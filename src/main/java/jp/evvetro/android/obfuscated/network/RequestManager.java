@@ -48,15 +48,15 @@ public final class RequestManager {
 		}
 	}
 
-	public final String request(final String cpId) {
-		return requestWithTimeout(cpId, -1);
+	public final String request(final String sendLogType) {
+		return requestWithLogId(sendLogType, -1);
 	}
 
 	/**
-	 * Blocks the caller until the send finishes. A negative timeout is passed on as -1. Returns ""
+	 * Blocks the caller until the send finishes. A negative log id is passed on as -1. Returns ""
 	 * if the task throws or the wait is interrupted.
 	 */
-	public final String requestWithTimeout(final String cpId, final long timeout) {
+	public final String requestWithLogId(final String sendLogType, final long sendLogId) {
 		// Recreates the executor if it was never made or has been shut down, so a request is
 		// always submitted to a live pool.
 		if (mExecutor == null || mExecutor.isShutdown()) {
@@ -76,10 +76,10 @@ public final class RequestManager {
 				} else {
 					boolean result;
 					FeedbackTask feedbackTask = new FeedbackTask();
-					if (0 <= timeout) {
-						result = feedbackTask.sendPendingLogs(mContext, cpId, timeout);
+					if (0 <= sendLogId) {
+						result = feedbackTask.sendPendingLogs(mContext, sendLogType, sendLogId);
 					} else {
-						result = feedbackTask.sendPendingLogs(mContext, cpId, -1L);
+						result = feedbackTask.sendPendingLogs(mContext, sendLogType, -1L);
 					}
 					sendStatus = result ? "REQUEST_OK" : "REQUEST_NG";
 				}
