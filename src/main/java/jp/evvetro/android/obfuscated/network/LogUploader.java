@@ -23,7 +23,7 @@ public final class LogUploader {
 	 * order. Sending stops at the first failed chunk. Row ids of chunks after the failure end up
 	 * in neither the sent list nor the unsent list.
 	 */
-	public static UploadResult sendLogs(Context context, List<ReportBase> records, String alternateLogType)
+	public static UploadResult sendLogs(Context context, List<ReportBase> records, String logType)
 			throws IOException, NullPointerException {
 		if (records.isEmpty()) {
 			return null;
@@ -88,7 +88,7 @@ public final class LogUploader {
 			}
 			// The second value is the size of the chunks that were not sent. Example: three 100
 			// 000-char chunks where the second fails give 100 000 sent and 200 000 unsent.
-			LogStore.appendSendLogSize(context, sendSize, (rawSize - sendSize), alternateLogType, !result);
+			LogStore.appendSendLogSize(context, sendSize, (rawSize - sendSize), logType, !result);
 		}
 		return new UploadResult(sentRows, unSentRows, status);
 	}

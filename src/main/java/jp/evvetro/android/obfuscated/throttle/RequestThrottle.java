@@ -17,7 +17,7 @@ public final class RequestThrottle {
     /**
      * 既存key配列を走査して期限切れエントリを削除し、key未登録なら記録して true、既存なら false を返す。
      */
-    public static synchronized boolean tryRecord(String key, Long lastDate, boolean isAlert) {
+    public static synchronized boolean tryRecord(String key, Long currentDate, boolean isAlert) {
         if (key == null) {
             return false;
         }
@@ -28,9 +28,9 @@ public final class RequestThrottle {
         for (String currKey : keyArray) {
             if (currKey != null) {
                 Long currValue = lastSeen.get(currKey);
-                // Also drops entries whose time is later than lastDate, because the window check
+                // Also drops entries whose time is later than currentDate, because the window check
                 // requires the reference time to be at or before the current one.
-                if (!isWithinWindow(currValue, lastDate)) {
+                if (!isWithinWindow(currValue, currentDate)) {
                     lastSeen.remove(currKey);
                 }
             }
@@ -40,8 +40,8 @@ public final class RequestThrottle {
         Long lastSeenTime = lastSeen.get(key);
         // A rejected call does not refresh the stored time, so the 60 second window always runs
         // from the last accepted call.
-        if (!isWithinWindow(lastSeenTime, lastDate)) {
-            lastSeen.put(key, lastDate);
+        if (!isWithinWindow(lastSeenTime, currentDate)) {
+            lastSeen.put(key, currentDate);
             return true;
         }
         return false;
