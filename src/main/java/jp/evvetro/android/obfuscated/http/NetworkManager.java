@@ -31,17 +31,11 @@ public final class NetworkManager {
 	private final static Object LOCK = new Object();
 	/** このクラスのインスタンス */
 	private static NetworkManager instance;
-	/// <summary>
-	/// context保持.
-	/// </summary>
+	/** context保持. */
 	Context context;
-	/// <summary>
-	/// ネットワーク接続を行うスレッドプール.
-	/// </summary>
+	/** ネットワーク接続を行うスレッドプール. */
 	private static ExecutorService executor = null;
-	/// <summary>
-	/// ヘッダーから取得した時刻.
-	/// </summary>
+	/** ヘッダーから取得した時刻. */
 	long serverTime = 0;
 	/**
 	 * ヘッダーから取得した時刻を取得します。
