@@ -12,6 +12,8 @@ import java.util.TimeZone;
 import jp.evvetro.android.obfuscated.common.CredentialStore;
 import jp.evvetro.android.obfuscated.http.NetworkManager;
 import jp.evvetro.android.obfuscated.http.UrlSigner;
+import jp.evvetro.android.obfuscated.util.DateUtils;
+import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
  * ベースの Request クラス
@@ -104,11 +106,11 @@ public abstract class BaseRequest {
         // treated as not usable.
         long expirationMillis = 0;
         try {
-            expirationMillis = jp.evvetro.android.obfuscated.util.DateUtils.parseMillis(
+            expirationMillis = DateUtils.parseMillis(
                     credentials.expiration, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         } catch (Exception e) {
             e.getLocalizedMessage();
-            jp.evvetro.android.obfuscated.util.Logger.warn();
+            Logger.warn();
         }
 
         long currentMillis = 0;
@@ -119,7 +121,7 @@ public abstract class BaseRequest {
             currentMillis = dt.getTime();
         } catch (Exception e) {
             e.getLocalizedMessage();
-            jp.evvetro.android.obfuscated.util.Logger.warn();
+            Logger.warn();
         }
 
         // 有効期限が 600 秒（10 分）以上あるか
@@ -139,7 +141,7 @@ public abstract class BaseRequest {
         String secretAccessKey = credentials.secretAccessKey;
         String sessionToken = credentials.sessionToken;
         // The same timestamp is used for the GET and HEAD header sets.
-        String dateRfc1123 = jp.evvetro.android.obfuscated.util.DateUtils.rfc1123Now();
+        String dateRfc1123 = DateUtils.rfc1123Now();
         String signature = UrlSigner.signRequest(appContext,
                 appKey, folder, fileName, accessKeyId, secretAccessKey, sessionToken, "GET", dateRfc1123);
         // Appends to headers, so calling this twice on one instance leaves duplicate header

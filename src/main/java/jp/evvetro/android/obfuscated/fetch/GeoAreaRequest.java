@@ -1,6 +1,7 @@
 package jp.evvetro.android.obfuscated.fetch;
 
 import android.content.Context;
+import android.net.ParseException;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -114,7 +115,7 @@ public final class GeoAreaRequest extends BaseRequest {
                         .append(resultMap.get("status_code")).toString();
                 Logger.debug();
             }
-        } catch (android.net.ParseException e) {
+        } catch (ParseException e) {
             new StringBuilder("ParseException").append(e.getMessage()).toString();
             Logger.error();
         } catch (JSONException e) {
@@ -166,8 +167,8 @@ public final class GeoAreaRequest extends BaseRequest {
             // Saving is reached only after the tag and area data parsed fully; any JSON error
             // above returns false without touching storage.
             isSuccess = BeaconLocator.saveBeacons(appContext, geoAreas);
-        } catch (org.json.JSONException e) {
-        } catch (android.net.ParseException e) {
+        } catch (JSONException e) {
+        } catch (ParseException e) {
         } catch (Exception e) {
             e.getLocalizedMessage();
             Logger.warn();
@@ -215,7 +216,7 @@ public final class GeoAreaRequest extends BaseRequest {
         return isSuccess;
     }
 
-    private List<GeoArea> parseGeoAreas(String geoAreaListJson, HashMap<String, String> tagDefs) throws org.json.JSONException {
+    private List<GeoArea> parseGeoAreas(String geoAreaListJson, HashMap<String, String> tagDefs) throws JSONException {
         JSONArray jsonArray = new JSONArray(geoAreaListJson);
 
         List<GeoArea> geoAreaList = new ArrayList<GeoArea>();
