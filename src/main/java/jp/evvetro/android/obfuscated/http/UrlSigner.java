@@ -113,7 +113,7 @@ public final class UrlSigner {
 		sb.append("\n");
 		// The signed path must match the request's path under the bucket, built the same way as
 		// buildS3Url but without host and query.
-		sb.append(UrlSigner.buildUrl(dir, request_url, appkey));
+		sb.append(buildResourcePath(dir, request_url, appkey));
 		stringToSign = sb.toString();
 		// If any credential is missing, an empty signature is returned with no error reported.
 		if (sessionToken == null || signkey == null || accessKeyId == null) {
@@ -146,7 +146,7 @@ public final class UrlSigner {
 	 * @param appkey アプリキー
 	 * @return urlのpathとパラメータを付加された文字列
 	 */
-	private static String buildUrl(final String dir, final String url_with_params, final String appkey) {
+	private static String buildResourcePath(final String dir, final String url_with_params, final String appkey) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("/manager-v2-s3/manager_v2/");
 		sb.append("app_key");
