@@ -98,14 +98,14 @@ public final class UrlSigner {
 		String stringToSign = "";
 		String signature = "";
 		String contentType = "";
-		// The signature is only valid together with this exact date value, so the caller passes the
-		// one it sends as the request's Date header.
 		String contentMD5 = "";
 		StringBuilder sb = new StringBuilder();
 		sb.append(method);
 		sb.append("\n");
 		sb.append(contentMD5 + "\n");
 		sb.append(contentType + "\n");
+		// The signature is only valid together with this exact date value, so the caller passes the
+		// one it sends as the request's Date header.
 		sb.append(httpDate);
 		sb.append("\n");
 		sb.append("x-amz-security-token:");
