@@ -14,7 +14,7 @@ import jp.evvetro.android.PPiBeaconVisit;
 import jp.evvetro.android.obfuscated.dbaccess.BeaconDatabaseOps;
 import jp.evvetro.android.obfuscated.dbaccess.BeaconDbAccess;
 import jp.evvetro.android.obfuscated.fetch.BeaconAuthFetcher;
-import jp.evvetro.android.obfuscated.fetch.BeaconListFetcher;
+import jp.evvetro.android.obfuscated.fetch.PpBeaconListFetcher;
 import jp.evvetro.android.obfuscated.model.PpBeacon;
 import jp.evvetro.android.obfuscated.packet.PacketDecoder;
 import jp.evvetro.android.obfuscated.prefs.PrefsHelper;
@@ -135,7 +135,7 @@ public final class BeaconScanHandler {
 
         // ビーコン検知結果
         if (null == ppBeacon) {
-            BeaconListFetcher beaconListFetcher = new BeaconListFetcher(context);
+            PpBeaconListFetcher beaconListFetcher = new PpBeaconListFetcher(context);
             // ビーコンリスト取得日時のタイムスタンプを取得
             long lastHttpsPostDate = PrefsHelper.getLong2(context,
                     "pp_logs_data",

@@ -9,7 +9,7 @@ import android.support.v4.content.ContextCompat;
 import java.io.Serializable;
 import java.util.Date;
 
-import jp.evvetro.android.obfuscated.fetch.BeaconListFetcher;
+import jp.evvetro.android.obfuscated.fetch.PpBeaconListFetcher;
 import jp.evvetro.android.obfuscated.fetch.BeaconListRequest;
 import jp.evvetro.android.obfuscated.fetch.GeoAreaRequest;
 import jp.evvetro.android.obfuscated.fetch.TokenRequest;
@@ -127,7 +127,7 @@ public class PrepareThreeHourBatchTask extends jp.evvetro.android.tasks.BatchTas
                     Logger.warn();
                 }
 
-                BeaconListFetcher beaconListFetcher = new BeaconListFetcher(context);
+                PpBeaconListFetcher beaconListFetcher = new PpBeaconListFetcher(context);
                 // Beacon更新
                 if (!beaconListFetcher.fetchBeaconList()) {
                     Logger.warn();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import jp.evvetro.android.PPErrorCause;
 import jp.evvetro.android.obfuscated.dispatch.ErrorCauseBroadcaster;
-import jp.evvetro.android.obfuscated.fetch.BeaconListFetcher;
+import jp.evvetro.android.obfuscated.fetch.PpBeaconListFetcher;
 import jp.evvetro.android.obfuscated.fetch.BeaconListRequest;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.obfuscated.prefs.PermissionFlags;
@@ -56,7 +56,7 @@ public final class BeaconManager {
         BeaconListRequest listRequest = new BeaconListRequest(context);
         // Both fetches always run, and start proceeds if either reports true.
         boolean isSdkTokenUpdated = listRequest.syncBeaconList();
-        BeaconListFetcher fetcher = new BeaconListFetcher(context);
+        PpBeaconListFetcher fetcher = new PpBeaconListFetcher(context);
         isForegroundOnlyMode = fetcher.fetchBeaconList();
         if (!(isSdkTokenUpdated || isForegroundOnlyMode)) {
             return;

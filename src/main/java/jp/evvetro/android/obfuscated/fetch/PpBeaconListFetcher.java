@@ -32,8 +32,8 @@ import org.json.JSONObject;
  * PPビーコン一覧登録クラス
  *
  */
-public final class BeaconListFetcher extends BaseRequest {
-	public BeaconListFetcher(final Context context) {
+public final class PpBeaconListFetcher extends BaseRequest {
+	public PpBeaconListFetcher(final Context context) {
 		super(context);
 	}
 
