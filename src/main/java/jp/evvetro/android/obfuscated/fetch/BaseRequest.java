@@ -12,6 +12,8 @@ import java.util.TimeZone;
 import jp.evvetro.android.obfuscated.common.CredentialStore;
 import jp.evvetro.android.obfuscated.http.NetworkManager;
 import jp.evvetro.android.obfuscated.http.UrlSigner;
+import jp.evvetro.android.obfuscated.util.DateUtils;
+import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
  * ベースの Request クラス
@@ -45,7 +47,7 @@ public abstract class BaseRequest {
      * Stays null unless addSignedHeaders is called with withHead true.
      */
     protected ArrayList<Pair<String, String>> headHeaders;
-    private String token;
+    private String tagId;
 
     /**
      * コンストラクタ
@@ -56,8 +58,8 @@ public abstract class BaseRequest {
         if (context != null) {
             BaseRequest.appContext = context;
         }
-        CredentialStore commonBean = CredentialStore.getInstance(appContext);
-        appKey = commonBean.appAuthKey;
+        CredentialStore credentials = CredentialStore.getInstance(appContext);
+        appKey = credentials.appAuthKey;
         requestBodies = new ArrayList<>();
         headers = new ArrayList<>();
         uuid = CredentialStore.getInstance(appContext).getDeviceId();
@@ -67,21 +69,21 @@ public abstract class BaseRequest {
     }
 
     /**
-     * Token を返す
+     * タグID を返す
      *
-     * @return Token 値
+     * @return タグID 値
      */
-    protected final String getToken() {
-        return token;
+    protected final String getTagId() {
+        return tagId;
     }
 
     /**
-     * Token 値をセット
+     * タグID 値をセット
      *
-     * @param token Token 値
+     * @param tagId タグID 値
      */
-    protected final void setToken(String token) {
-        this.token = token;
+    protected final void setTagId(String tagId) {
+        this.tagId = tagId;
     }
 
     /**
@@ -89,13 +91,13 @@ public abstract class BaseRequest {
      *
      * @return 有効な場合は true, 無効な場合は false
      */
-    protected static boolean isCredentialExpired() {
-        // Despite the name, this returns true while the credentials are still usable, and callers
-        // treat false as needing a refresh.
-        CredentialStore commonBean = CredentialStore.getInstance(appContext);
-        if (TextUtils.isEmpty(commonBean.accessKeyId)
-                || TextUtils.isEmpty(commonBean.secretAccessKey)
-                || TextUtils.isEmpty(commonBean.sessionToken)) {
+    protected static boolean isCredentialValid() {
+        // Returns true while the credentials are still usable, and callers treat false as needing a
+        // refresh.
+        CredentialStore credentials = CredentialStore.getInstance(appContext);
+        if (TextUtils.isEmpty(credentials.accessKeyId)
+                || TextUtils.isEmpty(credentials.secretAccessKey)
+                || TextUtils.isEmpty(credentials.sessionToken)) {
             // Any missing credential part counts as not usable.
             return false;
         }
@@ -104,11 +106,11 @@ public abstract class BaseRequest {
         // treated as not usable.
         long expirationMillis = 0;
         try {
-            expirationMillis = jp.evvetro.android.obfuscated.util.DateUtils.parseMillis(
-                    commonBean.expiration, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+            expirationMillis = DateUtils.parseMillis(
+                    credentials.expiration, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         } catch (Exception e) {
             e.getLocalizedMessage();
-            jp.evvetro.android.obfuscated.util.Logger.warn();
+            Logger.warn();
         }
 
         long currentMillis = 0;
@@ -119,7 +121,7 @@ public abstract class BaseRequest {
             currentMillis = dt.getTime();
         } catch (Exception e) {
             e.getLocalizedMessage();
-            jp.evvetro.android.obfuscated.util.Logger.warn();
+            Logger.warn();
         }
 
         // 有効期限が 600 秒（10 分）以上あるか
@@ -134,12 +136,12 @@ public abstract class BaseRequest {
      * @param withHead whether to also build HEAD headers
      */
     protected final void addSignedHeaders(String folder, String fileName, boolean withHead) {
-        CredentialStore commonBean = CredentialStore.getInstance(appContext);
-        String accessKeyId = commonBean.accessKeyId;
-        String secretAccessKey = commonBean.secretAccessKey;
-        String sessionToken = commonBean.sessionToken;
+        CredentialStore credentials = CredentialStore.getInstance(appContext);
+        String accessKeyId = credentials.accessKeyId;
+        String secretAccessKey = credentials.secretAccessKey;
+        String sessionToken = credentials.sessionToken;
         // The same timestamp is used for the GET and HEAD header sets.
-        String dateRfc1123 = jp.evvetro.android.obfuscated.util.DateUtils.rfc1123Now();
+        String dateRfc1123 = DateUtils.rfc1123Now();
         String signature = UrlSigner.signRequest(appContext,
                 appKey, folder, fileName, accessKeyId, secretAccessKey, sessionToken, "GET", dateRfc1123);
         // Appends to headers, so calling this twice on one instance leaves duplicate header

@@ -1,6 +1,7 @@
 package jp.evvetro.android.obfuscated.fetch;
 
 import android.content.Context;
+import android.net.ParseException;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -54,7 +55,7 @@ public final class GeoAreaRequest extends BaseRequest {
         boolean success = false;
         if (!AppMetaData.isS3AuthDisuseFlag(appContext)) {
             // 認証情報が無効な場合は再取得する
-            if (!isCredentialExpired()) {
+            if (!isCredentialValid()) {
                 TokenRequest tokenRequest = new TokenRequest(appContext);
                 if (!tokenRequest.requestCredentials()) {
                     return false;
@@ -114,7 +115,7 @@ public final class GeoAreaRequest extends BaseRequest {
                         .append(resultMap.get("status_code")).toString();
                 Logger.debug();
             }
-        } catch (android.net.ParseException e) {
+        } catch (ParseException e) {
             new StringBuilder("ParseException").append(e.getMessage()).toString();
             Logger.error();
         } catch (JSONException e) {
@@ -141,9 +142,9 @@ public final class GeoAreaRequest extends BaseRequest {
     private boolean storeGeoAreas(HashMap<String, String> resultMap) {
         boolean isSuccess = false;
         try {
-            String tagsJsonPerseStr = resultMap.get("tags");
+            String tagsJsonText = resultMap.get("tags");
             // tags arrives as JSON text because flattenJson stores arrays as strings.
-            JSONArray tagsJson = new JSONArray(tagsJsonPerseStr);
+            JSONArray tagsJson = new JSONArray(tagsJsonText);
             HashMap<String, String> tagDefs = new HashMap<>();
             for (int i = 0, size = tagsJson.length(); i < size; i++) {
                 JSONObject tagJsonObj = tagsJson.getJSONObject(i);
@@ -166,8 +167,8 @@ public final class GeoAreaRequest extends BaseRequest {
             // Saving is reached only after the tag and area data parsed fully; any JSON error
             // above returns false without touching storage.
             isSuccess = BeaconLocator.saveBeacons(appContext, geoAreas);
-        } catch (org.json.JSONException e) {
-        } catch (android.net.ParseException e) {
+        } catch (JSONException e) {
+        } catch (ParseException e) {
         } catch (Exception e) {
             e.getLocalizedMessage();
             Logger.warn();
@@ -215,7 +216,7 @@ public final class GeoAreaRequest extends BaseRequest {
         return isSuccess;
     }
 
-    private List<GeoArea> parseGeoAreas(String geoAreaListJson, HashMap<String, String> tagDefs) throws org.json.JSONException {
+    private List<GeoArea> parseGeoAreas(String geoAreaListJson, HashMap<String, String> tagDefs) throws JSONException {
         JSONArray jsonArray = new JSONArray(geoAreaListJson);
 
         List<GeoArea> geoAreaList = new ArrayList<GeoArea>();

@@ -54,7 +54,7 @@ public final class NoticeFetcher extends BaseRequest {
 	 */
 	public final void setTagInf(final PPTagInf tagInf) {
 		this.targetTagDir = tagInf.getTargetTagDir();
-		super.setToken(tagInf.getTagId());
+		super.setTagId(tagInf.getTagId());
 	}
 
 	/**
@@ -68,25 +68,25 @@ public final class NoticeFetcher extends BaseRequest {
 		TokenRequest tr = null;
 		if (AppMetaData.isS3AuthDisuseFlag(this.appContext)) {
 			// nop だけど何もしない 認証を行わずに実行
-		} else if (!this.isCredentialExpired()) {
+		} else if (!this.isCredentialValid()) {
 			// 認証情報を取得
 			tr = new TokenRequest(this.appContext);
 			if (!tr.requestCredentials()) {
 				return null;
 			}
 
-			// The object path is the tag dir, then the tag id set as token, then
+			// The object path is the tag dir, then the tag id, then
 			// notice_list.json.gz, the same path used to build the URL below; the two must stay in
 			// step or the signature will not match.
-			addSignedHeaders("notice", this.targetTagDir + "/" + super.getToken() + "/notice_list.json.gz", false);
+			addSignedHeaders("notice", this.targetTagDir + "/" + super.getTagId() + "/notice_list.json.gz", false);
 
 		} else {
-			addSignedHeaders("notice", this.targetTagDir + "/" + super.getToken() + "/notice_list.json.gz", false);
+			addSignedHeaders("notice", this.targetTagDir + "/" + super.getTagId() + "/notice_list.json.gz", false);
 		}
 		// app_keyがある場合のみURLを組み立てる
 		if (this.appKey != null) {
 			// With no app key the url field keeps whatever value it had before.
-			url = UrlSigner.buildS3Url(this.appKey, "notice", this.targetTagDir + "/" + super.getToken() + "/notice_list.json.gz", this.uuid);
+			url = UrlSigner.buildS3Url(this.appKey, "notice", this.targetTagDir + "/" + super.getTagId() + "/notice_list.json.gz", this.uuid);
 		}
 		NotificationBatch nb = new NotificationBatch();
 		HashMap<String, String> data = new HashMap<String, String>();
@@ -126,7 +126,7 @@ public final class NoticeFetcher extends BaseRequest {
 
 				} else {
 					// app_frequency_config自体を持たない場合も空のFrequencyConfigを保持
-					appFc = parseFrequencyConfig((JSONObject) null);
+					appFc = parseFrequencyConfig(null);
 
 					// 頻度設定を保存
 					FrequencyConfigStore.saveFrequencyConfig(appFc, this.appContext);
@@ -213,8 +213,7 @@ public final class NoticeFetcher extends BaseRequest {
 			// with only the fields set before the failure.
 			fc.setPushLimit(obj.getInt("push_limit"));
 			fc.setPushIntervalTime(obj.getInt("push_interval_time"));
-			int userPushIntervalTime = obj.getInt("user_push_interval_time");
-			fc.setUserPushIntervalTime(userPushIntervalTime);
+			fc.setUserPushIntervalTime(obj.getInt("user_push_interval_time"));
 			fc.setMaxNoticeCountDaily(obj.getInt("max_notice_count"));
 			fc.setNgStartTime(obj.getString("ng_start_time"));
 			fc.setNgEndTime(obj.getString("ng_end_time"));
@@ -225,10 +224,10 @@ public final class NoticeFetcher extends BaseRequest {
 				Iterator<?> itr = resetFrequencyDateObj.keys();
 				while (itr.hasNext()) {
 					String date = (String) itr.next();
-					Object tmp = resetFrequencyDateObj.get(date);
+					Object value = resetFrequencyDateObj.get(date);
 					// Nested arrays or objects under a date are skipped; only scalar values are
 					// stored as strings.
-					if (tmp instanceof JSONArray || tmp instanceof JSONObject) {
+					if (value instanceof JSONArray || value instanceof JSONObject) {
 						continue;
 					}
 					excludeDates.put(date, resetFrequencyDateObj.getString(date));
@@ -236,8 +235,7 @@ public final class NoticeFetcher extends BaseRequest {
 				fc.setExcludedDates(excludeDates);
 			}
 			if (obj.has("repush_until_opened")) {
-				int dailyNoticeCount = obj.getInt("repush_until_opened");
-				fc.setDailyNoticeCount(dailyNoticeCount);
+				fc.setDailyNoticeCount(obj.getInt("repush_until_opened"));
 			}
 		} catch (Exception e) {
 			e.getMessage();

@@ -31,17 +31,11 @@ public final class NetworkManager {
 	private final static Object LOCK = new Object();
 	/** このクラスのインスタンス */
 	private static NetworkManager instance;
-	/// <summary>
-	/// context保持.
-	/// </summary>
+	/** context保持. */
 	Context context;
-	/// <summary>
-	/// ネットワーク接続を行うスレッドプール.
-	/// </summary>
+	/** ネットワーク接続を行うスレッドプール. */
 	private static ExecutorService executor = null;
-	/// <summary>
-	/// ヘッダーから取得した時刻.
-	/// </summary>
+	/** ヘッダーから取得した時刻. */
 	long serverTime = 0;
 	/**
 	 * ヘッダーから取得した時刻を取得します。
@@ -92,7 +86,7 @@ public final class NetworkManager {
 									   final String targetUrl,
 									   final String lastModified,
 									   final ArrayList<Pair<String, String>> headers) throws IOException {
-		// Recreates the single-thread pool after shutdown2(), so a request made after shutdown
+		// Recreates the single-thread pool after shutdown(), so a request made after shutdown
 		// still runs instead of being rejected.
 		if (executor == null || executor.isShutdown()) {
 			// ネットワーク通信は同時に1つだけ処理します。
@@ -152,7 +146,7 @@ public final class NetworkManager {
     /**
      * 子スレッドを停止します。<br>
      */
-    public static void shutdown2() {
+    public static void shutdown() {
         // shutdown() then shutdownNow() interrupts a running request; this throws
         // NullPointerException if no instance was ever created.
         executor.shutdown();

@@ -26,7 +26,7 @@ public final class UserActivityRequest extends BaseEvent {
 	@Override
 	protected final void buildParams() {
 
-		uriBuilder.appendQueryParameter("cp_tccm", getNumericId());
+		uriBuilder.appendQueryParameter("cp_tccm", getVersionCode());
 
 		uriBuilder.appendQueryParameter("cp_act", "USER");
 
@@ -39,23 +39,22 @@ public final class UserActivityRequest extends BaseEvent {
 			uriBuilder.appendQueryParameter("ex_id", customId);
 		}
 
-		// getTerminal is sent as the adid parameter.
-		uriBuilder.appendQueryParameter("adid", getTerminal());
+		uriBuilder.appendQueryParameter("adid", getAdvertisingId());
 
-		appendPushAndQup();
+		appendPermissionFlags();
 	}
 
 	/**
 	 * Each flag is "1" when the setting or feature is on and "0" otherwise. Location uses the
 	 * wider code from getLocationPermission.
 	 */
-	private void appendPushAndQup() {
-		String piushPermission = "0";
+	private void appendPermissionFlags() {
+		String pushPermission = "0";
 		String locationPermission;
 		String bluetoothPermission = "0";
 		String wifiPermission = "0";
 		if (SettingsStore.getActiveNotification(context)) {
-			piushPermission = "1";
+			pushPermission = "1";
 		}
 		locationPermission = getLocationPermission(context);
 		if (PermissionFlags.isBeaconStarted(context)) {
@@ -65,11 +64,11 @@ public final class UserActivityRequest extends BaseEvent {
 			wifiPermission = "1";
 		}
 
-		uriBuilder.appendQueryParameter("cp_rmt_pm", piushPermission);
+		uriBuilder.appendQueryParameter("cp_rmt_pm", pushPermission);
 		uriBuilder.appendQueryParameter("cp_loc_pm", locationPermission);
 		uriBuilder.appendQueryParameter("cp_bl_pm", bluetoothPermission);
 		uriBuilder.appendQueryParameter("cp_wf_pm", wifiPermission);
-		new StringBuilder("UserStatisticsLogEntity#appendPushAndQup:PushPermission：").append(piushPermission)
+		new StringBuilder("UserStatisticsLogEntity#appendPushAndQup:PushPermission：").append(pushPermission)
 				.append(" LocationPremission：").append(locationPermission).append(" BluetoothPermission：").append(bluetoothPermission)
 				.append(" WiFiPermission：").append(wifiPermission).toString();
 		Logger.logDebug();
