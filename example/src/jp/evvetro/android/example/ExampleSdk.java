@@ -6,7 +6,7 @@ import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.stubs.server.VendorServer;
 
 /**
- * The example's part for the SDK's start and stop (issue 6): what the status getters answer after
+ * The example's part for the SDK's start and stop: what the status getters answer after
  * the start, then serviceStop and the getters again. It stops the SDK, so it runs last.
  */
 final class ExampleSdk {

@@ -54,7 +54,7 @@ import jp.evvetro.android.tasks.FeedbackTask;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventLogTest {
 
-    /** The common parameters of every line, protocol.md §4. */
+    /** The common parameters of every line. */
     static final String COMMON = "ver=android-1\\.16\\.1&rnd=[0-9.E-]+&os=android&app_key=test-app-key&ckp=[-0-9a-f]+"
             + "&cp_app=jp\\.evvetro\\.android&cp_time=\\d{6}&cp_date=\\d{8}";
 

@@ -52,7 +52,7 @@ import jp.evvetro.android.obfuscated.dispatch.WifiBroadcaster;
 import jp.evvetro.android.stubs.server.VendorServer;
 import jp.evvetro.android.tasks.PPScheduleReceiver;
 
-/** SDK start and stop, the batch alarm, the host callbacks and the status getters (issue 6). */
+/** SDK start and stop, the batch alarm, the host callbacks and the status getters. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
 

@@ -49,7 +49,7 @@ import jp.evvetro.android.tasks.FeedbackTask;
 import jp.evvetro.android.wifi.service.PPWifiScanService;
 
 /**
- * Wi-Fi detection (issue 8): the scan service, visits and tag visits to the host's PPWifiListener
+ * Wi-Fi detection: the scan service, visits and tag visits to the host's PPWifiListener
  * and the log server, the scan alarm, callNotificationForWifi and stop. The scan service's package
  * is instrumented so its clock is Robolectric's, which the tests advance.
  */
