@@ -381,9 +381,8 @@ public final class PPSDKManager {
             if (ConversionPrefs.isConversionSent(context)) {
                 return true;
             }
-            // Mode 0 is Context.MODE_PRIVATE; the file name and keys must match where the token is
-            // written.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("pp_ad_manager.cfg", 0);
+            // The file name and keys must match where the token is written.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE);
             String token = sharedPreferences.getString("pp_latest_token_for_conversion", "");
             // With no saved token nothing can be matched, so validation fails.
             if (TextUtils.isEmpty(token)) {
@@ -407,7 +406,7 @@ public final class PPSDKManager {
 
             // commit() writes synchronously, so the success flag is stored before true is
             // returned.
-            SharedPreferences.Editor editor = context.getSharedPreferences("pp_ad_manager.cfg", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE).edit();
             editor.putBoolean("pp_is_sent_conversion_correct", true);
             editor.commit();
             return true;

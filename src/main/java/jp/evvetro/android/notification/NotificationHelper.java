@@ -73,7 +73,7 @@ public final class NotificationHelper {
                         }
                         builder.setContentText(payload.getMessage());
                         // Defaults are applied only from API 17 up.
-                        if (17 <= Build.VERSION.SDK_INT) {
+                        if (Build.VERSION_CODES.JELLY_BEAN_MR1 <= Build.VERSION.SDK_INT) {
                             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                         }
                         builder.setContentIntent(pendingIntent);
@@ -147,7 +147,7 @@ public final class NotificationHelper {
         boolean ret = true;
         try {
             Drawable drawable;
-            if (21 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                 drawable = context.getResources().getDrawable(resId, null);
             } else {
                 drawable = context.getResources().getDrawable(resId);

@@ -48,7 +48,7 @@ public final class AppConfigScheduler {
         if (alarmTime == 0L || alarmTime <= now) {
             new ConfigRequest(context).fetchAppConfig();
             PrefsHelper.putInt2(context, "pp_app_config", "pp_geoarea_detect_count", 0);
-            alarmTime = now + 86400000L;
+            alarmTime = now + AlarmManager.INTERVAL_DAY;
             PrefsHelper.putLong2(context, "pp_app_config", "pp_config_alarm_date_time", alarmTime);
         }
         setAlarm(alarmTime);

@@ -106,7 +106,7 @@ public final class GcmRegistrationHelper {
         // パーミッションの取得確認
         boolean hasPermission = false;
         // API 15 and below also need GET_ACCOUNTS for GCM; newer versions do not check for it.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             hasPermission = DeviceInfo.hasPermission(context, android.Manifest.permission.GET_ACCOUNTS)
                     && DeviceInfo.hasPermission(context, android.Manifest.permission.INTERNET)
                     && DeviceInfo.hasPermission(context, c2dmPkg)
