@@ -57,7 +57,7 @@ public final class PPSDKManager {
         if (!PermissionFlags.isServiceStarted(activity.getApplicationContext())) {
             // Runtime permissions exist only from API 23 (M); older devices skip straight to
             // startSdk.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     int locationPermissionFlag;
                     int storagePermissionFlag;
@@ -142,7 +142,7 @@ public final class PPSDKManager {
 
         // On API 23+ a missing ACCESS_FINE_LOCATION shows the dialog and returns; the caller must
         // retry after a grant.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // 位置情報に対するデバイス権限ダイアログを表示します。
                 int locationPermissionFlag = ContextCompat.checkSelfPermission(appContext,
@@ -191,7 +191,7 @@ public final class PPSDKManager {
         }
         final Context appContext = activity.getApplicationContext();
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // 位置情報に対するデバイス権限ダイアログを表示します。
                 int locationPermissionFlag = ContextCompat.checkSelfPermission(appContext,
@@ -252,7 +252,7 @@ public final class PPSDKManager {
         }
         final Context appContext = activity.getApplicationContext();
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // 位置情報に対するデバイス権限ダイアログを表示します。
                 int locationPermissionFlag = ContextCompat.checkSelfPermission(appContext,

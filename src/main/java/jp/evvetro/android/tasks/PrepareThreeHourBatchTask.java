@@ -24,7 +24,7 @@ import jp.evvetro.android.obfuscated.util.Logger;
 /**
  * 3時間バッチ前準備タスククラス
  */
-public class PrepareThreeHourBatchTask extends jp.evvetro.android.tasks.BatchTask implements Serializable {
+public class PrepareThreeHourBatchTask extends BatchTask implements Serializable {
     private static final long serialVersionUID = 8531245739641223373L;
 
     @Override

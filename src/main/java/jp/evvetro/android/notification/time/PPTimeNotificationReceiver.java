@@ -16,6 +16,7 @@ import jp.evvetro.android.obfuscated.fetch.UserInputRequest;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.obfuscated.prefs.CommonDataStore;
 import jp.evvetro.android.obfuscated.prefs.PermissionFlags;
+import jp.evvetro.android.obfuscated.prefs.SettingsStore;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.util.WakeLockManager;
@@ -146,8 +147,7 @@ public class PPTimeNotificationReceiver extends BroadcastReceiver {
 	 * @param intent
      */
 	private void handleEvveTroMessage(final Context context, final Intent intent) {
-		boolean isActiveNotification = jp.evvetro.android.obfuscated.prefs.SettingsStore
-			.getActiveNotification(context);
+		boolean isActiveNotification = SettingsStore.getActiveNotification(context);
 		boolean isServiceStarted = PermissionFlags.isServiceStarted(context);
 		// Both the notification setting and the started-service flag must be true; otherwise the
 		// message is dropped without a report.
