@@ -375,7 +375,6 @@ public final class PPSDKManager {
         // Returns false when the intent or its data URI is null.
         ConversionTracker.getInstance();
         if (intent != null && null != intent.getData()) {
-            new ConversionPrefs();
             // Once a conversion has been recorded, any later URL validates as true without
             // checking the token.
             if (ConversionPrefs.isConversionSent(context)) {

@@ -43,8 +43,7 @@ public final class NotificationHelper {
                         notificationId = Long.parseLong (payload.getNoticeId ());
                     } catch (NumberFormatException nfe) { return; }
                     if (AppMetaData.isSdkDevelopFlag(context)) {
-                        StringBuilder pushLogSB;
-                        pushLogSB = new StringBuilder("noticeId:").append(payload.getNoticeId()).append(" message:").append(payload.getMessage()).append(" url:").append(payload.getUrl()).append("\n");
+                        StringBuilder pushLogSB = new StringBuilder("noticeId:").append(payload.getNoticeId()).append(" message:").append(payload.getMessage()).append(" url:").append(payload.getUrl()).append("\n");
                         String oldPushLog = PrefsHelper.getString2(context, "dummy_pref_data", "dummy_notify_log");
                         if (null == oldPushLog) { oldPushLog = ""; }
                         // Appends to one stored string with no size limit, so it grows with each
@@ -58,13 +57,11 @@ public final class NotificationHelper {
                         intent.putExtra("notification_url", payload.getUrl());
                         intent.putExtra("notification_title", payload.getTitle());
                         intent.putExtra("notification_message", payload.getMessage());
-                        PendingIntent pendingIntent;
                         // Using the id as the request code keeps each notification's PendingIntent
                         // separate; FLAG_ONE_SHOT lets it fire only once. The cast keeps only the
                         // low 32 bits of the id.
-                        pendingIntent = PendingIntent.getService(context, (int) notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
-                        NotificationCompat.Builder builder;
-                        builder = new NotificationCompat.Builder(context);
+                        PendingIntent pendingIntent = PendingIntent.getService(context, (int) notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                         builder.setTicker(payload.getTitle());
                         if (AppMetaData.isSdkDevelopFlag(context)) {
                             builder.setContentTitle("(PP2)" + payload.getTitle());
@@ -89,10 +86,8 @@ public final class NotificationHelper {
                             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconId));
                         }
                         builder.setAutoCancel(true);
-                        Notification notification;
-                        notification = builder.build();
-                        NotificationManager manager;
-                        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        Notification notification = builder.build();
+                        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // The notification tag is the id plus 777777 in int arithmetic, e.g. id 5
                         // gives 777782; very large ids can wrap around.
                         manager.notify(((int) notificationId) + 777777, notification);

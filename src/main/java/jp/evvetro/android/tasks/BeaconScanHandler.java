@@ -113,15 +113,14 @@ public final class BeaconScanHandler {
         } else {
             stored = null;
         }
-        DatedCount datedCount = stored;
 
         /* キャッシュされたデータがある場合はその旨をPPPPBeaconに記録して終わる */
-        if (null != datedCount) {
+        if (null != stored) {
             PPPPBeacon ppiBeacon = null;
             PpBeacon ppBeacon = BeaconDatabaseOps.loadBeaconByName(context, sAdvertisementData);
             if (ppBeacon != null) {
                 ppiBeacon = new PPPPBeacon(ppBeacon.productNo, ppBeacon.name, ppBeacon.tags,
-                        datedCount.count);
+                        stored.count);
                 dispatchBeacon(context, ppiBeacon, rssi);
             }
             return;

@@ -306,10 +306,6 @@ public final class BeaconVisitTasks extends SessionStore {
             // 送信タイミングに達したセッションの行番号をリストに追加する
             singleList.add(j);
 
-            PPiBeaconTag phase2Tags = new PPiBeaconTag("", "", "");
-            List<PPiBeaconTag> visitTags = new ArrayList<>();
-            visitTags.add(phase2Tags);
-
             // The depart is built from the scanned beacon instance, not from a database lookup.
             PPiBeaconVisit visit = DepartSessionRecorder.createDepartVisit(ppiBeacon, beaconSession);
 
@@ -375,9 +371,8 @@ public final class BeaconVisitTasks extends SessionStore {
         return false;
     }
 
-    private static PPiBeaconVisit createVisit(Context context, String sKey, BeaconSessionInfo beaconSession, int rssi, PPiBeacon ppiBeacon) {
+    private static PPiBeaconVisit createVisit(Context context, String sAdvertisementData, BeaconSessionInfo beaconSession, int rssi, PPiBeacon ppiBeacon) {
         PPiBeaconVisit visit = SightingSessionRecorder.createSightingVisit(ppiBeacon, rssi, beaconSession);
-        String sAdvertisementData = sKey;
 
         // ブロードキャスト
         BeaconBroadcaster.notifyBeaconVisit(context, visit);

@@ -77,7 +77,7 @@ public class FeedbackTask extends BatchTask implements Serializable {
 
         try {
             RequestManager reqManager = RequestManager.getInstance(applicationContext);
-            reqManager.request((String) null);
+            reqManager.request(null);
         } catch (Exception e) {
             // ignore
         }

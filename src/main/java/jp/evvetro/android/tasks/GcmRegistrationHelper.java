@@ -51,23 +51,20 @@ public final class GcmRegistrationHelper {
      * sender ID 文字列をカンマ区切りで組み立て、空でなければ登録する。
      *
      * @param context   アプリケーションコンテキスト
-     * @param appIdSet  登録対象の sender ID セット
+     * @param appIds    登録対象の sender ID セット
      */
-    public static void registerGcmSenders(Context context, Set<String> appIdSet) {
+    public static void registerGcmSenders(Context context, Set<String> appIds) {
         if (!isGcmAvailable(context)) {
             Logger.logWarning();
             return;
         }
 
-        Set<String> appIds = appIdSet;
-        Context ctx = context;
-
         StringBuilder regIdList = new StringBuilder();
         // 通知条件が揃っている場合は SDK の sender ID を先頭に追加する
-        if (PermissionFlags.isServiceStarted(ctx)
-                && SettingsStore.getActiveNotification(ctx)
-                && !PermissionFlags.isRemoteStopPpsdk(ctx)
-                && !AppMetaData.isDisuseGcmFlag(ctx)) {
+        if (PermissionFlags.isServiceStarted(context)
+                && SettingsStore.getActiveNotification(context)
+                && !PermissionFlags.isRemoteStopPpsdk(context)
+                && !AppMetaData.isDisuseGcmFlag(context)) {
             regIdList.append(PPTimeNotificationReceiver.PP_GCM_SENDER_ID);
         }
         if (appIds != null) {
@@ -93,12 +90,10 @@ public final class GcmRegistrationHelper {
      * GCM が利用可能かを確認する。
      * 必要なパーミッションの取得と GooglePlayServices の利用可否を確認する。
      *
-     * @param c アプリケーションコンテキスト
+     * @param context アプリケーションコンテキスト
      * @return GCM 利用可能なら true
      */
-    private static boolean isGcmAvailable(Context c) {
-        Context context = c;
-
+    private static boolean isGcmAvailable(Context context) {
         String packageName = context.getPackageName();
         String c2dmPkg = packageName + ".permission.C2D_MESSAGE";
         String receiverPkg = "com.google.android.c2dm.permission.RECEIVE";

@@ -97,7 +97,6 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
         final Date at = new Date();
         final Date startTime;
         final long dwellTime;
-        final PPGeoAreaResult result;
         String sessionID;
         if (null == geoSession) {
             startTime = new Date();
@@ -117,10 +116,9 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
             sessionID = geoSession.getSessionId();
         }
 
-        result = new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
+        return new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
                 PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT,
                 buildCircle(context, beaconIdStr));
-        return result;
     }
 
     /**
@@ -131,7 +129,6 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
         final Date at = new Date();
         final Date startTime;
         final long dwellTime;
-        final PPGeoAreaResult result;
         String sessionID;
         if (null == geoSession) {
             startTime = new Date();
@@ -150,10 +147,9 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
             sessionID = geoSession.getSessionId();
         }
 
-        result = new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
+        return new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
                 PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT,
                 buildCircle(context, beaconIdStr));
-        return result;
     }
 
     /**
@@ -203,9 +199,7 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
                 areaLocation = location.get(0);
                 areaRadius = geoArea.locations.get(0).radius;
             }
-            final PPGeoAreaCircle circle =
-                    new PPGeoAreaCircle(beaconIdStr, name, toGeoAreaTags(geoArea.tags), areaLocation, areaRadius);
-            return circle;
+            return new PPGeoAreaCircle(beaconIdStr, name, toGeoAreaTags(geoArea.tags), areaLocation, areaRadius);
         } else {
             return null;
         }

@@ -46,7 +46,7 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
         // First pass: every stored polygon session is tested against the triggering location, so
         // areas that have dropped out of the nearby list still get their exit.
         List<GeoPolygonSession> storedPolySessions = GeoSessionStore.loadPolygonSessions(context);
-        if (null != storedPolySessions && null != context && null != storedPolySessions) {
+        if (null != storedPolySessions && null != context) {
 
             for (GeoPolygonSession polySession : storedPolySessions) {
                 final GeoArea geoArea = polySession.getArea();
@@ -170,7 +170,6 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
         final Date at = new Date();
         final Date startTime;
         final long dwellTime;
-        final PPGeoAreaResult result;
         String sessionID;
         if (null == geoSession) {
             startTime = new Date();
@@ -189,10 +188,9 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
             sessionID = geoSession.getSessionId();
         }
 
-        result = new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
+        return new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
                 PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT,
                 buildPolygon(context, areaId, geoArea));
-        return result;
     }
 
     /**
@@ -202,17 +200,15 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
         final Date at = new Date();
         final Date startTime;
         final long dwellTime;
-        final PPGeoAreaResult result;
         String sessionID;
 
         startTime = at;
         dwellTime = 0;
         sessionID = UUID.randomUUID().toString();
 
-        result = new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
+        return new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
                 PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT,
                 buildPolygon(context, beaconIdStr, geoArea));
-        return result;
     }
 
     /**
@@ -222,10 +218,7 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
     private static PPGeoAreaPolygon buildPolygon(Context context, String beaconIdStr, GeoArea geoArea) {
         if (!TextUtils.isEmpty(beaconIdStr) && null != context) {
             if (null != geoArea) {
-                final String name = geoArea.name;
-                final PPGeoAreaPolygon circle =
-                        new PPGeoAreaPolygon(beaconIdStr, name, toGeoAreaTags(geoArea.tags), toLocations(beaconIdStr, geoArea.locations));
-                return circle;
+                return new PPGeoAreaPolygon(beaconIdStr, geoArea.name, toGeoAreaTags(geoArea.tags), toLocations(beaconIdStr, geoArea.locations));
             } else {
                 return null;
             }

@@ -360,11 +360,11 @@ public final class NotificationDispatcher {
             // Labels are checked only if the user data has a home, work or other entry. Keys are
             // lowercased using the default locale before lookup.
             if (null != userData
-                    && (null != (String[]) userData.get("home")
-                            || null != (String[]) userData.get("work")
-                            || null != (String[]) userData.get("other"))) {
+                    && (null != userData.get("home")
+                            || null != userData.get("work")
+                            || null != userData.get("other"))) {
                 key: for (String key : payloadCondition.getItems()) {
-                    String[] labels = (String[]) userData
+                    String[] labels = userData
                             .get(key.toLowerCase(Locale.getDefault()));
                     if (null != labels) {
                         for (String label : labels) {
@@ -581,11 +581,7 @@ public final class NotificationDispatcher {
         if(context == null){
             return null;
         }
-        String value = PrefsHelper.getString2(context, "pp_notification_data", "last_noticed_date");
-        if(value==null){
-            return null;
-        }
-        return value;
+        return PrefsHelper.getString2(context, "pp_notification_data", "last_noticed_date");
     }
 
     private static void putLastDate(Context context, String date) {

@@ -56,8 +56,7 @@ public class PrepareThreeHourBatchTask extends BatchTask implements Serializable
         extra.accessKeyId = null;
         extra.secretAccessKey = null;
 
-        TokenRequest httpRequest;
-        httpRequest = new TokenRequest(context);
+        TokenRequest httpRequest = new TokenRequest(context);
         boolean result = httpRequest.requestCredentials();
 
         boolean c_wifi = false;

@@ -128,10 +128,9 @@ public class PPTimeNotificationReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		String pp2_sender_id = PP_GCM_SENDER_ID;
 		// Any sender other than this SDK's own is handed on to the receivers registered for that
 		// sender, and the SDK's own handling is skipped.
-		if (from.equals(pp2_sender_id) == false) {
+		if (from.equals(PP_GCM_SENDER_ID) == false) {
 			// SDK側のメッセージかどうかの判定
 			handleMultiGCMMessage(context, extras, from);
 			return;
