@@ -12,7 +12,7 @@ import jp.evvetro.android.obfuscated.prefs.PrefsHelper;
 import jp.evvetro.android.obfuscated.util.DeviceInfo;
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.util.NetworkHelper;
-import jp.evvetro.android.tasks.ServiceChecker;
+import jp.evvetro.android.tasks.BeaconDetectionCycle;
 
 public final class BeaconManager {
     private static BeaconManager instance = null;
@@ -63,7 +63,7 @@ public final class BeaconManager {
         }
         // The start flag is persisted only when the service check succeeds. Otherwise it is
         // cleared, so stop and restart see the beacon as not started.
-        if (ServiceChecker.isServiceAvailable(context)) {
+        if (BeaconDetectionCycle.start(context)) {
             ErrorReporter.reportBeaconStarted(context);
             PrefsHelper.putBoolean2(context, "pp_permission_data", "pp_beacon_start_flag", true);
             return;
@@ -87,7 +87,7 @@ public final class BeaconManager {
     }
 
     private static void stopService(Context context) {
-        ServiceChecker.isServiceEnabled(context);
+        BeaconDetectionCycle.stop(context);
         PermissionFlags.clearBeaconStartFlag(context);
     }
 
@@ -104,7 +104,7 @@ public final class BeaconManager {
             // Re-runs the service check if the service was started, and otherwise clears the start
             // flag.
             if (PermissionFlags.isServiceStarted(context)) {
-                ServiceChecker.isServiceAvailable(context);
+                BeaconDetectionCycle.start(context);
             } else {
                 stopService(context);
             }

@@ -13,7 +13,7 @@ import jp.evvetro.android.obfuscated.prefs.SettingsStore;
 /**
  * Starts and stops the beacon detection cycle (BeaconDetector, driven by BeaconAlarmScheduler).
  */
-public final class ServiceChecker {
+public final class BeaconDetectionCycle {
 
     /**
      * Arms the first detect alarm one interval (SettingsStore.getIntervalTime) from now, when
@@ -23,7 +23,7 @@ public final class ServiceChecker {
      *
      * @return true if detection was started
      */
-    public static boolean isServiceAvailable(Context context) {
+    public static boolean start(Context context) {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()
                 || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -40,7 +40,7 @@ public final class ServiceChecker {
      *
      * @return always true
      */
-    public static boolean isServiceEnabled(Context context) {
+    public static boolean stop(Context context) {
         BeaconAlarmScheduler.getInstance().cancelAlarms(context);
         BeaconDetector.stopScan();
         BeaconScanHandler.reportStoredVisits(context);
