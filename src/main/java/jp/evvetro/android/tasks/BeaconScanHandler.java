@@ -58,13 +58,13 @@ public final class BeaconScanHandler {
             String beaconID = ppiBeacon.getBeaconID();
             switch (result.getPPiBeaconVisitStatus()) {
                 case PP_IBEACON_VISIT_STATUS_ARRIVE:
-                    VisitDispatcher.onVisitEnter(context, beaconID, result);
+                    VisitDispatcher.onVisitArrive(context, beaconID, result);
                     break;
                 case PP_IBEACON_VISIT_STATUS_SIGHTING:
-                    VisitDispatcher.onVisitExit(context, beaconID, result);
+                    VisitDispatcher.onVisitSighting(context, beaconID, result);
                     break;
                 case PP_IBEACON_VISIT_STATUS_DEPART:
-                    VisitDispatcher.onVisitUpdate(context, beaconID, result);
+                    VisitDispatcher.onVisitDepart(context, beaconID, result);
                     break;
             }
         }

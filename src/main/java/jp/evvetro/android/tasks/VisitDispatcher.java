@@ -46,7 +46,7 @@ public final class VisitDispatcher extends SessionStore  {
      * @param beaconKey ビーコン識別キー
      * @param visit     到来ビジットオブジェクト
      */
-    public static void onVisitEnter(Context context, String beaconKey, PPiBeaconVisit visit) {
+    public static void onVisitArrive(Context context, String beaconKey, PPiBeaconVisit visit) {
         List<String> sessionLines = loadTagSessionLines(context);
         boolean hasSessions = (sessionLines != null && 0 != sessionLines.size());
 
@@ -73,7 +73,7 @@ public final class VisitDispatcher extends SessionStore  {
     }
 
     /**
-     * ビーコンからの離脱処理。
+     * ビーコンの存在（Sighting）処理。
      * 二段階で処理: 第一段階ではセッションのないタグを検出して到来イベントを送信、
      * 第二段階で既存セッションを判定する。
      * ビーコンにタグがある場合 → 各タグについて訪問更新。
@@ -82,9 +82,9 @@ public final class VisitDispatcher extends SessionStore  {
      *
      * @param context   アプリケーションコンテキスト
      * @param beaconKey ビーコン識別キー
-     * @param visit     離脱ビジットオブジェクト
+     * @param visit     存在ビジットオブジェクト
      */
-    public static void onVisitExit(Context context, String beaconKey, PPiBeaconVisit visit) {
+    public static void onVisitSighting(Context context, String beaconKey, PPiBeaconVisit visit) {
         if (context == null || visit == null) return;
 
         List<String> sessionLines = loadTagSessionLines(context);
@@ -144,16 +144,16 @@ public final class VisitDispatcher extends SessionStore  {
     }
 
     /**
-     * ビーコンからのアクティブ更新処理。
+     * ビーコンからの離脱処理。
      * セッション中タグがありセッションのビーコンが今回ビーコンのみ → タグ離脱を通知してセッションを終了。
      * セッション中タグがありそれ以外 → 今回ビーコンを加えて訪問更新。
      * ビーコンにタグがない場合はセッションのビーコン ID で終了または除外を判定する。
      *
      * @param context   アプリケーションコンテキスト
      * @param beaconKey ビーコン識別キー
-     * @param visit     アクティブ更新ビジットオブジェクト
+     * @param visit     離脱ビジットオブジェクト
      */
-    public static void onVisitUpdate(Context context, String beaconKey, PPiBeaconVisit visit) {
+    public static void onVisitDepart(Context context, String beaconKey, PPiBeaconVisit visit) {
         List<String> sessionLines = loadTagSessionLines(context);
         if (sessionLines == null || 0 == sessionLines.size()) return;
 
@@ -177,8 +177,8 @@ public final class VisitDispatcher extends SessionStore  {
 
         for (PPiBeaconTag tag : visit.getPPiBeacon().getTags()) {
             String sessionLine = findBeaconTagSession(sessionLines, tag.getTagId());
-            // Tags without a session are skipped here; arrivals are handled only by onVisitEnter
-            // and onVisitExit.
+            // Tags without a session are skipped here; arrivals are handled only by onVisitArrive
+            // and onVisitSighting.
             if (sessionLine == null) continue;
 
             BeaconSession session = parseBeaconTagSession(sessionLine);
