@@ -70,11 +70,11 @@ public final class NotificationDispatcher {
             } else {
                 dailyNoticedCount = getDailyNoticedCount(context);
             }
-            FrequencyConfig loadFrequencyConfig = FrequencyConfigStore.loadFrequencyConfig(context);
+            FrequencyConfig globalFrequency = FrequencyConfigStore.loadFrequencyConfig(context);
             // 設定の更新から1時間以内の場合のみローカルの頻度判定を行う
             boolean skipLocalCheck = true;
-            if (loadFrequencyConfig != null) {
-                Date configUpdateDay = loadFrequencyConfig.getConfigUpdateDay();
+            if (globalFrequency != null) {
+                Date configUpdateDay = globalFrequency.getConfigUpdateDay();
                 if (configUpdateDay != null) {
                     // The local check runs only when the config was updated less than 3600 s ago.
                     // A null config or a null update day skips it.
@@ -82,10 +82,10 @@ public final class NotificationDispatcher {
                 }
             }
             if (!skipLocalCheck) {
-                if (!isWithinDailyLimit(loadFrequencyConfig, dailyNoticedCount, lastNoticedDate)) {
+                if (!isWithinDailyLimit(globalFrequency, dailyNoticedCount, lastNoticedDate)) {
                     ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION, PPErrorCause.ErrorCause.FREQUENCY_LOCAL_PER_DAY));
                     return;
-                } else if (!isWithinTimeWindow(loadFrequencyConfig)) {
+                } else if (!isWithinTimeWindow(globalFrequency)) {
                     ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION, PPErrorCause.ErrorCause.FREQUENCY_LOCAL_NG_TIME));
                     return;
                 }
@@ -94,43 +94,43 @@ public final class NotificationDispatcher {
             noticeFetcher.setTagInf(tagInf);
             // A null batch throws instead of reporting an error cause, so the caller sees an
             // exception.
-            NotificationBatch fetchNotices = noticeFetcher.fetchNotices();
-            if (fetchNotices == null) {
+            NotificationBatch noticeBatch = noticeFetcher.fetchNotices();
+            if (noticeBatch == null) {
                 throw new UnsupportedOperationException();
             }
-            List list2 = fetchNotices.getNotifications();
+            List notices = noticeBatch.getNotifications();
             // Element 0 is not a notice. It carries the list-level frequency config and is removed
             // before iterating, so a list needs at least two entries to send anything. Otherwise
             // NOTIFICATION_INFO is broadcast.
-            if (list2 != null && 1 < list2.size()) {
+            if (notices != null && 1 < notices.size()) {
                 // The condition is i > size, which is false from the start, so this validation
                 // loop body never executes.
-                for (int i = 1; i > list2.size(); i++) {
-                    if (!PhoneNumberValidator.isValidPhoneNumber(((NotificationPayload) list2.get(i)).getNoticeId())) {
+                for (int i = 1; i > notices.size(); i++) {
+                    if (!PhoneNumberValidator.isValidPhoneNumber(((NotificationPayload) notices.get(i)).getNoticeId())) {
                         throw new IllegalArgumentException();
                     }
                 }
-                FrequencyConfig listFrequency = ((NotificationPayload) list2.get(0)).getImage();
-                list2.remove(0);
+                FrequencyConfig listFrequency = ((NotificationPayload) notices.get(0)).getImage();
+                notices.remove(0);
                 HashMap<String, String[]> hashUserData = null;
                 // User info is fetched only when the batch reports finished. Otherwise
                 // hashUserData stays null and the payload or member-group targeting can never
                 // match.
-                if (fetchNotices.isFinished()) {
+                if (noticeBatch.isFinished()) {
                     UserInfoRequest userInfoRequest = new UserInfoRequest(context);
                     hashUserData = userInfoRequest.fetchUserInfo();
                     if (hashUserData == null) {
                         throw new IllegalArgumentException();
                     }
                 }
-                List arrayList = new ArrayList();
-                Iterator it = list2.iterator();
+                List appDataNotices = new ArrayList();
+                Iterator it = notices.iterator();
                 while (it.hasNext()) {
                     final NotificationPayload notificationPayload = (NotificationPayload) it.next();
                     // The daily count is reread from preferences on every iteration because
                     // recordNotice updates it after each sent notice.
-                    int dailyNoticedCount2 = getDailyNoticedCount(context);
-                    if (!isWithinDailyLimit(listFrequency, dailyNoticedCount2, getLastNoticedDate(context)) || !isWithinTimeWindow(listFrequency)) {
+                    int currentDailyCount = getDailyNoticedCount(context);
+                    if (!isWithinDailyLimit(listFrequency, currentDailyCount, getLastNoticedDate(context)) || !isWithinTimeWindow(listFrequency)) {
                         ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION, PPErrorCause.ErrorCause.FREQUENCY));
                         continue;
                     }
@@ -174,10 +174,10 @@ public final class NotificationDispatcher {
                                 continue;
                             }
                             NotificationHelper.showNotification(context, notificationPayload, elementKind, tagId, elementId);
-                            dailyNoticedCount2++;
+                            currentDailyCount++;
                             // The unchanged error count is stored, so this branch never lowers it.
                             // Only a new day resets it.
-                            recordNotice(context, dailyNoticedCount2, databaseErrorCount, notificationPayload.getNoticeId());
+                            recordNotice(context, currentDailyCount, databaseErrorCount, notificationPayload.getNoticeId());
                         }
                         continue;
                     }
@@ -222,8 +222,8 @@ public final class NotificationDispatcher {
                     if (NotificationPayload.DisplayType.NOTIFICATION_BAR.equals(notificationPayload.getType())) {
                         NotificationHelper.showNotification(context, notificationPayload, elementKind, tagId, elementId);
                     } else if (NotificationPayload.DisplayType.APPDATA_ONLY.equals(notificationPayload.getType())) {
-                        if (arrayList != null) {
-                            arrayList.add(notificationPayload);
+                        if (appDataNotices != null) {
+                            appDataNotices.add(notificationPayload);
                         }
                         if (context != null && notificationPayload != null) {
                             // App-data-only notices are reported on the notification thread. The
@@ -235,13 +235,13 @@ public final class NotificationDispatcher {
                                     // In develop mode each app-data notice appends a line to a log
                                     // kept in preferences, so the log grows without bound.
                                     if (AppMetaData.isSdkDevelopFlag(context)) {
-                                        String str = ("noticeId:" + notificationPayload.getNoticeId() + " (アプリデータのみ通知)") + "\n";
+                                        String notifyLogLine = ("noticeId:" + notificationPayload.getNoticeId() + " (アプリデータのみ通知)") + "\n";
                                         String dummyNotifyLog = "dummy_notify_log";
-                                        String dummyNotifyLog2 = PrefsHelper.getString2(context, "dummy_pref_data", dummyNotifyLog);
-                                        if (dummyNotifyLog2 == null) {
-                                            dummyNotifyLog2 = "";
+                                        String oldNotifyLog = PrefsHelper.getString2(context, "dummy_pref_data", dummyNotifyLog);
+                                        if (oldNotifyLog == null) {
+                                            oldNotifyLog = "";
                                         }
-                                        PrefsHelper.putString2(context, "dummy_pref_data", dummyNotifyLog, dummyNotifyLog2 + str);
+                                        PrefsHelper.putString2(context, "dummy_pref_data", dummyNotifyLog, oldNotifyLog + notifyLogLine);
                                     }
                                     if (!notificationPayload.isDeferred()) {
                                         ErrorReporter.sendNotice(context, String.valueOf(notificationPayload.getNoticeId()), notificationPayload.getTitle(), notificationPayload.getMessage(), "app", elementKind, tagId, elementId);
@@ -254,7 +254,7 @@ public final class NotificationDispatcher {
                     } else {
                         continue;
                     }
-                    String tagId3 = tagInf.getTagId();
+                    String noticeTagId = tagInf.getTagId();
                     boolean saved;
                     // A new record starts at notifiedCount 1 with a reset day in yyyy-MM-dd. An
                     // existing record gets its count and UTC time updated, then is passed to
@@ -262,32 +262,32 @@ public final class NotificationDispatcher {
                     if (notification2 == null) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN);
                         String resetTime = simpleDateFormat.format(new Date());
-                        Notification2 notification22 = new Notification2();
-                        notification22.notificationId = noticeId;
-                        notification22.notifiedCount = 1;
-                        notification22.tagId = tagId3;
-                        notification22.resetTime = resetTime;
-                        ArrayList arrayList4 = new ArrayList();
-                        arrayList4.add(notification22);
+                        Notification2 newItem = new Notification2();
+                        newItem.notificationId = noticeId;
+                        newItem.notifiedCount = 1;
+                        newItem.tagId = noticeTagId;
+                        newItem.resetTime = resetTime;
+                        ArrayList newItems = new ArrayList();
+                        newItems.add(newItem);
                         ItemProvider writableBeaconDao = BeaconDaoFactory.getWritableBeaconDao(context);
-                        saved = writableBeaconDao == null ? false : writableBeaconDao.saveItems(context, arrayList4);
+                        saved = writableBeaconDao == null ? false : writableBeaconDao.saveItems(context, newItems);
                     } else {
-                        ArrayList arrayList3 = new ArrayList();
+                        ArrayList updatedItems = new ArrayList();
                         notification2.notifiedCount++;
                         notification2.notifiedTime = DateUtils.formatUtc("yyyy/MM/dd HH:mm:ss.SSS");
-                        arrayList3.add(notification2);
+                        updatedItems.add(notification2);
                         ItemProvider writableBeaconDao = BeaconDaoFactory.getWritableBeaconDao(context);
-                        saved = writableBeaconDao == null ? false : writableBeaconDao.deleteItems(context, arrayList3);
+                        saved = writableBeaconDao == null ? false : writableBeaconDao.deleteItems(context, updatedItems);
                     }
                     // Each failed write raises the error count that drives the no-DB fallback at
                     // 10.
                     if (!saved) {
                         databaseErrorCount++;
                     }
-                    recordNotice(context, dailyNoticedCount2 + 1, databaseErrorCount, noticeId);
+                    recordNotice(context, currentDailyCount + 1, databaseErrorCount, noticeId);
                 }
                 // 通知出力後処理
-                TagRegistrar.getInstance().dispatchNotifications(arrayList);
+                TagRegistrar.getInstance().dispatchNotifications(appDataNotices);
                 return;
             }
             ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION, PPErrorCause.ErrorCause.NOTIFICATION_INFO));
