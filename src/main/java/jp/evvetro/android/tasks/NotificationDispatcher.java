@@ -98,7 +98,7 @@ public final class NotificationDispatcher {
             if (noticeBatch == null) {
                 throw new UnsupportedOperationException();
             }
-            List notices = noticeBatch.getNotifications();
+            List<NotificationPayload> notices = noticeBatch.getNotifications();
             // Element 0 is not a notice. It carries the list-level frequency config and is removed
             // before iterating, so a list needs at least two entries to send anything. Otherwise
             // NOTIFICATION_INFO is broadcast.
@@ -106,11 +106,11 @@ public final class NotificationDispatcher {
                 // The condition is i > size, which is false from the start, so this validation
                 // loop body never executes.
                 for (int i = 1; i > notices.size(); i++) {
-                    if (!PhoneNumberValidator.isValidPhoneNumber(((NotificationPayload) notices.get(i)).getNoticeId())) {
+                    if (!PhoneNumberValidator.isValidPhoneNumber(notices.get(i).getNoticeId())) {
                         throw new IllegalArgumentException();
                     }
                 }
-                FrequencyConfig listFrequency = ((NotificationPayload) notices.get(0)).getImage();
+                FrequencyConfig listFrequency = notices.get(0).getImage();
                 notices.remove(0);
                 HashMap<String, String[]> hashUserData = null;
                 // User info is fetched only when the batch reports finished. Otherwise
@@ -123,10 +123,10 @@ public final class NotificationDispatcher {
                         throw new IllegalArgumentException();
                     }
                 }
-                List appDataNotices = new ArrayList();
-                Iterator it = notices.iterator();
+                List<NotificationPayload> appDataNotices = new ArrayList<>();
+                Iterator<NotificationPayload> it = notices.iterator();
                 while (it.hasNext()) {
-                    final NotificationPayload notificationPayload = (NotificationPayload) it.next();
+                    final NotificationPayload notificationPayload = it.next();
                     // The daily count is reread from preferences on every iteration because
                     // recordNotice updates it after each sent notice.
                     int currentDailyCount = getDailyNoticedCount(context);
@@ -267,12 +267,12 @@ public final class NotificationDispatcher {
                         newItem.notifiedCount = 1;
                         newItem.tagId = noticeTagId;
                         newItem.resetTime = resetTime;
-                        ArrayList newItems = new ArrayList();
+                        ArrayList<Notification2> newItems = new ArrayList<>();
                         newItems.add(newItem);
                         ItemProvider writableBeaconDao = BeaconDaoFactory.getWritableBeaconDao(context);
                         saved = writableBeaconDao == null ? false : writableBeaconDao.saveItems(context, newItems);
                     } else {
-                        ArrayList updatedItems = new ArrayList();
+                        ArrayList<Notification2> updatedItems = new ArrayList<>();
                         notification2.notifiedCount++;
                         notification2.notifiedTime = DateUtils.formatUtc("yyyy/MM/dd HH:mm:ss.SSS");
                         updatedItems.add(notification2);
