@@ -32,19 +32,19 @@ public final class GeoAreaLocationTask {
             if (null == context) {
                 count = 0;
             } else {
-                BeaconProvider beaconDao = DatabaseFactory.getReadableGeoAreaDao(context);
-                if (null != beaconDao) {
-                    count = beaconDao.getBeaconCount(context);
+                BeaconProvider geoAreaDao = DatabaseFactory.getReadableGeoAreaDao(context);
+                if (null != geoAreaDao) {
+                    count = geoAreaDao.getBeaconCount(context);
                 } else {
                     count = 0;
                 }
             }
 
             if (0 != count) {
-                List<GeoArea> nearbyBeacons = BeaconLocator.findNearbyBeacons(context, location);
+                List<GeoArea> nearbyAreas = BeaconLocator.findNearbyBeacons(context, location);
                 lastLocation = location;
-                sendLocationBroadcast(context, nearbyBeacons, location);
-                GeofenceManager.getInstance(context).updateGeofences(nearbyBeacons);
+                sendLocationBroadcast(context, nearbyAreas, location);
+                GeofenceManager.getInstance(context).updateGeofences(nearbyAreas);
                 GeofenceManager.getInstance(context).startLocationUpdates();
                 return true;
             }
@@ -77,10 +77,10 @@ public final class GeoAreaLocationTask {
                 || isTimeUpdate(lastLocation) || !isWithinRange(lastLocation, location);
 
         if (isLocationUpdateNeeded) {
-            List<GeoArea> nearbyBeacons = BeaconLocator.findNearbyBeacons(context, location);
+            List<GeoArea> nearbyAreas = BeaconLocator.findNearbyBeacons(context, location);
             lastLocation = location;
-            sendLocationBroadcast(context, nearbyBeacons, location);
-            GeofenceManager.getInstance(context).updateGeofences(nearbyBeacons);
+            sendLocationBroadcast(context, nearbyAreas, location);
+            GeofenceManager.getInstance(context).updateGeofences(nearbyAreas);
         }
 
         if (isStarted) {

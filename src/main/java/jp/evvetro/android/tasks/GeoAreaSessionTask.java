@@ -29,7 +29,7 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
      * Handles an enter for one circle area. Returns true only when no session was stored and a new
      * one is opened; a refreshed session returns false.
      */
-    public static boolean enter(Context context, String beaconIdStr) {
+    public static boolean enter(Context context, String areaId) {
         // The daily detection limit is checked before any store lookup, so once it is reached
         // neither new nor existing sessions are touched.
         final boolean isLimitReached = AppConfigScheduler.getInstance(context).isGeoAreaDetectLimitReached();
@@ -38,10 +38,10 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
         }
 
         final boolean isEnteredNew;
-        final GeoSession storedSession = GeoSessionStore.loadSession(context, beaconIdStr);
+        final GeoSession storedSession = GeoSessionStore.loadSession(context, areaId);
         // The result is built before branching because both branches need to know whether the area
         // still resolves from the database.
-        final PPGeoAreaResult geoAreaAtResult = buildAtResult(context, beaconIdStr, storedSession);
+        final PPGeoAreaResult geoAreaAtResult = buildAtResult(context, areaId, storedSession);
 
         if (null != geoAreaAtResult && null != geoAreaAtResult.getPpGeoArea()) {
             // With no stored session this is a first entry: broadcast, report, persist, then
@@ -51,8 +51,8 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
                 isEnteredNew = true;
                 GeoAreaBroadcaster.notifyGeoAreaAt(context, geoAreaAtResult);
 
-                sendEnterNotification(context, beaconIdStr, geoAreaAtResult);
-                GeoSessionStore.saveSession(context, beaconIdStr, geoAreaAtResult.getGeoAreaSessionID(), geoAreaAtResult.getStartTime());
+                sendEnterNotification(context, areaId, geoAreaAtResult);
+                GeoSessionStore.saveSession(context, areaId, geoAreaAtResult.getGeoAreaSessionID(), geoAreaAtResult.getStartTime());
                 AppConfigScheduler.getInstance(context).incrementGeoAreaDetectCount();
             } else {
                 isEnteredNew = false;
@@ -72,15 +72,15 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
      * Handles an exit for one circle area. The stored session is deleted even when the area no
      * longer resolves, so a stale session cannot block a later entry.
      */
-    public static void exit(Context context, String beaconIdStr) {
-        final GeoSession storedSession = GeoSessionStore.loadSession(context, beaconIdStr);
-        final PPGeoAreaResult geoAreaLeftResult = buildLeftResult(context, beaconIdStr, storedSession);
+    public static void exit(Context context, String areaId) {
+        final GeoSession storedSession = GeoSessionStore.loadSession(context, areaId);
+        final PPGeoAreaResult geoAreaLeftResult = buildLeftResult(context, areaId, storedSession);
 
-        // buildLeftResult never returns null, but its area is null when the beacon ID is not
+        // buildLeftResult never returns null, but its area is null when the area ID is not
         // numeric or the area is gone from the database.
         if (null != geoAreaLeftResult.getPpGeoArea()) {
             GeoAreaBroadcaster.notifyGeoAreaLeft(context, geoAreaLeftResult);
-            sendExitNotification(context, beaconIdStr, geoAreaLeftResult);
+            sendExitNotification(context, areaId, geoAreaLeftResult);
         }
 
         if (null != storedSession) {
@@ -93,7 +93,7 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
      * Otherwise the stored start time is parsed and dwell is now minus start, e.g. start
      * 10:00:00.000 and now 10:05:30.500 gives 330500 ms.
      */
-    private static PPGeoAreaResult buildAtResult(Context context, String beaconIdStr, GeoSession geoSession) {
+    private static PPGeoAreaResult buildAtResult(Context context, String areaId, GeoSession geoSession) {
         final Date at = new Date();
         final Date startTime;
         final long dwellTime;
@@ -118,14 +118,14 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
 
         return new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
                 PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT,
-                buildCircle(context, beaconIdStr));
+                buildCircle(context, areaId));
     }
 
     /**
      * Same as buildAtResult but with LEFT status. A parse failure here is only logged and not
      * reported.
      */
-    private static PPGeoAreaResult buildLeftResult(Context context, String beaconIdStr, GeoSession geoSession) {
+    private static PPGeoAreaResult buildLeftResult(Context context, String areaId, GeoSession geoSession) {
         final Date at = new Date();
         final Date startTime;
         final long dwellTime;
@@ -149,33 +149,33 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
 
         return new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
                 PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT,
-                buildCircle(context, beaconIdStr));
+                buildCircle(context, areaId));
     }
 
     /**
-     * Returns null for an empty ID, a null context, a non-numeric ID, or an area whose beacon, tag
+     * Returns null for an empty ID, a null context, a non-numeric ID, or an area whose geo-area, tag
      * or location data cannot be read. A missing tag or location DAO discards the whole area
      * instead of returning it partly filled.
      */
-    private static PPGeoAreaCircle buildCircle(Context context, String beaconIdStr) {
-        if (!TextUtils.isEmpty(beaconIdStr) && null != context) {
+    private static PPGeoAreaCircle buildCircle(Context context, String areaId) {
+        if (!TextUtils.isEmpty(areaId) && null != context) {
             GeoArea geoArea = null;
-            final int beaconId;
+            final int numericAreaId;
             try {
-                beaconId = Integer.valueOf(beaconIdStr);
+                numericAreaId = Integer.valueOf(areaId);
             } catch (NumberFormatException e) {
                 return null;
             }
-            BeaconProvider beaconDao = DatabaseFactory.getReadableGeoAreaDao(context);
-            if (null != beaconDao) {
-                geoArea = beaconDao.getBeacon(context, beaconId);
+            BeaconProvider geoAreaDao = DatabaseFactory.getReadableGeoAreaDao(context);
+            if (null != geoAreaDao) {
+                geoArea = geoAreaDao.getBeacon(context, numericAreaId);
                 if (null != geoArea) {
                     TagProvider tagDao = DatabaseFactory.getReadableGeoAreaTagDao(context);
                     if (null != tagDao) {
-                        geoArea.tags = tagDao.getTags(context, beaconId);
+                        geoArea.tags = tagDao.getTags(context, numericAreaId);
                         RegionProvider locationDao = DatabaseFactory.getReadableGeoAreaLocationDao(context);
                         if (null != locationDao) {
-                            geoArea.locations = locationDao.getRegions(context, beaconId);
+                            geoArea.locations = locationDao.getRegions(context, numericAreaId);
                         } else {
                             geoArea = null;
                         }
@@ -190,16 +190,16 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
             }
 
             final String name = geoArea.name;
-            final List<Location> location = toLocations(beaconIdStr, geoArea.locations);
+            final List<Location> locations = toLocations(areaId, geoArea.locations);
             Location areaLocation = null;
             int areaRadius = 0;
             // Only the first stored location and its radius define the circle. An area with no
             // locations still yields a circle, with a null centre and radius 0.
-            if (null != location && 0 < location.size()) {
-                areaLocation = location.get(0);
+            if (null != locations && 0 < locations.size()) {
+                areaLocation = locations.get(0);
                 areaRadius = geoArea.locations.get(0).radius;
             }
-            return new PPGeoAreaCircle(beaconIdStr, name, toGeoAreaTags(geoArea.tags), areaLocation, areaRadius);
+            return new PPGeoAreaCircle(areaId, name, toGeoAreaTags(geoArea.tags), areaLocation, areaRadius);
         } else {
             return null;
         }

@@ -45,7 +45,7 @@ public class GeoAreaTaskBase {
      * Reports only when tags, name and session ID are all present; an area without tags is never
      * reported.
      */
-    protected static void sendEnterNotification(Context context, String beaconIdStr, PPGeoAreaResult geoAreaResult) {
+    protected static void sendEnterNotification(Context context, String areaId, PPGeoAreaResult geoAreaResult) {
         final PPGeoArea geoArea = geoAreaResult.getPpGeoArea();
         if (null == geoArea) {
             return;
@@ -54,11 +54,11 @@ public class GeoAreaTaskBase {
         final String dwellTime = String.valueOf(geoAreaResult.getDwellTime());
         if (null != tagIds && null != geoArea.getGeoAreaName() && null != geoAreaResult.getGeoAreaSessionID()) {
             ErrorReporter.reportGeoAreaEnter(context,
-                    beaconIdStr, geoArea.getGeoAreaName(), tagIds, dwellTime, geoAreaResult.getGeoAreaSessionID());
+                    areaId, geoArea.getGeoAreaName(), tagIds, dwellTime, geoAreaResult.getGeoAreaSessionID());
         }
     }
 
-    protected static void sendExitNotification(Context context, String beaconIdStr, PPGeoAreaResult geoAreaResult) {
+    protected static void sendExitNotification(Context context, String areaId, PPGeoAreaResult geoAreaResult) {
         // Defaults let a null area fall through to joinTagIds, which returns null for the empty
         // list, so nothing is reported in that case.
         List<PPGeoAreaTag> tags = new ArrayList<>();
@@ -73,7 +73,7 @@ public class GeoAreaTaskBase {
         final String dwellTime = String.valueOf(geoAreaResult.getDwellTime());
         if (null != tagIds && null != areaName && null != geoAreaResult.getGeoAreaSessionID()) {
             ErrorReporter.reportGeoAreaExit(context,
-                    beaconIdStr, areaName, tagIds, dwellTime, geoAreaResult.getGeoAreaSessionID());
+                    areaId, areaName, tagIds, dwellTime, geoAreaResult.getGeoAreaSessionID());
         }
     }
 
@@ -92,13 +92,13 @@ public class GeoAreaTaskBase {
      * Each location takes the area ID as its provider name; only latitude and longitude are
      * copied, the radius is not.
      */
-    protected static List<Location> toLocations(String beaconIdStr, List<GeoAreaLocation> geoAreaLocation) {
+    protected static List<Location> toLocations(String areaId, List<GeoAreaLocation> geoAreaLocations) {
         final List<Location> locations = new ArrayList<>();
-        if (null != geoAreaLocation && 0 < geoAreaLocation.size()) {
-            for (GeoAreaLocation tmpLocation : geoAreaLocation) {
-                final Location location = new Location(beaconIdStr);
-                location.setLatitude(tmpLocation.latitude);
-                location.setLongitude(tmpLocation.longitude);
+        if (null != geoAreaLocations && 0 < geoAreaLocations.size()) {
+            for (GeoAreaLocation geoAreaLocation : geoAreaLocations) {
+                final Location location = new Location(areaId);
+                location.setLatitude(geoAreaLocation.latitude);
+                location.setLongitude(geoAreaLocation.longitude);
                 locations.add(location);
             }
         }

@@ -67,9 +67,9 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
 
         List<GeoArea> geoAreaList = null;
 
-        BeaconProvider beaconDao = DatabaseFactory.getReadableGeoAreaDao(context);
-        if (null != beaconDao) {
-            geoAreaList = beaconDao.getNearbyBeacons(context, location);
+        BeaconProvider geoAreaDao = DatabaseFactory.getReadableGeoAreaDao(context);
+        if (null != geoAreaDao) {
+            geoAreaList = geoAreaDao.getNearbyBeacons(context, location);
             // Tags and locations are loaded per area; if either DAO is missing the whole list is
             // dropped and no entry is checked.
             if (null != geoAreaList && 0 != geoAreaList.size()) {
@@ -196,7 +196,7 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
     /**
      * A polygon entry always starts a new session, so start equals the timestamp and dwell is 0.
      */
-    private static PPGeoAreaResult buildPolygonAtResult(Context context, String beaconIdStr, GeoArea geoArea) {
+    private static PPGeoAreaResult buildPolygonAtResult(Context context, String areaId, GeoArea geoArea) {
         final Date at = new Date();
         final Date startTime;
         final long dwellTime;
@@ -208,17 +208,17 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
 
         return new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
                 PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT,
-                buildPolygon(context, beaconIdStr, geoArea));
+                buildPolygon(context, areaId, geoArea));
     }
 
     /**
      * Returns null for an empty ID, a null context or a null area; the polygon keeps every
      * location, including any closing point.
      */
-    private static PPGeoAreaPolygon buildPolygon(Context context, String beaconIdStr, GeoArea geoArea) {
-        if (!TextUtils.isEmpty(beaconIdStr) && null != context) {
+    private static PPGeoAreaPolygon buildPolygon(Context context, String areaId, GeoArea geoArea) {
+        if (!TextUtils.isEmpty(areaId) && null != context) {
             if (null != geoArea) {
-                return new PPGeoAreaPolygon(beaconIdStr, geoArea.name, toGeoAreaTags(geoArea.tags), toLocations(beaconIdStr, geoArea.locations));
+                return new PPGeoAreaPolygon(areaId, geoArea.name, toGeoAreaTags(geoArea.tags), toLocations(areaId, geoArea.locations));
             } else {
                 return null;
             }
