@@ -63,32 +63,32 @@ public final class PPSDKManager {
                     int storagePermissionFlag;
 
                     // 外部ストレージに対するデバイス権限ダイアログを表示します。
-                    List<String> permissionDialogMsgs = new ArrayList<String>();
+                    List<String> missingPermissions = new ArrayList<String>();
                     // Storage is always checked, whatever data sources are configured.
                     storagePermissionFlag = ContextCompat.checkSelfPermission(activity.getApplicationContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (storagePermissionFlag == PackageManager.PERMISSION_DENIED) {
-                        permissionDialogMsgs.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
 
                     // 位置情報を利用する場合はダイアログを表示します。
-                    boolean isLogger = PPLogger.getDataSourceCfg(activity.getApplicationContext(), "location");
+                    boolean isLocationSource = PPLogger.getDataSourceCfg(activity.getApplicationContext(), "location");
                     // Location is requested when either the "location" or the "auto" data source
                     // is enabled.
-                    if (isLogger || PPLogger.getDataSourceCfg(activity.getApplicationContext(), "auto")) {
+                    if (isLocationSource || PPLogger.getDataSourceCfg(activity.getApplicationContext(), "auto")) {
                         locationPermissionFlag = ContextCompat.checkSelfPermission(activity.getApplicationContext(),
                                 Manifest.permission.ACCESS_FINE_LOCATION);
                         if (locationPermissionFlag == PackageManager.PERMISSION_DENIED) {
-                            permissionDialogMsgs.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                            missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                         }
                     }
 
                     // If any permission is missing, one dialog asks for all of them under
                     // PERMISSION_STORAGE_REQUEST_CODE and startSdk is not called; the host must
                     // call this method again after the user answers.
-                    if (permissionDialogMsgs.size() > 0) {
-                        String[] permissionMsgs = permissionDialogMsgs.toArray(new String[0]);
-                        ActivityCompat.requestPermissions(activity, permissionMsgs, PERMISSION_STORAGE_REQUEST_CODE);
+                    if (missingPermissions.size() > 0) {
+                        String[] permissions = missingPermissions.toArray(new String[0]);
+                        ActivityCompat.requestPermissions(activity, permissions, PERMISSION_STORAGE_REQUEST_CODE);
                         return;
                     }
 
@@ -148,8 +148,8 @@ public final class PPSDKManager {
                 int locationPermissionFlag = ContextCompat.checkSelfPermission(appContext,
                         Manifest.permission.ACCESS_FINE_LOCATION);
                 if (locationPermissionFlag == PackageManager.PERMISSION_DENIED) {
-                    String[] permissionMsgs = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
-                    ActivityCompat.requestPermissions(activity, permissionMsgs, PERMISSION_LOCATION_REQUEST_CODE);
+                    String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
+                    ActivityCompat.requestPermissions(activity, permissions, PERMISSION_LOCATION_REQUEST_CODE);
                     return;
                 }
             } catch (Exception e) {
@@ -197,8 +197,8 @@ public final class PPSDKManager {
                 int locationPermissionFlag = ContextCompat.checkSelfPermission(appContext,
                         Manifest.permission.ACCESS_FINE_LOCATION);
                 if (locationPermissionFlag == PackageManager.PERMISSION_DENIED) {
-                    String[] permissionMsgs = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
-                    ActivityCompat.requestPermissions(activity, permissionMsgs, PERMISSION_LOCATION_REQUEST_CODE);
+                    String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
+                    ActivityCompat.requestPermissions(activity, permissions, PERMISSION_LOCATION_REQUEST_CODE);
                     return;
                 }
             } catch (Exception e) {
@@ -258,8 +258,8 @@ public final class PPSDKManager {
                 int locationPermissionFlag = ContextCompat.checkSelfPermission(appContext,
                         Manifest.permission.ACCESS_FINE_LOCATION);
                 if (locationPermissionFlag == PackageManager.PERMISSION_DENIED) {
-                    String[] permissionMsgs = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
-                    ActivityCompat.requestPermissions(activity, permissionMsgs, PERMISSION_LOCATION_REQUEST_CODE);
+                    String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
+                    ActivityCompat.requestPermissions(activity, permissions, PERMISSION_LOCATION_REQUEST_CODE);
                     return;
                 }
             } catch (Exception e) {

@@ -36,13 +36,13 @@ public final class BeaconVisitTasks extends SessionStore {
      * Checks the session of a detected beacon and builds the visit.
      *
      * @param context    コンテキスト
-     * @param beaconData ビーコンID
+     * @param beaconId ビーコンID
      * @param rssi       RSSI(波の強さ）
      * @param ppiBeacon  ビーコン基底クラスインスタンス(アップルiBeacon、PP独自のビーコン)
      *                   Base type – supports Apple iBeacons and PP’s proprietary ones.
      * @return Visit(生成しない場合はnull)
      */
-    public static PPiBeaconVisit recordVisit(Context context, String beaconData, int rssi,
+    public static PPiBeaconVisit recordVisit(Context context, String beaconId, int rssi,
             PPiBeacon ppiBeacon) {
         PPiBeaconVisit result = null;
         // A missing or empty line for this beacon means no session is open yet, so only an arrive
@@ -51,7 +51,7 @@ public final class BeaconVisitTasks extends SessionStore {
         String sessionLine = FileUtils.findLine(context,
                 "pp_session.txt",
                 FileUtils.getAppDataPath(context, "/files/ppsdk2/session/"),
-                "beacon_id\":\"" + Pattern.quote(beaconData) + "\"");
+                "beacon_id\":\"" + Pattern.quote(beaconId) + "\"");
         if (TextUtils.isEmpty(sessionLine)) {
             int arriveRssi = SettingsStore.getArriveRssi(context);
             boolean arrive = false;
@@ -70,7 +70,7 @@ public final class BeaconVisitTasks extends SessionStore {
                 BeaconBroadcaster.notifyBeaconArrive(context, result);
 
                 // 入る(Arrive)イベント時にセッションリストに登録する
-                BeaconArriveRecorder.saveArriveSession(context, beaconData, result.getBeaconSessionID(),
+                BeaconArriveRecorder.saveArriveSession(context, beaconId, result.getBeaconSessionID(),
                         result.getStartTime());
 
                 long nMillisStartTime = DateUtils.toMillis(result.getStartTime());
@@ -81,7 +81,7 @@ public final class BeaconVisitTasks extends SessionStore {
                 if (ppiBeacon instanceof PPPPBeacon) {
                     // 通信ログ送信(Visit) Full
                     ErrorReporter.reportVisitFull(context,
-                            beaconData,
+                            beaconId,
                             result.getBeaconSessionID(),
                             String.valueOf(rssi),
                             String.valueOf(nMillisStartTime),
@@ -91,7 +91,7 @@ public final class BeaconVisitTasks extends SessionStore {
                 } else {
                     // 通信ログ送信(Visit) Indexed
                     ErrorReporter.reportVisitIndexed(context,
-                            beaconData,
+                            beaconId,
                             result.getBeaconSessionID(),
                             String.valueOf(rssi),
                             String.valueOf(nMillisStartTime),
@@ -109,27 +109,27 @@ public final class BeaconVisitTasks extends SessionStore {
 
             int departRssi = SettingsStore.getDepartRssi(context);
             // A DEPART setting of 1 turns off the signal check, so only session expiry decides. If
-            // the session has expired, continueVisit builds a depart and removes the line;
+            // the session has expired, departVisit builds a depart and removes the line;
             // otherwise createVisit records a sighting.
             if (1 == departRssi) {
                 // セッションの期限切れを判断する
                 if (isSessionExpired(context, beaconSession)) {
-                    result = continueVisit(context, beaconData, beaconSession, rssi, ppiBeacon);
+                    result = departVisit(context, beaconId, beaconSession, rssi, ppiBeacon);
                 } else {
-                    result = createVisit(context, beaconData, beaconSession, rssi, ppiBeacon);
+                    result = createVisit(context, beaconId, beaconSession, rssi, ppiBeacon);
                 }
             } else {
                 // A signal at or above DEPART always keeps the stay going. Only weaker signals
                 // fall back to the expiry check.
                 if (rssi >= departRssi) {
                     // RSSIがDEPART以上の場合は滞在を継続する
-                    result = createVisit(context, beaconData, beaconSession, rssi, ppiBeacon);
+                    result = createVisit(context, beaconId, beaconSession, rssi, ppiBeacon);
                 } else {
                     // セッションの期限切れを判断する
                     if (isSessionExpired(context, beaconSession)) {
-                        result = continueVisit(context, beaconData, beaconSession, rssi, ppiBeacon);
+                        result = departVisit(context, beaconId, beaconSession, rssi, ppiBeacon);
                     } else {
-                        result = createVisit(context, beaconData, beaconSession, rssi, ppiBeacon);
+                        result = createVisit(context, beaconId, beaconSession, rssi, ppiBeacon);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public final class BeaconVisitTasks extends SessionStore {
             return null;
         }
 
-        List<Integer> singleList = new ArrayList<>();
+        List<Integer> closedLines = new ArrayList<>();
         List<PPiBeaconVisit> visitList = new ArrayList<>();
 
         // The index j is the line's position in the file and is passed to saveDepartSessions.
@@ -225,7 +225,7 @@ public final class BeaconVisitTasks extends SessionStore {
                 if (beaconData == null) {
                     PPiBeaconVisit visit = resolveVisit(context, beaconSession);
                     if (visit != null) {
-                        singleList.add(j);
+                        closedLines.add(j);
                         visitList.add(visit);
                     }
                 }
@@ -234,17 +234,17 @@ public final class BeaconVisitTasks extends SessionStore {
                 PPiBeaconVisit visit = resolveVisit(context, beaconSession);
                 if (visit != null) {
                     visitList.add(visit);
-                    singleList.add(j);
+                    closedLines.add(j);
                 }
             }
         }
         // When nothing was closed, saveDepartSessions is never called and the caller receives
         // null.
-        if (singleList == null || 0 == singleList.size()) {
+        if (closedLines == null || 0 == closedLines.size()) {
             return null;
         }
 
-        DepartSessionRecorder.saveDepartSessions(context, singleList);
+        DepartSessionRecorder.saveDepartSessions(context, closedLines);
         return visitList;
     }
 
@@ -270,7 +270,7 @@ public final class BeaconVisitTasks extends SessionStore {
             return null;
         }
 
-        List<Integer> singleList = new ArrayList<>();
+        List<Integer> closedLines = new ArrayList<>();
         List<PPiBeaconVisit> visitList = new ArrayList<>();
 
         for (int j = 0; j < sessionList.size(); j++) {
@@ -304,7 +304,7 @@ public final class BeaconVisitTasks extends SessionStore {
             }
 
             // 送信タイミングに達したセッションの行番号をリストに追加する
-            singleList.add(j);
+            closedLines.add(j);
 
             // The depart is built from the scanned beacon instance, not from a database lookup.
             PPiBeaconVisit visit = DepartSessionRecorder.createDepartVisit(ppiBeacon, beaconSession);
@@ -338,14 +338,14 @@ public final class BeaconVisitTasks extends SessionStore {
                 visitList.add(visit);
             }
         }
-        // singleListに値がない場合はnullを返す
-        if (singleList == null || 0 == singleList.size()) {
+        // closedLinesに値がない場合はnullを返す
+        if (closedLines == null || 0 == closedLines.size()) {
             return null;
         }
 
         // Indices refer to positions in the list read at the start. Nothing in this method writes
         // to the file between that read and this call.
-        DepartSessionRecorder.saveDepartSessions(context, singleList);
+        DepartSessionRecorder.saveDepartSessions(context, closedLines);
         return visitList;
     }
 
@@ -414,10 +414,10 @@ public final class BeaconVisitTasks extends SessionStore {
         return visit;
     }
 
-    private static PPiBeaconVisit continueVisit(Context context, String sAdvertisementData,
+    private static PPiBeaconVisit departVisit(Context context, String sAdvertisementData,
             BeaconSessionInfo beaconSession, int rssi, PPiBeacon ppiBeacon) {
-        // This builds a depart, not a continuation. The session line is removed below, so the next
-        // sighting starts a fresh arrive.
+        // This builds a depart. The session line is removed below, so the next sighting starts a
+        // fresh arrive.
         PPiBeaconVisit entity = DepartSessionRecorder.createDepartVisitWithCount(ppiBeacon, rssi, beaconSession);
 
         // ブロードキャスト

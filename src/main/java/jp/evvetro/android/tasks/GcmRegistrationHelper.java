@@ -95,8 +95,8 @@ public final class GcmRegistrationHelper {
      */
     private static boolean isGcmAvailable(Context context) {
         String packageName = context.getPackageName();
-        String c2dmPkg = packageName + ".permission.C2D_MESSAGE";
-        String receiverPkg = "com.google.android.c2dm.permission.RECEIVE";
+        String c2dmPermission = packageName + ".permission.C2D_MESSAGE";
+        String receivePermission = "com.google.android.c2dm.permission.RECEIVE";
 
         // パーミッションの取得確認
         boolean hasPermission = false;
@@ -104,12 +104,12 @@ public final class GcmRegistrationHelper {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             hasPermission = DeviceInfo.hasPermission(context, android.Manifest.permission.GET_ACCOUNTS)
                     && DeviceInfo.hasPermission(context, android.Manifest.permission.INTERNET)
-                    && DeviceInfo.hasPermission(context, c2dmPkg)
-                    && DeviceInfo.hasPermission(context, receiverPkg);
+                    && DeviceInfo.hasPermission(context, c2dmPermission)
+                    && DeviceInfo.hasPermission(context, receivePermission);
         } else {
             hasPermission = DeviceInfo.hasPermission(context, android.Manifest.permission.INTERNET)
-                    && DeviceInfo.hasPermission(context, c2dmPkg)
-                    && DeviceInfo.hasPermission(context, receiverPkg);
+                    && DeviceInfo.hasPermission(context, c2dmPermission)
+                    && DeviceInfo.hasPermission(context, receivePermission);
         }
         if (!hasPermission) {
             return false;

@@ -48,16 +48,16 @@ public class PrepareThreeHourBatchTask extends BatchTask implements Serializable
         BatchScheduler.saveLastRun(context, "batch.three.hour", (new Date()).getTime());
 
         // 認証キーを読み直し、認証情報をクリア
-        CredentialStore extra = CredentialStore.getInstance(context);
-        extra.appAuthKey = PrefsHelper.getString2(context, "pp_common_data", "app_auth_key");
+        CredentialStore credentials = CredentialStore.getInstance(context);
+        credentials.appAuthKey = PrefsHelper.getString2(context, "pp_common_data", "app_auth_key");
         // The temporary credentials are cleared so that requestCredentials has to fetch fresh ones
         // and cannot reuse stale ones.
-        extra.sessionToken = null;
-        extra.accessKeyId = null;
-        extra.secretAccessKey = null;
+        credentials.sessionToken = null;
+        credentials.accessKeyId = null;
+        credentials.secretAccessKey = null;
 
-        TokenRequest httpRequest = new TokenRequest(context);
-        boolean result = httpRequest.requestCredentials();
+        TokenRequest tokenRequest = new TokenRequest(context);
+        boolean result = tokenRequest.requestCredentials();
 
         boolean c_wifi = false;
         boolean c_geoarea = false;

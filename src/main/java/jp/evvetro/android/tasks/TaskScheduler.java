@@ -190,7 +190,7 @@ public final class TaskScheduler {
         synchronized (lock) {
             List<BatchTask> executeList = new ArrayList<>();
 
-            ArrayList<ScheduleInfo> tmpScheduleList = new ArrayList<ScheduleInfo>();
+            ArrayList<ScheduleInfo> dueList = new ArrayList<ScheduleInfo>();
 
             long currentTimeLong = currentTime.getTime();
             // 先頭が最近なので先頭から順番にチェック
@@ -202,20 +202,20 @@ public final class TaskScheduler {
                 // Because the list is sorted, the first entry later than currentTime ends the
                 // scan; nothing behind it can be due.
                 if (scheduleInfo.runTime <= currentTimeLong) {
-                    StringBuilder sbLog1 = new StringBuilder();
-                    sbLog1.append("TASK INFO:");
-                    sbLog1.append(scheduleInfo.taskKey);
-                    sbLog1.append("/");
-                    sbLog1.append(scheduleInfo.runTime);
-                    sbLog1.append("/");
-                    sbLog1.append(scheduleInfo.task);
-                    sbLog1.append("/");
-                    sbLog1.append(scheduleInfo.interval);
-                    sbLog1.toString();
+                    StringBuilder taskInfoLog = new StringBuilder();
+                    taskInfoLog.append("TASK INFO:");
+                    taskInfoLog.append(scheduleInfo.taskKey);
+                    taskInfoLog.append("/");
+                    taskInfoLog.append(scheduleInfo.runTime);
+                    taskInfoLog.append("/");
+                    taskInfoLog.append(scheduleInfo.task);
+                    taskInfoLog.append("/");
+                    taskInfoLog.append(scheduleInfo.interval);
+                    taskInfoLog.toString();
                     Logger.debug();
 
                     scheduleList.remove(0);
-                    tmpScheduleList.add(scheduleInfo);
+                    dueList.add(scheduleInfo);
 
                 } else {
                     // 将来的に実行するものはもう終わり
@@ -223,20 +223,20 @@ public final class TaskScheduler {
                 }
             }
 
-            for (int i = 0; i < tmpScheduleList.size(); i++) {
+            for (int i = 0; i < dueList.size(); i++) {
                 // 次回実行時刻を現在時刻基準で再設定
-                ScheduleInfo tmpInfo = tmpScheduleList.get(i);
-                executeList.add(tmpInfo.task);
+                ScheduleInfo dueInfo = dueList.get(i);
+                executeList.add(dueInfo.task);
 
                 // The next run is measured from this check time, not from the old runTime, so late
                 // checks push the schedule back instead of catching up. Example: interval 10800000
                 // checked at t gives t+10800000.
-                tmpInfo.runTime = currentTimeLong + tmpInfo.interval;
+                dueInfo.runTime = currentTimeLong + dueInfo.interval;
             }
 
             // 繰り返しタスクをリストに戻す
-            ScheduleInfo coolTimeInfo = null;
-            Iterator<ScheduleInfo> iterator = tmpScheduleList.iterator();
+            ScheduleInfo alarmInfo = null;
+            Iterator<ScheduleInfo> iterator = dueList.iterator();
             while (iterator.hasNext()) {
                 ScheduleInfo info = iterator.next();
                 // One-shot entries (interval 0) are not reinserted, so they disappear from the
@@ -244,18 +244,18 @@ public final class TaskScheduler {
                 if (0L != info.interval) {
                     int idx = insertSorted(info);
                     if (idx == 0) {
-                        coolTimeInfo = info;
+                        alarmInfo = info;
                     }
                 }
             }
 
             // 先頭に追加されたものがなければリスト先頭のものに合わせてセットする
-            if ((null == coolTimeInfo) && (scheduleList.size() > 0)) {
-                coolTimeInfo = scheduleList.getFirst();
+            if ((null == alarmInfo) && (scheduleList.size() > 0)) {
+                alarmInfo = scheduleList.getFirst();
             }
 
-            if (null != coolTimeInfo) {
-                resetAlarm(coolTimeInfo.runTime);
+            if (null != alarmInfo) {
+                resetAlarm(alarmInfo.runTime);
             }
 
             saveJobs();

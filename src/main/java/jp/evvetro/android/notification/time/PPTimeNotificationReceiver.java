@@ -161,11 +161,11 @@ public class PPTimeNotificationReceiver extends BroadcastReceiver {
 					PPTimeNotificationService.class);
 
 			// Serviceを初期化。
-			Intent tmpint = intent.setComponent(new ComponentName(context
+			Intent serviceIntent = intent.setComponent(new ComponentName(context
 					.getPackageName(), PPTimeNotificationService.class
 					.getName()));
 			// 生成したIntentをServiceに渡して実行する。
-			context.startService(tmpint);
+			context.startService(serviceIntent);
 		} catch (Exception e) {
 			e.getMessage();
 			Logger.d();
@@ -262,11 +262,11 @@ public class PPTimeNotificationReceiver extends BroadcastReceiver {
 		} else if (registrationId != null) {
 			// 無事に登録を受け付けたのでregistrationIdを保存する。
 			// save to local store
-			String prevRegistratonId = CommonDataStore
+			String prevRegistrationId = CommonDataStore
 					.getGcmRegistrationId(context);
 			// The ID is saved and the user-input request sent only when it differs from the stored
 			// one; a repeat of the same ID still gets forwarded but triggers no request.
-			if (!registrationId.equals(prevRegistratonId)) {
+			if (!registrationId.equals(prevRegistrationId)) {
 				CommonDataStore.saveGcmRegistrationId(context, registrationId);
 				// 登録IDが変わった時はリクエストを実行する
 				UserInputRequest request = new UserInputRequest(
