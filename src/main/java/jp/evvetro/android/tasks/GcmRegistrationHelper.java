@@ -27,9 +27,6 @@ import jp.evvetro.android.obfuscated.util.Logger;
  */
 public final class GcmRegistrationHelper {
 
-    // ---------------------------------------------------------------
-    // Public API — init (registerGcm)
-    // ---------------------------------------------------------------
     /**
      * GCM への登録処理。
      * 保存済みのレシーバーマップのキーを sender ID として登録する。

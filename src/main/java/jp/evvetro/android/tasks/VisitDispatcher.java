@@ -34,9 +34,6 @@ import jp.evvetro.android.obfuscated.util.FileUtils;
  */
 public final class VisitDispatcher extends SessionStore  {
 
-    // ---------------------------------------------------------------
-    // Public API — beacon visit lifecycle
-    // ---------------------------------------------------------------
     /**
      * ビーコンへの新規到来処理。
      * ビーコンに紐付くすべてのタグに対して到来/訪問を判定・振り分けする。
@@ -205,9 +202,6 @@ public final class VisitDispatcher extends SessionStore  {
         }
     }
 
-    // ---------------------------------------------------------------
-    // Public API — session send
-    // ---------------------------------------------------------------
     /**
      * セッション即時送信処理。
      * 蓄積されたタグセッションごとに保留中ビジットを照合して送信し、
@@ -230,9 +224,6 @@ public final class VisitDispatcher extends SessionStore  {
                 FileUtils.getAppDataPath(context, "/files/ppsdk2/session/"));
     }
 
-    // ---------------------------------------------------------------
-    // Public API — pending visit replay
-    // ---------------------------------------------------------------
     /**
      * 遅延訪問再送処理。
      * 蓄積済みセッションを走査し、保留中ビジットがあればセッションごとに送信する。
@@ -277,9 +268,6 @@ public final class VisitDispatcher extends SessionStore  {
         }
     }
 
-    // ---------------------------------------------------------------
-    // Private helpers
-    // ---------------------------------------------------------------
     /**
      * タグ到来送信。
      * タグ到来を BeaconBroadcaster で通知し、タグセッションを保存してログを送信する。
@@ -533,9 +521,6 @@ public final class VisitDispatcher extends SessionStore  {
         return null;
     }
 
-    // ---------------------------------------------------------------
-    // Private helpers
-    // ---------------------------------------------------------------
     /**
      * セッション内ビーコンからPPBeaconVisitリストを構築する。
      * セッションファイルを走査し、該当ビーコンのセッション情報からビジットを生成する。
