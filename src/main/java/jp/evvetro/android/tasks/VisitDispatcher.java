@@ -242,8 +242,8 @@ public final class VisitDispatcher extends SessionStore  {
             if (pendingVisits == null || 0 == pendingVisits.size()) {
                 BeaconSession session = parseBeaconTagSession(sessionLine);
                 // タグに紐づくビーコンを取得
-                List<BeaconTag> tagIds = BeaconDbAccess.getBeaconTags(context, session.getTagId());
-                if (tagIds == null || 0 == tagIds.size()) {
+                List<BeaconTag> beaconTags = BeaconDbAccess.getBeaconTags(context, session.getTagId());
+                if (beaconTags == null || 0 == beaconTags.size()) {
                     String tagBeacons = session.getBeaconIds();
 
                     List<String> beacons = Arrays.asList(tagBeacons.split(","));
@@ -321,9 +321,9 @@ public final class VisitDispatcher extends SessionStore  {
         List<String> sessionLines = loadSessionLines(context);
         // タグに紐づくビーコンを取得
         if (sessionLines != null && 0 < sessionLines.size()) {
-            List<BeaconTag> tagIds = BeaconDbAccess.getBeaconTags(context, tag.getTagId());
-            if (tagIds != null && 0 < tagIds.size()) {
-                List<PPiBeaconVisit> tagVisits = buildVisits(context, tagIds, sessionLines, beaconKey);
+            List<BeaconTag> beaconTags = BeaconDbAccess.getBeaconTags(context, tag.getTagId());
+            if (beaconTags != null && 0 < beaconTags.size()) {
+                List<PPiBeaconVisit> tagVisits = buildVisits(context, beaconTags, sessionLines, beaconKey);
                 if (tagVisits != null && 0 < tagVisits.size()) {
                     visits.addAll(tagVisits);
                 }
@@ -385,11 +385,11 @@ public final class VisitDispatcher extends SessionStore  {
     private static void sendSessionForBeacon(Context context, List<PPiBeaconVisit> pendingVisits,
                                              String line) {
         BeaconSession session = parseBeaconTagSession(line);
-        List<BeaconTag> tagIds = BeaconDbAccess.getBeaconTags(context, session.getTagId());
+        List<BeaconTag> beaconTags = BeaconDbAccess.getBeaconTags(context, session.getTagId());
 
         // When the database no longer knows the tag, the session is ended right away with whatever
         // pending visits name its beacons.
-        if (tagIds == null || 0 == tagIds.size()) {
+        if (beaconTags == null || 0 == beaconTags.size()) {
             // セッションのタグ情報を取得できない場合の処理
             List<PPiBeaconVisit> visits = new ArrayList<PPiBeaconVisit>();
             for (PPiBeaconVisit pv : pendingVisits) {
@@ -451,7 +451,7 @@ public final class VisitDispatcher extends SessionStore  {
 
         // Assumes the tag list returned for this tag ID contains an entry with the same ID,
         // because the fields are read without a null check.
-        BeaconTag bt = findBeaconTag(tagIds, session.getTagId());
+        BeaconTag bt = findBeaconTag(beaconTags, session.getTagId());
         PPiBeaconTag tag = new PPiBeaconTag(bt.tagId, bt.tagName, bt.kind);
         PPiBeaconTagVisit ppVisit = TagDepartRecorder.createTagDepartVisit(tag, null, visits, session);
 
