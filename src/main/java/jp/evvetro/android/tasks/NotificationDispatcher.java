@@ -230,7 +230,7 @@ public final class NotificationDispatcher {
                             // elementKind, tagId and elementId captured here are final for that
                             // reason.
                             HandlerThreadPool.getInstance(context).postToNotificationThread(new Runnable() {
-                                @Override // java.lang.Runnable
+                                @Override
                                 public final void run() {
                                     // In develop mode each app-data notice appends a line to a log
                                     // kept in preferences, so the log grows without bound.
