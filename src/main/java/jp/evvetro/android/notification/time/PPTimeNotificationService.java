@@ -44,13 +44,13 @@ public final class PPTimeNotificationService extends IntentService {
 						&& PPTimeNotificationService.this.checkExtra(extras)
 						&& GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 								.equals(messageType)) {
-					NotificationPayload pnp = PPTimeNotificationService.this
+					NotificationPayload payload = PPTimeNotificationService.this
 							.createNotification(extras);
 
 					// ステータス・バーに受け取った通知内容を表示。
 					NotificationHelper.showNotification(
 							getApplicationContext(),
-							pnp,
+							payload,
 							"time", null,
 							null);
 				}
@@ -91,19 +91,19 @@ public final class PPTimeNotificationService extends IntentService {
 	}
 
 	private NotificationPayload createNotification(final Bundle extras) {
-		NotificationPayload pnp = new NotificationPayload();
+		NotificationPayload payload = new NotificationPayload();
 		// A failure while reading a field leaves the payload partly filled, and that payload is
 		// still returned and shown.
 		try {
-			pnp.setNoticeId(extras.getString("pp2_asns_notice_id"));
-			pnp.setTitle(extras.getString("title"));
-			pnp.setMessage(extras.getString("message"));
-			pnp.setUrl(extras.getString("url"));
+			payload.setNoticeId(extras.getString("pp2_asns_notice_id"));
+			payload.setTitle(extras.getString("title"));
+			payload.setMessage(extras.getString("message"));
+			payload.setUrl(extras.getString("url"));
 		} catch (Exception e) {
 			e.getMessage();
 			Logger.d();
 		}
 
-		return pnp;
+		return payload;
 	}
 }
