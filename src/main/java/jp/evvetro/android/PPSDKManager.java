@@ -57,38 +57,38 @@ public final class PPSDKManager {
         if (!PermissionFlags.isServiceStarted(activity.getApplicationContext())) {
             // Runtime permissions exist only from API 23 (M); older devices skip straight to
             // startSdk.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     int locationPermissionFlag;
                     int storagePermissionFlag;
 
                     // 外部ストレージに対するデバイス権限ダイアログを表示します。
-                    List<String> permissionDialogMsgs = new ArrayList<String>();
+                    List<String> missingPermissions = new ArrayList<String>();
                     // Storage is always checked, whatever data sources are configured.
                     storagePermissionFlag = ContextCompat.checkSelfPermission(activity.getApplicationContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (storagePermissionFlag == PackageManager.PERMISSION_DENIED) {
-                        permissionDialogMsgs.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
 
                     // 位置情報を利用する場合はダイアログを表示します。
-                    boolean isLogger = PPLogger.getDataSourceCfg(activity.getApplicationContext(), "location");
+                    boolean isLocationSource = PPLogger.getDataSourceCfg(activity.getApplicationContext(), "location");
                     // Location is requested when either the "location" or the "auto" data source
                     // is enabled.
-                    if (isLogger || PPLogger.getDataSourceCfg(activity.getApplicationContext(), "auto")) {
+                    if (isLocationSource || PPLogger.getDataSourceCfg(activity.getApplicationContext(), "auto")) {
                         locationPermissionFlag = ContextCompat.checkSelfPermission(activity.getApplicationContext(),
                                 Manifest.permission.ACCESS_FINE_LOCATION);
                         if (locationPermissionFlag == PackageManager.PERMISSION_DENIED) {
-                            permissionDialogMsgs.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                            missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                         }
                     }
 
                     // If any permission is missing, one dialog asks for all of them under
                     // PERMISSION_STORAGE_REQUEST_CODE and startSdk is not called; the host must
                     // call this method again after the user answers.
-                    if (permissionDialogMsgs.size() > 0) {
-                        String[] permissionMsgs = permissionDialogMsgs.toArray(new String[0]);
-                        ActivityCompat.requestPermissions(activity, permissionMsgs, PERMISSION_STORAGE_REQUEST_CODE);
+                    if (missingPermissions.size() > 0) {
+                        String[] permissions = missingPermissions.toArray(new String[0]);
+                        ActivityCompat.requestPermissions(activity, permissions, PERMISSION_STORAGE_REQUEST_CODE);
                         return;
                     }
 
@@ -142,14 +142,14 @@ public final class PPSDKManager {
 
         // On API 23+ a missing ACCESS_FINE_LOCATION shows the dialog and returns; the caller must
         // retry after a grant.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // 位置情報に対するデバイス権限ダイアログを表示します。
                 int locationPermissionFlag = ContextCompat.checkSelfPermission(appContext,
                         Manifest.permission.ACCESS_FINE_LOCATION);
                 if (locationPermissionFlag == PackageManager.PERMISSION_DENIED) {
-                    String[] permissionMsgs = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
-                    ActivityCompat.requestPermissions(activity, permissionMsgs, PERMISSION_LOCATION_REQUEST_CODE);
+                    String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
+                    ActivityCompat.requestPermissions(activity, permissions, PERMISSION_LOCATION_REQUEST_CODE);
                     return;
                 }
             } catch (Exception e) {
@@ -191,14 +191,14 @@ public final class PPSDKManager {
         }
         final Context appContext = activity.getApplicationContext();
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // 位置情報に対するデバイス権限ダイアログを表示します。
                 int locationPermissionFlag = ContextCompat.checkSelfPermission(appContext,
                         Manifest.permission.ACCESS_FINE_LOCATION);
                 if (locationPermissionFlag == PackageManager.PERMISSION_DENIED) {
-                    String[] permissionMsgs = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
-                    ActivityCompat.requestPermissions(activity, permissionMsgs, PERMISSION_LOCATION_REQUEST_CODE);
+                    String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
+                    ActivityCompat.requestPermissions(activity, permissions, PERMISSION_LOCATION_REQUEST_CODE);
                     return;
                 }
             } catch (Exception e) {
@@ -252,14 +252,14 @@ public final class PPSDKManager {
         }
         final Context appContext = activity.getApplicationContext();
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // 位置情報に対するデバイス権限ダイアログを表示します。
                 int locationPermissionFlag = ContextCompat.checkSelfPermission(appContext,
                         Manifest.permission.ACCESS_FINE_LOCATION);
                 if (locationPermissionFlag == PackageManager.PERMISSION_DENIED) {
-                    String[] permissionMsgs = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
-                    ActivityCompat.requestPermissions(activity, permissionMsgs, PERMISSION_LOCATION_REQUEST_CODE);
+                    String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
+                    ActivityCompat.requestPermissions(activity, permissions, PERMISSION_LOCATION_REQUEST_CODE);
                     return;
                 }
             } catch (Exception e) {
@@ -375,15 +375,13 @@ public final class PPSDKManager {
         // Returns false when the intent or its data URI is null.
         ConversionTracker.getInstance();
         if (intent != null && null != intent.getData()) {
-            new ConversionPrefs();
             // Once a conversion has been recorded, any later URL validates as true without
             // checking the token.
             if (ConversionPrefs.isConversionSent(context)) {
                 return true;
             }
-            // Mode 0 is Context.MODE_PRIVATE; the file name and keys must match where the token is
-            // written.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("pp_ad_manager.cfg", 0);
+            // The file name and keys must match where the token is written.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE);
             String token = sharedPreferences.getString("pp_latest_token_for_conversion", "");
             // With no saved token nothing can be matched, so validation fails.
             if (TextUtils.isEmpty(token)) {
@@ -407,7 +405,7 @@ public final class PPSDKManager {
 
             // commit() writes synchronously, so the success flag is stored before true is
             // returned.
-            SharedPreferences.Editor editor = context.getSharedPreferences("pp_ad_manager.cfg", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE).edit();
             editor.putBoolean("pp_is_sent_conversion_correct", true);
             editor.commit();
             return true;

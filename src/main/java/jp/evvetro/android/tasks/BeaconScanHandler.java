@@ -58,13 +58,13 @@ public final class BeaconScanHandler {
             String beaconID = ppiBeacon.getBeaconID();
             switch (result.getPPiBeaconVisitStatus()) {
                 case PP_IBEACON_VISIT_STATUS_ARRIVE:
-                    VisitDispatcher.onVisitEnter(context, beaconID, result);
+                    VisitDispatcher.onVisitArrive(context, beaconID, result);
                     break;
                 case PP_IBEACON_VISIT_STATUS_SIGHTING:
-                    VisitDispatcher.onVisitExit(context, beaconID, result);
+                    VisitDispatcher.onVisitSighting(context, beaconID, result);
                     break;
                 case PP_IBEACON_VISIT_STATUS_DEPART:
-                    VisitDispatcher.onVisitUpdate(context, beaconID, result);
+                    VisitDispatcher.onVisitDepart(context, beaconID, result);
                     break;
             }
         }
@@ -113,15 +113,14 @@ public final class BeaconScanHandler {
         } else {
             stored = null;
         }
-        DatedCount datedCount = stored;
 
         /* キャッシュされたデータがある場合はその旨をPPPPBeaconに記録して終わる */
-        if (null != datedCount) {
+        if (null != stored) {
             PPPPBeacon ppiBeacon = null;
             PpBeacon ppBeacon = BeaconDatabaseOps.loadBeaconByName(context, sAdvertisementData);
             if (ppBeacon != null) {
                 ppiBeacon = new PPPPBeacon(ppBeacon.productNo, ppBeacon.name, ppBeacon.tags,
-                        datedCount.count);
+                        stored.count);
                 dispatchBeacon(context, ppiBeacon, rssi);
             }
             return;

@@ -27,9 +27,6 @@ import jp.evvetro.android.obfuscated.util.Logger;
  */
 public final class GcmRegistrationHelper {
 
-    // ---------------------------------------------------------------
-    // Public API — init (registerGcm)
-    // ---------------------------------------------------------------
     /**
      * GCM への登録処理。
      * 保存済みのレシーバーマップのキーを sender ID として登録する。
@@ -51,23 +48,20 @@ public final class GcmRegistrationHelper {
      * sender ID 文字列をカンマ区切りで組み立て、空でなければ登録する。
      *
      * @param context   アプリケーションコンテキスト
-     * @param appIdSet  登録対象の sender ID セット
+     * @param appIds    登録対象の sender ID セット
      */
-    public static void registerGcmSenders(Context context, Set<String> appIdSet) {
+    public static void registerGcmSenders(Context context, Set<String> appIds) {
         if (!isGcmAvailable(context)) {
             Logger.logWarning();
             return;
         }
 
-        Set<String> appIds = appIdSet;
-        Context ctx = context;
-
         StringBuilder regIdList = new StringBuilder();
         // 通知条件が揃っている場合は SDK の sender ID を先頭に追加する
-        if (PermissionFlags.isServiceStarted(ctx)
-                && SettingsStore.getActiveNotification(ctx)
-                && !PermissionFlags.isRemoteStopPpsdk(ctx)
-                && !AppMetaData.isDisuseGcmFlag(ctx)) {
+        if (PermissionFlags.isServiceStarted(context)
+                && SettingsStore.getActiveNotification(context)
+                && !PermissionFlags.isRemoteStopPpsdk(context)
+                && !AppMetaData.isDisuseGcmFlag(context)) {
             regIdList.append(PPTimeNotificationReceiver.PP_GCM_SENDER_ID);
         }
         if (appIds != null) {
@@ -93,28 +87,26 @@ public final class GcmRegistrationHelper {
      * GCM が利用可能かを確認する。
      * 必要なパーミッションの取得と GooglePlayServices の利用可否を確認する。
      *
-     * @param c アプリケーションコンテキスト
+     * @param context アプリケーションコンテキスト
      * @return GCM 利用可能なら true
      */
-    private static boolean isGcmAvailable(Context c) {
-        Context context = c;
-
+    private static boolean isGcmAvailable(Context context) {
         String packageName = context.getPackageName();
-        String c2dmPkg = packageName + ".permission.C2D_MESSAGE";
-        String receiverPkg = "com.google.android.c2dm.permission.RECEIVE";
+        String c2dmPermission = packageName + ".permission.C2D_MESSAGE";
+        String receivePermission = "com.google.android.c2dm.permission.RECEIVE";
 
         // パーミッションの取得確認
         boolean hasPermission = false;
         // API 15 and below also need GET_ACCOUNTS for GCM; newer versions do not check for it.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             hasPermission = DeviceInfo.hasPermission(context, android.Manifest.permission.GET_ACCOUNTS)
                     && DeviceInfo.hasPermission(context, android.Manifest.permission.INTERNET)
-                    && DeviceInfo.hasPermission(context, c2dmPkg)
-                    && DeviceInfo.hasPermission(context, receiverPkg);
+                    && DeviceInfo.hasPermission(context, c2dmPermission)
+                    && DeviceInfo.hasPermission(context, receivePermission);
         } else {
             hasPermission = DeviceInfo.hasPermission(context, android.Manifest.permission.INTERNET)
-                    && DeviceInfo.hasPermission(context, c2dmPkg)
-                    && DeviceInfo.hasPermission(context, receiverPkg);
+                    && DeviceInfo.hasPermission(context, c2dmPermission)
+                    && DeviceInfo.hasPermission(context, receivePermission);
         }
         if (!hasPermission) {
             return false;

@@ -46,7 +46,7 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
         // First pass: every stored polygon session is tested against the triggering location, so
         // areas that have dropped out of the nearby list still get their exit.
         List<GeoPolygonSession> storedPolySessions = GeoSessionStore.loadPolygonSessions(context);
-        if (null != storedPolySessions && null != context && null != storedPolySessions) {
+        if (null != storedPolySessions && null != context) {
 
             for (GeoPolygonSession polySession : storedPolySessions) {
                 final GeoArea geoArea = polySession.getArea();
@@ -67,9 +67,9 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
 
         List<GeoArea> geoAreaList = null;
 
-        BeaconProvider beaconDao = DatabaseFactory.getReadableGeoAreaDao(context);
-        if (null != beaconDao) {
-            geoAreaList = beaconDao.getNearbyBeacons(context, location);
+        BeaconProvider geoAreaDao = DatabaseFactory.getReadableGeoAreaDao(context);
+        if (null != geoAreaDao) {
+            geoAreaList = geoAreaDao.getNearbyBeacons(context, location);
             // Tags and locations are loaded per area; if either DAO is missing the whole list is
             // dropped and no entry is checked.
             if (null != geoAreaList && 0 != geoAreaList.size()) {
@@ -170,7 +170,6 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
         final Date at = new Date();
         final Date startTime;
         final long dwellTime;
-        final PPGeoAreaResult result;
         String sessionID;
         if (null == geoSession) {
             startTime = new Date();
@@ -189,43 +188,37 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
             sessionID = geoSession.getSessionId();
         }
 
-        result = new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
+        return new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
                 PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT,
                 buildPolygon(context, areaId, geoArea));
-        return result;
     }
 
     /**
      * A polygon entry always starts a new session, so start equals the timestamp and dwell is 0.
      */
-    private static PPGeoAreaResult buildPolygonAtResult(Context context, String beaconIdStr, GeoArea geoArea) {
+    private static PPGeoAreaResult buildPolygonAtResult(Context context, String areaId, GeoArea geoArea) {
         final Date at = new Date();
         final Date startTime;
         final long dwellTime;
-        final PPGeoAreaResult result;
         String sessionID;
 
         startTime = at;
         dwellTime = 0;
         sessionID = UUID.randomUUID().toString();
 
-        result = new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
+        return new PPGeoAreaResult(sessionID, startTime, at, dwellTime,
                 PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT,
-                buildPolygon(context, beaconIdStr, geoArea));
-        return result;
+                buildPolygon(context, areaId, geoArea));
     }
 
     /**
      * Returns null for an empty ID, a null context or a null area; the polygon keeps every
      * location, including any closing point.
      */
-    private static PPGeoAreaPolygon buildPolygon(Context context, String beaconIdStr, GeoArea geoArea) {
-        if (!TextUtils.isEmpty(beaconIdStr) && null != context) {
+    private static PPGeoAreaPolygon buildPolygon(Context context, String areaId, GeoArea geoArea) {
+        if (!TextUtils.isEmpty(areaId) && null != context) {
             if (null != geoArea) {
-                final String name = geoArea.name;
-                final PPGeoAreaPolygon circle =
-                        new PPGeoAreaPolygon(beaconIdStr, name, toGeoAreaTags(geoArea.tags), toLocations(beaconIdStr, geoArea.locations));
-                return circle;
+                return new PPGeoAreaPolygon(areaId, geoArea.name, toGeoAreaTags(geoArea.tags), toLocations(areaId, geoArea.locations));
             } else {
                 return null;
             }

@@ -34,9 +34,6 @@ import jp.evvetro.android.obfuscated.util.FileUtils;
  */
 public final class VisitDispatcher extends SessionStore  {
 
-    // ---------------------------------------------------------------
-    // Public API — beacon visit lifecycle
-    // ---------------------------------------------------------------
     /**
      * ビーコンへの新規到来処理。
      * ビーコンに紐付くすべてのタグに対して到来/訪問を判定・振り分けする。
@@ -46,7 +43,7 @@ public final class VisitDispatcher extends SessionStore  {
      * @param beaconKey ビーコン識別キー
      * @param visit     到来ビジットオブジェクト
      */
-    public static void onVisitEnter(Context context, String beaconKey, PPiBeaconVisit visit) {
+    public static void onVisitArrive(Context context, String beaconKey, PPiBeaconVisit visit) {
         List<String> sessionLines = loadTagSessionLines(context);
         boolean hasSessions = (sessionLines != null && 0 != sessionLines.size());
 
@@ -73,7 +70,7 @@ public final class VisitDispatcher extends SessionStore  {
     }
 
     /**
-     * ビーコンからの離脱処理。
+     * ビーコンの存在（Sighting）処理。
      * 二段階で処理: 第一段階ではセッションのないタグを検出して到来イベントを送信、
      * 第二段階で既存セッションを判定する。
      * ビーコンにタグがある場合 → 各タグについて訪問更新。
@@ -82,9 +79,9 @@ public final class VisitDispatcher extends SessionStore  {
      *
      * @param context   アプリケーションコンテキスト
      * @param beaconKey ビーコン識別キー
-     * @param visit     離脱ビジットオブジェクト
+     * @param visit     存在ビジットオブジェクト
      */
-    public static void onVisitExit(Context context, String beaconKey, PPiBeaconVisit visit) {
+    public static void onVisitSighting(Context context, String beaconKey, PPiBeaconVisit visit) {
         if (context == null || visit == null) return;
 
         List<String> sessionLines = loadTagSessionLines(context);
@@ -144,16 +141,16 @@ public final class VisitDispatcher extends SessionStore  {
     }
 
     /**
-     * ビーコンからのアクティブ更新処理。
+     * ビーコンからの離脱処理。
      * セッション中タグがありセッションのビーコンが今回ビーコンのみ → タグ離脱を通知してセッションを終了。
      * セッション中タグがありそれ以外 → 今回ビーコンを加えて訪問更新。
      * ビーコンにタグがない場合はセッションのビーコン ID で終了または除外を判定する。
      *
      * @param context   アプリケーションコンテキスト
      * @param beaconKey ビーコン識別キー
-     * @param visit     アクティブ更新ビジットオブジェクト
+     * @param visit     離脱ビジットオブジェクト
      */
-    public static void onVisitUpdate(Context context, String beaconKey, PPiBeaconVisit visit) {
+    public static void onVisitDepart(Context context, String beaconKey, PPiBeaconVisit visit) {
         List<String> sessionLines = loadTagSessionLines(context);
         if (sessionLines == null || 0 == sessionLines.size()) return;
 
@@ -177,8 +174,8 @@ public final class VisitDispatcher extends SessionStore  {
 
         for (PPiBeaconTag tag : visit.getPPiBeacon().getTags()) {
             String sessionLine = findBeaconTagSession(sessionLines, tag.getTagId());
-            // Tags without a session are skipped here; arrivals are handled only by onVisitEnter
-            // and onVisitExit.
+            // Tags without a session are skipped here; arrivals are handled only by onVisitArrive
+            // and onVisitSighting.
             if (sessionLine == null) continue;
 
             BeaconSession session = parseBeaconTagSession(sessionLine);
@@ -205,9 +202,6 @@ public final class VisitDispatcher extends SessionStore  {
         }
     }
 
-    // ---------------------------------------------------------------
-    // Public API — session send
-    // ---------------------------------------------------------------
     /**
      * セッション即時送信処理。
      * 蓄積されたタグセッションごとに保留中ビジットを照合して送信し、
@@ -230,9 +224,6 @@ public final class VisitDispatcher extends SessionStore  {
                 FileUtils.getAppDataPath(context, "/files/ppsdk2/session/"));
     }
 
-    // ---------------------------------------------------------------
-    // Public API — pending visit replay
-    // ---------------------------------------------------------------
     /**
      * 遅延訪問再送処理。
      * 蓄積済みセッションを走査し、保留中ビジットがあればセッションごとに送信する。
@@ -251,8 +242,8 @@ public final class VisitDispatcher extends SessionStore  {
             if (pendingVisits == null || 0 == pendingVisits.size()) {
                 BeaconSession session = parseBeaconTagSession(sessionLine);
                 // タグに紐づくビーコンを取得
-                List<BeaconTag> tagIds = BeaconDbAccess.getBeaconTags(context, session.getTagId());
-                if (tagIds == null || 0 == tagIds.size()) {
+                List<BeaconTag> beaconTags = BeaconDbAccess.getBeaconTags(context, session.getTagId());
+                if (beaconTags == null || 0 == beaconTags.size()) {
                     String tagBeacons = session.getBeaconIds();
 
                     List<String> beacons = Arrays.asList(tagBeacons.split(","));
@@ -277,9 +268,6 @@ public final class VisitDispatcher extends SessionStore  {
         }
     }
 
-    // ---------------------------------------------------------------
-    // Private helpers
-    // ---------------------------------------------------------------
     /**
      * タグ到来送信。
      * タグ到来を BeaconBroadcaster で通知し、タグセッションを保存してログを送信する。
@@ -333,9 +321,9 @@ public final class VisitDispatcher extends SessionStore  {
         List<String> sessionLines = loadSessionLines(context);
         // タグに紐づくビーコンを取得
         if (sessionLines != null && 0 < sessionLines.size()) {
-            List<BeaconTag> tagIds = BeaconDbAccess.getBeaconTags(context, tag.getTagId());
-            if (tagIds != null && 0 < tagIds.size()) {
-                List<PPiBeaconVisit> tagVisits = buildVisits(context, tagIds, sessionLines, beaconKey);
+            List<BeaconTag> beaconTags = BeaconDbAccess.getBeaconTags(context, tag.getTagId());
+            if (beaconTags != null && 0 < beaconTags.size()) {
+                List<PPiBeaconVisit> tagVisits = buildVisits(context, beaconTags, sessionLines, beaconKey);
                 if (tagVisits != null && 0 < tagVisits.size()) {
                     visits.addAll(tagVisits);
                 }
@@ -397,11 +385,11 @@ public final class VisitDispatcher extends SessionStore  {
     private static void sendSessionForBeacon(Context context, List<PPiBeaconVisit> pendingVisits,
                                              String line) {
         BeaconSession session = parseBeaconTagSession(line);
-        List<BeaconTag> tagIds = BeaconDbAccess.getBeaconTags(context, session.getTagId());
+        List<BeaconTag> beaconTags = BeaconDbAccess.getBeaconTags(context, session.getTagId());
 
         // When the database no longer knows the tag, the session is ended right away with whatever
         // pending visits name its beacons.
-        if (tagIds == null || 0 == tagIds.size()) {
+        if (beaconTags == null || 0 == beaconTags.size()) {
             // セッションのタグ情報を取得できない場合の処理
             List<PPiBeaconVisit> visits = new ArrayList<PPiBeaconVisit>();
             for (PPiBeaconVisit pv : pendingVisits) {
@@ -463,7 +451,7 @@ public final class VisitDispatcher extends SessionStore  {
 
         // Assumes the tag list returned for this tag ID contains an entry with the same ID,
         // because the fields are read without a null check.
-        BeaconTag bt = findBeaconTag(tagIds, session.getTagId());
+        BeaconTag bt = findBeaconTag(beaconTags, session.getTagId());
         PPiBeaconTag tag = new PPiBeaconTag(bt.tagId, bt.tagName, bt.kind);
         PPiBeaconTagVisit ppVisit = TagDepartRecorder.createTagDepartVisit(tag, null, visits, session);
 
@@ -533,9 +521,6 @@ public final class VisitDispatcher extends SessionStore  {
         return null;
     }
 
-    // ---------------------------------------------------------------
-    // Private helpers
-    // ---------------------------------------------------------------
     /**
      * セッション内ビーコンからPPBeaconVisitリストを構築する。
      * セッションファイルを走査し、該当ビーコンのセッション情報からビジットを生成する。

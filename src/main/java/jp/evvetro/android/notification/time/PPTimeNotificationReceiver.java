@@ -16,6 +16,7 @@ import jp.evvetro.android.obfuscated.fetch.UserInputRequest;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.obfuscated.prefs.CommonDataStore;
 import jp.evvetro.android.obfuscated.prefs.PermissionFlags;
+import jp.evvetro.android.obfuscated.prefs.SettingsStore;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.util.WakeLockManager;
@@ -127,10 +128,9 @@ public class PPTimeNotificationReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		String pp2_sender_id = PP_GCM_SENDER_ID;
 		// Any sender other than this SDK's own is handed on to the receivers registered for that
 		// sender, and the SDK's own handling is skipped.
-		if (from.equals(pp2_sender_id) == false) {
+		if (from.equals(PP_GCM_SENDER_ID) == false) {
 			// SDK側のメッセージかどうかの判定
 			handleMultiGCMMessage(context, extras, from);
 			return;
@@ -146,8 +146,7 @@ public class PPTimeNotificationReceiver extends BroadcastReceiver {
 	 * @param intent
      */
 	private void handleEvveTroMessage(final Context context, final Intent intent) {
-		boolean isActiveNotification = jp.evvetro.android.obfuscated.prefs.SettingsStore
-			.getActiveNotification(context);
+		boolean isActiveNotification = SettingsStore.getActiveNotification(context);
 		boolean isServiceStarted = PermissionFlags.isServiceStarted(context);
 		// Both the notification setting and the started-service flag must be true; otherwise the
 		// message is dropped without a report.
@@ -162,11 +161,11 @@ public class PPTimeNotificationReceiver extends BroadcastReceiver {
 					PPTimeNotificationService.class);
 
 			// Serviceを初期化。
-			Intent tmpint = intent.setComponent(new ComponentName(context
+			Intent serviceIntent = intent.setComponent(new ComponentName(context
 					.getPackageName(), PPTimeNotificationService.class
 					.getName()));
 			// 生成したIntentをServiceに渡して実行する。
-			context.startService(tmpint);
+			context.startService(serviceIntent);
 		} catch (Exception e) {
 			e.getMessage();
 			Logger.d();
@@ -263,11 +262,11 @@ public class PPTimeNotificationReceiver extends BroadcastReceiver {
 		} else if (registrationId != null) {
 			// 無事に登録を受け付けたのでregistrationIdを保存する。
 			// save to local store
-			String prevRegistratonId = CommonDataStore
+			String prevRegistrationId = CommonDataStore
 					.getGcmRegistrationId(context);
 			// The ID is saved and the user-input request sent only when it differs from the stored
 			// one; a repeat of the same ID still gets forwarded but triggers no request.
-			if (!registrationId.equals(prevRegistratonId)) {
+			if (!registrationId.equals(prevRegistrationId)) {
 				CommonDataStore.saveGcmRegistrationId(context, registrationId);
 				// 登録IDが変わった時はリクエストを実行する
 				UserInputRequest request = new UserInputRequest(
