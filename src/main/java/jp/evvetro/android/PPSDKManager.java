@@ -158,7 +158,7 @@ public final class PPSDKManager {
                 Logger.logException();
             }
         }
-        sdkManager.startLocationTracking(appContext);
+        sdkManager.startBeaconDetection(appContext);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class PPSDKManager {
      */
     public static void startBeaconDetection(final Context context) {
         // Context form: starts tracking without any permission check.
-        SdkManager.getInstance().startLocationTracking(context);
+        SdkManager.getInstance().startBeaconDetection(context);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class PPSDKManager {
      * @param context コンテキスト
      */
     public static void stopBeaconDetection(final Context context) {
-        SdkManager.getInstance().stopLocationTracking(context);
+        SdkManager.getInstance().stopBeaconDetection(context);
     }
 
     /**
@@ -492,8 +492,8 @@ public final class PPSDKManager {
      */
     public static void unregisterSenderIdOfGCM(@NonNull final Context context,
                                                @NonNull final List<String> senderIdList) throws IllegalArgumentException {
-        // Unregistration calls registerSenderIdList with the list of senderIds to remove.
-        SdkManager.getInstance().registerSenderIdList(context, senderIdList);
+        // Unregistration calls unregisterSenderIds with the list of senderIds to remove.
+        SdkManager.getInstance().unregisterSenderIds(context, senderIdList);
     }
 
     /**

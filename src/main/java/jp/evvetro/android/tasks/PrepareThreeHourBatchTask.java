@@ -83,7 +83,7 @@ public class PrepareThreeHourBatchTask extends jp.evvetro.android.tasks.BatchTas
                 PermissionFlags.setNegativeOffGeoarea(context, true);
             }
             if (!c_device_beacon && c_beacon) {
-                SdkManager.getInstance().stopLocationTracking(context);
+                SdkManager.getInstance().stopBeaconDetection(context);
                 PermissionFlags.setNegativeOffBeacon(context, true);
             }
             if (!c_device_wifi && c_wifi) {
@@ -101,7 +101,7 @@ public class PrepareThreeHourBatchTask extends jp.evvetro.android.tasks.BatchTas
             }
             if (c_device_beacon && !c_beacon) {
                 if (PrefsHelper.getBoolean2(context, "pp_permission_data", "pp_negative_off_beacon_flag")) {
-                    SdkManager.getInstance().startLocationTracking(context);
+                    SdkManager.getInstance().startBeaconDetection(context);
                     PermissionFlags.setNegativeOffBeacon(context, false);
                 }
             }

@@ -91,11 +91,11 @@ public final class RemoteStopController {
                 // Beacon tracking is stopped only if it is running. Restart needs the app's
                 // earlier start request for beacons.
                 if (PermissionFlags.isBeaconStarted(context)) {
-                    SdkManager.getInstance().postStopLocationTracking(context);
+                    SdkManager.getInstance().postStopBeaconDetection(context);
                 }
             } else {
                 if (PermissionFlags.isStartPermissionsBeacon(context)) {
-                    SdkManager.getInstance().restartLocationTracking(context);
+                    SdkManager.getInstance().restartBeaconDetection(context);
                 }
             }
         }

@@ -134,7 +134,7 @@ public final class SdkManager {
         }
     }
 
-    public final void startLocationTracking(Context context) {
+    public final void startBeaconDetection(Context context) {
         if (context == null) {
             return;
         }
@@ -165,14 +165,14 @@ public final class SdkManager {
             return;
         }
 
-        startForegroundLocation(context);
+        postStartBeaconTask(context);
     }
 
     /**
      * Used when a remote stop is lifted. It skips the permission and device-setting checks that
-     * startLocationTracking does.
+     * startBeaconDetection does.
      */
-    protected final void restartLocationTracking(Context context) {
+    protected final void restartBeaconDetection(Context context) {
         if (context == null) {
             return;
         }
@@ -180,10 +180,10 @@ public final class SdkManager {
         if (!isSdkReady()) {
             return;
         }
-        startForegroundLocation(context);
+        postStartBeaconTask(context);
     }
 
-    private void startForegroundLocation(Context context) {
+    private void postStartBeaconTask(Context context) {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -193,7 +193,7 @@ public final class SdkManager {
         HandlerThreadPool.getInstance(context).postToMainThread(task);
     }
 
-    public final void stopLocationTracking(Context context) {
+    public final void stopBeaconDetection(Context context) {
         if (context == null) {
             return;
         }
@@ -211,19 +211,19 @@ public final class SdkManager {
             return;
         }
 
-        postStopLocationTask(context);
+        postStopBeaconTask(context);
     }
 
     /**
      * Remote-stop path: it posts the stop without touching the stored start request.
      */
-    protected final void postStopLocationTracking(Context context) {
+    protected final void postStopBeaconDetection(Context context) {
         if (context != null && isSdkReady()) {
-            postStopLocationTask(context);
+            postStopBeaconTask(context);
         }
     }
 
-    private void postStopLocationTask(Context context) {
+    private void postStopBeaconTask(Context context) {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -283,7 +283,7 @@ public final class SdkManager {
             return;
         }
 
-        postWifiScanTask(context);
+        postStopWifiScanTask(context);
     }
 
     public final void postStopWifiScan(Context context) {
@@ -291,10 +291,10 @@ public final class SdkManager {
             return;
         }
 
-        postWifiScanTask(context);
+        postStopWifiScanTask(context);
     }
 
-    private void postWifiScanTask(Context context) {
+    private void postStopWifiScanTask(Context context) {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -502,7 +502,7 @@ public final class SdkManager {
         HandlerThreadPool.getInstance(context).postToNotificationThread(task);
     }
 
-    public final void registerSenderIdList(final Context context,
+    public final void unregisterSenderIds(final Context context,
                                      final List<String> list) throws IllegalArgumentException {
         try {
             ParamValidator.checkParams(new Object[]{context, list});
