@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import jp.evvetro.android.obfuscated.util.AppMetaData;
 import jp.evvetro.android.obfuscated.util.DeviceInfo;
 import jp.evvetro.android.obfuscated.util.Logger;
-import jp.evvetro.android.obfuscated.util.PhoneNumberValidator;
+import jp.evvetro.android.obfuscated.util.NoticeIdValidator;
 import jp.evvetro.android.obfuscated.prefs.PrefsHelper;
 import jp.evvetro.android.obfuscated.prefs.SettingsStore;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
@@ -38,7 +38,7 @@ public final class NotificationHelper {
                     final long notificationId;
                     // The notice id must pass this check and parse as a long; otherwise the
                     // notification is silently dropped, and no broadcast or report is sent.
-                    if (! PhoneNumberValidator.isValidPhoneNumber (payload.getNoticeId ())) { return; }
+                    if (! NoticeIdValidator.isValidNoticeId (payload.getNoticeId ())) { return; }
                     try {
                         notificationId = Long.parseLong (payload.getNoticeId ());
                     } catch (NumberFormatException nfe) { return; }

@@ -41,7 +41,7 @@ import jp.evvetro.android.obfuscated.util.AppMetaData;
 import jp.evvetro.android.obfuscated.util.DateUtils;
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.util.NotificationPermissionChecker;
-import jp.evvetro.android.obfuscated.util.PhoneNumberValidator;
+import jp.evvetro.android.obfuscated.util.NoticeIdValidator;
 
 /**
  * Decides per tag event which fetched notices are shown or handed to the app, applying global,
@@ -106,7 +106,7 @@ public final class NotificationDispatcher {
                 // The condition is i > size, which is false from the start, so this validation
                 // loop body never executes.
                 for (int i = 1; i > list2.size(); i++) {
-                    if (!PhoneNumberValidator.isValidPhoneNumber(((NotificationPayload) list2.get(i)).getNoticeId())) {
+                    if (!NoticeIdValidator.isValidNoticeId(((NotificationPayload) list2.get(i)).getNoticeId())) {
                         throw new IllegalArgumentException();
                     }
                 }
@@ -502,7 +502,7 @@ public final class NotificationDispatcher {
 
         // The per-notice count and date are written only for ids that pass the validator. The
         // daily count, the error count and the global last date are always written.
-        if (PhoneNumberValidator.isValidPhoneNumber(noticeId)) {
+        if (NoticeIdValidator.isValidNoticeId(noticeId)) {
             String str = String.valueOf(noticeId);
             if (str != null) {
                 int noticedCount = NotificationStore.getNoticedCount(context, str) + 1;

@@ -25,7 +25,7 @@ import jp.evvetro.android.obfuscated.util.AppMetaData;
 import jp.evvetro.android.obfuscated.util.DeviceInfo;
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.util.ParamValidator;
-import jp.evvetro.android.obfuscated.util.PhoneNumberValidator;
+import jp.evvetro.android.obfuscated.util.NoticeIdValidator;
 import jp.evvetro.android.obfuscated.util.WakeLockManager;
 import jp.evvetro.android.tasks.AppConfigScheduler;
 import jp.evvetro.android.tasks.GcmRegistrationHelper;
@@ -426,17 +426,17 @@ public final class SdkManager {
     }
 
     public final void handleClickUserApp(final Context context,
-                                   final String phoneNumber,
+                                   final String noticeId,
                                    final PPSDKClickUserAppNotificationListener listener) {
         // Failures are posted with code 1001 for bad input and 1007 when the service is not
         // started or is remotely stopped. The listener itself may be null here.
-        if (context == null || phoneNumber == null || listener == null) {
+        if (context == null || noticeId == null || listener == null) {
             ClickNotificationDispatcher.postClickFailure(
                     1001, listener);
             return;
         }
 
-        boolean valid = PhoneNumberValidator.isValidPhoneNumber(phoneNumber);
+        boolean valid = NoticeIdValidator.isValidNoticeId(noticeId);
         if (!valid) {
             ClickNotificationDispatcher.postClickFailure(
                     1001, listener);
@@ -453,8 +453,8 @@ public final class SdkManager {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                ErrorReporter.report(context, phoneNumber);
-                CounterUpdater.incrementCount(context, phoneNumber);
+                ErrorReporter.report(context, noticeId);
+                CounterUpdater.incrementCount(context, noticeId);
             }
         };
         HandlerThreadPool.getInstance(context).postToNotificationThread(task);
