@@ -52,13 +52,13 @@ public final class BeaconManager {
             ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.BEACON, PPErrorCause.ErrorCause.NETWORK));
             return;
         }
-        boolean isForegroundOnlyMode;
+        boolean isBeaconListFetched;
         BeaconListRequest listRequest = new BeaconListRequest(context);
         // Both fetches always run, and start proceeds if either reports true.
-        boolean isSdkTokenUpdated = listRequest.syncBeaconList();
+        boolean isBeaconListSynced = listRequest.syncBeaconList();
         BeaconListFetcher fetcher = new BeaconListFetcher(context);
-        isForegroundOnlyMode = fetcher.fetchBeaconList();
-        if (!(isSdkTokenUpdated || isForegroundOnlyMode)) {
+        isBeaconListFetched = fetcher.fetchBeaconList();
+        if (!(isBeaconListSynced || isBeaconListFetched)) {
             return;
         }
         // The start flag is persisted only when the service check succeeds. Otherwise it is
@@ -94,7 +94,7 @@ public final class BeaconManager {
     public final void restart(Context context) {
         // Acts only when beacon start permissions are set and the OS version check passes. A
         // failing OS check counts as not permitted.
-        if (PermissionFlags.isStartPermissionsBeacon(context) && isBluetoothPermitted()) {
+        if (PermissionFlags.isStartPermissionsBeacon(context) && isOsVersionSupported()) {
             try {
                 checkBluetoothPermission(context);
             } catch (SecurityException e) {
@@ -111,7 +111,7 @@ public final class BeaconManager {
         }
     }
 
-    private static boolean isBluetoothPermitted() {
+    private static boolean isOsVersionSupported() {
         boolean result = false;
         try {
             return DeviceInfo.isOsVersionSupported();

@@ -53,8 +53,8 @@ public final class ConversionTracker {
 		if (ConversionPrefs.isConversionSent(context)) {
 			return true;
 		}
-		SharedPreferences perfs = context.getSharedPreferences("pp_ad_manager.cfg", 0);
-		int countSend = perfs.getInt("pp_count_send_conversion", 0);
+		SharedPreferences prefs = context.getSharedPreferences("pp_ad_manager.cfg", 0);
+		int countSend = prefs.getInt("pp_count_send_conversion", 0);
 		int countMax = AppMetaData.getMaxCountTrySendConversion(context);
 		// Attempts are capped by a manifest value. When the cap is reached, true is still returned
 		// without opening a URL.
@@ -108,16 +108,16 @@ public final class ConversionTracker {
 			conversionUrl = "https://ads-dev.sdk-vendor.example/ppad/app2rdc";
 		}
 		StringBuilder contentBuilder = new StringBuilder("");
-		String pp_uuid = CredentialStore.getInstance(context).getDeviceId();
-		if (TextUtils.isEmpty(pp_uuid)) {
+		String uuid = CredentialStore.getInstance(context).getDeviceId();
+		if (TextUtils.isEmpty(uuid)) {
 			return null;
 		}
-		contentBuilder.append("uuid=").append(pp_uuid);
-		String pp_app = context.getPackageName();
-		if (TextUtils.isEmpty(pp_app)) {
+		contentBuilder.append("uuid=").append(uuid);
+		String packageName = context.getPackageName();
+		if (TextUtils.isEmpty(packageName)) {
 			return null;
 		}
-		contentBuilder.append("&app=").append(pp_app);
+		contentBuilder.append("&app=").append(packageName);
 		contentBuilder.append("&scheme=").append(schemeUrl);
 		// An 8-digit random token in the range 10000000 to 99999999.
 		String token = String.valueOf(10000000 + new SecureRandom().nextInt(90000000));
@@ -140,7 +140,7 @@ public final class ConversionTracker {
 		new ConversionPrefs();
 		// Stores token plus uuid so a later callback can be matched. It is written before
 		// encryption, so it is kept even if encryption fails.
-		String latestToken = token.concat(pp_uuid);
+		String latestToken = token.concat(uuid);
 		SharedPreferences.Editor tokenEditor = context.getSharedPreferences("pp_ad_manager.cfg", 0).edit();
 		tokenEditor.putString("pp_latest_token_for_conversion", latestToken);
 		tokenEditor.commit();
@@ -153,8 +153,8 @@ public final class ConversionTracker {
 				// percent-encodes them.
 				encryptedContent = Base64.encodeToString(encryptedBytes, 0);
 			}
-		} catch (Exception e2) {
-			new StringBuilder("PPSdkManager#getEncrypt UnsupportedEncodingException:").append(e2.getLocalizedMessage());
+		} catch (Exception e) {
+			new StringBuilder("PPSdkManager#getEncrypt UnsupportedEncodingException:").append(e.getLocalizedMessage());
 			Logger.logError();
 		}
 		if (TextUtils.isEmpty(encryptedContent)) {
@@ -166,8 +166,8 @@ public final class ConversionTracker {
 			builder.appendQueryParameter("content", encryptedContent);
 			builder.appendQueryParameter("v", "200");
 			conversionFullUrl = builder.build().toString();
-		} catch (Exception e3) {
-			e3.getLocalizedMessage();
+		} catch (Exception e) {
+			e.getLocalizedMessage();
 			Logger.logError();
 		}
 		return conversionFullUrl;
@@ -183,12 +183,12 @@ public final class ConversionTracker {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder("");
-		for (Map.Entry<String, String> c : userCategoryMap.entrySet()) {
-			if (c == null) {
+		for (Map.Entry<String, String> entry : userCategoryMap.entrySet()) {
+			if (entry == null) {
 				return null;
 			}
-			String key = c.getKey();
-			String value = c.getValue();
+			String key = entry.getKey();
+			String value = entry.getValue();
 			if (key == null || value == null) {
 				return null;
 			}

@@ -71,8 +71,8 @@ public final class GeoAreaManager {
 				return;
 			}
 			PermissionFlags.clearGeoareaStartFlag(context);
-		} catch (Exception e2) {
-			ErrorReporter.reportException(context, ExceptionConverter.wrap(e2));
+		} catch (Exception e) {
+			ErrorReporter.reportException(context, ExceptionConverter.wrap(e));
 		}
 	}
 

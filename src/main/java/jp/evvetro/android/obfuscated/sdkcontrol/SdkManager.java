@@ -403,7 +403,7 @@ public final class SdkManager {
     }
 
     public final void startAppNotification(final Context context,
-                                           final String subId, final PPSDKManagerListener callback) {
+                                           final String bssid, final PPSDKManagerListener callback) {
         if (callback == null) {
             return;
         }
@@ -419,7 +419,7 @@ public final class SdkManager {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                TagRegistrar.getInstance().registerMacAddress(context, subId, callback);
+                TagRegistrar.getInstance().registerMacAddress(context, bssid, callback);
             }
         };
         HandlerThreadPool.getInstance(context).postToNotificationThread(task);

@@ -103,16 +103,16 @@ public final class SdkStarter {
                     // its start flag in the push manager is cleared. Absent classes or methods are
                     // silently ignored, and other exceptions are reported.
                     Class<?> loggerClass = Class.forName("jp.pplogger.android.PPLogger");
-                    Method getInstanceMethod = loggerClass.getDeclaredMethod("getLogger", Context.class);
-                    getInstanceMethod.setAccessible(true);
-                    Object loggerInstance = getInstanceMethod.invoke(null, context);
+                    Method getLoggerMethod = loggerClass.getDeclaredMethod("getLogger", Context.class);
+                    getLoggerMethod.setAccessible(true);
+                    Object loggerInstance = getLoggerMethod.invoke(null, context);
                     Method stopMethod = loggerClass.getMethod("stop");
                     stopMethod.invoke(loggerInstance);
 
-                    Class<?> businessClass = Class.forName("jp.pp.android.push.PPPushManager");
-                    Method unregistMethod = businessClass.getMethod("setPPLoggerStartFlag",
+                    Class<?> pushManagerClass = Class.forName("jp.pp.android.push.PPPushManager");
+                    Method setStartFlagMethod = pushManagerClass.getMethod("setPPLoggerStartFlag",
                             Context.class, boolean.class);
-                    unregistMethod.invoke(null, context, false);
+                    setStartFlagMethod.invoke(null, context, false);
                 } catch (ClassNotFoundException e) {
                 } catch (NoSuchMethodException e) {
                 } catch (IllegalAccessException e) {
@@ -138,8 +138,8 @@ public final class SdkStarter {
                     public void run() {
                         if (AppMetaData.isDisuseGcmFlag(context)) {
                             CommonDataStore.saveGcmRegistrationId(context, null);
-                            UserInputRequest userinputRequest = new UserInputRequest(context);
-                            userinputRequest.sendUserInput();
+                            UserInputRequest userInputRequest = new UserInputRequest(context);
+                            userInputRequest.sendUserInput();
                         } else {
                             GcmRegistrationHelper.registerGcm(context);
                         }
@@ -206,8 +206,8 @@ public final class SdkStarter {
         if (PermissionFlags.isWifiStarted(context)) {
             WifiScanner.getInstance().stopWifiMonitoring(context);
         }
-        UserInputRequest userinputRequest = new UserInputRequest(context);
-        userinputRequest.sendUserInput();
+        UserInputRequest userInputRequest = new UserInputRequest(context);
+        userInputRequest.sendUserInput();
 
         if (context != null) {
             try {

@@ -91,15 +91,15 @@ public final class TagRegistrar {
 			}
 			Set<Map.Entry<String, LocationEntry>> entrySet = locations.entrySet();
 			for (Map.Entry<String, LocationEntry> data : entrySet) {
-				LocationEntry geoarea = (LocationEntry) data.getValue();
+				LocationEntry location = (LocationEntry) data.getValue();
 				// Only entries whose own MAC equals the input are used. An entry with null records
 				// aborts with 1006 and skips the remaining entries.
-				if (geoarea != null && geoarea.bssid.equals(macAddress)) {
-					if (geoarea.tags == null) {
+				if (location != null && location.bssid.equals(macAddress)) {
+					if (location.tags == null) {
 						notifier.notifyServiceStartFailed(1006);
 						return;
 					}
-					registerWifiTags(context, geoarea.tags);
+					registerWifiTags(context, location.tags);
 				}
 			}
 			return;
@@ -121,9 +121,9 @@ public final class TagRegistrar {
 		} catch (UnsupportedOperationException e) {
 			notifyError(1002);
 			ErrorReporter.reportException(context, ExceptionConverter.wrap(e));
-		} catch (IllegalArgumentException | IndexOutOfBoundsException e2) {
+		} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
 			notifyError(1004);
-			ErrorReporter.reportException(context, ExceptionConverter.wrap(e2));
+			ErrorReporter.reportException(context, ExceptionConverter.wrap(e));
 		} catch (Exception e) {
 			ErrorReporter.reportException(context, ExceptionConverter.wrap(e));
 		}
