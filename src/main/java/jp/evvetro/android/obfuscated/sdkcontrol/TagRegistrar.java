@@ -82,7 +82,7 @@ public final class TagRegistrar {
 		// "aa:bb:cc:dd:ee:ff" matches.
 		Pattern pattern = Pattern.compile("([0-9a-fA-F]{2}[:|¥-]){5}[0-9a-fA-F]{2}");
 		if (pattern.matcher(macAddress).matches()) {
-			ArrayList<String> macList = new ArrayList();
+			ArrayList<String> macList = new ArrayList<>();
 			macList.add(macAddress);
 			HashMap<String, LocationEntry> locations = LocalCache.getLocations(context, macList);
 			if (locations == null) {
@@ -91,7 +91,7 @@ public final class TagRegistrar {
 			}
 			Set<Map.Entry<String, LocationEntry>> entrySet = locations.entrySet();
 			for (Map.Entry<String, LocationEntry> data : entrySet) {
-				LocationEntry location = (LocationEntry) data.getValue();
+				LocationEntry location = data.getValue();
 				// Only entries whose own MAC equals the input are used. An entry with null records
 				// aborts with 1006 and skips the remaining entries.
 				if (location != null && location.bssid.equals(macAddress)) {
@@ -143,13 +143,13 @@ public final class TagRegistrar {
 		HashMap<String, Class<? extends BroadcastReceiver>> receiverMap = ReceiverRegistry.loadReceiverMap(context);
 		if (receiverMap != null) {
 			for (Map.Entry<String, Class<? extends BroadcastReceiver>> entry : incomingReceivers.entrySet()) {
-				Class<? extends BroadcastReceiver> existing = (Class) receiverMap.get(entry.getKey());
+				Class<? extends BroadcastReceiver> existing = receiverMap.get(entry.getKey());
 				if (existing == null || !existing.equals(entry.getValue())) {
 					receiverMap.put(entry.getKey(), entry.getValue());
 				}
 			}
 		} else {
-			receiverMap = new HashMap();
+			receiverMap = new HashMap<>();
 			receiverMap.putAll(incomingReceivers);
 		}
 		ReceiverRegistry.saveReceiverMap(context, receiverMap);
@@ -166,7 +166,7 @@ public final class TagRegistrar {
 			CommonDataStore.saveGcmRegistrationId(context, null);
 			Iterator<String> keyIterator = keysToRemove.iterator();
 			while (keyIterator.hasNext()) {
-				receiverMap.remove((String) keyIterator.next());
+				receiverMap.remove(keyIterator.next());
 			}
 			// Re-registers with the remaining keys even when the set is empty.
 			clearAndUpdateTags(context, receiverMap.keySet());

@@ -354,7 +354,7 @@ public final class FileUtils {
             fileInputStream = new FileInputStream(file);
             fileChannel = fileInputStream.getChannel();
             int bufferSize = (int)fileChannel.size();
-            MappedByteBuffer mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0L, (long) bufferSize);
+            MappedByteBuffer mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0L, bufferSize);
             CharBuffer charBuffer = decoder.decode(mappedByteBuffer);
 
             ret = findLineInBuffer(charBuffer, pattern);

@@ -28,7 +28,7 @@ import jp.evvetro.android.obfuscated.settings.SettingsSnapshot;
 
 public final class WifiDataProcessor
 {
-    private final HashMap<String, WifiEntry> wifiEntries = new HashMap();
+    private final HashMap<String, WifiEntry> wifiEntries = new HashMap<>();
 
     /**
      * Rebuilds entries from the stored Wi-Fi sessions. A session whose Wi-Fi has no cached
@@ -43,22 +43,22 @@ public final class WifiDataProcessor
             return;
         }
         
-        ArrayList<String> keys = new ArrayList(localSessions.keySet());
+        ArrayList<String> keys = new ArrayList<>(localSessions.keySet());
         HashMap<String, LocationEntry> locationMap = LocalCache.getLocationMap(context, keys);
         if (locationMap == null) {
-            locationMap = new HashMap();
+            locationMap = new HashMap<>();
         }
         
         // Sessions whose Wi-Fi is no longer known locally are ended
-        List<SessionManager.Session> sessionsToEnd = new ArrayList();
+        List<SessionManager.Session> sessionsToEnd = new ArrayList<>();
         for (String wifiId : keys) {
             if (locationMap.containsKey(wifiId)) {
-                LocationEntry location = (LocationEntry) locationMap.get(wifiId);
+                LocationEntry location = locationMap.get(wifiId);
                 // The signal is unknown at restore time, so rssi starts at 0 until the next scan.
                 WifiEntry wifiEntry = new WifiEntry(wifiId, location, 0);
                 wifiEntries.put(wifiId, wifiEntry);
             } else {
-                sessionsToEnd.add((SessionManager.Session) localSessions.get(wifiId));
+                sessionsToEnd.add(localSessions.get(wifiId));
             }
         }
         
@@ -77,9 +77,9 @@ public final class WifiDataProcessor
         
         HashMap<String, WifiEntry> safeNewWifiMap;
         if (newWifiMap != null) {
-            safeNewWifiMap = new HashMap(newWifiMap);
+            safeNewWifiMap = new HashMap<>(newWifiMap);
         } else {
-            safeNewWifiMap = new HashMap();
+            safeNewWifiMap = new HashMap<>();
         }
         
         // New Wi-Fis must be handled first: that step resets timestamps, which the missing-Wi-Fi
@@ -90,13 +90,13 @@ public final class WifiDataProcessor
     
     private void handleNewWifis(Context context, HashMap<String, WifiEntry> newWifiMap, long timestamp)
     {
-        List<SessionManager.Session> activeSessions = new ArrayList();
+        List<SessionManager.Session> activeSessions = new ArrayList<>();
         for (Map.Entry<String, WifiEntry> entry : newWifiMap.entrySet()) {
-            String wifiId = (String) entry.getKey();
-            WifiEntry wifiEntry = (WifiEntry) entry.getValue();
+            String wifiId = entry.getKey();
+            WifiEntry wifiEntry = entry.getValue();
             
             LocationEntry location = wifiEntry.location;
-            List<String> tagKeys = new ArrayList();
+            List<String> tagKeys = new ArrayList<>();
             // Every incoming entry must have a location with a non-null tag list, or this line
             // throws.
             for (StringRecord tag : location.tags) {
@@ -109,7 +109,7 @@ public final class WifiDataProcessor
             int rssi = wifiEntry.rssi;
             
             // Reuses the existing entry so its tracked state carries over between scans.
-            WifiEntry existingWifiEntry = (WifiEntry) wifiEntries.get(wifiId);
+            WifiEntry existingWifiEntry = wifiEntries.get(wifiId);
             if (existingWifiEntry == null) {
                 existingWifiEntry = new WifiEntry(wifiId);
                 wifiEntries.put(wifiId, existingWifiEntry);
@@ -133,16 +133,16 @@ public final class WifiDataProcessor
     {
         HashMap<String, SessionManager.Session> localSessions = SessionManager.getInstance().getSessions(context, TagType.WIFI);
         
-        List<SessionManager.Session> sessionsToEnd = new ArrayList();
-        List<String> idsToRemove = new ArrayList();
+        List<SessionManager.Session> sessionsToEnd = new ArrayList<>();
+        List<String> idsToRemove = new ArrayList<>();
         
         SettingsSnapshot snapshot = ScanController.getInstance().getSnapshot(context);
         
         for (Map.Entry<String, SessionManager.Session> entry : localSessions.entrySet()) {
-            String wifiId = (String) entry.getKey();
-            SessionManager.Session session = (SessionManager.Session) entry.getValue();
+            String wifiId = entry.getKey();
+            SessionManager.Session session = entry.getValue();
             
-            WifiEntry wifiEntry = (WifiEntry) wifiEntries.get(wifiId);
+            WifiEntry wifiEntry = wifiEntries.get(wifiId);
             if (wifiEntry == null) {
                 continue;
             }
@@ -196,7 +196,7 @@ public final class WifiDataProcessor
             }
             
             String wifiId = event.session.key;
-            WifiEntry wifiEntry = (WifiEntry) wifiEntries.get(wifiId);
+            WifiEntry wifiEntry = wifiEntries.get(wifiId);
             if (wifiEntry == null) {
                 continue;
             }
@@ -313,10 +313,10 @@ public final class WifiDataProcessor
         }
         
         SessionManager.Session tagSession = event.session;
-        List<PPWifiVisit> wifiVisits = new ArrayList();
+        List<PPWifiVisit> wifiVisits = new ArrayList<>();
         
         // Collect the visits of every Wi-Fi linked to the tag; other Wi-Fis count as sightings
-        List<String> linkedKeys = new ArrayList(tagSession.linkedKeys);
+        List<String> linkedKeys = new ArrayList<>(tagSession.linkedKeys);
         for (String key : linkedKeys) {
             if (key == null) {
                 continue;
@@ -405,7 +405,7 @@ public final class WifiDataProcessor
      */
     private PPWifiTag buildTag(Context context, String wifiId, String tagId)
     {
-        WifiEntry wifiEntry = (WifiEntry) wifiEntries.get(wifiId);
+        WifiEntry wifiEntry = wifiEntries.get(wifiId);
         
         LocationEntry location = wifiEntry.location;
         if ((location == null) || (location.tags == null)) {
@@ -437,7 +437,7 @@ public final class WifiDataProcessor
      */
     private PPWifiVisit buildVisit(String wifiId, Date arrivedAt, Date lastSeenAt, String uuid, EventType eventType)
     {
-        WifiEntry wifiEntry = (WifiEntry) wifiEntries.get(wifiId);
+        WifiEntry wifiEntry = wifiEntries.get(wifiId);
         if (wifiEntry == null) {
             return null;
         }
@@ -462,7 +462,7 @@ public final class WifiDataProcessor
      */
     private static List<PPWifiTag> toTags(List<StringRecord> stringRecords)
     {
-        List<PPWifiTag> tags = new ArrayList();
+        List<PPWifiTag> tags = new ArrayList<>();
         if ((stringRecords != null) && (stringRecords.size() > 0)) {
             for (StringRecord record : stringRecords) {
                 PPWifiTag tag = new PPWifiTag(record.value, record.type);
