@@ -53,7 +53,7 @@ public final class ConversionTracker {
 		if (ConversionPrefs.isConversionSent(context)) {
 			return true;
 		}
-		SharedPreferences prefs = context.getSharedPreferences("pp_ad_manager.cfg", 0);
+		SharedPreferences prefs = context.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE);
 		int countSend = prefs.getInt("pp_count_send_conversion", 0);
 		int countMax = AppMetaData.getMaxCountTrySendConversion(context);
 		// Attempts are capped by a manifest value. When the cap is reached, true is still returned
@@ -65,7 +65,7 @@ public final class ConversionTracker {
 			// The counter is incremented only after a URL was built and an activity launch was
 			// attempted.
 			countSend++;
-			SharedPreferences.Editor editor = context.getSharedPreferences("pp_ad_manager.cfg", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE).edit();
 			editor.putInt("pp_count_send_conversion", countSend);
 			editor.commit();
 		}
@@ -84,10 +84,10 @@ public final class ConversionTracker {
 			return false;
 		}
 		try {
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(conversionUrl));
-			// FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from a non-activity
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(conversionUrl));
+			// FLAG_ACTIVITY_NEW_TASK is needed when starting an activity from a non-activity
 			// context. Launch failures are logged, and the method still returns true.
-			intent.addFlags(268435456);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} catch (Exception e) {
 			e.getLocalizedMessage();
@@ -141,7 +141,7 @@ public final class ConversionTracker {
 		// Stores token plus uuid so a later callback can be matched. It is written before
 		// encryption, so it is kept even if encryption fails.
 		String latestToken = token.concat(uuid);
-		SharedPreferences.Editor tokenEditor = context.getSharedPreferences("pp_ad_manager.cfg", 0).edit();
+		SharedPreferences.Editor tokenEditor = context.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE).edit();
 		tokenEditor.putString("pp_latest_token_for_conversion", latestToken);
 		tokenEditor.commit();
 		String encryptedContent = null;
@@ -149,9 +149,8 @@ public final class ConversionTracker {
 			String contentString = contentBuilder.toString();
 			byte[] encryptedBytes = AesCrypto.encryptAes(contentString.getBytes("UTF-8"));
 			if (encryptedBytes != null) {
-				// Flag 0 is Base64.DEFAULT, which adds line breaks. appendQueryParameter
-				// percent-encodes them.
-				encryptedContent = Base64.encodeToString(encryptedBytes, 0);
+				// Base64.DEFAULT adds line breaks. appendQueryParameter percent-encodes them.
+				encryptedContent = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
 			}
 		} catch (Exception e) {
 			new StringBuilder("PPSdkManager#getEncrypt UnsupportedEncodingException:").append(e.getLocalizedMessage());

@@ -57,10 +57,10 @@ public final class GeoAreaManager {
 			if (!isGeofenceResynced) {
 				return;
 			}
-			LocationManager locationManager = (LocationManager) context.getSystemService("location");
+			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			// At least one of the network or GPS providers must be enabled. Otherwise start
 			// returns without setting or clearing the flag.
-			if (!locationManager.isProviderEnabled("network") && !locationManager.isProviderEnabled("gps")) {
+			if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				return;
 			}
 			// The start flag is set only when the first location evaluation succeeds, and is
@@ -98,10 +98,10 @@ public final class GeoAreaManager {
 		try {
 			checkLocationPermission(context);
 			if (PermissionFlags.isGeoareaStarted(context)) {
-				LocationManager locationManager = (LocationManager) context.getSystemService("location");
-				if (locationManager.isProviderEnabled("network") || locationManager.isProviderEnabled("gps")) {
+				LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					GeoAreaLocationTask.processLocation(context, LocationHelper.getBestLocation(context));
-				} else if (!locationManager.isProviderEnabled("network") && !locationManager.isProviderEnabled("gps")) {
+				} else if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					GeoAreaLocationTask.clearAll(context);
 				}
 			}

@@ -228,7 +228,7 @@ public final class DeviceInfo {
         }
 
         boolean[] bret = new boolean[3];
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permitForLocationService = false;
             try {
                 int permitFineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -268,7 +268,7 @@ public final class DeviceInfo {
      * enabled. From 19 on, any mode other than off counts, and a missing setting gives false.
      */
     private static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             if (TextUtils.isEmpty(locationProviders)) {
                 return false;

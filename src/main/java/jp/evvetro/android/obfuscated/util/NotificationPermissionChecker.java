@@ -16,7 +16,7 @@ public final class NotificationPermissionChecker {
      * reflection failure. Otherwise it is true only if the op mode is MODE_ALLOWED.
      */
     public static boolean canPostNotifications(Context context) {
-        if(context == null || Build.VERSION.SDK_INT <= 17) {
+        if(context == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return true;
         }
 

@@ -31,8 +31,8 @@ public final class WakeLockManager {
             return null;
         }
         activeHolders.add(holder);
-        // Level 1 is the partial wake lock level, which keeps the CPU on but not the screen.
-        PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "PP WakeLock");
+        // A partial wake lock keeps the CPU on but not the screen.
+        PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PP WakeLock");
         wakeLock.acquire();
         return wakeLock;
     }
