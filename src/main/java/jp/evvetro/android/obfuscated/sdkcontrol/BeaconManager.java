@@ -112,13 +112,12 @@ public final class BeaconManager {
     }
 
     private static boolean isOsVersionSupported() {
-        boolean result = false;
         try {
             return DeviceInfo.isOsVersionSupported();
         } catch (Exception e) {
             e.getLocalizedMessage();
             Logger.logError();
-            return result;
+            return false;
         }
     }
 }

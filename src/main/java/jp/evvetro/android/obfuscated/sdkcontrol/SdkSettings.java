@@ -38,20 +38,19 @@ public final class SdkSettings {
         }
 
         // GCMの登録設定を更新
-        final Context context2 = context;
         Runnable runnable = new Runnable() {
             @Override
             public final void run() {
-                // context2 is the context passed in; a null context would already have been handed
-                // to SettingsStore and HandlerThreadPool before this runs.
-                if (context2 == null) { return; }
+                // A null context would already have been handed to SettingsStore and
+                // HandlerThreadPool before this runs.
+                if (context == null) { return; }
                 // The stored registration ID is cleared before registering, so registerGcm runs
                 // without the old ID.
-                CommonDataStore.saveGcmRegistrationId(context2, null);
-                GcmRegistrationHelper.registerGcm(context2);
+                CommonDataStore.saveGcmRegistrationId(context, null);
+                GcmRegistrationHelper.registerGcm(context);
             }
         };
-        HandlerThreadPool.getInstance(context2).postToNotificationThread(runnable);
+        HandlerThreadPool.getInstance(context).postToNotificationThread(runnable);
     }
 
     /**

@@ -217,9 +217,7 @@ public final class SessionManager {
         }
 
         this.restoreSessions(context);
-        final Session session = this.findSession(false, tagType, key);
-
-        return session;
+        return this.findSession(false, tagType, key);
     }
 
     /**
@@ -490,9 +488,7 @@ public final class SessionManager {
             return null;
         }
 
-        Session session = map.get(key);
-
-        return session;
+        return map.get(key);
     }
 
     /**

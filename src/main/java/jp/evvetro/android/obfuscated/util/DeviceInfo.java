@@ -76,9 +76,7 @@ public final class DeviceInfo {
     public static final String getOsVersion() { return Build.VERSION.RELEASE; }
 
     public static String getDeviceModel() {
-        String deviceModel = Build.MODEL;
-
-        return deviceModel;
+        return Build.MODEL;
     }
 
     public static boolean isOsVersionSupported() throws Exception {

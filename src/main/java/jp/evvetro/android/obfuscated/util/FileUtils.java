@@ -318,8 +318,7 @@ public final class FileUtils {
             return false;
         }
 
-        boolean result = file.delete();
-        return result;
+        return file.delete();
     }
 
     /**

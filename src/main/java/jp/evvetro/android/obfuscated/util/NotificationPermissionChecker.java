@@ -35,8 +35,7 @@ public final class NotificationPermissionChecker {
             // The field is static, so the argument passed to get is ignored.
             int value = Integer.class.cast(opPostNotificationValue.get(Integer.class));
 
-            boolean canPostNotifications = ((Integer)method.invoke(appOpsManager, value, uid, packageName) == AppOpsManager.MODE_ALLOWED);
-            return canPostNotifications;
+            return ((Integer)method.invoke(appOpsManager, value, uid, packageName) == AppOpsManager.MODE_ALLOWED);
         } catch (final ClassNotFoundException e) {
             e.printStackTrace();
         } catch (final NoSuchMethodException e) {

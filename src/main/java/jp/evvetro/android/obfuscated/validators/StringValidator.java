@@ -27,8 +27,7 @@ public final class StringValidator
         throws SdkException
     {
         try {
-            String str = (String) value;
-            return str;
+            return (String) value;
         }
         catch (ClassCastException e) {
             throw ExceptionConverter.wrapNamed(e, name);

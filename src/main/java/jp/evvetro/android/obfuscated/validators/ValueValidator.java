@@ -28,8 +28,7 @@ public abstract class ValueValidator
      */
     protected final SdkException nullError()
     {
-        SdkException exception = ExceptionConverter.wrapNamed(new NullPointerException("Parameter is Null object."),
+        return ExceptionConverter.wrapNamed(new NullPointerException("Parameter is Null object."),
                  name);
-        return exception;
     }
 }

@@ -29,7 +29,7 @@ public final class BeaconArriveRecorder extends BeaconVisitBase {
 		// 到着時は停滞時間が0となる
 		long standTime = 0;
 		// PPiBeaconVisitを作成する
-		PPiBeaconVisit visit = newBeaconVisit(
+		return newBeaconVisit(
 				beacon,
 				startDate,
 				endDate,
@@ -37,8 +37,6 @@ public final class BeaconArriveRecorder extends BeaconVisitBase {
 				standTime,
 				count,
 				PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_ARRIVE);
-
-		return visit;
 	}
 
 	/**

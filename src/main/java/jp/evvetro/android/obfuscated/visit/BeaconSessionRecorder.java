@@ -115,15 +115,14 @@ public final class BeaconSessionRecorder extends BeaconVisitBase {
 		String formatUpdate = DateUtils.formatDate(lastUpdateTime, "yyyy/MM/dd HH:mm:ss.SSS");
 		String beaconStr = null;
 		// A null or empty list leaves beaconStr null in the JSON.
-		if (beaconIds != null && 0 != beaconIds.size() && "," != null) {
+		if (beaconIds != null && 0 != beaconIds.size()) {
 			StringBuilder sb = new StringBuilder("");
 			for (String beaconId : beaconIds) {
-				String str = beaconId;
 				// Empty ids are skipped, so no empty entries or doubled commas appear:
 				// ["a","","b"] gives "a,b".
-				if (TextUtils.isEmpty(str)) continue;
-				if (TextUtils.isEmpty(sb.toString())) sb.append(str);
-				else sb.append(",").append(str);
+				if (TextUtils.isEmpty(beaconId)) continue;
+				if (TextUtils.isEmpty(sb.toString())) sb.append(beaconId);
+				else sb.append(",").append(beaconId);
 			}
 			beaconStr = sb.toString();
 		}

@@ -44,7 +44,7 @@ public final class DepartSessionRecorder extends BeaconVisitBase {
 		long duration = DateUtils.diffSeconds(endDate, startDate);
 
 		// PPiBeaconVisitを作成する
-		PPiBeaconVisit visit = newBeaconVisit(
+		return newBeaconVisit(
 				beacon,
 				startDate,
 				endDate,
@@ -52,8 +52,6 @@ public final class DepartSessionRecorder extends BeaconVisitBase {
 				duration,     // 滞在時間
 				0,            // 同時滞在数は0として扱う。
 				PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_DEPART);
-
-		return visit;
 	}
 
 	/**

@@ -413,14 +413,12 @@ public final class WifiDataProcessor
             if (value == null) {
                 value = "";
             }
-            PPWifiTag cachedTag = new PPWifiTag(tagId, value);
-            return cachedTag;
+            return new PPWifiTag(tagId, value);
         }
         
         for (StringRecord tag : location.tags) {
             if ((tag != null) && (tag.value != null) && (tag.value.equals(tagId))) {
-                PPWifiTag matchedTag = new PPWifiTag(tagId, tag.type);
-                return matchedTag;
+                return new PPWifiTag(tagId, tag.type);
             }
         }
         
@@ -428,8 +426,7 @@ public final class WifiDataProcessor
         if (value == null) {
             value = "";
         }
-        PPWifiTag ppWifiTag = new PPWifiTag(tagId, value);
-        return ppWifiTag;
+        return new PPWifiTag(tagId, value);
     }
     
     /**
@@ -452,9 +449,7 @@ public final class WifiDataProcessor
         }
         
         PPWifiVisit.PPWifiVisitStatus status = toStatus(eventType);
-        PPWifiVisit ppWifiVisit = new PPWifiVisit(ppWifi, wifiEntry.rssi, arrivedAt, lastSeenAt, durationMs, uuid, status);
-        
-        return ppWifiVisit;
+        return new PPWifiVisit(ppWifi, wifiEntry.rssi, arrivedAt, lastSeenAt, durationMs, uuid, status);
     }
     
     /**
