@@ -24,14 +24,10 @@ public final class BeaconManager {
      * Lazily creates one shared instance under the class lock.
      */
     public static synchronized BeaconManager getInstance() {
-        BeaconManager beaconManager;
-        synchronized (BeaconManager.class) {
-            if (instance == null) {
-                instance = new BeaconManager();
-            }
-            beaconManager = instance;
+        if (instance == null) {
+            instance = new BeaconManager();
         }
-        return beaconManager;
+        return instance;
     }
 
     /**

@@ -30,14 +30,10 @@ public final class ConversionTracker {
 	}
 
 	public static synchronized ConversionTracker getInstance() {
-		ConversionTracker conversionTracker;
-		synchronized (ConversionTracker.class) {
-			if (instance == null) {
-				instance = new ConversionTracker();
-			}
-			conversionTracker = instance;
+		if (instance == null) {
+			instance = new ConversionTracker();
 		}
-		return conversionTracker;
+		return instance;
 	}
 
 	public final boolean sendConversion(Context context, String schemeUrl, HashMap<String, String> userCategoryMap) {

@@ -27,14 +27,10 @@ public final class GeoAreaManager {
 	}
 
 	public static synchronized GeoAreaManager getInstance() {
-		GeoAreaManager geoAreaManager;
-		synchronized (GeoAreaManager.class) {
-			if (instance == null) {
-				instance = new GeoAreaManager();
-			}
-			geoAreaManager = instance;
+		if (instance == null) {
+			instance = new GeoAreaManager();
 		}
-		return geoAreaManager;
+		return instance;
 	}
 
 	public final void start(Context context) {

@@ -41,14 +41,10 @@ public final class TagRegistrar {
 	}
 
 	public static synchronized TagRegistrar getInstance() {
-		TagRegistrar tagRegistrar;
-		synchronized (TagRegistrar.class) {
-			if (instance == null) {
-				instance = new TagRegistrar();
-			}
-			tagRegistrar = instance;
+		if (instance == null) {
+			instance = new TagRegistrar();
 		}
-		return tagRegistrar;
+		return instance;
 	}
 
 	public final void registerTag(Context context, PPTagInf tag, PPNotificationListener listener) {
