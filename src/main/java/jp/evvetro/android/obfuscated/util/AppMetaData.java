@@ -48,8 +48,8 @@ public final class AppMetaData {
                     "PP_DEBUG_SEND_LOG_HISTORY_KEY",
                     "PP_APP_CONFIG"
             };
-            for (String Key : META_DATA_BOOLEAN) {
-                metaData.put(Key, ai.metaData.getBoolean(Key));
+            for (String key : META_DATA_BOOLEAN) {
+                metaData.put(key, ai.metaData.getBoolean(key));
             }
 
             if (ai.metaData.containsKey("PP_MAX_COUNT_TRY_SEND_CONVERSION")) {

@@ -94,7 +94,7 @@ public final class DeviceInfo {
      * gives 1000. Four parts give 0, and so does any non-numeric part.
      */
     public static int getOsVersionCode() {
-        int v_code = 0;
+        int versionCode = 0;
         String[] digits = Build.VERSION.RELEASE.split("\\.");
         String buff = "0";
         if(digits != null && 0 != digits.length){
@@ -110,12 +110,12 @@ public final class DeviceInfo {
                     break;
             }
             try {
-                v_code = Integer.valueOf(buff);
+                versionCode = Integer.valueOf(buff);
             } catch (final NumberFormatException e) {
                 // unparsable version stays 0
             }
         }
-        return v_code;
+        return versionCode;
     }
 
     /**
@@ -196,7 +196,7 @@ public final class DeviceInfo {
      */
     public static boolean[] getServiceStates(Context context) {
 
-        final boolean isServiceEnabled = isLocationEnabled(context);
+        final boolean isLocationEnabled = isLocationEnabled(context);
 
         //Confirm that BluetoothAdapter is effective
         boolean isBluetoothEnabled = false;
@@ -225,7 +225,7 @@ public final class DeviceInfo {
             }
         }
 
-        boolean[] bret = new boolean[3];
+        boolean[] states = new boolean[3];
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permitForLocationService = false;
             try {
@@ -236,29 +236,29 @@ public final class DeviceInfo {
                 Logger.c();
             }
 
-            if (permitForLocationService && isServiceEnabled) {
-                bret = new boolean[]{true, true, true};
+            if (permitForLocationService && isLocationEnabled) {
+                states = new boolean[]{true, true, true};
                 if (!isBluetoothEnabled) {
-                    bret[1] = false;
+                    states[1] = false;
                 }
                 if (!isWifiEnabled) {
-                    bret[2] = false;
+                    states[2] = false;
                 }
             }
         } else {
-            bret = new boolean[]{true, true, true};
-            if(!isServiceEnabled) {
-                bret[0] = false;
+            states = new boolean[]{true, true, true};
+            if(!isLocationEnabled) {
+                states[0] = false;
             }
             if(!isBluetoothEnabled) {
-                bret[1] = false;
+                states[1] = false;
             }
             if(!isWifiEnabled) {
-                bret[2] = false;
+                states[2] = false;
             }
         }
 
-        return bret;
+        return states;
     }
 
     /**

@@ -219,7 +219,7 @@ public final class FileUtils {
         InputStreamReader isr = null;
         BufferedReader br = null;
 
-        int line_number = 0;
+        int lineNumber = 0;
         boolean isTargetLines = false;
         try {
             fis = new FileInputStream(file);
@@ -230,14 +230,14 @@ public final class FileUtils {
                 isTargetLines = false;
                 // Every index is checked for every line, so cost grows as lines times indexes.
                 for(Integer index : linesList) {
-                    if(line_number == index) {
+                    if(lineNumber == index) {
                         isTargetLines = true;
                     }
                 }
                 if(isTargetLines == false) {
                     buffer.append(line).append("\n");
                 }
-                line_number++;
+                lineNumber++;
             }
         } catch (IOException e) {
             Logger.d();

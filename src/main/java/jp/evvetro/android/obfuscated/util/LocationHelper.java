@@ -56,31 +56,31 @@ public final class LocationHelper {
      * only one provider has a fix, it is returned unchecked.
      */
     public static Location getBestLocation(Context context) {
-        Location gps_location = getLastLocation(context, LocationManager.GPS_PROVIDER);
-        Location network_location = getLastLocation(context, LocationManager.NETWORK_PROVIDER);
+        Location gpsLocation = getLastLocation(context, LocationManager.GPS_PROVIDER);
+        Location networkLocation = getLastLocation(context, LocationManager.NETWORK_PROVIDER);
 
-        Location best_location = null;
+        Location bestLocation = null;
 
-        if(gps_location != null && network_location != null) {
-            boolean isGpsLocationRecent = isLocationRecent(gps_location, 900000L, 300.0);
-            boolean isNetworkLocationRecent = isLocationRecent(network_location, 900000L, 300.0);
+        if(gpsLocation != null && networkLocation != null) {
+            boolean isGpsLocationRecent = isLocationRecent(gpsLocation, 900000L, 300.0);
+            boolean isNetworkLocationRecent = isLocationRecent(networkLocation, 900000L, 300.0);
 
             if(isGpsLocationRecent && isNetworkLocationRecent) {
-                if(gps_location.getAccuracy() <= network_location.getAccuracy()) {
-                    best_location = gps_location;
+                if(gpsLocation.getAccuracy() <= networkLocation.getAccuracy()) {
+                    bestLocation = gpsLocation;
                 } else {
-                    best_location = network_location;
+                    bestLocation = networkLocation;
                 }
             } else if(isGpsLocationRecent) {
-                best_location = gps_location;
+                bestLocation = gpsLocation;
             } else if(isNetworkLocationRecent) {
-                best_location = network_location;
+                bestLocation = networkLocation;
             }
         } else {
-            best_location = gps_location == null ? network_location : gps_location;
+            bestLocation = gpsLocation == null ? networkLocation : gpsLocation;
         }
 
-        return best_location;
+        return bestLocation;
     }
 
     /**

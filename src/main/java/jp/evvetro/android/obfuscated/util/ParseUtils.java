@@ -19,13 +19,13 @@ public final class ParseUtils {
      * Builds a JSON object from the map. Returns null for a null or empty map. Entries with an
      * empty key or value are dropped, so a map of only such entries gives "{}".
      */
-    public static String toJsonString(final Map<String, String> locationMessage) {
-        if (null == locationMessage || 0 == locationMessage.size()) {
+    public static String toJsonString(final Map<String, String> map) {
+        if (null == map || 0 == map.size()) {
             return null;
         }
 
         final JSONObject obj = new JSONObject();
-        for (Map.Entry<String, String> entry : locationMessage.entrySet()) {
+        for (Map.Entry<String, String> entry : map.entrySet()) {
             final String key = entry.getKey();
             final String value = entry.getValue();
             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {

@@ -21,7 +21,7 @@ public final class WifiScanner {
      * no new scan.
      */
     @SuppressLint("WifiManagerPotentialLeak")
-    public static List<ScanResult> scanWifiResults(final Context context) {
+    public static List<ScanResult> getScanResults(final Context context) {
         List<ScanResult> ret = null;
         if (DeviceInfo.hasPermission(context, android.Manifest.permission.ACCESS_WIFI_STATE)) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

@@ -105,7 +105,7 @@ public final class PPWifiScanService extends Service {
         long now = System.currentTimeMillis();
 
         // Scan results by BSSID in lower case, since the stored BSSIDs match ignoring case.
-        List<ScanResult> scanResults = WifiScanner.scanWifiResults(context);
+        List<ScanResult> scanResults = WifiScanner.getScanResults(context);
         ArrayList<String> bssids = null;
         HashMap<String, ScanResult> resultMap = new HashMap<String, ScanResult>();
         if (scanResults != null) {
@@ -150,7 +150,7 @@ public final class PPWifiScanService extends Service {
             }
         }
 
-        // Fresh results for the next pass; scanWifiResults only reads the last ones.
+        // Fresh results for the next pass; getScanResults only reads the last ones.
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
