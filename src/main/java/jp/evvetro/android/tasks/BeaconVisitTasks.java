@@ -423,7 +423,7 @@ public final class BeaconVisitTasks extends SessionStore {
             BeaconSessionInfo beaconSession, int rssi, PPiBeacon ppiBeacon) {
         // This builds a depart, not a continuation. The session line is removed below, so the next
         // sighting starts a fresh arrive.
-        PPiBeaconVisit entity = DepartSessionRecorder.createDepartVisitWithCount(ppiBeacon, rssi, beaconSession);
+        PPiBeaconVisit entity = DepartSessionRecorder.createDepartVisitWithRssi(ppiBeacon, rssi, beaconSession);
 
         // ブロードキャスト
         BeaconBroadcaster.notifyBeaconDepart(context, entity);
@@ -505,7 +505,7 @@ public final class BeaconVisitTasks extends SessionStore {
                 List<PPiBeaconTag> departTags = BeaconVisitBase.toBeaconTags(beaconData.tags);
                 PPAppleiBeacon appleiBeacon = new PPAppleiBeacon(beaconKey[0], major, minor,
                         beaconData.beaconName, departTags);
-                departInfo = DepartSessionRecorder.createDepartVisitWithCount(appleiBeacon, 0, beaconSession);
+                departInfo = DepartSessionRecorder.createDepartVisitWithRssi(appleiBeacon, 0, beaconSession);
             }
         }
 

@@ -618,7 +618,7 @@ public final class VisitDispatcher extends SessionStore  {
                 // 何もしない
             }
             PPAppleiBeacon ppab = new PPAppleiBeacon(keys[0], major, minor, bd.beaconName, beaconTagList);
-            PPiBeaconVisit pbv = DepartSessionRecorder.createDepartVisitWithCount(ppab, 0, bvi);
+            PPiBeaconVisit pbv = DepartSessionRecorder.createDepartVisitWithRssi(ppab, 0, bvi);
             beaconVisits.add(pbv);
         }
         return beaconVisits;

@@ -16,10 +16,10 @@ public final class BeaconArriveRecorder extends BeaconVisitBase {
 	 * 到着時のビーコン来店情報を作成する
 	 * 
 	 * @param beacon 到着したビーコン
-	 * @param count 現在の来店時同時滞在数
+	 * @param rssi RSSI(波の強さ)
 	 * @return 到着時の来店情報
 	 */
-	public static PPiBeaconVisit createArriveVisit(PPiBeacon beacon, int count) {
+	public static PPiBeaconVisit createArriveVisit(PPiBeacon beacon, int rssi) {
 		// 到着時間を設定する
 		Date startDate = new Date();
 		// Start and end share one Date object, so an arrival visit spans zero time.
@@ -35,7 +35,7 @@ public final class BeaconArriveRecorder extends BeaconVisitBase {
 				endDate,
 				sessionId,
 				standTime,
-				count,
+				rssi,
 				PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_ARRIVE);
 	}
 

@@ -65,7 +65,7 @@ public final class BeaconSessionRecorder extends BeaconVisitBase {
 				stopDate,
 				sessionId,  // セッションID
 				duration,   // 滞在時間
-				0,          // 現在の来店時同時滞在数
+				0,          // RSSI
 				PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_SIGHTING);
 	}
 

@@ -73,7 +73,7 @@ public class BeaconVisitBase {
 	 * @param endDate       来店終了日時
 	 * @param sessionId     セッションID
 	 * @param duration      来店時間
-	 * @param status        現在来店同時滞在数
+	 * @param rssi          RSSI(波の強さ)
 	 * @param visitStatus   来店ステータス
 	 * @return 作成されたPPiBeaconVisit
 	 */
@@ -83,11 +83,11 @@ public class BeaconVisitBase {
 			Date endDate,
 			String sessionId,
 			long duration,
-			int status,
+			int rssi,
 			PPiBeaconVisit.PPiBeaconVisitStatus visitStatus) {
-		// Argument order differs from this method's parameters: status goes second to the
+		// Argument order differs from this method's parameters: rssi goes second to the
 		// constructor.
-		return new PPiBeaconVisit(beacon, status, startDate,
+		return new PPiBeaconVisit(beacon, rssi, startDate,
 				endDate, duration, sessionId, visitStatus);
 	}
 

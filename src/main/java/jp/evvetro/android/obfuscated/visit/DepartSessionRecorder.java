@@ -50,15 +50,15 @@ public final class DepartSessionRecorder extends BeaconVisitBase {
 				endDate,
 				session.getSessionId(),  // セッションID
 				duration,     // 滞在時間
-				0,            // 同時滞在数は0として扱う。
+				0,            // RSSIは0として扱う。
 				PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_DEPART);
 	}
 
 	/**
-	 * Same as createDepartVisit but keeps the caller's concurrent-stay count instead of 0.
+	 * Same as createDepartVisit but keeps the caller's RSSI instead of 0.
 	 */
-	public static PPiBeaconVisit createDepartVisitWithCount(
-			PPiBeacon beacon, int count, BeaconSessionInfo sessionInfo) {
+	public static PPiBeaconVisit createDepartVisitWithRssi(
+			PPiBeacon beacon, int rssi, BeaconSessionInfo sessionInfo) {
 		Date endDate = new Date();
 		Date startDate = null;
 		try {
@@ -75,7 +75,7 @@ public final class DepartSessionRecorder extends BeaconVisitBase {
 				endDate,
 				sessionInfo.getSessionId(),
 				stayTime,
-				count,
+				rssi,
 				PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_DEPART);
 	}
 

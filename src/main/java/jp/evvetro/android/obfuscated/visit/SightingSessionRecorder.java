@@ -17,11 +17,11 @@ public final class SightingSessionRecorder extends BeaconVisitBase {
 	 * ビーコンのセッション情報から来店情報を作成する
 	 * 
 	 * @param beacon        ビーコン
-	 * @param count         現在の来店時同時滞在数
+	 * @param rssi          RSSI(波の強さ)
 	 * @param sessionInfo   ビーコンセッション
 	 * @return 来店情報
 	 */
-	public static PPiBeaconVisit createSightingVisit(PPiBeacon beacon, int count, BeaconSessionInfo sessionInfo) {
+	public static PPiBeaconVisit createSightingVisit(PPiBeacon beacon, int rssi, BeaconSessionInfo sessionInfo) {
 		Date endDate = new Date();
 		Date startDate = null;
 		// Unparseable start time leaves startDate null.
@@ -41,7 +41,7 @@ public final class SightingSessionRecorder extends BeaconVisitBase {
 				endDate,
 				sessionInfo.getSessionId(),  // セッションID
 				stayTime,         // 滞在時間
-				count,            // 同時滞在数
+				rssi,             // RSSI
 				PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_SIGHTING);
 	}
 
