@@ -28,7 +28,7 @@ public final class ParamValidator {
         
         for (int i = 0; i < values.length; i++) {
             if (null == values[i]) {
-                appendMessage(String.valueOf("No." + (i + 1)), errMessage);
+                appendMessage("No." + (i + 1), errMessage);
             }
         }
         throwIfErrors(errMessage, " Parameter is Null.");
@@ -54,22 +54,19 @@ public final class ParamValidator {
             }
             if (clazz.equals(AbstractCollection.class)) {
                 if (0 == ((Collection) value).size()) {
-                    appendMessage(String.valueOf(
-                            value.getClass().getName()), errMessage);
+                    appendMessage(value.getClass().getName(), errMessage);
                 }
                 break;
             }
             if (clazz.equals(AbstractMap.class)) {
                 if (0 == ((Map) value).size()) {
-                    appendMessage(String.valueOf(
-                            value.getClass().getName()), errMessage);
+                    appendMessage(value.getClass().getName(), errMessage);
                 }
                 break;
             }
             if (clazz.equals(String.class)) {
                 if (0 == ((String) value).length()) {
-                    appendMessage(String.valueOf(
-                            value.getClass().getName()), errMessage);
+                    appendMessage(value.getClass().getName(), errMessage);
                 }
                 break;
             }
