@@ -43,7 +43,6 @@ public final class ConversionTracker {
 		if (!StringUtil.isValidUrl(schemeUrl)) {
 			return false;
 		}
-		new ConversionPrefs();
 		// Once a conversion has been recorded as sent, this reports success without opening
 		// anything.
 		if (ConversionPrefs.isConversionSent(context)) {
@@ -133,7 +132,6 @@ public final class ConversionTracker {
 			}
 			contentBuilder.append(categoryParams);
 		}
-		new ConversionPrefs();
 		// Stores token plus uuid so a later callback can be matched. It is written before
 		// encryption, so it is kept even if encryption fails.
 		String latestToken = token.concat(uuid);

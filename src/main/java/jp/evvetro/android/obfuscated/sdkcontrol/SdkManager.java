@@ -368,7 +368,6 @@ public final class SdkManager {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                GeoAreaManager.getInstance();
                 GeoAreaManager.stop(context);
                 WakeLockManager.releaseWakeLock(GeoAreaManager.class, null);
             }

@@ -200,7 +200,6 @@ public final class SdkStarter {
             BeaconManager.getInstance().stop(context);
         }
         if (PermissionFlags.isGeoareaStarted(context)) {
-            GeoAreaManager.getInstance();
             GeoAreaManager.stop(context);
         }
         if (PermissionFlags.isWifiStarted(context)) {
