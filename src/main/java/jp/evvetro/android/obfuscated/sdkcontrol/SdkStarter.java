@@ -46,7 +46,7 @@ public final class SdkStarter {
      * The dispatcher is static and replaced on every start, so only the most recent start's
      * listener receives results.
      */
-    private static SdkManagerDispatcher callback = null;
+    private static SdkManagerDispatcher dispatcher = null;
 
     private SdkStarter() {
     }
@@ -59,8 +59,8 @@ public final class SdkStarter {
     }
 
     public final void startWithAuthKey(Context context, String appAuthKey,
-                                       PPSDKManagerListener ppCallback) {
-        callback = new SdkManagerDispatcher(ppCallback);
+                                       PPSDKManagerListener listener) {
+        dispatcher = new SdkManagerDispatcher(listener);
         boolean isStarted = false;
 
         // Error codes: 1001 for an empty key or null context, 1002 for no network, 1008 for a
@@ -82,8 +82,8 @@ public final class SdkStarter {
             }
             TokenRequest tokenRequest = new TokenRequest(context);
             if (tokenRequest.requestCredentials()) {
-                if (callback != null) {
-                    callback.notifyServiceStarted();
+                if (dispatcher != null) {
+                    dispatcher.notifyServiceStarted();
                 }
                 PermissionFlags.setServiceStartFlag(context, true);
                 isStarted = true;
@@ -184,8 +184,8 @@ public final class SdkStarter {
     }
 
     private static void notifyError(int errorCode) {
-        if (callback != null) {
-            callback.notifyServiceStartFailed(errorCode);
+        if (dispatcher != null) {
+            dispatcher.notifyServiceStartFailed(errorCode);
         }
     }
 

@@ -30,12 +30,12 @@ import jp.evvetro.android.obfuscated.util.NetworkHelper;
 import jp.evvetro.android.tasks.GcmRegistrationHelper;
 
 /**
- * Singleton for tag registration and push receiver bookkeeping. The failure listener is a static
+ * Singleton for tag registration and push receiver bookkeeping. The failure dispatcher is a static
  * field, so the most recent registerTag call wins for all callbacks.
  */
 public final class TagRegistrar {
 	private static TagRegistrar instance = null;
-	private static NotificationDispatcher listener = null;
+	private static NotificationDispatcher dispatcher = null;
 
 	private TagRegistrar() {
 	}
@@ -50,7 +50,7 @@ public final class TagRegistrar {
 	public final void registerTag(Context context, PPTagInf tag, PPNotificationListener listener) {
 		// The listener is replaced before validation, so even a rejected call redirects later
 		// notifications to it.
-		TagRegistrar.listener = new NotificationDispatcher(listener);
+		dispatcher = new NotificationDispatcher(listener);
 		if (context == null || tag == null) {
 			notifyError(1001);
 			return;
@@ -63,8 +63,8 @@ public final class TagRegistrar {
 	}
 
 	private static void notifyError(int errorId) {
-		if (listener != null) {
-			listener.notifyFailureNotice(errorId);
+		if (dispatcher != null) {
+			dispatcher.notifyFailureNotice(errorId);
 		}
 	}
 
@@ -126,8 +126,8 @@ public final class TagRegistrar {
 	}
 
 	public static void dispatchNotifications(List<NotificationPayload> notifications) {
-		if (listener != null) {
-			listener.notifyExtraDataNotifications(notifications);
+		if (dispatcher != null) {
+			dispatcher.notifyExtraDataNotifications(notifications);
 		}
 	}
 
@@ -150,7 +150,7 @@ public final class TagRegistrar {
 		}
 		ReceiverRegistry.saveReceiverMap(context, receiverMap);
 		if (!receiverMap.isEmpty()) {
-			clearAndUpdateTags(context, receiverMap.keySet());
+			reregisterSenders(context, receiverMap.keySet());
 		}
 	}
 
@@ -165,7 +165,7 @@ public final class TagRegistrar {
 				receiverMap.remove(keyIterator.next());
 			}
 			// Re-registers with the remaining keys even when the set is empty.
-			clearAndUpdateTags(context, receiverMap.keySet());
+			reregisterSenders(context, receiverMap.keySet());
 			if (0 == receiverMap.size()) {
 				receiverMap = null;
 			}
@@ -173,7 +173,7 @@ public final class TagRegistrar {
 		}
 	}
 
-	private static void clearAndUpdateTags(Context context, Set<String> senderIds) {
+	private static void reregisterSenders(Context context, Set<String> senderIds) {
 		// The stored registration id is cleared before re-registering with the given senders.
 		if (senderIds != null) {
 			CommonDataStore.saveGcmRegistrationId(context, null);
