@@ -24,14 +24,10 @@ public final class BeaconManager {
      * Lazily creates one shared instance under the class lock.
      */
     public static synchronized BeaconManager getInstance() {
-        BeaconManager beaconManager;
-        synchronized (BeaconManager.class) {
-            if (instance == null) {
-                instance = new BeaconManager();
-            }
-            beaconManager = instance;
+        if (instance == null) {
+            instance = new BeaconManager();
         }
-        return beaconManager;
+        return instance;
     }
 
     /**
@@ -52,13 +48,13 @@ public final class BeaconManager {
             ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.BEACON, PPErrorCause.ErrorCause.NETWORK));
             return;
         }
-        boolean isForegroundOnlyMode;
+        boolean isBeaconListFetched;
         BeaconListRequest listRequest = new BeaconListRequest(context);
         // Both fetches always run, and start proceeds if either reports true.
-        boolean isSdkTokenUpdated = listRequest.syncBeaconList();
+        boolean isBeaconListSynced = listRequest.syncBeaconList();
         PpBeaconListFetcher fetcher = new PpBeaconListFetcher(context);
-        isForegroundOnlyMode = fetcher.fetchBeaconList();
-        if (!(isSdkTokenUpdated || isForegroundOnlyMode)) {
+        isBeaconListFetched = fetcher.fetchBeaconList();
+        if (!(isBeaconListSynced || isBeaconListFetched)) {
             return;
         }
         // The start flag is persisted only when the service check succeeds. Otherwise it is
@@ -94,7 +90,7 @@ public final class BeaconManager {
     public final void restart(Context context) {
         // Acts only when beacon start permissions are set and the OS version check passes. A
         // failing OS check counts as not permitted.
-        if (PermissionFlags.isStartPermissionsBeacon(context) && isBluetoothPermitted()) {
+        if (PermissionFlags.isStartPermissionsBeacon(context) && isOsVersionSupported()) {
             try {
                 checkBluetoothPermission(context);
             } catch (SecurityException e) {
@@ -111,14 +107,13 @@ public final class BeaconManager {
         }
     }
 
-    private static boolean isBluetoothPermitted() {
-        boolean result = false;
+    private static boolean isOsVersionSupported() {
         try {
             return DeviceInfo.isOsVersionSupported();
         } catch (Exception e) {
             e.getLocalizedMessage();
             Logger.logError();
-            return result;
+            return false;
         }
     }
 }

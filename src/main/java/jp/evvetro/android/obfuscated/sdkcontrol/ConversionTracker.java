@@ -30,14 +30,10 @@ public final class ConversionTracker {
 	}
 
 	public static synchronized ConversionTracker getInstance() {
-		ConversionTracker conversionTracker;
-		synchronized (ConversionTracker.class) {
-			if (instance == null) {
-				instance = new ConversionTracker();
-			}
-			conversionTracker = instance;
+		if (instance == null) {
+			instance = new ConversionTracker();
 		}
-		return conversionTracker;
+		return instance;
 	}
 
 	public final boolean sendConversion(Context context, String schemeUrl, HashMap<String, String> userCategoryMap) {
@@ -47,14 +43,13 @@ public final class ConversionTracker {
 		if (!StringUtil.isValidUrl(schemeUrl)) {
 			return false;
 		}
-		new ConversionPrefs();
 		// Once a conversion has been recorded as sent, this reports success without opening
 		// anything.
 		if (ConversionPrefs.isConversionSent(context)) {
 			return true;
 		}
-		SharedPreferences perfs = context.getSharedPreferences("pp_ad_manager.cfg", 0);
-		int countSend = perfs.getInt("pp_count_send_conversion", 0);
+		SharedPreferences prefs = context.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE);
+		int countSend = prefs.getInt("pp_count_send_conversion", 0);
 		int countMax = AppMetaData.getMaxCountTrySendConversion(context);
 		// Attempts are capped by a manifest value. When the cap is reached, true is still returned
 		// without opening a URL.
@@ -65,7 +60,7 @@ public final class ConversionTracker {
 			// The counter is incremented only after a URL was built and an activity launch was
 			// attempted.
 			countSend++;
-			SharedPreferences.Editor editor = context.getSharedPreferences("pp_ad_manager.cfg", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE).edit();
 			editor.putInt("pp_count_send_conversion", countSend);
 			editor.commit();
 		}
@@ -84,10 +79,10 @@ public final class ConversionTracker {
 			return false;
 		}
 		try {
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(conversionUrl));
-			// FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from a non-activity
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(conversionUrl));
+			// FLAG_ACTIVITY_NEW_TASK is needed when starting an activity from a non-activity
 			// context. Launch failures are logged, and the method still returns true.
-			intent.addFlags(268435456);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} catch (Exception e) {
 			e.getLocalizedMessage();
@@ -108,16 +103,16 @@ public final class ConversionTracker {
 			conversionUrl = "https://ads-dev.sdk-vendor.example/ppad/app2rdc";
 		}
 		StringBuilder contentBuilder = new StringBuilder("");
-		String pp_uuid = CredentialStore.getInstance(context).getDeviceId();
-		if (TextUtils.isEmpty(pp_uuid)) {
+		String uuid = CredentialStore.getInstance(context).getDeviceId();
+		if (TextUtils.isEmpty(uuid)) {
 			return null;
 		}
-		contentBuilder.append("uuid=").append(pp_uuid);
-		String pp_app = context.getPackageName();
-		if (TextUtils.isEmpty(pp_app)) {
+		contentBuilder.append("uuid=").append(uuid);
+		String packageName = context.getPackageName();
+		if (TextUtils.isEmpty(packageName)) {
 			return null;
 		}
-		contentBuilder.append("&app=").append(pp_app);
+		contentBuilder.append("&app=").append(packageName);
 		contentBuilder.append("&scheme=").append(schemeUrl);
 		// An 8-digit random token in the range 10000000 to 99999999.
 		String token = String.valueOf(10000000 + new SecureRandom().nextInt(90000000));
@@ -137,11 +132,10 @@ public final class ConversionTracker {
 			}
 			contentBuilder.append(categoryParams);
 		}
-		new ConversionPrefs();
 		// Stores token plus uuid so a later callback can be matched. It is written before
 		// encryption, so it is kept even if encryption fails.
-		String latestToken = token.concat(pp_uuid);
-		SharedPreferences.Editor tokenEditor = context.getSharedPreferences("pp_ad_manager.cfg", 0).edit();
+		String latestToken = token.concat(uuid);
+		SharedPreferences.Editor tokenEditor = context.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE).edit();
 		tokenEditor.putString("pp_latest_token_for_conversion", latestToken);
 		tokenEditor.commit();
 		String encryptedContent = null;
@@ -149,12 +143,11 @@ public final class ConversionTracker {
 			String contentString = contentBuilder.toString();
 			byte[] encryptedBytes = AesCrypto.encryptAes(contentString.getBytes("UTF-8"));
 			if (encryptedBytes != null) {
-				// Flag 0 is Base64.DEFAULT, which adds line breaks. appendQueryParameter
-				// percent-encodes them.
-				encryptedContent = Base64.encodeToString(encryptedBytes, 0);
+				// Base64.DEFAULT adds line breaks. appendQueryParameter percent-encodes them.
+				encryptedContent = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
 			}
-		} catch (Exception e2) {
-			new StringBuilder("PPSdkManager#getEncrypt UnsupportedEncodingException:").append(e2.getLocalizedMessage());
+		} catch (Exception e) {
+			new StringBuilder("PPSdkManager#getEncrypt UnsupportedEncodingException:").append(e.getLocalizedMessage());
 			Logger.logError();
 		}
 		if (TextUtils.isEmpty(encryptedContent)) {
@@ -166,8 +159,8 @@ public final class ConversionTracker {
 			builder.appendQueryParameter("content", encryptedContent);
 			builder.appendQueryParameter("v", "200");
 			conversionFullUrl = builder.build().toString();
-		} catch (Exception e3) {
-			e3.getLocalizedMessage();
+		} catch (Exception e) {
+			e.getLocalizedMessage();
 			Logger.logError();
 		}
 		return conversionFullUrl;
@@ -183,12 +176,12 @@ public final class ConversionTracker {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder("");
-		for (Map.Entry<String, String> c : userCategoryMap.entrySet()) {
-			if (c == null) {
+		for (Map.Entry<String, String> entry : userCategoryMap.entrySet()) {
+			if (entry == null) {
 				return null;
 			}
-			String key = c.getKey();
-			String value = c.getValue();
+			String key = entry.getKey();
+			String value = entry.getValue();
 			if (key == null || value == null) {
 				return null;
 			}

@@ -25,7 +25,7 @@ import jp.evvetro.android.obfuscated.util.AppMetaData;
 import jp.evvetro.android.obfuscated.util.DeviceInfo;
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.util.ParamValidator;
-import jp.evvetro.android.obfuscated.util.PhoneNumberValidator;
+import jp.evvetro.android.obfuscated.util.NoticeIdValidator;
 import jp.evvetro.android.obfuscated.util.WakeLockManager;
 import jp.evvetro.android.tasks.AppConfigScheduler;
 import jp.evvetro.android.tasks.GcmRegistrationHelper;
@@ -134,7 +134,7 @@ public final class SdkManager {
         }
     }
 
-    public final void startLocationTracking(Context context) {
+    public final void startBeaconDetection(Context context) {
         if (context == null) {
             return;
         }
@@ -165,14 +165,14 @@ public final class SdkManager {
             return;
         }
 
-        startForegroundLocation(context);
+        postStartBeaconTask(context);
     }
 
     /**
      * Used when a remote stop is lifted. It skips the permission and device-setting checks that
-     * startLocationTracking does.
+     * startBeaconDetection does.
      */
-    protected final void restartLocationTracking(Context context) {
+    protected final void restartBeaconDetection(Context context) {
         if (context == null) {
             return;
         }
@@ -180,10 +180,10 @@ public final class SdkManager {
         if (!isSdkReady()) {
             return;
         }
-        startForegroundLocation(context);
+        postStartBeaconTask(context);
     }
 
-    private void startForegroundLocation(Context context) {
+    private void postStartBeaconTask(Context context) {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -193,7 +193,7 @@ public final class SdkManager {
         HandlerThreadPool.getInstance(context).postToMainThread(task);
     }
 
-    public final void stopLocationTracking(Context context) {
+    public final void stopBeaconDetection(Context context) {
         if (context == null) {
             return;
         }
@@ -211,19 +211,19 @@ public final class SdkManager {
             return;
         }
 
-        postStopLocationTask(context);
+        postStopBeaconTask(context);
     }
 
     /**
      * Remote-stop path: it posts the stop without touching the stored start request.
      */
-    protected final void postStopLocationTracking(Context context) {
+    protected final void postStopBeaconDetection(Context context) {
         if (context != null && isSdkReady()) {
-            postStopLocationTask(context);
+            postStopBeaconTask(context);
         }
     }
 
-    private void postStopLocationTask(Context context) {
+    private void postStopBeaconTask(Context context) {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -283,7 +283,7 @@ public final class SdkManager {
             return;
         }
 
-        postWifiScanTask(context);
+        postStopWifiScanTask(context);
     }
 
     public final void postStopWifiScan(Context context) {
@@ -291,10 +291,10 @@ public final class SdkManager {
             return;
         }
 
-        postWifiScanTask(context);
+        postStopWifiScanTask(context);
     }
 
-    private void postWifiScanTask(Context context) {
+    private void postStopWifiScanTask(Context context) {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -368,7 +368,6 @@ public final class SdkManager {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                GeoAreaManager.getInstance();
                 GeoAreaManager.stop(context);
                 WakeLockManager.releaseWakeLock(GeoAreaManager.class, null);
             }
@@ -403,7 +402,7 @@ public final class SdkManager {
     }
 
     public final void startAppNotification(final Context context,
-                                           final String subId, final PPSDKManagerListener callback) {
+                                           final String bssid, final PPSDKManagerListener callback) {
         if (callback == null) {
             return;
         }
@@ -419,24 +418,24 @@ public final class SdkManager {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                TagRegistrar.getInstance().registerMacAddress(context, subId, callback);
+                TagRegistrar.getInstance().registerMacAddress(context, bssid, callback);
             }
         };
         HandlerThreadPool.getInstance(context).postToNotificationThread(task);
     }
 
     public final void handleClickUserApp(final Context context,
-                                   final String phoneNumber,
+                                   final String noticeId,
                                    final PPSDKClickUserAppNotificationListener listener) {
         // Failures are posted with code 1001 for bad input and 1007 when the service is not
         // started or is remotely stopped. The listener itself may be null here.
-        if (context == null || phoneNumber == null || listener == null) {
+        if (context == null || noticeId == null || listener == null) {
             ClickNotificationDispatcher.postClickFailure(
                     1001, listener);
             return;
         }
 
-        boolean valid = PhoneNumberValidator.isValidPhoneNumber(phoneNumber);
+        boolean valid = NoticeIdValidator.isValidNoticeId(noticeId);
         if (!valid) {
             ClickNotificationDispatcher.postClickFailure(
                     1001, listener);
@@ -453,8 +452,8 @@ public final class SdkManager {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                ErrorReporter.reportAppClick(context, phoneNumber);
-                CounterUpdater.incrementCount(context, phoneNumber);
+                ErrorReporter.reportAppClick(context, noticeId);
+                CounterUpdater.incrementCount(context, noticeId);
             }
         };
         HandlerThreadPool.getInstance(context).postToNotificationThread(task);
@@ -502,7 +501,7 @@ public final class SdkManager {
         HandlerThreadPool.getInstance(context).postToNotificationThread(task);
     }
 
-    public final void registerSenderIdList(final Context context,
+    public final void unregisterSenderIds(final Context context,
                                      final List<String> list) throws IllegalArgumentException {
         try {
             ParamValidator.checkParams(new Object[]{context, list});

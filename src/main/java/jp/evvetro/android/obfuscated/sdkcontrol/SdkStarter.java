@@ -46,7 +46,7 @@ public final class SdkStarter {
      * The dispatcher is static and replaced on every start, so only the most recent start's
      * listener receives results.
      */
-    private static SdkManagerDispatcher callback = null;
+    private static SdkManagerDispatcher dispatcher = null;
 
     private SdkStarter() {
     }
@@ -59,8 +59,8 @@ public final class SdkStarter {
     }
 
     public final void startWithAuthKey(Context context, String appAuthKey,
-                                       PPSDKManagerListener ppCallback) {
-        callback = new SdkManagerDispatcher(ppCallback);
+                                       PPSDKManagerListener listener) {
+        dispatcher = new SdkManagerDispatcher(listener);
         boolean isStarted = false;
 
         // Error codes: 1001 for an empty key or null context, 1002 for no network, 1008 for a
@@ -82,8 +82,8 @@ public final class SdkStarter {
             }
             TokenRequest tokenRequest = new TokenRequest(context);
             if (tokenRequest.requestCredentials()) {
-                if (callback != null) {
-                    callback.notifyServiceStarted();
+                if (dispatcher != null) {
+                    dispatcher.notifyServiceStarted();
                 }
                 PermissionFlags.setServiceStartFlag(context, true);
                 isStarted = true;
@@ -103,16 +103,16 @@ public final class SdkStarter {
                     // its start flag in the push manager is cleared. Absent classes or methods are
                     // silently ignored, and other exceptions are reported.
                     Class<?> loggerClass = Class.forName("jp.pplogger.android.PPLogger");
-                    Method getInstanceMethod = loggerClass.getDeclaredMethod("getLogger", Context.class);
-                    getInstanceMethod.setAccessible(true);
-                    Object loggerInstance = getInstanceMethod.invoke(null, context);
+                    Method getLoggerMethod = loggerClass.getDeclaredMethod("getLogger", Context.class);
+                    getLoggerMethod.setAccessible(true);
+                    Object loggerInstance = getLoggerMethod.invoke(null, context);
                     Method stopMethod = loggerClass.getMethod("stop");
                     stopMethod.invoke(loggerInstance);
 
-                    Class<?> businessClass = Class.forName("jp.pp.android.push.PPPushManager");
-                    Method unregistMethod = businessClass.getMethod("setPPLoggerStartFlag",
+                    Class<?> pushManagerClass = Class.forName("jp.pp.android.push.PPPushManager");
+                    Method setStartFlagMethod = pushManagerClass.getMethod("setPPLoggerStartFlag",
                             Context.class, boolean.class);
-                    unregistMethod.invoke(null, context, false);
+                    setStartFlagMethod.invoke(null, context, false);
                 } catch (ClassNotFoundException e) {
                 } catch (NoSuchMethodException e) {
                 } catch (IllegalAccessException e) {
@@ -138,8 +138,8 @@ public final class SdkStarter {
                     public void run() {
                         if (AppMetaData.isDisuseGcmFlag(context)) {
                             CommonDataStore.saveGcmRegistrationId(context, null);
-                            UserInputRequest userinputRequest = new UserInputRequest(context);
-                            userinputRequest.sendUserInput();
+                            UserInputRequest userInputRequest = new UserInputRequest(context);
+                            userInputRequest.sendUserInput();
                         } else {
                             GcmRegistrationHelper.registerGcm(context);
                         }
@@ -184,8 +184,8 @@ public final class SdkStarter {
     }
 
     private static void notifyError(int errorCode) {
-        if (callback != null) {
-            callback.notifyServiceStartFailed(errorCode);
+        if (dispatcher != null) {
+            dispatcher.notifyServiceStartFailed(errorCode);
         }
     }
 
@@ -200,14 +200,13 @@ public final class SdkStarter {
             BeaconManager.getInstance().stop(context);
         }
         if (PermissionFlags.isGeoareaStarted(context)) {
-            GeoAreaManager.getInstance();
             GeoAreaManager.stop(context);
         }
         if (PermissionFlags.isWifiStarted(context)) {
             WifiScanner.getInstance().stopWifiMonitoring(context);
         }
-        UserInputRequest userinputRequest = new UserInputRequest(context);
-        userinputRequest.sendUserInput();
+        UserInputRequest userInputRequest = new UserInputRequest(context);
+        userInputRequest.sendUserInput();
 
         if (context != null) {
             try {

@@ -30,31 +30,27 @@ import jp.evvetro.android.obfuscated.util.NetworkHelper;
 import jp.evvetro.android.tasks.GcmRegistrationHelper;
 
 /**
- * Singleton for tag registration and push receiver bookkeeping. The failure listener is a static
+ * Singleton for tag registration and push receiver bookkeeping. The failure dispatcher is a static
  * field, so the most recent registerTag call wins for all callbacks.
  */
 public final class TagRegistrar {
 	private static TagRegistrar instance = null;
-	private static NotificationDispatcher listener = null;
+	private static NotificationDispatcher dispatcher = null;
 
 	private TagRegistrar() {
 	}
 
 	public static synchronized TagRegistrar getInstance() {
-		TagRegistrar tagRegistrar;
-		synchronized (TagRegistrar.class) {
-			if (instance == null) {
-				instance = new TagRegistrar();
-			}
-			tagRegistrar = instance;
+		if (instance == null) {
+			instance = new TagRegistrar();
 		}
-		return tagRegistrar;
+		return instance;
 	}
 
 	public final void registerTag(Context context, PPTagInf tag, PPNotificationListener listener) {
 		// The listener is replaced before validation, so even a rejected call redirects later
 		// notifications to it.
-		TagRegistrar.listener = new NotificationDispatcher(listener);
+		dispatcher = new NotificationDispatcher(listener);
 		if (context == null || tag == null) {
 			notifyError(1001);
 			return;
@@ -67,8 +63,8 @@ public final class TagRegistrar {
 	}
 
 	private static void notifyError(int errorId) {
-		if (listener != null) {
-			listener.notifyFailureNotice(errorId);
+		if (dispatcher != null) {
+			dispatcher.notifyFailureNotice(errorId);
 		}
 	}
 
@@ -82,7 +78,7 @@ public final class TagRegistrar {
 		// "aa:bb:cc:dd:ee:ff" matches.
 		Pattern pattern = Pattern.compile("([0-9a-fA-F]{2}[:|¥-]){5}[0-9a-fA-F]{2}");
 		if (pattern.matcher(macAddress).matches()) {
-			ArrayList<String> macList = new ArrayList();
+			ArrayList<String> macList = new ArrayList<>();
 			macList.add(macAddress);
 			HashMap<String, LocationEntry> locations = LocalCache.getLocations(context, macList);
 			if (locations == null) {
@@ -91,15 +87,15 @@ public final class TagRegistrar {
 			}
 			Set<Map.Entry<String, LocationEntry>> entrySet = locations.entrySet();
 			for (Map.Entry<String, LocationEntry> data : entrySet) {
-				LocationEntry geoarea = (LocationEntry) data.getValue();
+				LocationEntry location = data.getValue();
 				// Only entries whose own MAC equals the input are used. An entry with null records
 				// aborts with 1006 and skips the remaining entries.
-				if (geoarea != null && geoarea.bssid.equals(macAddress)) {
-					if (geoarea.tags == null) {
+				if (location != null && location.bssid.equals(macAddress)) {
+					if (location.tags == null) {
 						notifier.notifyServiceStartFailed(1006);
 						return;
 					}
-					registerWifiTags(context, geoarea.tags);
+					registerWifiTags(context, location.tags);
 				}
 			}
 			return;
@@ -121,17 +117,17 @@ public final class TagRegistrar {
 		} catch (UnsupportedOperationException e) {
 			notifyError(1002);
 			ErrorReporter.reportException(context, ExceptionConverter.wrap(e));
-		} catch (IllegalArgumentException | IndexOutOfBoundsException e2) {
+		} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
 			notifyError(1004);
-			ErrorReporter.reportException(context, ExceptionConverter.wrap(e2));
+			ErrorReporter.reportException(context, ExceptionConverter.wrap(e));
 		} catch (Exception e) {
 			ErrorReporter.reportException(context, ExceptionConverter.wrap(e));
 		}
 	}
 
 	public static void dispatchNotifications(List<NotificationPayload> notifications) {
-		if (listener != null) {
-			listener.notifyExtraDataNotifications(notifications);
+		if (dispatcher != null) {
+			dispatcher.notifyExtraDataNotifications(notifications);
 		}
 	}
 
@@ -143,18 +139,18 @@ public final class TagRegistrar {
 		HashMap<String, Class<? extends BroadcastReceiver>> receiverMap = ReceiverRegistry.loadReceiverMap(context);
 		if (receiverMap != null) {
 			for (Map.Entry<String, Class<? extends BroadcastReceiver>> entry : incomingReceivers.entrySet()) {
-				Class<? extends BroadcastReceiver> existing = (Class) receiverMap.get(entry.getKey());
+				Class<? extends BroadcastReceiver> existing = receiverMap.get(entry.getKey());
 				if (existing == null || !existing.equals(entry.getValue())) {
 					receiverMap.put(entry.getKey(), entry.getValue());
 				}
 			}
 		} else {
-			receiverMap = new HashMap();
+			receiverMap = new HashMap<>();
 			receiverMap.putAll(incomingReceivers);
 		}
 		ReceiverRegistry.saveReceiverMap(context, receiverMap);
 		if (!receiverMap.isEmpty()) {
-			clearAndUpdateTags(context, receiverMap.keySet());
+			reregisterSenders(context, receiverMap.keySet());
 		}
 	}
 
@@ -166,10 +162,10 @@ public final class TagRegistrar {
 			CommonDataStore.saveGcmRegistrationId(context, null);
 			Iterator<String> keyIterator = keysToRemove.iterator();
 			while (keyIterator.hasNext()) {
-				receiverMap.remove((String) keyIterator.next());
+				receiverMap.remove(keyIterator.next());
 			}
 			// Re-registers with the remaining keys even when the set is empty.
-			clearAndUpdateTags(context, receiverMap.keySet());
+			reregisterSenders(context, receiverMap.keySet());
 			if (0 == receiverMap.size()) {
 				receiverMap = null;
 			}
@@ -177,7 +173,7 @@ public final class TagRegistrar {
 		}
 	}
 
-	private static void clearAndUpdateTags(Context context, Set<String> senderIds) {
+	private static void reregisterSenders(Context context, Set<String> senderIds) {
 		// The stored registration id is cleared before re-registering with the given senders.
 		if (senderIds != null) {
 			CommonDataStore.saveGcmRegistrationId(context, null);

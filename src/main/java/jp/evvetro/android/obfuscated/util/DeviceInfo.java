@@ -76,9 +76,7 @@ public final class DeviceInfo {
     public static final String getOsVersion() { return Build.VERSION.RELEASE; }
 
     public static String getDeviceModel() {
-        String deviceModel = Build.MODEL;
-
-        return deviceModel;
+        return Build.MODEL;
     }
 
     public static boolean isOsVersionSupported() throws Exception {
@@ -96,7 +94,7 @@ public final class DeviceInfo {
      * gives 1000. Four parts give 0, and so does any non-numeric part.
      */
     public static int getOsVersionCode() {
-        int v_code = 0;
+        int versionCode = 0;
         String[] digits = Build.VERSION.RELEASE.split("\\.");
         String buff = "0";
         if(digits != null && 0 != digits.length){
@@ -112,12 +110,12 @@ public final class DeviceInfo {
                     break;
             }
             try {
-                v_code = Integer.valueOf(buff);
+                versionCode = Integer.valueOf(buff);
             } catch (final NumberFormatException e) {
                 // unparsable version stays 0
             }
         }
-        return v_code;
+        return versionCode;
     }
 
     /**
@@ -198,7 +196,7 @@ public final class DeviceInfo {
      */
     public static boolean[] getServiceStates(Context context) {
 
-        final boolean isServiceEnabled = isLocationEnabled(context);
+        final boolean isLocationEnabled = isLocationEnabled(context);
 
         //Confirm that BluetoothAdapter is effective
         boolean isBluetoothEnabled = false;
@@ -227,8 +225,8 @@ public final class DeviceInfo {
             }
         }
 
-        boolean[] bret = new boolean[3];
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        boolean[] states = new boolean[3];
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permitForLocationService = false;
             try {
                 int permitFineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -238,29 +236,29 @@ public final class DeviceInfo {
                 Logger.c();
             }
 
-            if (permitForLocationService && isServiceEnabled) {
-                bret = new boolean[]{true, true, true};
+            if (permitForLocationService && isLocationEnabled) {
+                states = new boolean[]{true, true, true};
                 if (!isBluetoothEnabled) {
-                    bret[1] = false;
+                    states[1] = false;
                 }
                 if (!isWifiEnabled) {
-                    bret[2] = false;
+                    states[2] = false;
                 }
             }
         } else {
-            bret = new boolean[]{true, true, true};
-            if(!isServiceEnabled) {
-                bret[0] = false;
+            states = new boolean[]{true, true, true};
+            if(!isLocationEnabled) {
+                states[0] = false;
             }
             if(!isBluetoothEnabled) {
-                bret[1] = false;
+                states[1] = false;
             }
             if(!isWifiEnabled) {
-                bret[2] = false;
+                states[2] = false;
             }
         }
 
-        return bret;
+        return states;
     }
 
     /**
@@ -268,7 +266,7 @@ public final class DeviceInfo {
      * enabled. From 19 on, any mode other than off counts, and a missing setting gives false.
      */
     private static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             if (TextUtils.isEmpty(locationProviders)) {
                 return false;

@@ -16,7 +16,7 @@ public final class NotificationPermissionChecker {
      * reflection failure. Otherwise it is true only if the op mode is MODE_ALLOWED.
      */
     public static boolean canPostNotifications(Context context) {
-        if(context == null || Build.VERSION.SDK_INT <= 17) {
+        if(context == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return true;
         }
 
@@ -35,8 +35,7 @@ public final class NotificationPermissionChecker {
             // The field is static, so the argument passed to get is ignored.
             int value = Integer.class.cast(opPostNotificationValue.get(Integer.class));
 
-            boolean canPostNotifications = ((Integer)method.invoke(appOpsManager, value, uid, packageName) == AppOpsManager.MODE_ALLOWED);
-            return canPostNotifications;
+            return ((Integer)method.invoke(appOpsManager, value, uid, packageName) == AppOpsManager.MODE_ALLOWED);
         } catch (final ClassNotFoundException e) {
             e.printStackTrace();
         } catch (final NoSuchMethodException e) {

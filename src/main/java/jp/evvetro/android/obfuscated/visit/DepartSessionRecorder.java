@@ -44,23 +44,21 @@ public final class DepartSessionRecorder extends BeaconVisitBase {
 		long duration = DateUtils.diffSeconds(endDate, startDate);
 
 		// PPiBeaconVisitを作成する
-		PPiBeaconVisit visit = newBeaconVisit(
+		return newBeaconVisit(
 				beacon,
 				startDate,
 				endDate,
 				session.getSessionId(),  // セッションID
 				duration,     // 滞在時間
-				0,            // 同時滞在数は0として扱う。
+				0,            // RSSIは0として扱う。
 				PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_DEPART);
-
-		return visit;
 	}
 
 	/**
-	 * Same as createDepartVisit but keeps the caller's concurrent-stay count instead of 0.
+	 * Same as createDepartVisit but keeps the caller's RSSI instead of 0.
 	 */
-	public static PPiBeaconVisit createDepartVisitWithCount(
-			PPiBeacon beacon, int count, BeaconSessionInfo sessionInfo) {
+	public static PPiBeaconVisit createDepartVisitWithRssi(
+			PPiBeacon beacon, int rssi, BeaconSessionInfo sessionInfo) {
 		Date endDate = new Date();
 		Date startDate = null;
 		try {
@@ -77,7 +75,7 @@ public final class DepartSessionRecorder extends BeaconVisitBase {
 				endDate,
 				sessionInfo.getSessionId(),
 				stayTime,
-				count,
+				rssi,
 				PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_DEPART);
 	}
 
