@@ -356,7 +356,7 @@ public final class PPSettingsManager {
      */
     public static String getUserDataWithKey(final Context context, final String key) {
         // Reads directly from the "pp_user_segments" preferences file.
-        return PrefsHelper.getString2(context, "pp_user_segments", key);
+        return PrefsHelper.getString(context, "pp_user_segments", key);
     }
 
     /**

@@ -45,11 +45,11 @@ public final class NotificationHelper {
                     if (AppMetaData.isSdkDevelopFlag(context)) {
                         StringBuilder pushLogSB;
                         pushLogSB = new StringBuilder("noticeId:").append(payload.getNoticeId()).append(" message:").append(payload.getMessage()).append(" url:").append(payload.getUrl()).append("\n");
-                        String oldPushLog = PrefsHelper.getString2(context, "dummy_pref_data", "dummy_notify_log");
+                        String oldPushLog = PrefsHelper.getString(context, "dummy_pref_data", "dummy_notify_log");
                         if (null == oldPushLog) { oldPushLog = ""; }
                         // Appends to one stored string with no size limit, so it grows with each
                         // notification while the development flag is set.
-                        PrefsHelper.putString2(context, "dummy_pref_data", "dummy_notify_log", oldPushLog + pushLogSB.toString());
+                        PrefsHelper.putString(context, "dummy_pref_data", "dummy_notify_log", oldPushLog + pushLogSB.toString());
                     }
                     // カスタムプッシュ通知設定でない場合のみNotification Barに通知.
                     if (! AppMetaData.isCustomPushNotification(context)) {

@@ -47,9 +47,9 @@ public final class AppConfigScheduler {
         long now = System.currentTimeMillis();
         if (alarmTime == 0L || alarmTime <= now) {
             new ConfigRequest(context).fetchAppConfig();
-            PrefsHelper.putInt2(context, "pp_app_config", "pp_geoarea_detect_count", 0);
+            PrefsHelper.putInt(context, "pp_app_config", "pp_geoarea_detect_count", 0);
             alarmTime = now + 86400000L;
-            PrefsHelper.putLong2(context, "pp_app_config", "pp_config_alarm_date_time", alarmTime);
+            PrefsHelper.putLong(context, "pp_app_config", "pp_config_alarm_date_time", alarmTime);
         }
         setAlarm(alarmTime);
     }
@@ -73,11 +73,11 @@ public final class AppConfigScheduler {
     public final boolean isGeoAreaDetectLimitReached() {
         return AppConfigStore.isGeoareaDetectLimitEnabled(context)
                 && AppConfigStore.getGeoareaDetectCount(context)
-                >= PrefsHelper.getInt2(context, "pp_app_config", "pp_geoarea_detect_limit", 0);
+                >= PrefsHelper.getInt(context, "pp_app_config", "pp_geoarea_detect_limit", 0);
     }
 
     public final synchronized void incrementGeoAreaDetectCount() {
-        PrefsHelper.putInt2(context, "pp_app_config", "pp_geoarea_detect_count",
+        PrefsHelper.putInt(context, "pp_app_config", "pp_geoarea_detect_count",
                 AppConfigStore.getGeoareaDetectCount(context) + 1);
     }
 

@@ -84,7 +84,7 @@ public final class BatchScheduler {
         long nowTime = now.getTime();
         for (BatchTask task : createBatchTasks()) {
             long delay = task.getInitialDelayMillis();
-            long lastRun = PrefsHelper.getLong2(appContext, PREF_BATCH_DATA, getLastRunKey(task));
+            long lastRun = PrefsHelper.getLong(appContext, PREF_BATCH_DATA, getLastRunKey(task));
             // A last run in the future (clock moved back) is ignored.
             if (0L < lastRun && lastRun <= nowTime) {
                 delay = Math.max(0L, Math.min(delay, lastRun + task.getPeriodMillis() - nowTime));
@@ -100,7 +100,7 @@ public final class BatchScheduler {
      * @param timeMillis 実行時刻
      */
     public static void saveLastRun(Context context, String key, long timeMillis) {
-        PrefsHelper.putLong2(context, PREF_BATCH_DATA, key, timeMillis);
+        PrefsHelper.putLong(context, PREF_BATCH_DATA, key, timeMillis);
     }
 
     private static BatchTask[] createBatchTasks() {

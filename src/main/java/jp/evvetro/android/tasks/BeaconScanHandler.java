@@ -137,7 +137,7 @@ public final class BeaconScanHandler {
         if (null == ppBeacon) {
             BeaconListFetcher beaconListFetcher = new BeaconListFetcher(context);
             // ビーコンリスト取得日時のタイムスタンプを取得
-            long lastHttpsPostDate = PrefsHelper.getLong2(context,
+            long lastHttpsPostDate = PrefsHelper.getLong(context,
                     "pp_logs_data",
                     "ppbeacon_list_client_date"); // ms
 

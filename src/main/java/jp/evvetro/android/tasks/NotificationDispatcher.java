@@ -237,11 +237,11 @@ public final class NotificationDispatcher {
                                     if (AppMetaData.isSdkDevelopFlag(context)) {
                                         String str = ("noticeId:" + notificationPayload.getNoticeId() + " (アプリデータのみ通知)") + "\n";
                                         String dummyNotifyLog = "dummy_notify_log";
-                                        String dummyNotifyLog2 = PrefsHelper.getString2(context, "dummy_pref_data", dummyNotifyLog);
+                                        String dummyNotifyLog2 = PrefsHelper.getString(context, "dummy_pref_data", dummyNotifyLog);
                                         if (dummyNotifyLog2 == null) {
                                             dummyNotifyLog2 = "";
                                         }
-                                        PrefsHelper.putString2(context, "dummy_pref_data", dummyNotifyLog, dummyNotifyLog2 + str);
+                                        PrefsHelper.putString(context, "dummy_pref_data", dummyNotifyLog, dummyNotifyLog2 + str);
                                     }
                                     if (!notificationPayload.isDeferred()) {
                                         ErrorReporter.sendNotice(context, String.valueOf(notificationPayload.getNoticeId()), notificationPayload.getTitle(), notificationPayload.getMessage(), "app", elementKind, tagId, elementId);
@@ -506,7 +506,7 @@ public final class NotificationDispatcher {
             String str = String.valueOf(noticeId);
             if (str != null) {
                 int noticedCount = NotificationStore.getNoticedCount(context, str) + 1;
-                PrefsHelper.putInt2(context, "pp_notification_data", str, noticedCount);
+                PrefsHelper.putInt(context, "pp_notification_data", str, noticedCount);
             }
             NotificationStore.setLastNoticedDate(context, str, nowDate);
         }
@@ -567,21 +567,21 @@ public final class NotificationDispatcher {
             return 0;
         }
 
-        return PrefsHelper.getInt2(context, "pp_notification_data", "noticed_count_daily",0);
+        return PrefsHelper.getInt(context, "pp_notification_data", "noticed_count_daily",0);
     }
 
     private static int getDatabaseErrorCount(Context context) {
         if(context == null){
             return 0;
         }
-        return PrefsHelper.getInt2(context,"pp_notification_data","database_error_count",0);
+        return PrefsHelper.getInt(context,"pp_notification_data","database_error_count",0);
     }
 
     private static String getLastNoticedDate(Context context) {
         if(context == null){
             return null;
         }
-        String value = PrefsHelper.getString2(context, "pp_notification_data", "last_noticed_date");
+        String value = PrefsHelper.getString(context, "pp_notification_data", "last_noticed_date");
         if(value==null){
             return null;
         }
@@ -593,6 +593,6 @@ public final class NotificationDispatcher {
             return;
         }
 
-        PrefsHelper.putString2(context, "pp_notification_data", "last_noticed_date",date);
+        PrefsHelper.putString(context, "pp_notification_data", "last_noticed_date",date);
     }
 }

@@ -49,7 +49,7 @@ public class PrepareThreeHourBatchTask extends jp.evvetro.android.tasks.BatchTas
 
         // 認証キーを読み直し、認証情報をクリア
         CredentialStore extra = CredentialStore.getInstance(context);
-        extra.appAuthKey = PrefsHelper.getString2(context, "pp_common_data", "app_auth_key");
+        extra.appAuthKey = PrefsHelper.getString(context, "pp_common_data", "app_auth_key");
         // The temporary credentials are cleared so that requestCredentials has to fetch fresh ones
         // and cannot reuse stale ones.
         extra.sessionToken = null;
@@ -94,19 +94,19 @@ public class PrepareThreeHourBatchTask extends jp.evvetro.android.tasks.BatchTas
             if (c_device_geoarea && !c_geoarea) {
                 // It is restarted only when that flag shows the SDK turned it off itself, so a
                 // service the user stopped stays off.
-                if (PrefsHelper.getBoolean2(context, "pp_permission_data", "pp_negative_off_geoarea_flag")) {
+                if (PrefsHelper.getBoolean(context, "pp_permission_data", "pp_negative_off_geoarea_flag")) {
                     SdkManager.getInstance().startGeoScan(context);
                     PermissionFlags.setNegativeOffGeoarea(context, false);
                 }
             }
             if (c_device_beacon && !c_beacon) {
-                if (PrefsHelper.getBoolean2(context, "pp_permission_data", "pp_negative_off_beacon_flag")) {
+                if (PrefsHelper.getBoolean(context, "pp_permission_data", "pp_negative_off_beacon_flag")) {
                     SdkManager.getInstance().startLocationTracking(context);
                     PermissionFlags.setNegativeOffBeacon(context, false);
                 }
             }
             if (c_device_wifi && !c_wifi) {
-                if (PrefsHelper.getBoolean2(context, "pp_permission_data", "pp_negative_off_wifi_flag")) {
+                if (PrefsHelper.getBoolean(context, "pp_permission_data", "pp_negative_off_wifi_flag")) {
                     SdkManager.getInstance().startWifiScan(context);
                     PermissionFlags.setNegativeOffWifi(context, false);
                 }

@@ -59,11 +59,11 @@ public final class CredentialStore {
 
     private void loadCredentials() {
         loadOrCreateDeviceId();
-        this.appAuthKey = PrefsHelper.getString2(this.context, "pp_common_data", "app_auth_key");
-        this.accessKeyId = PrefsHelper.getString2(this.context, "pp_common_data", "access_key_id");
-        this.secretAccessKey = PrefsHelper.getString2(this.context, "pp_common_data", "secret_access_key");
-        this.sessionToken = PrefsHelper.getString2(this.context, "pp_common_data", "session_token");
-        this.expiration = PrefsHelper.getString2(this.context, "pp_common_data", "expiration");
+        this.appAuthKey = PrefsHelper.getString(this.context, "pp_common_data", "app_auth_key");
+        this.accessKeyId = PrefsHelper.getString(this.context, "pp_common_data", "access_key_id");
+        this.secretAccessKey = PrefsHelper.getString(this.context, "pp_common_data", "secret_access_key");
+        this.sessionToken = PrefsHelper.getString(this.context, "pp_common_data", "session_token");
+        this.expiration = PrefsHelper.getString(this.context, "pp_common_data", "expiration");
     }
 
     public final String getDeviceId() {

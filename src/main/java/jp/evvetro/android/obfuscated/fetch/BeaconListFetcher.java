@@ -104,7 +104,7 @@ public final class BeaconListFetcher extends BaseRequest {
 				// ステータス:処理成功
 
 				// 作成日時が前回と同じ場合は登録不要
-				if (PrefsHelper.getLong2(this.appContext, "pp_logs_data", "ppbeacon_list_created_date") == DateUtils.parseMillis(data.get("created"), "yyyy-MM-dd HH:mm:ss")) {
+				if (PrefsHelper.getLong(this.appContext, "pp_logs_data", "ppbeacon_list_created_date") == DateUtils.parseMillis(data.get("created"), "yyyy-MM-dd HH:mm:ss")) {
 					// Returns before result is set, but the fetch times above have already been
 					// recorded.
 					return true; // 正常終了
@@ -215,14 +215,14 @@ public final class BeaconListFetcher extends BaseRequest {
 				// On success the last-modified value is recorded as the save date. On failure
 				// last-modified is reverted to the previous save date, so the next conditional
 				// request will not get back a 304 for content that was never stored.
-				LogStore.setLogLong5(appContext, "ppbeacon_list_db_save_date", PrefsHelper.getLong2(appContext, "pp_logs_data", "ppbeacon_list_last_modified"));
+				LogStore.setLogLong5(appContext, "ppbeacon_list_db_save_date", PrefsHelper.getLong(appContext, "pp_logs_data", "ppbeacon_list_last_modified"));
 			} else {
-				LogStore.setLogLong5(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong2(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
+				LogStore.setLogLong5(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
 			}
 		} catch (Exception e1) {
 			// 失敗時はその時点の結果を返す
 			// As for a failed replace, last-modified is reverted to the previous save date.
-			LogStore.setLogLong5(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong2(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
+			LogStore.setLogLong5(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
 		}
 		return result;
 	}

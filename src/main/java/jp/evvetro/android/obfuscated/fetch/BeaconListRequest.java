@@ -85,7 +85,7 @@ public final class BeaconListRequest extends BaseRequest {
             if (2000 == status) {
                 // A creation time equal to the stored one means nothing changed, so it returns
                 // true without writing.
-                if (PrefsHelper.getLong2(
+                if (PrefsHelper.getLong(
                         appContext, "pp_logs_data", "beacon_list_created_date")
                         == DateUtils.parseMillis(
                         result.get("created"),
@@ -208,14 +208,14 @@ public final class BeaconListRequest extends BaseRequest {
             if (resultStatus) {
                 LogStore.setLogLong5(
                         appContext, "beacon_list_db_save_date",
-                        PrefsHelper.getLong2(
+                        PrefsHelper.getLong(
                                 appContext, "pp_logs_data",
                                 "beacon_list_last_modified"));
             } else {
                 // restore the last-modified marker from the last successful save
                 LogStore.setLogLong5(
                         appContext, "beacon_list_last_modified",
-                        PrefsHelper.getLong2(
+                        PrefsHelper.getLong(
                                 appContext, "pp_logs_data",
                                 "beacon_list_db_save_date"));
             }

@@ -73,7 +73,7 @@ public final class ConfigRequest extends BaseRequest {
             if (!success) {
                 return false;
             }
-            String preCreated = PrefsHelper.getString2(appContext, "pp_app_config", "pp_created");
+            String preCreated = PrefsHelper.getString(appContext, "pp_app_config", "pp_created");
             // An unchanged created value means the stored config is current, so nothing is
             // rewritten and true is returned.
             if (serverConfig.getCreated().equals(preCreated)) {
@@ -86,12 +86,12 @@ public final class ConfigRequest extends BaseRequest {
 
             // The stored status code is always 2000 because only successful responses reach this
             // point.
-            PrefsHelper.putInt2(context, "pp_app_config", "pp_status_code", 2000);
-            PrefsHelper.putString2(context, "pp_app_config", "pp_created", serverConfig.getCreated());
-            PrefsHelper.putInt2(context, "pp_app_config", "pp_geoarea_detect_limit", serverConfig.getGeoareaDetectLimit());
-            PrefsHelper.putBoolean2(context, "pp_app_config", "pp_geoarea_polygon_enable", serverConfig.isPolygonEnabled());
+            PrefsHelper.putInt(context, "pp_app_config", "pp_status_code", 2000);
+            PrefsHelper.putString(context, "pp_app_config", "pp_created", serverConfig.getCreated());
+            PrefsHelper.putInt(context, "pp_app_config", "pp_geoarea_detect_limit", serverConfig.getGeoareaDetectLimit());
+            PrefsHelper.putBoolean(context, "pp_app_config", "pp_geoarea_polygon_enable", serverConfig.isPolygonEnabled());
             // 検知数制限が 0 より大きい場合に有効とする
-            PrefsHelper.putBoolean2(context, "pp_app_config", "pp_geoarea_detect_limit_enable", (0 < serverConfig.getGeoareaDetectLimit()));
+            PrefsHelper.putBoolean(context, "pp_app_config", "pp_geoarea_detect_limit_enable", (0 < serverConfig.getGeoareaDetectLimit()));
 
             success = true;
         } catch (Exception e) {

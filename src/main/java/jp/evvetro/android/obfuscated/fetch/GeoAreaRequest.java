@@ -87,7 +87,7 @@ public final class GeoAreaRequest extends BaseRequest {
             if (2000 == statusCode) {
                 // Stored and received creation times are compared in milliseconds; equal values
                 // mean the list is already stored.
-                long latestCreateDate = PrefsHelper.getLong2(appContext, "pp_logs_data", "geoarea_list_created_date");
+                long latestCreateDate = PrefsHelper.getLong(appContext, "pp_logs_data", "geoarea_list_created_date");
                 long currentDate = DateUtils.parseMillis(resultMap.get("created"), "yyyy-MM-dd HH:mm:ss");
 
                 if (latestCreateDate == currentDate) {

@@ -72,7 +72,7 @@ public final class UserInfoRequest extends BaseRequest {
         HashMap<String, String> result = new HashMap<>();
 
         try {
-            String userInfoLastGet = PrefsHelper.getString2(
+            String userInfoLastGet = PrefsHelper.getString(
                     appContext, "pref_user_info_data", "last_user_info_get_time");
             if (!TextUtils.isEmpty(userInfoLastGet)) {
                 long prevTime = 0;
@@ -89,7 +89,7 @@ public final class UserInfoRequest extends BaseRequest {
                 // less than 5 minutes
                 if (lastTime < 1000 * 60 * 5 && lastTime > 0) {
                     retMap = new HashMap<>();
-                    String poiInfo = PrefsHelper.getString2(
+                    String poiInfo = PrefsHelper.getString(
                             appContext, "pref_user_info_data", "poi_geoareatag_id");
                     // Each of home, work and other is optional; a key that is missing or JSON null
                     // is left out of the map.
@@ -110,7 +110,7 @@ public final class UserInfoRequest extends BaseRequest {
                         }
                     }
 
-                    String mGroup = PrefsHelper.getString2(
+                    String mGroup = PrefsHelper.getString(
                             appContext, "pref_user_info_data", "member_group_id");
                     if (null != mGroup) {
                         JSONArray eachJson = new JSONArray(mGroup);
@@ -168,13 +168,13 @@ public final class UserInfoRequest extends BaseRequest {
 
                 // Absent fields are written as null, and the fetch time is saved last, so the next
                 // call within five minutes reads these values.
-                PrefsHelper.putString2(
+                PrefsHelper.putString(
                         appContext, "pref_user_info_data", "poi_geoareatag_id",
                         result.get("poi_geoareatag_id"));
-                PrefsHelper.putString2(
+                PrefsHelper.putString(
                         appContext, "pref_user_info_data", "member_group_id",
                         result.get("member_group_id"));
-                PrefsHelper.putString2(
+                PrefsHelper.putString(
                         appContext, "pref_user_info_data", "last_user_info_get_time",
                         Long.toString(System.currentTimeMillis()));
             }

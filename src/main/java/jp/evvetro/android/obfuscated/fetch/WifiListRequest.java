@@ -85,7 +85,7 @@ public final class WifiListRequest extends BaseRequest {
             if (2000 == status) {
                 // An unchanged creation time means the cached list is current, so saving is
                 // skipped and true is returned.
-                if (PrefsHelper.getLong2(
+                if (PrefsHelper.getLong(
                         appContext, "pp_logs_data", "wifi_list_created_date")
                         == DateUtils.parseMillis(
                         result.get("created"),

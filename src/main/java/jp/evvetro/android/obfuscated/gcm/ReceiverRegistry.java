@@ -37,7 +37,7 @@ public final class ReceiverRegistry {
             }
             mapString = TextUtils.join(",", mapList);
         }
-        PrefsHelper.putString2(context,"tccm.cfg", "multi_gcm", mapString);
+        PrefsHelper.putString(context,"tccm.cfg", "multi_gcm", mapString);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class ReceiverRegistry {
      * @param context アプリケーションコンテキスト
      */
     public static HashMap<String, Class<? extends BroadcastReceiver>> loadReceiverMap(Context context) {
-        String mapString = PrefsHelper.getString2(context,"tccm.cfg", "multi_gcm");
+        String mapString = PrefsHelper.getString(context,"tccm.cfg", "multi_gcm");
         return parseReceiverMap(context, mapString);
     }
 

@@ -121,7 +121,7 @@ public final class RequestExecutor {
 					// getLastModified() returns 0 when the header is absent, so a missing header
 					// never counts as unchanged.
 					if (0 < headerLastModified) {
-						long sharedLastModified = PrefsHelper.getLong2(context, "pp_logs_data", lastModified);
+						long sharedLastModified = PrefsHelper.getLong(context, "pp_logs_data", lastModified);
 						// An unchanged timestamp is reported as status_code 204 with no message,
 						// and the body is not downloaded.
 						if (headerLastModified == sharedLastModified) {

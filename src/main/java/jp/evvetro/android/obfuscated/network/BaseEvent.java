@@ -71,7 +71,7 @@ public abstract class BaseEvent {
     }
 
     protected final String getAppAuthKey() {
-        return PrefsHelper.getString2(context, "pp_common_data", "app_auth_key");
+        return PrefsHelper.getString(context, "pp_common_data", "app_auth_key");
     }
 
     protected final String getSessionKey() {

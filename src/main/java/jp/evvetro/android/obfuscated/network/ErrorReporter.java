@@ -408,7 +408,7 @@ public final class ErrorReporter {
 
         // The detail of this history is what LogStore.appendDetailLocation writes.
         String toBeLocation = LogStore.getToBeLocationHistory(context);
-        String toBeDetail = PrefsHelper.getString2(context, "pp_logs_data", "detail_to_be_location_history_key");
+        String toBeDetail = PrefsHelper.getString(context, "pp_logs_data", "detail_to_be_location_history_key");
         if ((!TextUtils.isEmpty(toBeLocation) || !TextUtils.isEmpty(toBeDetail))
                 && queue(context, new LocationHistoryRequest(context, BaseEvent.emptyIfNull(toBeLocation),
                         BaseEvent.emptyIfNull(toBeDetail)), "to_be_location", -1)) {

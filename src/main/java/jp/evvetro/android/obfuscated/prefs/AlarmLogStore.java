@@ -19,7 +19,7 @@ public final class AlarmLogStore {
     public static void appendAlarmLog(final Context context, final long now, final String region, final long alartTime) {
         StringBuilder sb = new StringBuilder();
 
-        final String preAlarm = PrefsHelper.getString2(context, "pp_alarm", "pp_send_log_alarm_list");
+        final String preAlarm = PrefsHelper.getString(context, "pp_alarm", "pp_send_log_alarm_list");
         if (!TextUtils.isEmpty(preAlarm)) {
             sb.append(preAlarm);
             sb.append("|");
@@ -32,6 +32,6 @@ public final class AlarmLogStore {
         sb.append("_");
         sb.append(alartTime);
 
-        PrefsHelper.putString2(context, "pp_alarm", "pp_send_log_alarm_list", sb.toString());
+        PrefsHelper.putString(context, "pp_alarm", "pp_send_log_alarm_list", sb.toString());
     }
 }

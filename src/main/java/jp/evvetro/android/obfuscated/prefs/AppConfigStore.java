@@ -16,7 +16,7 @@ public final class AppConfigStore {
      * Returns 0 when the value is unset or the context is null.
      */
     public static long getAlarmDateTime(final Context context) {
-        return PrefsHelper.getLong2(context, "pp_app_config", "pp_config_alarm_date_time");
+        return PrefsHelper.getLong(context, "pp_app_config", "pp_config_alarm_date_time");
     }
 
     /**
@@ -40,14 +40,14 @@ public final class AppConfigStore {
      * Returns false when the value is unset.
      */
     public static boolean isGeoareaDetectLimitEnabled(final Context context) {
-        return PrefsHelper.getBoolean2(context, "pp_app_config", "pp_geoarea_detect_limit_enable");
+        return PrefsHelper.getBoolean(context, "pp_app_config", "pp_geoarea_detect_limit_enable");
     }
 
     /**
      * Returns 0 when the value is unset.
      */
     public static int getGeoareaDetectCount(final Context context) {
-        return PrefsHelper.getInt2(context, "pp_app_config", "pp_geoarea_detect_count", 0);
+        return PrefsHelper.getInt(context, "pp_app_config", "pp_geoarea_detect_count", 0);
     }
 
 }

@@ -15,18 +15,18 @@ public final class CommonDataStore {
      * Writes an arbitrary key into the "pp_common_data" file.
      */
     public static void saveCommonData(final Context context, final String key, final String value) {
-        PrefsHelper.putString2(context, "pp_common_data", key, value);
+        PrefsHelper.putString(context, "pp_common_data", key, value);
     }
 
     /**
      * Stores the UUID with its first hex digit shifted by 7. getUuid reverses this shift.
      */
     public static void saveUuid(final Context context, final String value) {
-        PrefsHelper.putString2(context, "tccm.cfg", "uuid", encodeUuid(value));
+        PrefsHelper.putString(context, "tccm.cfg", "uuid", encodeUuid(value));
     }
 
     public static String getUuid(final Context context) {
-        String uuid = PrefsHelper.getString2(context, "tccm.cfg", "uuid");
+        String uuid = PrefsHelper.getString(context, "tccm.cfg", "uuid");
 
         if (!TextUtils.isEmpty(uuid)) {
             // Returns null if the stored first character is not hex.
@@ -70,15 +70,15 @@ public final class CommonDataStore {
     }
 
     public static void saveGcmRegistrationId(final Context context, final String value) {
-        // A null context is ignored here, and also in putString2.
+        // A null context is ignored here, and also in putString.
         if (null == context) {
             return;
         }
-        PrefsHelper.putString2(context, "pp_common_data", "gcm_registration_id", value);
+        PrefsHelper.putString(context, "pp_common_data", "gcm_registration_id", value);
     }
 
     public static String getGcmRegistrationId(final Context context) {
-        return PrefsHelper.getString2(context, "pp_common_data", "gcm_registration_id");
+        return PrefsHelper.getString(context, "pp_common_data", "gcm_registration_id");
     }
 
 }

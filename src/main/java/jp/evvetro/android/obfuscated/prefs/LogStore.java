@@ -24,11 +24,11 @@ public final class LogStore {
      * Every getter in this file returns 0 or null when the key is unset.
      */
     public static void setUserStatisticsLogStarted(final Context context, final long value) {
-        PrefsHelper.putLong2(context, "pp_logs_data", "user_statistics_log_started", value);
+        PrefsHelper.putLong(context, "pp_logs_data", "user_statistics_log_started", value);
     }
 
     public static long getUserStatisticsLogStarted(final Context context) {
-        return PrefsHelper.getLong2(context, "pp_logs_data", "user_statistics_log_started");
+        return PrefsHelper.getLong(context, "pp_logs_data", "user_statistics_log_started");
     }
 
     /**
@@ -36,19 +36,19 @@ public final class LogStore {
      * overwrite each other.
      */
     public static void setLogLong(final Context context, final String key, final long value) {
-        PrefsHelper.putLong2(context, "pp_logs_data", key, value);
+        PrefsHelper.putLong(context, "pp_logs_data", key, value);
     }
 
     public static void setLogLong2(final Context context, final String key, final long value) {
-        PrefsHelper.putLong2(context, "pp_logs_data", key, value);
+        PrefsHelper.putLong(context, "pp_logs_data", key, value);
     }
 
     public static void setLogLong3(final Context context, final String key, final long value) {
-        PrefsHelper.putLong2(context, "pp_logs_data", key, value);
+        PrefsHelper.putLong(context, "pp_logs_data", key, value);
     }
 
     /**
-     * Same as PrefsHelper.getLong2 on "pp_logs_data".
+     * Same as PrefsHelper.getLong on "pp_logs_data".
      */
     public static long getLogLong(final Context context, final String key) {
         final String preferenceName = "pp_logs_data";
@@ -62,21 +62,21 @@ public final class LogStore {
     }
 
     public static void setLogLong4(final Context context, final String key, final long value) {
-        PrefsHelper.putLong2(context, "pp_logs_data", key, value);
+        PrefsHelper.putLong(context, "pp_logs_data", key, value);
     }
 
     public static void setLogLong5(final Context context, final String key, final long value) {
-        PrefsHelper.putLong2(context, "pp_logs_data", key, value);
+        PrefsHelper.putLong(context, "pp_logs_data", key, value);
     }
 
     // Location history
 
     public static String getLocationHistory(final Context context) {
-        return PrefsHelper.getString2(context, "pp_logs_data", "location_history_key");
+        return PrefsHelper.getString(context, "pp_logs_data", "location_history_key");
     }
 
     public static String getDetailLocationHistory(final Context context) {
-        return PrefsHelper.getString2(context, "pp_logs_data", "detail_location_history_key");
+        return PrefsHelper.getString(context, "pp_logs_data", "detail_location_history_key");
     }
 
     /**
@@ -84,7 +84,7 @@ public final class LogStore {
      * is never trimmed. A corrupt stored string throws JSONException, and then nothing is written.
      */
     public static void appendDetailLocation(final Context context, final Location location, final List<ScanResult> wifiResults) {
-        String preString = PrefsHelper.getString2(context, "pp_logs_data", "detail_to_be_location_history_key");
+        String preString = PrefsHelper.getString(context, "pp_logs_data", "detail_to_be_location_history_key");
 
         try {
             JSONArray previousArray;
@@ -133,7 +133,7 @@ public final class LogStore {
             locationObject.put("wifi", wifiArray);
             previousArray.put(locationObject);
 
-            PrefsHelper.putString2(context, "pp_logs_data", "detail_to_be_location_history_key", previousArray.toString());
+            PrefsHelper.putString(context, "pp_logs_data", "detail_to_be_location_history_key", previousArray.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -142,7 +142,7 @@ public final class LogStore {
     }
 
     public static String getToBeLocationHistory(final Context context) {
-        return PrefsHelper.getString2(context, "pp_logs_data", "to_be_location_history_key");
+        return PrefsHelper.getString(context, "pp_logs_data", "to_be_location_history_key");
     }
 
     // Send log size history
@@ -150,7 +150,7 @@ public final class LogStore {
     public static void appendSendLogSize(final Context context, final int beforeJson, final int afterJson, final String region, final boolean isSentOnTimeError) {
         final StringBuilder builder = new StringBuilder();
 
-        final String preSendLogSizeHistory = PrefsHelper.getString2(context, "pp_logs_data", "send_log_size_history_key");
+        final String preSendLogSizeHistory = PrefsHelper.getString(context, "pp_logs_data", "send_log_size_history_key");
         if (!TextUtils.isEmpty(preSendLogSizeHistory)) {
             builder.append(preSendLogSizeHistory);
             builder.append("|");
@@ -172,7 +172,7 @@ public final class LogStore {
             builder.append("(失敗)");
         }
 
-        PrefsHelper.putString2(context, "pp_logs_data", "send_log_size_history_key", builder.toString());
+        PrefsHelper.putString(context, "pp_logs_data", "send_log_size_history_key", builder.toString());
     }
 
 }

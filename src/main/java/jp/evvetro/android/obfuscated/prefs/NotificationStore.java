@@ -17,7 +17,7 @@ public final class NotificationStore {
         if (null == context || 0 > value) {
             return;
         }
-        PrefsHelper.putInt2(context, "pp_notification_data", "noticed_count_daily", value);
+        PrefsHelper.putInt(context, "pp_notification_data", "noticed_count_daily", value);
     }
 
     /**
@@ -28,7 +28,7 @@ public final class NotificationStore {
         if (null == context || null == providerKey) {
             return;
         }
-        PrefsHelper.putInt2(context, "pp_notification_data", providerKey, 0);
+        PrefsHelper.putInt(context, "pp_notification_data", providerKey, 0);
     }
 
     public static int getNoticedCount(final Context context, final String providerKey) {
@@ -36,7 +36,7 @@ public final class NotificationStore {
             return 0;
         }
         // Returns 0 for a null argument or an unset key.
-        return PrefsHelper.getInt2(context, "pp_notification_data", providerKey, 0);
+        return PrefsHelper.getInt(context, "pp_notification_data", providerKey, 0);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class NotificationStore {
         if (null == context || 0 > value) {
             return;
         }
-        PrefsHelper.putInt2(context, "pp_notification_data", "database_error_count", value);
+        PrefsHelper.putInt(context, "pp_notification_data", "database_error_count", value);
     }
 
     public static void setLastNoticedDate(Context context, String providerKey, String lastNoticedDate) {
@@ -55,14 +55,14 @@ public final class NotificationStore {
         }
         // Uses a prefixed key, so these entries do not collide with the counters stored under the
         // bare providerKey.
-        PrefsHelper.putString2(context, "pp_notification_data", "last_noticed_date_" + providerKey, lastNoticedDate);
+        PrefsHelper.putString(context, "pp_notification_data", "last_noticed_date_" + providerKey, lastNoticedDate);
     }
 
     public static String getLastNoticedDate(Context context, String providerKey) {
         if (null == context || null == providerKey) {
             return null;
         }
-        return PrefsHelper.getString2(context, "pp_notification_data", "last_noticed_date_" + providerKey);
+        return PrefsHelper.getString(context, "pp_notification_data", "last_noticed_date_" + providerKey);
     }
 
 }

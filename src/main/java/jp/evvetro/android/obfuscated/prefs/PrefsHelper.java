@@ -17,7 +17,7 @@ public final class PrefsHelper {
      * commit(), which is synchronous and blocks until the data is on disk, so avoid calling them
      * on the main thread for large values.
      */
-    public static void putString2(final Context context, final String file, final String key, final String value) {
+    public static void putString(final Context context, final String file, final String key, final String value) {
         if (null != context && !TextUtils.isEmpty(file) && !TextUtils.isEmpty(key)) {
             SharedPreferences pref = context.getSharedPreferences(file, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -30,7 +30,7 @@ public final class PrefsHelper {
     /**
      * Returns null when the key is absent or the arguments are invalid.
      */
-    public static String getString2(final Context context, final String file, final String key) {
+    public static String getString(final Context context, final String file, final String key) {
         String retValue = null;
         if (null != context && !TextUtils.isEmpty(file) && !TextUtils.isEmpty(key)) {
             SharedPreferences pref = context.getSharedPreferences(file, Context.MODE_PRIVATE);
@@ -39,7 +39,7 @@ public final class PrefsHelper {
         return retValue;
     }
 
-    public static void putBoolean2(final Context context, final String file, final String key, final boolean value) {
+    public static void putBoolean(final Context context, final String file, final String key, final boolean value) {
         if (null != context && !TextUtils.isEmpty(file) && !TextUtils.isEmpty(key)) {
             SharedPreferences pref = context.getSharedPreferences(file, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -51,7 +51,7 @@ public final class PrefsHelper {
     /**
      * Returns false for absent keys, so "unset" and "false" cannot be told apart.
      */
-    public static boolean getBoolean2(final Context context, final String file, final String key) {
+    public static boolean getBoolean(final Context context, final String file, final String key) {
         boolean retValue = false;
         if (null != context && !TextUtils.isEmpty(file) && !TextUtils.isEmpty(key)) {
             SharedPreferences pref = context.getSharedPreferences(file, Context.MODE_PRIVATE);
@@ -60,7 +60,7 @@ public final class PrefsHelper {
         return retValue;
     }
 
-    public static void putLong2(final Context context, final String file, final String key, final long value) {
+    public static void putLong(final Context context, final String file, final String key, final long value) {
         if (null != context && !TextUtils.isEmpty(file) && !TextUtils.isEmpty(key)) {
             SharedPreferences pref = context.getSharedPreferences(file, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -72,7 +72,7 @@ public final class PrefsHelper {
     /**
      * Returns 0 when the key is absent.
      */
-    public static long getLong2(final Context context, final String file, final String key) {
+    public static long getLong(final Context context, final String file, final String key) {
         long retValue = 0;
         if (null != context && !TextUtils.isEmpty(file) && !TextUtils.isEmpty(key)) {
             SharedPreferences pref = context.getSharedPreferences(file, Context.MODE_PRIVATE);
@@ -81,7 +81,7 @@ public final class PrefsHelper {
         return retValue;
     }
 
-    public static void putInt2(final Context context, final String file, final String key, final int value) {
+    public static void putInt(final Context context, final String file, final String key, final int value) {
         if (null != context && !TextUtils.isEmpty(file) && !TextUtils.isEmpty(key)) {
             SharedPreferences pref = context.getSharedPreferences(file, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -93,7 +93,7 @@ public final class PrefsHelper {
     /**
      * Returns the stored int, or defaultValue when the key is absent or the arguments are invalid.
      */
-    public static int getInt2(final Context context, final String file, final String key, final int defaultValue) {
+    public static int getInt(final Context context, final String file, final String key, final int defaultValue) {
         int retValue = defaultValue;
         if (null != context && !TextUtils.isEmpty(file) && !TextUtils.isEmpty(key)) {
             SharedPreferences pref = context.getSharedPreferences(file, Context.MODE_PRIVATE);

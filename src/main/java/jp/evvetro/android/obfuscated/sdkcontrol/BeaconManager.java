@@ -65,7 +65,7 @@ public final class BeaconManager {
         // cleared, so stop and restart see the beacon as not started.
         if (ServiceChecker.isServiceAvailable(context)) {
             ErrorReporter.reportBeaconStarted(context);
-            PrefsHelper.putBoolean2(context, "pp_permission_data", "pp_beacon_start_flag", true);
+            PrefsHelper.putBoolean(context, "pp_permission_data", "pp_beacon_start_flag", true);
             return;
         }
         PermissionFlags.clearBeaconStartFlag(context);

@@ -67,7 +67,7 @@ public final class GeoAreaManager {
 			// cleared otherwise.
 			if (GeoAreaLocationTask.processLocation(context, LocationHelper.getBestLocation(context))) {
 				ErrorReporter.reportGeoAreaStarted(context);
-				PrefsHelper.putBoolean2(context, "pp_permission_data", "pp_geoarea_start_flag", true);
+				PrefsHelper.putBoolean(context, "pp_permission_data", "pp_geoarea_start_flag", true);
 				return;
 			}
 			PermissionFlags.clearGeoareaStartFlag(context);

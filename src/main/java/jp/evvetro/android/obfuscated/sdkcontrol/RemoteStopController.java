@@ -64,7 +64,7 @@ public final class RemoteStopController {
         } else {
             // The flag is persisted before any task is posted, so the posted start or stop sees
             // the new state.
-            PrefsHelper.putBoolean2(context, "pp_permission_data", "pp_remote_stop_ppsdk_flag", isStop);
+            PrefsHelper.putBoolean(context, "pp_permission_data", "pp_remote_stop_ppsdk_flag", isStop);
 
             // A stop only tears down a running service. Lifting the stop restarts only when the
             // app had asked to start, using the stored auth key and no listener.
@@ -74,7 +74,7 @@ public final class RemoteStopController {
                 }
             } else {
                 if (PermissionFlags.isStartPermissionsPpsdk(context)) {
-                    String authKey = PrefsHelper.getString2(context, "pp_common_data", "app_auth_key");
+                    String authKey = PrefsHelper.getString(context, "pp_common_data", "app_auth_key");
                     SdkManager.getInstance().postStartSdk(context, authKey, null);
                 }
             }
@@ -85,7 +85,7 @@ public final class RemoteStopController {
         if (PermissionFlags.isRemoteStopBeacon(context) == isStop) {
             // do nothing
         } else {
-            PrefsHelper.putBoolean2(context, "pp_permission_data", "pp_remote_stop_beacon_flag", isStop);
+            PrefsHelper.putBoolean(context, "pp_permission_data", "pp_remote_stop_beacon_flag", isStop);
 
             if (isStop) {
                 // Beacon tracking is stopped only if it is running. Restart needs the app's
@@ -105,7 +105,7 @@ public final class RemoteStopController {
         if (PermissionFlags.isRemoteStopGeoarea(context) == isStop) {
             // do nothing
         } else {
-            PrefsHelper.putBoolean2(context, "pp_permission_data", "pp_remote_stop_geoarea_flag", isStop);
+            PrefsHelper.putBoolean(context, "pp_permission_data", "pp_remote_stop_geoarea_flag", isStop);
 
             if (isStop) {
                 if (PermissionFlags.isGeoareaStarted(context)) {
@@ -131,7 +131,7 @@ public final class RemoteStopController {
         if (PermissionFlags.isRemoteStopWifi(context) == isStop) {
             // do nothing
         } else {
-            PrefsHelper.putBoolean2(context, "pp_permission_data", "pp_remote_stop_wifi_flag", isStop);
+            PrefsHelper.putBoolean(context, "pp_permission_data", "pp_remote_stop_wifi_flag", isStop);
 
             if (isStop) {
                 if (PermissionFlags.isWifiStarted(context)) {
@@ -154,7 +154,7 @@ public final class RemoteStopController {
         if (PermissionFlags.hasErrorLog(context) == isStop) {
             // do nothing
         } else {
-            PrefsHelper.putBoolean2(context, "pp_permission_data", "pp_error_log", isStop);
+            PrefsHelper.putBoolean(context, "pp_permission_data", "pp_error_log", isStop);
             // A logger failure is caught and logged, so the preference write above stands even if
             // the logger is not told.
             try {

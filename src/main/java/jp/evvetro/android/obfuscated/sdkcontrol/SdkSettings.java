@@ -128,7 +128,7 @@ public final class SdkSettings {
             }
         }
 
-        String currentValue = PrefsHelper.getString2(context, "pp_user_segments", segmentKey);
+        String currentValue = PrefsHelper.getString(context, "pp_user_segments", segmentKey);
         if ((segmentValue == null && currentValue == null) || (currentValue != null && currentValue.equals(segmentValue))) {
             return;
         }
@@ -138,7 +138,7 @@ public final class SdkSettings {
         if (segmentValue == null) {
             PrefsHelper.removeKey(context, "pp_user_segments", segmentKey);
         } else {
-            PrefsHelper.putString2(context, "pp_user_segments", segmentKey, segmentValue);
+            PrefsHelper.putString(context, "pp_user_segments", segmentKey, segmentValue);
         }
 
         if (PermissionFlags.isServiceStarted(context) && !PermissionFlags.isRemoteStopPpsdk(context)) {

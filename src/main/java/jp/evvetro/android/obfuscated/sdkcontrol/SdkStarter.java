@@ -96,7 +96,7 @@ public final class SdkStarter {
             }
         }
         if (isStarted) {
-            PrefsHelper.putBoolean2(context, "pp_common_data", "pp_server_pro_flag", true);
+            PrefsHelper.putBoolean(context, "pp_common_data", "pp_server_pro_flag", true);
             if (context != null) {
                 try {
                     // When those classes are on the classpath, the separate logger is stopped and

@@ -68,7 +68,7 @@ public final class WifiScanner {
                 ErrorReporter.onWifiMonitoringStarted(context);
 
                 // The flag is set only after both the list sync and the scan start succeed.
-                PrefsHelper.putBoolean2(context, "pp_permission_data", "pp_wifi_start_flag",
+                PrefsHelper.putBoolean(context, "pp_permission_data", "pp_wifi_start_flag",
                         true);
             } else {
                 PermissionFlags.clearWifiStartFlag(context);
