@@ -185,7 +185,7 @@ public abstract class BaseTable {
     }
 
     /** Execute a raw SQL query and return the cursor. */
-    protected final Cursor rawQuery2(String sql) {
+    protected final Cursor rawQuery(String sql) {
         return this.database.rawQuery(sql, null);
     }
 

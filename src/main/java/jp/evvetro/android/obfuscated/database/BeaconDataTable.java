@@ -28,7 +28,7 @@ public final class BeaconDataTable extends BaseTable {
         // Defaults to "1", so an empty result still reports the table as present.
         String count = "1";
         try {
-            cursor = rawQuery2(tableExistsQuery());
+            cursor = rawQuery(tableExistsQuery());
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
                 count = cursor.getString(0);
             }

@@ -33,7 +33,7 @@ public final class BeaconDataTable2 extends BaseTable {
         Cursor cursor = null;
         String tableEnable = "1";
         try {
-            cursor = rawQuery2(tableExistsQuery());
+            cursor = rawQuery(tableExistsQuery());
             // moveToFirst already fails on an empty cursor, so the count test never changes the
             // outcome.
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
@@ -129,7 +129,7 @@ public final class BeaconDataTable2 extends BaseTable {
         Cursor cursor = null;
         PpBeacon data = null;
         try {
-            cursor = rawQuery2(bld.toString());
+            cursor = rawQuery(bld.toString());
 
             // Only the first matching row is returned, even when several rows share the product
             // number.
@@ -163,7 +163,7 @@ public final class BeaconDataTable2 extends BaseTable {
         Cursor cursor = null;
         PpBeacon data = null;
         try {
-            cursor = rawQuery2(bld.toString());
+            cursor = rawQuery(bld.toString());
 
             if (cursor.moveToFirst() && cursor.getCount() != 0) {
                 data = fromCursor(cursor);

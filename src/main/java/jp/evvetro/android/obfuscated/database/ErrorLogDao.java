@@ -210,7 +210,7 @@ public final class ErrorLogDao extends BaseTable {
         Cursor cursor = null;
         ArrayList<ReportBase> result = new ArrayList<>();
         try {
-            cursor = rawQuery2(query.toString());
+            cursor = rawQuery(query.toString());
             if (!cursor.moveToFirst()) {
                 return result;
             }
@@ -285,7 +285,7 @@ public final class ErrorLogDao extends BaseTable {
         query.append(";");
         Cursor cursor = null;
         try {
-            cursor = rawQuery2(query.toString());
+            cursor = rawQuery(query.toString());
             if (!cursor.moveToFirst()) {
                 return -1;
             }
@@ -316,7 +316,7 @@ public final class ErrorLogDao extends BaseTable {
         Cursor cursor = null;
         int count = 0;
         try {
-            cursor = rawQuery2(query.toString());
+            cursor = rawQuery(query.toString());
             if (cursor.moveToFirst()) {
                 count = cursor.getCount();
             }

@@ -189,7 +189,7 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
         Cursor cursor = null;
         GeoArea result = null;
         try {
-            cursor = rawQuery2(query.toString());
+            cursor = rawQuery(query.toString());
             if (!cursor.moveToFirst()) {
                 return result;
             }
@@ -236,7 +236,7 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
         List<GeoArea> result = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = rawQuery2(query.toString());
+            cursor = rawQuery(query.toString());
             if (!cursor.moveToFirst()) {
                 return result;
             }
@@ -288,7 +288,7 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
         String flag = "1";
         Cursor cursor = null;
         try {
-            cursor = rawQuery2(tableExistsQuery());
+            cursor = rawQuery(tableExistsQuery());
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
                 flag = cursor.getString(0);
             }
@@ -315,7 +315,7 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
         Cursor cursor = null;
         int count = 0;
         try {
-            cursor = rawQuery2(query.toString());
+            cursor = rawQuery(query.toString());
             if (cursor.moveToFirst()) {
                 count = cursor.getCount();
             }

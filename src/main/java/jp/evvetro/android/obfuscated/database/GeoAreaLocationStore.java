@@ -150,7 +150,7 @@ public final class GeoAreaLocationStore extends BaseTable implements RegionProvi
         Cursor cursor = null;
 
         try {
-            cursor = this.rawQuery2(builder.toString());
+            cursor = this.rawQuery(builder.toString());
             // No rows gives an empty list, not null.
             if (!cursor.moveToFirst()) {
                 return list;
@@ -213,7 +213,7 @@ public final class GeoAreaLocationStore extends BaseTable implements RegionProvi
         Cursor cursor = null;
 
         try {
-            cursor = this.rawQuery2(builder.toString());
+            cursor = this.rawQuery(builder.toString());
             if (!cursor.moveToFirst()) {
                 return list;
             } else {
@@ -251,7 +251,7 @@ public final class GeoAreaLocationStore extends BaseTable implements RegionProvi
         Cursor cursor = null;
 
         try {
-            cursor = this.rawQuery2(builder.toString());
+            cursor = this.rawQuery(builder.toString());
             if (!cursor.moveToFirst()) {
                 return list;
             } else {

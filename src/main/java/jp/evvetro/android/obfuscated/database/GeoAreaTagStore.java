@@ -107,7 +107,7 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
         Cursor cursor = null;
 
         try {
-            cursor = this.rawQuery2(builder.toString());
+            cursor = this.rawQuery(builder.toString());
             // An empty result gives an empty list.
             if (!cursor.moveToFirst()) {
                 return list;

@@ -202,7 +202,7 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
         Cursor cursor = null;
 
         try {
-            cursor = this.rawQuery2(builder.toString());
+            cursor = this.rawQuery(builder.toString());
             // With no match, item is still null, so this returns null.
             if (!cursor.moveToFirst()) {
                 return item;

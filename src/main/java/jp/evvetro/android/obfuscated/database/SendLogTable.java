@@ -53,7 +53,7 @@ public final class SendLogTable extends BaseTable {
         Cursor cursor = null;
         ArrayList<ReportBase> dataList = new ArrayList<>();
         try {
-            cursor = rawQuery2(bld.toString());
+            cursor = rawQuery(bld.toString());
 
             // An empty table returns the empty list from here, not null; the null branch below
             // cannot be reached because moveToFirst fails when there are no rows.
@@ -106,7 +106,7 @@ public final class SendLogTable extends BaseTable {
         Cursor cursor = null;
         List<ReportBase> dataList = null;
         try {
-            cursor = rawQuery2(bld.toString());
+            cursor = rawQuery(bld.toString());
 
             // When nothing matches, dataList stays null, so callers must check for null rather
             // than an empty list.
@@ -151,7 +151,7 @@ public final class SendLogTable extends BaseTable {
         Cursor cursor = null;
         ReportBase data = null;
         try {
-            cursor = rawQuery2(bld.toString());
+            cursor = rawQuery(bld.toString());
 
             // Only the ID, URL and type are filled; the state remains at its default.
             if (cursor.moveToFirst()) {

@@ -176,7 +176,7 @@ public final class WifiDataDao extends BaseTable {
         Cursor cursor = null;
         try {
             String query = tableExistsQuery();
-            cursor = rawQuery2(query);
+            cursor = rawQuery(query);
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
                 int columnIndex = 0;
                 flag = cursor.getString(columnIndex);
