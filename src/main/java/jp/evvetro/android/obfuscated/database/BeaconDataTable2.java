@@ -20,8 +20,8 @@ import jp.evvetro.android.obfuscated.util.Logger;
  */
 public final class BeaconDataTable2 extends BaseTable {
 
-    public BeaconDataTable2(SQLiteDatabase sqEx) {
-        super(sqEx, "pp_beacon_data");
+    public BeaconDataTable2(SQLiteDatabase db) {
+        super(db, "pp_beacon_data");
     }
 
     /**

@@ -18,8 +18,8 @@ import jp.evvetro.android.obfuscated.model.ReportBase;
  */
 public final class SendLogTable extends BaseTable {
 
-    public SendLogTable(SQLiteDatabase sqEx) {
-        super(sqEx, "send_log_data");
+    public SendLogTable(SQLiteDatabase db) {
+        super(db, "send_log_data");
     }
 
     /**

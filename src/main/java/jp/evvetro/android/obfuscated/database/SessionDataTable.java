@@ -18,8 +18,8 @@ import jp.evvetro.android.obfuscated.model.SdkState;
  */
 public final class SessionDataTable extends BaseTable {
 
-    public SessionDataTable(SQLiteDatabase sqEx) {
-        super(sqEx, "session_data");
+    public SessionDataTable(SQLiteDatabase db) {
+        super(db, "session_data");
     }
 
     /**
@@ -76,34 +76,34 @@ public final class SessionDataTable extends BaseTable {
         // the transaction is never marked successful.
         db.beginTransaction();
         try {
-            for (Pair<Boolean, SdkState> table : changes) {
+            for (Pair<Boolean, SdkState> change : changes) {
                 // Null pairs, flags, sessions or names are skipped without error, since the name
                 // is part of the delete key.
-                if (table == null || table.first == null || table.second == null || table.second.name == null) {
+                if (change == null || change.first == null || change.second == null || change.second.name == null) {
                     continue;
                 }
-                if (table.first) {
+                if (change.first) {
                     final ContentValues values = new ContentValues();
-                    values.put("_tag_flag", table.second.enabled ? 1 : 0);
-                    values.put("_type", table.second.code);
-                    values.put("_type_key", table.second.name);
+                    values.put("_tag_flag", change.second.enabled ? 1 : 0);
+                    values.put("_type", change.second.code);
+                    values.put("_type_key", change.second.name);
                     // A null session ID is stored as an empty string.
-                    values.put("_session_id", table.second.value != null ? table.second.value : "");
-                    values.put("_start_time", table.second.key);
-                    values.put("_last_update_time", table.second.token);
+                    values.put("_session_id", change.second.value != null ? change.second.value : "");
+                    values.put("_start_time", change.second.key);
+                    values.put("_last_update_time", change.second.token);
                     // The list is joined with commas and split the same way when read, so an entry
                     // that itself contains a comma comes back as several entries.
-                    final String relation = table.second.values != null ? TextUtils.join(",", table.second.values) : "";
+                    final String relation = change.second.values != null ? TextUtils.join(",", change.second.values) : "";
                     values.put("_relat_type_key_list", relation);
                     // CONFLICT_REPLACE replaces any row that conflicts with a table constraint
                     // instead of failing the transaction.
                     db.insertWithOnConflict(getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 } else {
-                    final String sessionType = table.second.enabled ? "1" : "0";
+                    final String tagFlag = change.second.enabled ? "1" : "0";
                     // Deletion matches on the flag, type and name together, so a session whose
                     // enabled flag differs from the stored one is left in place.
                     db.delete(getTableName(), "_tag_flag = ? AND _type = ? AND _type_key = ?",
-                            new String[]{sessionType, String.valueOf(table.second.code), table.second.name});
+                            new String[]{tagFlag, String.valueOf(change.second.code), change.second.name});
                 }
             }
             db.setTransactionSuccessful();

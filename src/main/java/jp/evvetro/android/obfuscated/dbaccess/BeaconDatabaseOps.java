@@ -149,11 +149,11 @@ public final class BeaconDatabaseOps {
     /**
      * ビーコンデータをデータベースに登録する
      * @param context アプリケーションコンテキスト
-     * @param param レコード
+     * @param beacons レコード
      * @return データベースへの登録に成功した場合はtrue、失敗した場合はfalse
      */
-    public static boolean replaceBeacons(final Context context, final List<PpBeacon> param) {
-        if (context == null || param == null || 0 == param.size()) {
+    public static boolean replaceBeacons(final Context context, final List<PpBeacon> beacons) {
+        if (context == null || beacons == null || 0 == beacons.size()) {
             return false;
         }
         RetryExecutor<Boolean> executor = new RetryExecutor<Boolean> () {
@@ -174,8 +174,8 @@ public final class BeaconDatabaseOps {
                         // committed without their tags.
                         dbTag.beginTransaction();
                         BeaconDataTable2 tableBeacon = new BeaconDataTable2(dbBeacon);
-                        tableBeacon.insertAll(param);
-                        for (PpBeacon beacon : param) {
+                        tableBeacon.insertAll(beacons);
+                        for (PpBeacon beacon : beacons) {
                             if(beacon.tags != null) {
                                 BeaconTagDataTable tableTag = new BeaconTagDataTable(dbTag);
                                 tableTag.insertTags(beacon.tags);
@@ -207,10 +207,10 @@ public final class BeaconDatabaseOps {
     /**
      * ビーコンデータをデータベースに登録する
      * @param context アプリケーションコンテキスト
-     * @param param1 レコード
+     * @param beacon レコード
      * @return データベースへの登録に成功した場合はtrue、失敗した場合はfalse
      */
-    public static boolean insertBeacon(final Context context, final PpBeacon param1) {
+    public static boolean insertBeacon(final Context context, final PpBeacon beacon) {
         RetryExecutor<Boolean> executor = new RetryExecutor<Boolean>() {
             @Override
             public Boolean execute() {
@@ -222,7 +222,7 @@ public final class BeaconDatabaseOps {
                     } else{
                         SQLiteDatabase db = helper.getWritableDatabase();
                         BeaconDataTable2 table = new BeaconDataTable2(db);
-                        rowId = table.insertBeacon(param1);
+                        rowId = table.insertBeacon(beacon);
                         // A row id of 0 or less is treated as failure, covering SQLite's -1 for a
                         // failed insert.
                         if (0 >= rowId) {

@@ -236,8 +236,8 @@ public final class BeaconDbAccess {
                     }
                     db = dbHelper.getWritableDatabase();
 
-                    BeaconTagDataTable dbCCL = new BeaconTagDataTable(db);
-                    dbCCL.deleteByKind(beaconDataId);
+                    BeaconTagDataTable beaconTagTable = new BeaconTagDataTable(db);
+                    beaconTagTable.deleteByKind(beaconDataId);
                 } catch (Exception e) {
                     Logger.e();
                     throw e;

@@ -27,10 +27,10 @@ public final class LocalCache {
      * the DAO's isNgFlagged result.
      */
     public static boolean hasData(final Context context) {
-        final Boolean locations;
+        final Boolean result;
         // A null from executeWithRetry, such as after retries give up, counts as false rather than
         // unboxing to a NullPointerException.
-        return (locations = (Boolean) new RetryExecutor() {
+        return (result = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
@@ -47,7 +47,7 @@ public final class LocalCache {
                     throw ex;
                 }
             }
-        }.executeWithRetry()) != null && locations;
+        }.executeWithRetry()) != null && result;
     }
     
     /**
@@ -58,8 +58,8 @@ public final class LocalCache {
         if (context == null || list == null || 0 == list.size()) {
             return false;
         }
-        final Boolean locations;
-        return (locations = (Boolean) new RetryExecutor() {
+        final Boolean result;
+        return (result = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
@@ -86,15 +86,15 @@ public final class LocalCache {
                 // True means every insert ran without throwing, not that any row was newly added.
                 return true;
             }
-        }.executeWithRetry()) != null && locations;
+        }.executeWithRetry()) != null && result;
     }
     
     /**
      * Drops the Wi-Fi data table. The tag table is left alone; clearKeyValues handles that.
      */
     public static boolean clearLocations(final Context context) {
-        final Boolean locations;
-        return (locations = (Boolean) new RetryExecutor() {
+        final Boolean result;
+        return (result = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
@@ -116,15 +116,15 @@ public final class LocalCache {
                 }
                 return true;
             }
-        }.executeWithRetry()) != null && locations;
+        }.executeWithRetry()) != null && result;
     }
     
     /**
      * Drops the tag table only, leaving the Wi-Fi data table as it is.
      */
     public static boolean clearKeyValues(final Context context) {
-        final Boolean locations;
-        return (locations = (Boolean) new RetryExecutor() {
+        final Boolean result;
+        return (result = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
@@ -142,7 +142,7 @@ public final class LocalCache {
                 }
                 return true;
             }
-        }.executeWithRetry()) != null && locations;
+        }.executeWithRetry()) != null && result;
     }
     
     /**
@@ -150,8 +150,8 @@ public final class LocalCache {
      * prove the table is empty.
      */
     public static long countLocations(final Context context) {
-        final Long locations;
-        return (locations = (Long) new RetryExecutor() {
+        final Long result;
+        return (result = (Long) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
@@ -168,7 +168,7 @@ public final class LocalCache {
                     throw ex;
                 }
             }
-        }.executeWithRetry()) != null ? locations : 0L;
+        }.executeWithRetry()) != null ? result : 0L;
     }
     
     /**
@@ -306,8 +306,8 @@ public final class LocalCache {
         List<Pair<Double, Double>> lonRangeList =
                 createLongitudeRange(longitude, longitudeRange, longitudeRange);
 
-        final Long locations;
-        return (locations = (Long) new RetryExecutor() {
+        final Long result;
+        return (result = (Long) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
@@ -324,15 +324,15 @@ public final class LocalCache {
                     throw ex;
                 }
             }
-        }.executeWithRetry()) != null ? locations : 0L;
+        }.executeWithRetry()) != null ? result : 0L;
     }
     
     /**
-     * Returns the tag name for id s. It gives null for null input, a missing helper or a null
+     * Returns the tag name for tagId. It gives null for null input, a missing helper or a null
      * retry result.
      */
-    public static String getValue(final Context context, final String s) {
-        if (s == null || context == null) {
+    public static String getValue(final Context context, final String tagId) {
+        if (tagId == null || context == null) {
             return null;
         }
         return (String) new RetryExecutor() {
@@ -345,7 +345,7 @@ public final class LocalCache {
                         return null;
                     }
                     database = dbHelper.getReadableDatabase();
-                    return new WifiTagDao(database).getTagNameById(s);
+                    return new WifiTagDao(database).getTagNameById(tagId);
                 }
                 catch (Exception ex) {
                     Logger.e();
