@@ -37,7 +37,7 @@ public final class LocalCache {
                 try {
                     final WifiDbHelper dbHelper;
                     // getInstance may return null; that is reported as false instead of throwing.
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return false;
                     }
                     return new WifiDataDao(database = dbHelper.getReadableDatabase()).isNgFlagged();
@@ -65,7 +65,7 @@ public final class LocalCache {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return false;
                     }
                     database = dbHelper.getWritableDatabase();
@@ -100,7 +100,7 @@ public final class LocalCache {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return false;
                     }
                     database = dbHelper.getWritableDatabase();
@@ -130,7 +130,7 @@ public final class LocalCache {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return false;
                     }
                     database = dbHelper.getWritableDatabase();
@@ -157,7 +157,7 @@ public final class LocalCache {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return 0L;
                     }
                     database = dbHelper.getReadableDatabase();
@@ -191,7 +191,7 @@ public final class LocalCache {
                 try {
                     final HashMap<String, LocationEntry> hashMap = new HashMap<String, LocationEntry>();
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return null;
                     }
                     database = dbHelper.getReadableDatabase();
@@ -223,7 +223,7 @@ public final class LocalCache {
                 try {
                     final HashMap<String, LocationEntry> hashMap = new HashMap<String, LocationEntry>();
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return null;
                     }
                     database = dbHelper.getReadableDatabase();
@@ -313,7 +313,7 @@ public final class LocalCache {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return 0L;
                     }
                     database = dbHelper.getReadableDatabase();
@@ -341,7 +341,7 @@ public final class LocalCache {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return null;
                     }
                     database = dbHelper.getReadableDatabase();
