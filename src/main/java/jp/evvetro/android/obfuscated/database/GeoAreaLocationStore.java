@@ -125,7 +125,7 @@ public final class GeoAreaLocationStore extends BaseTable implements RegionProvi
             @Override
             public final Object execute() throws Exception {
                 try {
-                    GeoAreaLocationStore.this.deleteRows((String) null, (String[]) null);
+                    GeoAreaLocationStore.this.deleteRows(null, null);
                     return Boolean.valueOf(true);
                 } catch (Exception e) {
                     Logger.logWarning();

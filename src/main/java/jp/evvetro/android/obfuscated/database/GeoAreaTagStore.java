@@ -83,7 +83,7 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
                 try {
                     // With a null where clause and null arguments, the delete does not filter any
                     // rows.
-                    GeoAreaTagStore.this.deleteRows((String) null, (String[]) null);
+                    GeoAreaTagStore.this.deleteRows(null, null);
                     return Boolean.valueOf(true);
                 } catch (Exception e) {
                     Logger.logWarning();

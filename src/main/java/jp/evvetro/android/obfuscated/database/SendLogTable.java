@@ -36,8 +36,7 @@ public final class SendLogTable extends BaseTable {
         contentVal.put("_send_log", reportData.encodedUrl);
         contentVal.put("_send_log_type", reportData.sessionId);
         contentVal.put("_send_log_fault_count", Integer.valueOf(reportData.state));
-        long rowId = this.insertValues(contentVal, getClass().getCanonicalName());
-        return rowId;
+        return this.insertValues(contentVal, getClass().getCanonicalName());
     }
 
     /**

@@ -175,11 +175,9 @@ public final class WifiDataDao extends BaseTable {
 
         Cursor cursor = null;
         try {
-            String query = tableExistsQuery();
-            cursor = rawQuery(query);
+            cursor = rawQuery(tableExistsQuery());
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
-                int columnIndex = 0;
-                flag = cursor.getString(columnIndex);
+                flag = cursor.getString(0);
             }
 
         } catch (Exception e) {

@@ -189,7 +189,6 @@ public final class LocalCache {
             public final Object execute() {
                 SQLiteDatabase database = null;
                 try {
-                    final HashMap<String, LocationEntry> hashMap = new HashMap<String, LocationEntry>();
                     final WifiDbHelper dbHelper;
                     if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return null;
@@ -221,7 +220,6 @@ public final class LocalCache {
             public final Object execute() {
                 SQLiteDatabase database = null;
                 try {
-                    final HashMap<String, LocationEntry> hashMap = new HashMap<String, LocationEntry>();
                     final WifiDbHelper dbHelper;
                     if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return null;

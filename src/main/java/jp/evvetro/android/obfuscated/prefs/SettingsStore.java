@@ -101,8 +101,7 @@ public final class SettingsStore {
     if (context == null) {
       return 600;
     }
-    int v = context.getSharedPreferences("pp_settings_data", 0).getInt(WifiSettingKey.PP_WIFI_LOW_SCAN_INTERVAL.name(), 600);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(WifiSettingKey.PP_WIFI_LOW_SCAN_INTERVAL.name(), 600);
   }
 
   public static void setWifiHighScanInterval(Context context, int v) {
@@ -113,8 +112,7 @@ public final class SettingsStore {
     if (context == null) {
       return 60;
     }
-    int v = context.getSharedPreferences("pp_settings_data", 0).getInt(WifiSettingKey.PP_WIFI_HIGH_SCAN_INTERVAL.name(), 60);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(WifiSettingKey.PP_WIFI_HIGH_SCAN_INTERVAL.name(), 60);
   }
 
   public static void setWifiNoCreateVisitLog(Context context, boolean v) {
@@ -125,8 +123,7 @@ public final class SettingsStore {
     if (context == null) {
       return false;
     }
-    boolean v = context.getSharedPreferences("pp_settings_data", 0).getBoolean(WifiSettingKey.PP_WIFI_NO_CREATE_VISIT_LOG.name(), false);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getBoolean(WifiSettingKey.PP_WIFI_NO_CREATE_VISIT_LOG.name(), false);
   }
 
   public static void setWifiCreateSendDetectLog(Context context, boolean v) {
@@ -137,8 +134,7 @@ public final class SettingsStore {
    * Unlike the neighbouring getters, a null context is not guarded and throws.
    */
   public static boolean getWifiCreateSendDetectLog(Context context) {
-    boolean v = context.getSharedPreferences("pp_settings_data", 0).getBoolean(WifiSettingKey.PP_WIFI_CREATE_SEND_DETECT_LOG.name(), false);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getBoolean(WifiSettingKey.PP_WIFI_CREATE_SEND_DETECT_LOG.name(), false);
   }
 
   public static void setArriveRssi(Context context, int v) {
@@ -163,8 +159,7 @@ public final class SettingsStore {
     if (context == null) {
       return 1;
     }
-    int v = context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_ARRIVE_RSSI.name(), 1);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_ARRIVE_RSSI.name(), 1);
   }
 
   public static void setDepartRssi(Context context, int v) {
@@ -183,8 +178,7 @@ public final class SettingsStore {
     if (context == null) {
       return 1;
     }
-    int v = context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_DEPART_RSSI.name(), 1);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_DEPART_RSSI.name(), 1);
   }
 
   public static void setExecutionTime(Context context, int v) {
@@ -201,8 +195,7 @@ public final class SettingsStore {
     if (context == null) {
       return 5;
     }
-    int v = context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_EXECUTION_TIME.name(), 5);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_EXECUTION_TIME.name(), 5);
   }
 
   public static void setIntervalTime(Context context, int v) {
@@ -221,8 +214,7 @@ public final class SettingsStore {
     if (context == null) {
       return 5;
     }
-    int v = context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_INTERVAL_TIME.name(), 5);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_INTERVAL_TIME.name(), 5);
   }
 
   public static void setDecisionTime(Context context, int v) {
@@ -266,8 +258,7 @@ public final class SettingsStore {
     if (context == null) {
       return 10;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_CREATE_VISIT.name(), 10);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_CREATE_VISIT.name(), 10);
   }
 
   public static void setCreateWifiVisit(Context context, int v) {
@@ -286,8 +277,7 @@ public final class SettingsStore {
     if (context == null) {
       return 10;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_CREATE_WIFI_VISIT.name(), 10);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_CREATE_WIFI_VISIT.name(), 10);
   }
 
   /**
@@ -314,8 +304,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_BEACONSTART.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_BEACONSTART.name(), 86400);
   }
 
   public static void setSendArrive(Context context, int v) {
@@ -326,8 +315,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_ARRIVE.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_ARRIVE.name(), 86400);
   }
 
   public static void setSendVisit(Context context, int v) {
@@ -338,8 +326,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_VISIT.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_VISIT.name(), 86400);
   }
 
   public static void setSendDepart(Context context, int v) {
@@ -350,8 +337,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_DEPART.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_DEPART.name(), 86400);
   }
 
   public static void setSendImp(Context context, int v) {
@@ -365,8 +351,7 @@ public final class SettingsStore {
     if (context == null) {
       return 0;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_IMP.name(), 0);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_IMP.name(), 0);
   }
 
   public static void setSendClick(Context context, int v) {
@@ -377,8 +362,7 @@ public final class SettingsStore {
     if (context == null) {
       return 0;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_CLICK.name(), 0);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_CLICK.name(), 0);
   }
 
   public static void setSendGeoAreaStart(Context context, int v) {
@@ -389,8 +373,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_GEOAREASTART.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_GEOAREASTART.name(), 86400);
   }
 
   public static void setSendGeoAt(Context context, int v) {
@@ -401,8 +384,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_GEO_AT.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_GEO_AT.name(), 86400);
   }
 
   public static void setSendGeoLeft(Context context, int v) {
@@ -413,8 +395,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_GEO_LEFT.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_GEO_LEFT.name(), 86400);
   }
 
   public static void setSendWifiStart(Context context, int v) {
@@ -425,8 +406,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFISTART.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFISTART.name(), 86400);
   }
 
   public static void setSendWifiArrive(Context context, int v) {
@@ -437,8 +417,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFI_ARRIVE.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFI_ARRIVE.name(), 86400);
   }
 
   public static void setSendWifiVisit(Context context, int v) {
@@ -449,8 +428,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFI_VISIT.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFI_VISIT.name(), 86400);
   }
 
   public static void setSendWifiDepart(Context context, int v) {
@@ -461,8 +439,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFI_DEPART.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFI_DEPART.name(), 86400);
   }
 
   public static void setSendError(Context context, int v) {
@@ -482,8 +459,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_ERROR.name(), 86400);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_ERROR.name(), 86400);
   }
 
   public static void setActiveNotification(Context context, boolean v) {
@@ -497,8 +473,7 @@ public final class SettingsStore {
     if (context == null) {
       return true;
     }
-    boolean v = context.getSharedPreferences("pp_settings_data", 0).getBoolean(AppSettingKey.PP_ACTIVE_NOTIFICATION.name(), true);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getBoolean(AppSettingKey.PP_ACTIVE_NOTIFICATION.name(), true);
   }
 
   public static void setNotificationSmallIcon(Context context, int v) {
@@ -513,8 +488,7 @@ public final class SettingsStore {
    * The same applies to the large icon pair.
    */
   public static int getNotificationSmallIcon(Context context) {
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(AppSettingKey.PP_NOTIFICATION_SMALL_ICON.name(), 0);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(AppSettingKey.PP_NOTIFICATION_SMALL_ICON.name(), 0);
   }
 
   public static void setNotificationLargeIcon(Context context, int v) {
@@ -525,8 +499,7 @@ public final class SettingsStore {
   }
 
   public static int getNotificationLargeIcon(Context context) {
-    int i = context.getSharedPreferences("pp_settings_data", 0).getInt(AppSettingKey.PP_NOTIFICATION_LARGE_ICON.name(), 0);
-    return i;
+    return context.getSharedPreferences("pp_settings_data", 0).getInt(AppSettingKey.PP_NOTIFICATION_LARGE_ICON.name(), 0);
   }
 
   /**
@@ -548,8 +521,7 @@ public final class SettingsStore {
   }
 
   public static String getCustomId(Context context) {
-    String v = context.getSharedPreferences("pp_settings_data", 0).getString(AppSettingKey.PP_CUSTOM_ID.name(), null);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getString(AppSettingKey.PP_CUSTOM_ID.name(), null);
   }
 
   /**
@@ -560,8 +532,7 @@ public final class SettingsStore {
   }
 
   public static String getAppValue(Context context) {
-    String v = context.getSharedPreferences("pp_settings_data", 0).getString(AppSettingKey.PP_APP_VALUE.name(), null);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getString(AppSettingKey.PP_APP_VALUE.name(), null);
   }
 
   public static void setDetailLocValue(Context context, boolean detailLoc) {
@@ -573,7 +544,6 @@ public final class SettingsStore {
 
   public static boolean getDetailLocValue(Context context) {
     // Defaults to true when unset; a null context throws here even though the setter tolerates it.
-    boolean v = context.getSharedPreferences("pp_settings_data", 0).getBoolean(AppSettingKey.PP_DETAIL_LOC_VALUE.name(), true);
-    return v;
+    return context.getSharedPreferences("pp_settings_data", 0).getBoolean(AppSettingKey.PP_DETAIL_LOC_VALUE.name(), true);
   }
 }

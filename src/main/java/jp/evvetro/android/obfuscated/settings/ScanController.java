@@ -47,7 +47,7 @@ public final class ScanController
     public final void setLowScanInterval(Context context, int interval)
     {
         ensureSnapshot(context);
-        snapshot.wifiLowScanInterval = ((long) interval);
+        snapshot.wifiLowScanInterval = interval;
         if (snapshot.wifiStarted) {
             startScanService(context, null);
         }
@@ -56,7 +56,7 @@ public final class ScanController
     public final void setHighScanInterval(Context context, int interval)
     {
         ensureSnapshot(context);
-        snapshot.wifiHighScanInterval = ((long) interval);
+        snapshot.wifiHighScanInterval = interval;
         if (snapshot.wifiStarted) {
             startScanService(context, null);
         }
@@ -81,8 +81,7 @@ public final class ScanController
     {
         ensureSnapshot(context);
         snapshot.wifiStarted = true;
-        boolean isSuccess = startScanService(context, null);
-        return isSuccess;
+        return startScanService(context, null);
     }
     
     /**
