@@ -72,7 +72,7 @@ public final class SettingsStore {
     if (v < 0) {
       return;
     }
-    context.getSharedPreferences("pp_settings_data", 0).edit().putInt(ErrorSettingKey.PP_ERROR_LIMIT_COUNT.name(), v).commit();
+    context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(ErrorSettingKey.PP_ERROR_LIMIT_COUNT.name(), v).commit();
   }
 
   public static void setErrorIntervalTime(Context context, int v) {
@@ -85,7 +85,7 @@ public final class SettingsStore {
     // Accepted range is 0..86400 inclusive; 86400 is the number of seconds in a day, so this caps
     // the value at one day if it is in seconds.
     if (86400 >= v) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putInt(ErrorSettingKey.PP_ERROR_INTERVAL_TIME.name(), v).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(ErrorSettingKey.PP_ERROR_INTERVAL_TIME.name(), v).commit();
     }
   }
 
@@ -94,47 +94,47 @@ public final class SettingsStore {
    * is stored.
    */
   public static void setWifiLowScanInterval(Context context, int v) {
-    context.getSharedPreferences("pp_settings_data", 0).edit().putInt(WifiSettingKey.PP_WIFI_LOW_SCAN_INTERVAL.name(), v).commit();
+    context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(WifiSettingKey.PP_WIFI_LOW_SCAN_INTERVAL.name(), v).commit();
   }
 
   public static int getWifiLowScanInterval(Context context) {
     if (context == null) {
       return 600;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(WifiSettingKey.PP_WIFI_LOW_SCAN_INTERVAL.name(), 600);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(WifiSettingKey.PP_WIFI_LOW_SCAN_INTERVAL.name(), 600);
   }
 
   public static void setWifiHighScanInterval(Context context, int v) {
-    context.getSharedPreferences("pp_settings_data", 0).edit().putInt(WifiSettingKey.PP_WIFI_HIGH_SCAN_INTERVAL.name(), v).commit();
+    context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(WifiSettingKey.PP_WIFI_HIGH_SCAN_INTERVAL.name(), v).commit();
   }
 
   public static int getWifiHighScanInterval(Context context) {
     if (context == null) {
       return 60;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(WifiSettingKey.PP_WIFI_HIGH_SCAN_INTERVAL.name(), 60);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(WifiSettingKey.PP_WIFI_HIGH_SCAN_INTERVAL.name(), 60);
   }
 
   public static void setWifiNoCreateVisitLog(Context context, boolean v) {
-    context.getSharedPreferences("pp_settings_data", 0).edit().putBoolean(WifiSettingKey.PP_WIFI_NO_CREATE_VISIT_LOG.name(), v).commit();
+    context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putBoolean(WifiSettingKey.PP_WIFI_NO_CREATE_VISIT_LOG.name(), v).commit();
   }
 
   public static boolean getWifiNoCreateVisitLog(Context context) {
     if (context == null) {
       return false;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getBoolean(WifiSettingKey.PP_WIFI_NO_CREATE_VISIT_LOG.name(), false);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getBoolean(WifiSettingKey.PP_WIFI_NO_CREATE_VISIT_LOG.name(), false);
   }
 
   public static void setWifiCreateSendDetectLog(Context context, boolean v) {
-    context.getSharedPreferences("pp_settings_data", 0).edit().putBoolean(WifiSettingKey.PP_WIFI_CREATE_SEND_DETECT_LOG.name(), v).commit();
+    context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putBoolean(WifiSettingKey.PP_WIFI_CREATE_SEND_DETECT_LOG.name(), v).commit();
   }
 
   /**
    * Unlike the neighbouring getters, a null context is not guarded and throws.
    */
   public static boolean getWifiCreateSendDetectLog(Context context) {
-    return context.getSharedPreferences("pp_settings_data", 0).getBoolean(WifiSettingKey.PP_WIFI_CREATE_SEND_DETECT_LOG.name(), false);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getBoolean(WifiSettingKey.PP_WIFI_CREATE_SEND_DETECT_LOG.name(), false);
   }
 
   public static void setArriveRssi(Context context, int v) {
@@ -147,7 +147,7 @@ public final class SettingsStore {
       return;
     }
     if (v <= 0) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putInt(ScanSettingKey.PP_ARRIVE_RSSI.name(), v).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(ScanSettingKey.PP_ARRIVE_RSSI.name(), v).commit();
     }
   }
 
@@ -159,7 +159,7 @@ public final class SettingsStore {
     if (context == null) {
       return 1;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_ARRIVE_RSSI.name(), 1);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(ScanSettingKey.PP_ARRIVE_RSSI.name(), 1);
   }
 
   public static void setDepartRssi(Context context, int v) {
@@ -170,7 +170,7 @@ public final class SettingsStore {
       return;
     }
     if (v <= 0) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putInt(ScanSettingKey.PP_DEPART_RSSI.name(), v).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(ScanSettingKey.PP_DEPART_RSSI.name(), v).commit();
     }
   }
 
@@ -178,7 +178,7 @@ public final class SettingsStore {
     if (context == null) {
       return 1;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_DEPART_RSSI.name(), 1);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(ScanSettingKey.PP_DEPART_RSSI.name(), 1);
   }
 
   public static void setExecutionTime(Context context, int v) {
@@ -187,7 +187,7 @@ public final class SettingsStore {
     }
     // Accepts 1..600; zero is rejected here although setIntervalTime accepts zero.
     if ((0 < v) && (600 >= v)) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putInt(ScanSettingKey.PP_EXECUTION_TIME.name(), v).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(ScanSettingKey.PP_EXECUTION_TIME.name(), v).commit();
     }
   }
 
@@ -195,7 +195,7 @@ public final class SettingsStore {
     if (context == null) {
       return 5;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_EXECUTION_TIME.name(), 5);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(ScanSettingKey.PP_EXECUTION_TIME.name(), 5);
   }
 
   public static void setIntervalTime(Context context, int v) {
@@ -206,7 +206,7 @@ public final class SettingsStore {
       return;
     }
     if (86400 >= v) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putInt(ScanSettingKey.PP_INTERVAL_TIME.name(), v).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(ScanSettingKey.PP_INTERVAL_TIME.name(), v).commit();
     }
   }
 
@@ -214,7 +214,7 @@ public final class SettingsStore {
     if (context == null) {
       return 5;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_INTERVAL_TIME.name(), 5);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(ScanSettingKey.PP_INTERVAL_TIME.name(), 5);
   }
 
   public static void setDecisionTime(Context context, int v) {
@@ -223,7 +223,7 @@ public final class SettingsStore {
     }
     // Accepts 60..1800. Out-of-range values are ignored rather than clamped.
     if ((60 <= v) && (1800 >= v)) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putInt(ScanSettingKey.PP_DECISION_TIME.name(), v).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(ScanSettingKey.PP_DECISION_TIME.name(), v).commit();
     }
   }
 
@@ -233,7 +233,7 @@ public final class SettingsStore {
     }
     // The write-back uses setDecisionTime, which accepts 60, so the repaired value persists and
     // later reads skip this branch.
-    int v = context.getSharedPreferences("pp_settings_data", 0).getInt(ScanSettingKey.PP_DECISION_TIME.name(), 60);
+    int v = context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(ScanSettingKey.PP_DECISION_TIME.name(), 60);
     // A stored value below the minimum is replaced by the minimum of 60.
     if (60 > v) {
       v = 60;
@@ -250,7 +250,7 @@ public final class SettingsStore {
       return;
     }
     if (86400 >= v) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putInt(SendSettingKey.PP_CREATE_VISIT.name(), v).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(SendSettingKey.PP_CREATE_VISIT.name(), v).commit();
     }
   }
 
@@ -258,7 +258,7 @@ public final class SettingsStore {
     if (context == null) {
       return 10;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_CREATE_VISIT.name(), 10);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_CREATE_VISIT.name(), 10);
   }
 
   public static void setCreateWifiVisit(Context context, int v) {
@@ -269,7 +269,7 @@ public final class SettingsStore {
       return;
     }
     if (86400 >= v) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putInt(SendSettingKey.PP_CREATE_WIFI_VISIT.name(), v).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(SendSettingKey.PP_CREATE_WIFI_VISIT.name(), v).commit();
     }
   }
 
@@ -277,7 +277,7 @@ public final class SettingsStore {
     if (context == null) {
       return 10;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_CREATE_WIFI_VISIT.name(), 10);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_CREATE_WIFI_VISIT.name(), 10);
   }
 
   /**
@@ -292,7 +292,7 @@ public final class SettingsStore {
       return;
     }
     if (86400 >= v) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putInt(key, v).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(key, v).commit();
     }
   }
 
@@ -304,7 +304,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_BEACONSTART.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_BEACONSTART.name(), 86400);
   }
 
   public static void setSendArrive(Context context, int v) {
@@ -315,7 +315,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_ARRIVE.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_ARRIVE.name(), 86400);
   }
 
   public static void setSendVisit(Context context, int v) {
@@ -326,7 +326,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_VISIT.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_VISIT.name(), 86400);
   }
 
   public static void setSendDepart(Context context, int v) {
@@ -337,7 +337,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_DEPART.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_DEPART.name(), 86400);
   }
 
   public static void setSendImp(Context context, int v) {
@@ -351,7 +351,7 @@ public final class SettingsStore {
     if (context == null) {
       return 0;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_IMP.name(), 0);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_IMP.name(), 0);
   }
 
   public static void setSendClick(Context context, int v) {
@@ -362,7 +362,7 @@ public final class SettingsStore {
     if (context == null) {
       return 0;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_CLICK.name(), 0);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_CLICK.name(), 0);
   }
 
   public static void setSendGeoAreaStart(Context context, int v) {
@@ -373,7 +373,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_GEOAREASTART.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_GEOAREASTART.name(), 86400);
   }
 
   public static void setSendGeoAt(Context context, int v) {
@@ -384,7 +384,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_GEO_AT.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_GEO_AT.name(), 86400);
   }
 
   public static void setSendGeoLeft(Context context, int v) {
@@ -395,7 +395,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_GEO_LEFT.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_GEO_LEFT.name(), 86400);
   }
 
   public static void setSendWifiStart(Context context, int v) {
@@ -406,7 +406,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFISTART.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_WIFISTART.name(), 86400);
   }
 
   public static void setSendWifiArrive(Context context, int v) {
@@ -417,7 +417,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFI_ARRIVE.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_WIFI_ARRIVE.name(), 86400);
   }
 
   public static void setSendWifiVisit(Context context, int v) {
@@ -428,7 +428,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFI_VISIT.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_WIFI_VISIT.name(), 86400);
   }
 
   public static void setSendWifiDepart(Context context, int v) {
@@ -439,7 +439,7 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_WIFI_DEPART.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_WIFI_DEPART.name(), 86400);
   }
 
   public static void setSendError(Context context, int v) {
@@ -451,7 +451,7 @@ public final class SettingsStore {
     }
     // Upper limit is 2592000, thirty times the 86400 limit used by the other send settings.
     if (2592000 >= v) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putInt(SendSettingKey.PP_SEND_ERROR.name(), v).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(SendSettingKey.PP_SEND_ERROR.name(), v).commit();
     }
   }
 
@@ -459,28 +459,28 @@ public final class SettingsStore {
     if (context == null) {
       return 86400;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(SendSettingKey.PP_SEND_ERROR.name(), 86400);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(SendSettingKey.PP_SEND_ERROR.name(), 86400);
   }
 
   public static void setActiveNotification(Context context, boolean v) {
     if (context == null) {
       return;
     }
-    context.getSharedPreferences("pp_settings_data", 0).edit().putBoolean(AppSettingKey.PP_ACTIVE_NOTIFICATION.name(), v).commit();
+    context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putBoolean(AppSettingKey.PP_ACTIVE_NOTIFICATION.name(), v).commit();
   }
 
   public static boolean getActiveNotification(Context context) {
     if (context == null) {
       return true;
     }
-    return context.getSharedPreferences("pp_settings_data", 0).getBoolean(AppSettingKey.PP_ACTIVE_NOTIFICATION.name(), true);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getBoolean(AppSettingKey.PP_ACTIVE_NOTIFICATION.name(), true);
   }
 
   public static void setNotificationSmallIcon(Context context, int v) {
     if (context == null) {
       return;
     }
-    context.getSharedPreferences("pp_settings_data", 0).edit().putInt(AppSettingKey.PP_NOTIFICATION_SMALL_ICON.name(), v).commit();
+    context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(AppSettingKey.PP_NOTIFICATION_SMALL_ICON.name(), v).commit();
   }
 
   /**
@@ -488,18 +488,18 @@ public final class SettingsStore {
    * The same applies to the large icon pair.
    */
   public static int getNotificationSmallIcon(Context context) {
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(AppSettingKey.PP_NOTIFICATION_SMALL_ICON.name(), 0);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(AppSettingKey.PP_NOTIFICATION_SMALL_ICON.name(), 0);
   }
 
   public static void setNotificationLargeIcon(Context context, int v) {
     if (context == null) {
       return;
     }
-    context.getSharedPreferences("pp_settings_data", 0).edit().putInt(AppSettingKey.PP_NOTIFICATION_LARGE_ICON.name(), v).commit();
+    context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putInt(AppSettingKey.PP_NOTIFICATION_LARGE_ICON.name(), v).commit();
   }
 
   public static int getNotificationLargeIcon(Context context) {
-    return context.getSharedPreferences("pp_settings_data", 0).getInt(AppSettingKey.PP_NOTIFICATION_LARGE_ICON.name(), 0);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getInt(AppSettingKey.PP_NOTIFICATION_LARGE_ICON.name(), 0);
   }
 
   /**
@@ -512,38 +512,38 @@ public final class SettingsStore {
     // Clearing removes the key instead of storing null, so getCustomId returns its null default
     // afterwards.
     if ((id == null) && (old != null)) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().remove(AppSettingKey.PP_CUSTOM_ID.name()).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().remove(AppSettingKey.PP_CUSTOM_ID.name()).commit();
       PPLogger.getLogger(context).setUserData("exid", null);
     } else if ((id != null) && (!id.equals(old))) {
-      context.getSharedPreferences("pp_settings_data", 0).edit().putString(AppSettingKey.PP_CUSTOM_ID.name(), id).commit();
+      context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putString(AppSettingKey.PP_CUSTOM_ID.name(), id).commit();
       PPLogger.getLogger(context).setUserData("exid", id);
     }
   }
 
   public static String getCustomId(Context context) {
-    return context.getSharedPreferences("pp_settings_data", 0).getString(AppSettingKey.PP_CUSTOM_ID.name(), null);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getString(AppSettingKey.PP_CUSTOM_ID.name(), null);
   }
 
   /**
    * A null appValue is stored as a removal by SharedPreferences, so getAppValue then returns null.
    */
   public static void setAppValue(Context context, String appValue) {
-    context.getSharedPreferences("pp_settings_data", 0).edit().putString(AppSettingKey.PP_APP_VALUE.name(), appValue).commit();
+    context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putString(AppSettingKey.PP_APP_VALUE.name(), appValue).commit();
   }
 
   public static String getAppValue(Context context) {
-    return context.getSharedPreferences("pp_settings_data", 0).getString(AppSettingKey.PP_APP_VALUE.name(), null);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getString(AppSettingKey.PP_APP_VALUE.name(), null);
   }
 
   public static void setDetailLocValue(Context context, boolean detailLoc) {
     if (context == null) {
       return;
     }
-    context.getSharedPreferences("pp_settings_data", 0).edit().putBoolean(AppSettingKey.PP_DETAIL_LOC_VALUE.name(), detailLoc).commit();
+    context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).edit().putBoolean(AppSettingKey.PP_DETAIL_LOC_VALUE.name(), detailLoc).commit();
   }
 
   public static boolean getDetailLocValue(Context context) {
     // Defaults to true when unset; a null context throws here even though the setter tolerates it.
-    return context.getSharedPreferences("pp_settings_data", 0).getBoolean(AppSettingKey.PP_DETAIL_LOC_VALUE.name(), true);
+    return context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE).getBoolean(AppSettingKey.PP_DETAIL_LOC_VALUE.name(), true);
   }
 }

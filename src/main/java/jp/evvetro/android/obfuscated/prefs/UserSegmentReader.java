@@ -19,7 +19,7 @@ public final class UserSegmentReader {
     if ((context == null) || (TextUtils.isEmpty(str))) {
       return segments;
     }
-    SharedPreferences preferences = context.getSharedPreferences(str, 0);
+    SharedPreferences preferences = context.getSharedPreferences(str, Context.MODE_PRIVATE);
     Iterator<? extends Map.Entry<String, ?>> iterator = preferences.getAll().entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
