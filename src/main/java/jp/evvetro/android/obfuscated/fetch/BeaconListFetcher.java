@@ -99,8 +99,8 @@ public final class BeaconListFetcher extends BaseRequest {
 
 			if (2000 == responseCode) {
 				// 本日のビーコンデータ取得時間記録
-				LogStore.setLogLong4(this.appContext, "ppbeacon_list_server_date", bDate);
-				LogStore.setLogLong4(this.appContext, "ppbeacon_list_client_date", new Date().getTime());
+				LogStore.setListDate(this.appContext, "ppbeacon_list_server_date", bDate);
+				LogStore.setListDate(this.appContext, "ppbeacon_list_client_date", new Date().getTime());
 				// ステータス:処理成功
 
 				// 作成日時が前回と同じ場合は登録不要
@@ -114,15 +114,15 @@ public final class BeaconListFetcher extends BaseRequest {
 				} else {
 					// The created date is stored only after the database save succeeds, so a
 					// failed save is retried on the next fetch.
-					LogStore.setLogLong4(this.appContext, "ppbeacon_list_created_date", DateUtils.parseMillis(data.get("created"), "yyyy-MM-dd HH:mm:ss"));
+					LogStore.setListDate(this.appContext, "ppbeacon_list_created_date", DateUtils.parseMillis(data.get("created"), "yyyy-MM-dd HH:mm:ss"));
 					result = true;
 				}
 
 			} else if (204 == responseCode) {
 				// ステータス:コンテンツの更新なし
 				// 本日のビーコンデータ取得時間変更
-				LogStore.setLogLong4(this.appContext, "ppbeacon_list_server_date", bDate);
-				LogStore.setLogLong4(this.appContext, "ppbeacon_list_client_date", new Date().getTime());
+				LogStore.setListDate(this.appContext, "ppbeacon_list_server_date", bDate);
+				LogStore.setListDate(this.appContext, "ppbeacon_list_client_date", new Date().getTime());
 				result = true;
 			} else {
 				// ステータス:エラー
@@ -215,14 +215,14 @@ public final class BeaconListFetcher extends BaseRequest {
 				// On success the last-modified value is recorded as the save date. On failure
 				// last-modified is reverted to the previous save date, so the next conditional
 				// request will not get back a 304 for content that was never stored.
-				LogStore.setLogLong5(appContext, "ppbeacon_list_db_save_date", PrefsHelper.getLong(appContext, "pp_logs_data", "ppbeacon_list_last_modified"));
+				LogStore.setLastModified(appContext, "ppbeacon_list_db_save_date", PrefsHelper.getLong(appContext, "pp_logs_data", "ppbeacon_list_last_modified"));
 			} else {
-				LogStore.setLogLong5(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
+				LogStore.setLastModified(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
 			}
 		} catch (Exception e1) {
 			// 失敗時はその時点の結果を返す
 			// As for a failed replace, last-modified is reverted to the previous save date.
-			LogStore.setLogLong5(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
+			LogStore.setLastModified(appContext, "ppbeacon_list_last_modified", PrefsHelper.getLong(appContext, "pp_logs_data", "ppbeacon_list_db_save_date"));
 		}
 		return result;
 	}

@@ -97,7 +97,7 @@ public final class BeaconListRequest extends BaseRequest {
 
                 // The creation date is stored only after the database save succeeded.
                 if (successFlag) {
-                    LogStore.setLogLong4(
+                    LogStore.setListDate(
                             appContext,
                             "beacon_list_created_date",
                             DateUtils.parseMillis(
@@ -206,14 +206,14 @@ public final class BeaconListRequest extends BaseRequest {
             // last-modified value is rolled back, so the next download is not skipped as
             // unchanged.
             if (resultStatus) {
-                LogStore.setLogLong5(
+                LogStore.setLastModified(
                         appContext, "beacon_list_db_save_date",
                         PrefsHelper.getLong(
                                 appContext, "pp_logs_data",
                                 "beacon_list_last_modified"));
             } else {
                 // restore the last-modified marker from the last successful save
-                LogStore.setLogLong5(
+                LogStore.setLastModified(
                         appContext, "beacon_list_last_modified",
                         PrefsHelper.getLong(
                                 appContext, "pp_logs_data",

@@ -100,7 +100,7 @@ public final class GeoAreaRequest extends BaseRequest {
                 // retried on the next call.
                 if (success) {
                     // 本セットアップが正常完了した場合にのみlogsデータストアに最終更新日時を保存する。
-                    LogStore.setLogLong4(appContext,
+                    LogStore.setListDate(appContext,
                             "geoarea_list_created_date",
                             DateUtils.parseMillis(
                                     resultMap.get("created"), "yyyy-MM-dd HH:mm:ss"));

@@ -98,7 +98,7 @@ public final class WifiListRequest extends BaseRequest {
                 // The creation date is recorded only after a successful save, so a failed save is
                 // retried on the next sync.
                 if (successFlag) {
-                    LogStore.setLogLong4(
+                    LogStore.setListDate(
                             appContext,
                             "wifi_list_created_date",
                             DateUtils.parseMillis(

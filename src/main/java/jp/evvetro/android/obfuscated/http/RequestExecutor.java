@@ -192,7 +192,7 @@ public final class RequestExecutor {
 				// The new Last-Modified value is stored only after the body has been read
 				// successfully, so a failed download is retried next time.
 				if (!TextUtils.isEmpty(lastModified)) {
-					LogStore.setLogLong5(context, lastModified, urlConnection.getLastModified());
+					LogStore.setLastModified(context, lastModified, urlConnection.getLastModified());
 				}
 			//Error時のステータスコードを出力に追加。
 			} else {

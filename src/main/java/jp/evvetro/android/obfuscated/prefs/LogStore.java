@@ -61,11 +61,11 @@ public final class LogStore {
         return retValue;
     }
 
-    public static void setLogLong4(final Context context, final String key, final long value) {
+    public static void setListDate(final Context context, final String key, final long value) {
         PrefsHelper.putLong(context, "pp_logs_data", key, value);
     }
 
-    public static void setLogLong5(final Context context, final String key, final long value) {
+    public static void setLastModified(final Context context, final String key, final long value) {
         PrefsHelper.putLong(context, "pp_logs_data", key, value);
     }
 
