@@ -23,7 +23,7 @@ public final class BeaconDataTable extends BaseTable {
     }
 
     /** Returns whether this table exists in sqlite_master (also true when no count row is returned). */
-    public final boolean isFlagged() {
+    public final boolean tableExists() {
         Cursor cursor = null;
         // Defaults to "1", so an empty result still reports the table as present.
         String count = "1";

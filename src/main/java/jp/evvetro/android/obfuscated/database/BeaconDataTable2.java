@@ -29,7 +29,7 @@ public final class BeaconDataTable2 extends BaseTable {
      * empty result or any exception leaves the default "1", so a failed check still reports the
      * table as enabled.
      */
-    public boolean isEnabled() {
+    public boolean tableExists() {
         Cursor cursor = null;
         String tableEnable = "1";
         try {

@@ -149,7 +149,7 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
                 try {
                     // True when the first column of tableExistsQuery's first row is "1", and also
                     // when that query returns no rows, because flag starts as "1".
-                    return isFlagSet();
+                    return tableExists();
                 } catch (Exception e) {
                     Logger.logReadError();
                     throw e;
@@ -284,7 +284,7 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
         return geoArea;
     }
 
-    private boolean isFlagSet() {
+    private boolean tableExists() {
         String flag = "1";
         Cursor cursor = null;
         try {

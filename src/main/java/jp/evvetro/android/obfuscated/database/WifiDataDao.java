@@ -170,7 +170,7 @@ public final class WifiDataDao extends BaseTable {
      * Reads the first column of the first row from tableExistsQuery. When there is no row or the
      * query throws, flag stays "1", so the result defaults to true.
      */
-    public final boolean isNgFlagged() {
+    public final boolean tableExists() {
         String flag = "1";
 
         Cursor cursor = null;

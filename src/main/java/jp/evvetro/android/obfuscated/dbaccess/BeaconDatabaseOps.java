@@ -38,7 +38,7 @@ public final class BeaconDatabaseOps {
                     } else{
                         SQLiteDatabase db = helper.getReadableDatabase();
                         BeaconDataTable2 table = new BeaconDataTable2(db);
-                        hasData = table.isEnabled();
+                        hasData = table.tableExists();
                     }
                 } catch (Exception e) {
                     Logger.e();

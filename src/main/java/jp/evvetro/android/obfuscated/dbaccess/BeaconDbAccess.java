@@ -40,7 +40,7 @@ public final class BeaconDbAccess {
                     }
                     db = dbHelper.getReadableDatabase();
                     final BeaconDataTable table = new BeaconDataTable(db);
-                    return table.isFlagged();
+                    return table.tableExists();
                 } catch (Exception e) {
                     Logger.e();
                     throw e;

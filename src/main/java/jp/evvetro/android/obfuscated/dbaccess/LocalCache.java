@@ -24,7 +24,7 @@ import jp.evvetro.android.obfuscated.util.Logger;
 public final class LocalCache {
     /**
      * Returns false when no helper is available or the executor yields null; otherwise it returns
-     * the DAO's isNgFlagged result.
+     * the DAO's tableExists result.
      */
     public static boolean hasData(final Context context) {
         final Boolean result;
@@ -40,7 +40,7 @@ public final class LocalCache {
                     if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return false;
                     }
-                    return new WifiDataDao(database = dbHelper.getReadableDatabase()).isNgFlagged();
+                    return new WifiDataDao(database = dbHelper.getReadableDatabase()).tableExists();
                 }
                 catch (Exception ex) {
                     Logger.e();
