@@ -14,7 +14,7 @@ import jp.evvetro.android.obfuscated.dbaccess.BeaconLocator;
 import jp.evvetro.android.obfuscated.geo.GeoSessionStore;
 import jp.evvetro.android.obfuscated.geo.GeofenceManager;
 import jp.evvetro.android.obfuscated.model.GeoArea;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.util.AppMetaData;
 import jp.evvetro.android.obfuscated.util.LocationHelper;
 
@@ -32,9 +32,9 @@ public final class GeoAreaLocationTask {
             if (null == context) {
                 count = 0;
             } else {
-                BeaconProvider beaconDao = DatabaseFactory.getReadableGeoAreaDao(context);
+                GeoAreaProvider beaconDao = DatabaseFactory.getReadableGeoAreaDao(context);
                 if (null != beaconDao) {
-                    count = beaconDao.getBeaconCount(context);
+                    count = beaconDao.getGeoAreaCount(context);
                 } else {
                     count = 0;
                 }

@@ -17,7 +17,7 @@ import jp.evvetro.android.obfuscated.geo.GeoSession;
 import jp.evvetro.android.obfuscated.geo.GeoSessionStore;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
 import jp.evvetro.android.obfuscated.util.DateUtils;
@@ -170,9 +170,9 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
             } catch (NumberFormatException e) {
                 return null;
             }
-            BeaconProvider beaconDao = DatabaseFactory.getReadableGeoAreaDao(context);
+            GeoAreaProvider beaconDao = DatabaseFactory.getReadableGeoAreaDao(context);
             if (null != beaconDao) {
-                geoArea = beaconDao.getBeacon(context, beaconId);
+                geoArea = beaconDao.getGeoArea(context, beaconId);
                 if (null != geoArea) {
                     TagProvider tagDao = DatabaseFactory.getReadableGeoAreaTagDao(context);
                     if (null != tagDao) {

@@ -20,7 +20,7 @@ import jp.evvetro.android.obfuscated.geo.GeoSessionStore;
 import jp.evvetro.android.obfuscated.geo.PolygonUtil;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.prefs.AppConfigStore;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
 import jp.evvetro.android.obfuscated.util.Logger;
@@ -67,9 +67,9 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
 
         List<GeoArea> geoAreaList = null;
 
-        BeaconProvider beaconDao = DatabaseFactory.getReadableGeoAreaDao(context);
+        GeoAreaProvider beaconDao = DatabaseFactory.getReadableGeoAreaDao(context);
         if (null != beaconDao) {
-            geoAreaList = beaconDao.getNearbyBeacons(context, location);
+            geoAreaList = beaconDao.getGeoAreasAt(context, location);
             // Tags and locations are loaded per area; if either DAO is missing the whole list is
             // dropped and no entry is checked.
             if (null != geoAreaList && 0 != geoAreaList.size()) {

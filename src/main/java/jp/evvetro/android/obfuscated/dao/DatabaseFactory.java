@@ -7,7 +7,7 @@ import jp.evvetro.android.obfuscated.database.GeoAreaDao;
 import jp.evvetro.android.obfuscated.database.GeoAreaLocationStore;
 import jp.evvetro.android.obfuscated.database.GeoAreaTagStore;
 import jp.evvetro.android.obfuscated.dbhelper.GeoAreaDatabaseHelper;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
 import jp.evvetro.android.obfuscated.util.Logger;
@@ -42,21 +42,21 @@ public final class DatabaseFactory {
     }
 
     /**
-     * Despite its name this returns a GeoAreaDao typed as BeaconProvider; callers get null if the
+     * Returns a GeoAreaDao typed as GeoAreaProvider; callers get null if the
      * helper is missing.
      */
-    public static BeaconProvider getWritableGeoAreaDao(Context context) {
+    public static GeoAreaProvider getWritableGeoAreaDao(Context context) {
         SQLiteOpenHelper helper = getGeoAreaHelper(context);
-        BeaconProvider dao = null;
+        GeoAreaProvider dao = null;
         if (helper != null) {
             dao = new GeoAreaDao(helper.getWritableDatabase());
         }
         return dao;
     }
 
-    public static BeaconProvider getReadableGeoAreaDao(Context context) {
+    public static GeoAreaProvider getReadableGeoAreaDao(Context context) {
         SQLiteOpenHelper helper = getGeoAreaHelper(context);
-        BeaconProvider dao = null;
+        GeoAreaProvider dao = null;
         if (helper != null) {
             dao = new GeoAreaDao(helper.getReadableDatabase());
         }

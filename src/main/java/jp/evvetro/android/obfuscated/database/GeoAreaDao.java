@@ -11,21 +11,21 @@ import java.util.List;
 
 import jp.evvetro.android.obfuscated.retry.RetryExecutor;
 import jp.evvetro.android.obfuscated.model.GeoArea;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
- * Geo-area store in "geo_area_data", exposed through the BeaconProvider interface. Every public
+ * Geo-area store in "geo_area_data", exposed through the GeoAreaProvider interface. Every public
  * method runs its work inside a RetryExecutor and logs, then rethrows, failures on each attempt.
  */
-public final class GeoAreaDao extends BaseTable implements BeaconProvider {
+public final class GeoAreaDao extends BaseTable implements GeoAreaProvider {
 
     public GeoAreaDao(SQLiteDatabase database) {
         super(database, "geo_area_data");
     }
 
     @Override
-    public final GeoArea getBeacon(final Context context, final int id) {
+    public final GeoArea getGeoArea(final Context context, final int id) {
         // The cast assumes executeWithRetry returns whatever execute returned, which may be null
         // when the id is not found.
         return (GeoArea) new RetryExecutor() {
@@ -42,7 +42,7 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
     }
 
     @Override
-    public final boolean saveBeacons(final Context context, final List<GeoArea> beacons) {
+    public final boolean saveGeoAreas(final Context context, final List<GeoArea> geoAreas) {
         // Every inserted row gets _ng_flag = 1. Only nine values are added per row although the
         // statement has twelve placeholders, so _created, _update_class and _modified are left to
         // bulkInsertInTransaction.
@@ -80,7 +80,7 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
                     query.append(") VALUES(?,?,?,?,?,?,?,?,?,?,?,?);");
 
                     List<List<String>> itemList = new ArrayList<>();
-                    for (GeoArea geoArea : beacons) {
+                    for (GeoArea geoArea : geoAreas) {
                         List<String> column = new ArrayList<>();
                         column.add(String.valueOf(geoArea.areaId));
                         column.add(geoArea.name);
@@ -107,8 +107,8 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
     }
 
     @Override
-    public final boolean isAvailable(final Context context) {
-        Boolean isAvailableResult = (Boolean) new RetryExecutor() {
+    public final boolean clearGeoAreas(final Context context) {
+        Boolean clearResult = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() {
                 try {
@@ -122,11 +122,11 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
                 return true;
             }
         }.executeWithRetry();
-        return isAvailableResult != null && isAvailableResult;
+        return clearResult != null && clearResult;
     }
 
     @Override
-    public final List<GeoArea> getNearbyBeacons(final Context context, final Location location) {
+    public final List<GeoArea> getGeoAreasAt(final Context context, final Location location) {
         // The unchecked cast relies on queryByLocation returning a List or null.
         return (List<GeoArea>) new RetryExecutor() {
             @Override
@@ -142,8 +142,8 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
     }
 
     @Override
-    public final boolean clearBeacons(final Context context) {
-        Boolean beaconClassificationResult = (Boolean) new RetryExecutor() {
+    public final boolean tableExists(final Context context) {
+        Boolean tableExistsResult = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() {
                 try {
@@ -156,11 +156,11 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
                 }
             }
         }.executeWithRetry();
-        return beaconClassificationResult != null && beaconClassificationResult ? true : false;
+        return tableExistsResult != null && tableExistsResult ? true : false;
     }
 
     @Override
-    public final int getBeaconCount(final Context context) {
+    public final int getGeoAreaCount(final Context context) {
         // Unboxing the result throws a NullPointerException if executeWithRetry yields null.
         return (Integer) new RetryExecutor() {
             @Override
@@ -303,7 +303,7 @@ public final class GeoAreaDao extends BaseTable implements BeaconProvider {
     }
 
     /**
-     * Counts rows whose _ng_flag is 1; an empty result gives 0. saveBeacons writes 1 for every row
+     * Counts rows whose _ng_flag is 1; an empty result gives 0. saveGeoAreas writes 1 for every row
      * it inserts.
      */
     private int countNgFlagged() {

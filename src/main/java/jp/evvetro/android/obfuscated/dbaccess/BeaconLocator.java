@@ -14,7 +14,7 @@ import jp.evvetro.android.obfuscated.dao.DatabaseFactory;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.model.GeoAreaLocation;
 import jp.evvetro.android.obfuscated.model.GeoAreaTag;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
 
@@ -103,7 +103,7 @@ public final class BeaconLocator {
             return null;
         }
 
-        BeaconProvider areaDao = DatabaseFactory.getReadableGeoAreaDao(context);
+        GeoAreaProvider areaDao = DatabaseFactory.getReadableGeoAreaDao(context);
         TagProvider tagDao = DatabaseFactory.getReadableGeoAreaTagDao(context);
         if (areaDao == null || tagDao == null) {
             return null;
@@ -112,7 +112,7 @@ public final class BeaconLocator {
         List<GeoArea> ppgas = new ArrayList<>();
         for (GeoAreaLocation r : list) {
             // Select area.
-            GeoArea ppga = areaDao.getBeacon(context, r.areaId);
+            GeoArea ppga = areaDao.getGeoArea(context, r.areaId);
             if (ppga == null) {
                 continue;
             }
@@ -139,13 +139,13 @@ public final class BeaconLocator {
             return false;
         }
 
-        BeaconProvider areaDao = DatabaseFactory.getWritableGeoAreaDao(context);
+        GeoAreaProvider areaDao = DatabaseFactory.getWritableGeoAreaDao(context);
         if (areaDao == null) {
             return false;
         }
         // The area result is kept rather than checked here, so tags and locations are still
         // written when this save fails.
-        boolean area_ret = areaDao.saveBeacons(context, item);
+        boolean area_ret = areaDao.saveGeoAreas(context, item);
 
         TagProvider tagDao = DatabaseFactory.getWritableGeoAreaTagDao(context);
         RegionProvider locDao = DatabaseFactory.getWritableGeoAreaLocationDao(context);

@@ -18,7 +18,7 @@ import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.dao.DatabaseFactory;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.dbaccess.BeaconLocator;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
@@ -154,10 +154,10 @@ public final class GeoAreaRequest extends BaseRequest {
 
             // DBの準備
             Context context = appContext;
-            BeaconProvider storageProvider = DatabaseFactory.getReadableGeoAreaDao(context);
+            GeoAreaProvider storageProvider = DatabaseFactory.getReadableGeoAreaDao(context);
             // Tables are initialized only when the storage provider reports a database; an
             // initialization failure aborts before saving.
-            if (null != storageProvider && storageProvider.clearBeacons(context)) {
+            if (null != storageProvider && storageProvider.tableExists(context)) {
                 if (!initDatabase()) {
                     return false;
                 }
@@ -189,11 +189,11 @@ public final class GeoAreaRequest extends BaseRequest {
         if (null == context) {
             return false;
         }
-        BeaconProvider beaconProvider = DatabaseFactory.getWritableGeoAreaDao(context);
+        GeoAreaProvider beaconProvider = DatabaseFactory.getWritableGeoAreaDao(context);
         if (null == beaconProvider) {
             return false;
         }
-        if (!beaconProvider.isAvailable(context)) {
+        if (!beaconProvider.clearGeoAreas(context)) {
             isSuccess = false;
         }
 
