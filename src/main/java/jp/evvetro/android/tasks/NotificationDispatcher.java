@@ -258,7 +258,7 @@ public final class NotificationDispatcher {
                     boolean saved;
                     // A new record starts at notifiedCount 1 with a reset day in yyyy-MM-dd. An
                     // existing record gets its count and UTC time updated, then is passed to
-                    // deleteItems.
+                    // updateItems.
                     if (notification2 == null) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN);
                         String resetTime = simpleDateFormat.format(new Date());
@@ -277,7 +277,7 @@ public final class NotificationDispatcher {
                         notification2.notifiedTime = DateUtils.formatUtc("yyyy/MM/dd HH:mm:ss.SSS");
                         arrayList3.add(notification2);
                         ItemProvider writableBeaconDao = BeaconDaoFactory.getWritableBeaconDao(context);
-                        saved = writableBeaconDao == null ? false : writableBeaconDao.deleteItems(context, arrayList3);
+                        saved = writableBeaconDao == null ? false : writableBeaconDao.updateItems(context, arrayList3);
                     }
                     // Each failed write raises the error count that drives the no-DB fallback at
                     // 10.

@@ -75,7 +75,7 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
     }
 
     @Override
-    public final boolean hasTags(Context context) {
+    public final boolean clearTags(Context context) {
         // Deletes all rows of the table
         Boolean result = (Boolean) new RetryExecutor() {
             @Override

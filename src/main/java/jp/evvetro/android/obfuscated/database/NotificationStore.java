@@ -99,7 +99,7 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
     }
 
     @Override
-    public final boolean deleteItems(Context context, final List<Notification2> items) {
+    public final boolean updateItems(Context context, final List<Notification2> items) {
         // Updates the existing rows matched by notification id
         Boolean result = (Boolean) new RetryExecutor() {
             @Override

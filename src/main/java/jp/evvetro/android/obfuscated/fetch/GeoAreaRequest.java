@@ -201,7 +201,7 @@ public final class GeoAreaRequest extends BaseRequest {
         if (null == tagProvider) {
             return false;
         }
-        if (!tagProvider.hasTags(context)) {
+        if (!tagProvider.clearTags(context)) {
             isSuccess = false;
         }
 

@@ -16,8 +16,8 @@ public interface ItemProvider {
     Notification2 getItem(Context context, String itemId);
     boolean saveItems(Context context, List<Notification2> items);
     /**
-     * Deletes the given items.
+     * Updates the stored rows of the given items, matched by notification id.
      */
-    boolean deleteItems(Context context, List<Notification2> items);
+    boolean updateItems(Context context, List<Notification2> items);
     boolean updateOpenedCount(Context context, Notification2 item);
 }

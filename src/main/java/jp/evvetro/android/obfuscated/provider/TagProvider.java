@@ -16,7 +16,7 @@ public abstract interface TagProvider
   public abstract boolean saveTags(Context context, List<List<String>> rows);
   
   /**
-   * Reports whether any tags are stored.
+   * Deletes every stored tag.
    */
-  public abstract boolean hasTags(Context context);
+  public abstract boolean clearTags(Context context);
 }
