@@ -48,7 +48,7 @@ import java.util.stream.Stream;
 import jp.evvetro.android.notification.PPNotificationService;
 import jp.evvetro.android.notification.time.PPTimeNotificationReceiver;
 import jp.evvetro.android.notification.time.PPTimeNotificationService;
-import jp.evvetro.android.obfuscated.dao.BeaconDaoFactory;
+import jp.evvetro.android.obfuscated.dao.NotificationDaoFactory;
 import jp.evvetro.android.stubs.server.VendorServer;
 import jp.evvetro.android.tasks.HandlerThreadPool;
 import jp.evvetro.android.tasks.PPScheduleReceiver;
@@ -156,8 +156,8 @@ public class NotificationTest {
         assertEquals("https://www.example.com/notice/101", view.getDataString());
         waitFor(() -> events.contains("OPEN_NOTIFICATION 101 https://www.example.com/notice/101"));
         sendLogs("CLICK", "cp_act=CLICK&cp_nid=101&cp_title=Welcome");
-        waitFor(() -> BeaconDaoFactory.getReadableBeaconDao(app).getItem(app, "101").openedCount == 1);
-        assertEquals(1, BeaconDaoFactory.getReadableBeaconDao(app).getItem(app, "101").openedCount);
+        waitFor(() -> NotificationDaoFactory.getReadableNotificationDao(app).getItem(app, "101").openedCount == 1);
+        assertEquals(1, NotificationDaoFactory.getReadableNotificationDao(app).getItem(app, "101").openedCount);
 
         // With PP_CUSTOM_OPEN_NOTIFICATION the host opens the URL itself; it only gets the broadcast.
         Bundle meta = new Bundle();

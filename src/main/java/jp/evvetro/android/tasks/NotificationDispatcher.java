@@ -24,7 +24,7 @@ import jp.evvetro.android.notification.NotificationHelper;
 import jp.evvetro.android.notification.NotificationPayload;
 import jp.evvetro.android.obfuscated.dispatch.ErrorCauseBroadcaster;
 import jp.evvetro.android.obfuscated.condition.ConditionMap;
-import jp.evvetro.android.obfuscated.dao.BeaconDaoFactory;
+import jp.evvetro.android.obfuscated.dao.NotificationDaoFactory;
 import jp.evvetro.android.obfuscated.fetch.NoticeFetcher;
 import jp.evvetro.android.obfuscated.fetch.UserInfoRequest;
 import jp.evvetro.android.obfuscated.frequency.FrequencyChecker;
@@ -182,7 +182,7 @@ public final class NotificationDispatcher {
                         continue;
                     }
                     FrequencyConfig frequencyConfig = notificationPayload.getImage();
-                    ItemProvider readableBeaconDao = BeaconDaoFactory.getReadableBeaconDao(context);
+                    ItemProvider readableBeaconDao = NotificationDaoFactory.getReadableNotificationDao(context);
                     Notification2 notification2 = readableBeaconDao == null ? null : readableBeaconDao.getItem(context, noticeId);
                     // Per-notice limits apply only when a DAO record or a stored last date exists.
                     // A first-ever notice goes straight to the time-window check.
@@ -269,14 +269,14 @@ public final class NotificationDispatcher {
                         notification22.resetTime = resetTime;
                         ArrayList arrayList4 = new ArrayList();
                         arrayList4.add(notification22);
-                        ItemProvider writableBeaconDao = BeaconDaoFactory.getWritableBeaconDao(context);
+                        ItemProvider writableBeaconDao = NotificationDaoFactory.getWritableNotificationDao(context);
                         saved = writableBeaconDao == null ? false : writableBeaconDao.saveItems(context, arrayList4);
                     } else {
                         ArrayList arrayList3 = new ArrayList();
                         notification2.notifiedCount++;
                         notification2.notifiedTime = DateUtils.formatUtc("yyyy/MM/dd HH:mm:ss.SSS");
                         arrayList3.add(notification2);
-                        ItemProvider writableBeaconDao = BeaconDaoFactory.getWritableBeaconDao(context);
+                        ItemProvider writableBeaconDao = NotificationDaoFactory.getWritableNotificationDao(context);
                         saved = writableBeaconDao == null ? false : writableBeaconDao.updateItems(context, arrayList3);
                     }
                     // Each failed write raises the error count that drives the no-DB fallback at

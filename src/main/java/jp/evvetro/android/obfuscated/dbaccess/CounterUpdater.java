@@ -2,7 +2,7 @@ package jp.evvetro.android.obfuscated.dbaccess;
 
 import android.content.Context;
 
-import jp.evvetro.android.obfuscated.dao.BeaconDaoFactory;
+import jp.evvetro.android.obfuscated.dao.NotificationDaoFactory;
 import jp.evvetro.android.obfuscated.model.Notification2;
 import jp.evvetro.android.obfuscated.provider.ItemProvider;
 
@@ -11,7 +11,7 @@ import jp.evvetro.android.obfuscated.provider.ItemProvider;
  */
 public final class CounterUpdater {
     public static void incrementCount(Context context, String messageId) {
-        ItemProvider dao = BeaconDaoFactory.getWritableBeaconDao(context);
+        ItemProvider dao = NotificationDaoFactory.getWritableNotificationDao(context);
         if (dao == null) {
             return;
         }

@@ -9,16 +9,15 @@ import jp.evvetro.android.obfuscated.provider.ItemProvider;
 import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
- * Despite the class name, these getters return stores over the notification database, not the
- * beacon database.
+ * These getters return stores over the notification database.
  */
-public final class BeaconDaoFactory {
+public final class NotificationDaoFactory {
 
     /**
      * Returns null when the notification helper is unavailable, so callers must check before use.
      */
-    public static ItemProvider getWritableBeaconDao(Context context) {
-        SQLiteOpenHelper helper = getBeaconHelper(context);
+    public static ItemProvider getWritableNotificationDao(Context context) {
+        SQLiteOpenHelper helper = getNotificationHelper(context);
         ItemProvider dao = null;
         if (helper != null) {
             dao = new NotificationStore(helper.getWritableDatabase());
@@ -26,8 +25,8 @@ public final class BeaconDaoFactory {
         return dao;
     }
 
-    public static ItemProvider getReadableBeaconDao(Context context) {
-        SQLiteOpenHelper helper = getBeaconHelper(context);
+    public static ItemProvider getReadableNotificationDao(Context context) {
+        SQLiteOpenHelper helper = getNotificationHelper(context);
         ItemProvider dao = null;
         if (helper != null) {
             dao = new NotificationStore(helper.getReadableDatabase());
@@ -40,7 +39,7 @@ public final class BeaconDaoFactory {
      * @param context コンテキスト
      * @return 通知テーブル用SQLiteOpenHelper
      */
-    private static SQLiteOpenHelper getBeaconHelper(Context context) {
+    private static SQLiteOpenHelper getNotificationHelper(Context context) {
         // A failure here is logged as an error and converted to a null return instead of being
         // thrown.
         NotificationDatabaseHelper helper = null;
