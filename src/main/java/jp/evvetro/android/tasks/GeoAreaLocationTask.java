@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.evvetro.android.obfuscated.dao.DatabaseFactory;
-import jp.evvetro.android.obfuscated.dbaccess.BeaconLocator;
+import jp.evvetro.android.obfuscated.dbaccess.GeoAreaLocator;
 import jp.evvetro.android.obfuscated.geo.GeoSessionStore;
 import jp.evvetro.android.obfuscated.geo.GeofenceManager;
 import jp.evvetro.android.obfuscated.model.GeoArea;
@@ -41,7 +41,7 @@ public final class GeoAreaLocationTask {
             }
 
             if (0 != count) {
-                List<GeoArea> nearbyBeacons = BeaconLocator.findNearbyBeacons(context, location);
+                List<GeoArea> nearbyBeacons = GeoAreaLocator.findNearbyGeoAreas(context, location);
                 lastLocation = location;
                 sendLocationBroadcast(context, nearbyBeacons, location);
                 GeofenceManager.getInstance(context).updateGeofences(nearbyBeacons);
@@ -77,7 +77,7 @@ public final class GeoAreaLocationTask {
                 || isTimeUpdate(lastLocation) || !isWithinRange(lastLocation, location);
 
         if (isLocationUpdateNeeded) {
-            List<GeoArea> nearbyBeacons = BeaconLocator.findNearbyBeacons(context, location);
+            List<GeoArea> nearbyBeacons = GeoAreaLocator.findNearbyGeoAreas(context, location);
             lastLocation = location;
             sendLocationBroadcast(context, nearbyBeacons, location);
             GeofenceManager.getInstance(context).updateGeofences(nearbyBeacons);

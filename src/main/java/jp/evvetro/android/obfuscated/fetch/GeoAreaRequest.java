@@ -17,7 +17,7 @@ import jp.evvetro.android.obfuscated.model.GeoAreaTag;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.dao.DatabaseFactory;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
-import jp.evvetro.android.obfuscated.dbaccess.BeaconLocator;
+import jp.evvetro.android.obfuscated.dbaccess.GeoAreaLocator;
 import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
@@ -165,7 +165,7 @@ public final class GeoAreaRequest extends BaseRequest {
 
             // Saving is reached only after the tag and area data parsed fully; any JSON error
             // above returns false without touching storage.
-            isSuccess = BeaconLocator.saveBeacons(appContext, geoAreas);
+            isSuccess = GeoAreaLocator.saveGeoAreas(appContext, geoAreas);
         } catch (org.json.JSONException e) {
         } catch (android.net.ParseException e) {
         } catch (Exception e) {

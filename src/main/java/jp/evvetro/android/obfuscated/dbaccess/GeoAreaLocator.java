@@ -23,8 +23,8 @@ import jp.evvetro.android.obfuscated.provider.TagProvider;
  * one location and its tags. Returns null rather than an empty list when the context, a DAO or the
  * candidate set is missing or empty.
  */
-public final class BeaconLocator {
-    public static List<GeoArea> findNearbyBeacons(Context context, Location location) {
+public final class GeoAreaLocator {
+    public static List<GeoArea> findNearbyGeoAreas(Context context, Location location) {
         List<GeoAreaLocation> regions;
         List<GeoAreaLocation> list;
         if (context == null) {
@@ -134,8 +134,8 @@ public final class BeaconLocator {
      * Writes the areas, then all of their tags and locations as string rows. Returns true only if
      * all three saves report success.
      */
-    public static boolean saveBeacons(Context context, List<GeoArea> item) {
-        if (context == null || item == null || 0 == item.size()) {
+    public static boolean saveGeoAreas(Context context, List<GeoArea> geoAreas) {
+        if (context == null || geoAreas == null || 0 == geoAreas.size()) {
             return false;
         }
 
@@ -145,7 +145,7 @@ public final class BeaconLocator {
         }
         // The area result is kept rather than checked here, so tags and locations are still
         // written when this save fails.
-        boolean area_ret = areaDao.saveGeoAreas(context, item);
+        boolean area_ret = areaDao.saveGeoAreas(context, geoAreas);
 
         TagProvider tagDao = DatabaseFactory.getWritableGeoAreaTagDao(context);
         RegionProvider locDao = DatabaseFactory.getWritableGeoAreaLocationDao(context);
@@ -157,7 +157,7 @@ public final class BeaconLocator {
         List<List<String>> area_tags = new ArrayList<>();
         List<List<String>> area_locations = new ArrayList<>();
 
-        for (GeoArea ppga : item) {
+        for (GeoArea ppga : geoAreas) {
             // Save tags
             for (GeoAreaTag t : ppga.tags) {
                 List<String> d = new ArrayList<>();
