@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
-import jp.evvetro.android.obfuscated.dbaccess.SendLogDbAccess;
+import jp.evvetro.android.obfuscated.dbaccess.ErrorLogDbAccess;
 import jp.evvetro.android.obfuscated.exception.SdkException;
 import jp.evvetro.android.obfuscated.model.ErrorLog;
 import jp.evvetro.android.obfuscated.model.ReportBase;
@@ -155,7 +155,7 @@ public class EventLogTest {
         // The daily batch that the SDK's BatchScheduler runs.
         new FeedbackTask().execute(app);
         assertTrue(ItemDatabaseOps.loadAllItems(app).isEmpty());
-        assertTrue(SendLogDbAccess.getSendLogs(app).isEmpty());
+        assertTrue(ErrorLogDbAccess.getErrorLogs(app).isEmpty());
         assertTrue(server.getLogLines().toString(), anyLine(COMMON + "&cp_type=ibeacon_act&cp_tccm=\\d+&cp_act=USER&.*"));
         assertTrue(server.getLogLines().toString(), anyLine(COMMON + "&cp_type=error&cp_tccm=\\d+&cp_act=ppm2_error"
                 + "&cp_loc_pm=\\d&cp_sdk_push_pm=\\d&cp_bl_pm=\\d&cp_wf_pm=\\d&sdk_started=1&beacon_started=0"
@@ -194,7 +194,7 @@ public class EventLogTest {
 
     List<ErrorLog> errorRows(String errorName) {
         List<ErrorLog> rows = new ArrayList<>();
-        for (ReportBase row : SendLogDbAccess.getSendLogs(app)) {
+        for (ReportBase row : ErrorLogDbAccess.getErrorLogs(app)) {
             if (errorName.equals(((ErrorLog) row).errorName)) {
                 rows.add((ErrorLog) row);
             }

@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
-import jp.evvetro.android.obfuscated.dbaccess.SendLogDbAccess;
+import jp.evvetro.android.obfuscated.dbaccess.ErrorLogDbAccess;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.model.ReportBase;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
@@ -161,7 +161,7 @@ public class FeedbackTask extends BatchTask implements Serializable {
             // エラーログ送信対象となった場合
             if (status) {
                 // 該当レコードをすべて読み込む
-                list = SendLogDbAccess.getSendLogs(context);
+                list = ErrorLogDbAccess.getErrorLogs(context);
 
                 // ログが存在する場合
                 if (list != null && 0 < list.size()) {
@@ -233,12 +233,12 @@ public class FeedbackTask extends BatchTask implements Serializable {
         List<Long> successList;
         List<Long> failList;
         // Ids that were not sent on a failed upload are kept for a retry with their fault count
-        // raised (deleteItem and removeSendLog count, they do not delete).
+        // raised (deleteItem and incrementSendFaultCount count, they do not delete).
         if ("false".equalsIgnoreCase(result.getStatus())) {
             failList = result.getUnsentIds();
             if ("ppm2_error".equals(keyLog)) {
                 for (Long id : failList) {
-                    SendLogDbAccess.removeSendLog(context, id);
+                    ErrorLogDbAccess.incrementSendFaultCount(context, id);
                 }
 
             } else {
@@ -256,7 +256,7 @@ public class FeedbackTask extends BatchTask implements Serializable {
         if (successList.size() > 0) {
             if ("ppm2_error".equals(keyLog)) {
                 for (Long id : successList) {
-                    SendLogDbAccess.removeSendLogById(context, id);
+                    ErrorLogDbAccess.deleteErrorLog(context, id);
                 }
             } else {
                 for (Long id : successList) {

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.Date;
 
 import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
-import jp.evvetro.android.obfuscated.dbaccess.SendLogDbAccess;
+import jp.evvetro.android.obfuscated.dbaccess.ErrorLogDbAccess;
 import jp.evvetro.android.obfuscated.prefs.AggregateTimeStore;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
 import jp.evvetro.android.obfuscated.util.DateUtils;
@@ -48,7 +48,7 @@ public class PrepareAuthenticationTask extends BatchTask implements Serializable
         Date expire = new Date(System.currentTimeMillis() - 604800000L);
         String expireDate = DateUtils.formatDate(expire, "yyyy/MM/dd HH:mm:ss.SSS");
         ItemDatabaseOps.limitItems(context, expireDate, 10);
-        SendLogDbAccess.increaseSendLogFaultCount(context, expireDate, 10);
+        ErrorLogDbAccess.deleteExpiredErrorLogs(context, expireDate, 10);
 
         // 前回の集計から約1日経過したか、時刻が巻き戻った場合に集計を送信
         long now = DateUtils.toMillis(new Date());

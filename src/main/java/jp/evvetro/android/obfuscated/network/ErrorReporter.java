@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
-import jp.evvetro.android.obfuscated.dbaccess.SendLogDbAccess;
+import jp.evvetro.android.obfuscated.dbaccess.ErrorLogDbAccess;
 import jp.evvetro.android.obfuscated.exception.SdkException;
 import jp.evvetro.android.obfuscated.model.ErrorLog;
 import jp.evvetro.android.obfuscated.model.ReportBase;
@@ -87,11 +87,11 @@ public final class ErrorReporter {
             log.errorName = BaseEvent.emptyIfNull(event.getErrorName());
             log.errorMessage = BaseEvent.emptyIfNull(event.getErrorMessage());
 
-            int id = SendLogDbAccess.countSendLogsByType(context, log.errorMessage);
+            int id = ErrorLogDbAccess.findErrorLogId(context, log.errorMessage);
             if (0 <= id) {
-                SendLogDbAccess.deleteSendLogsByCount(context, id);
+                ErrorLogDbAccess.incrementDuplicateCount(context, id);
             } else {
-                SendLogDbAccess.saveSendLog(context, log);
+                ErrorLogDbAccess.saveErrorLog(context, log);
             }
         } catch (Throwable t) {
             Logger.logException();

@@ -14,15 +14,15 @@ import jp.evvetro.android.obfuscated.model.ReportBase;
 import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
- * Static access to the send log store, which goes through ErrorLogDatabaseHelper and ErrorLogDao;
+ * Static access to the error log store, which goes through ErrorLogDatabaseHelper and ErrorLogDao;
  * each call runs through RetryExecutor.
  */
-public final class SendLogDbAccess {
+public final class ErrorLogDbAccess {
 
     /**
      * Null context, a missing helper or failed retries all yield null rather than an empty list.
      */
-    public static List<ReportBase> getSendLogs(final Context context) {
+    public static List<ReportBase> getErrorLogs(final Context context) {
         if (context == null) {
             return null;
         }
@@ -53,7 +53,7 @@ public final class SendLogDbAccess {
      * Returns -1 for a null context, an empty message, a missing helper or a failed lookup, so -1
      * cannot be told apart from those cases.
      */
-    public static int countSendLogsByType(final Context context, final String errorMessage) {
+    public static int findErrorLogId(final Context context, final String errorMessage) {
         if (context == null || TextUtils.isEmpty(errorMessage)) {
             return -1;
         }
@@ -86,7 +86,7 @@ public final class SendLogDbAccess {
      * Returns 0 for a null context, a missing helper or failed retries, so 0 does not always mean
      * the store is empty.
      */
-    public static int countAllSendLogs(final Context context) throws Exception {
+    public static int countErrorLogs(final Context context) throws Exception {
         if (context == null) {
             return 0;
         }
@@ -119,7 +119,7 @@ public final class SendLogDbAccess {
      * Fails silently: a null argument, a missing helper or exhausted retries all end without
      * signalling the caller.
      */
-    public static void saveSendLog(final Context context, final ErrorLog errorLog) {
+    public static void saveErrorLog(final Context context, final ErrorLog errorLog) {
         if (context == null || errorLog == null) {
             return;
         }
@@ -148,10 +148,9 @@ public final class SendLogDbAccess {
     }
 
     /**
-     * Despite its name, this calls incrementDuplicateCount with deleteCount; it returns true only
-     * when that call completes.
+     * Calls incrementDuplicateCount on row id; it returns true only when that call completes.
      */
-    public static boolean deleteSendLogsByCount(final Context context, final int deleteCount) {
+    public static boolean incrementDuplicateCount(final Context context, final int id) {
         if (context == null) {
             return false;
         }
@@ -167,7 +166,7 @@ public final class SendLogDbAccess {
                     }
                     db = dbHelper.getWritableDatabase();
                     final ErrorLogDao errorLogDAO = new ErrorLogDao(db);
-                    errorLogDAO.incrementDuplicateCount(deleteCount);
+                    errorLogDAO.incrementDuplicateCount(id);
                 } catch (Exception e) {
                     Logger.d();
                     throw e;
@@ -181,9 +180,9 @@ public final class SendLogDbAccess {
     }
 
     /**
-     * Despite its name, this increments the send fault count of row id instead of deleting it.
+     * Increments the send fault count of row id.
      */
-    public static boolean removeSendLog(final Context context, final long id) {
+    public static boolean incrementSendFaultCount(final Context context, final long id) {
         if (context == null) {
             return false;
         }
@@ -215,7 +214,7 @@ public final class SendLogDbAccess {
      * Deletes the row with the given id; true means the call ran without error, not that a row
      * existed.
      */
-    public static boolean removeSendLogById(final Context context, final long id) {
+    public static boolean deleteErrorLog(final Context context, final long id) {
         if (context == null) {
             return false;
         }
@@ -247,7 +246,7 @@ public final class SendLogDbAccess {
     /**
      * Calls deleteOldest, so only the rows chosen by that method are removed, not the whole store.
      */
-    public static boolean clearSendLogs(final Context context) throws Exception {
+    public static boolean deleteOldestErrorLog(final Context context) throws Exception {
         if (context == null) {
             return false;
         }
@@ -277,11 +276,11 @@ public final class SendLogDbAccess {
     }
 
     /**
-     * The duplicateCount argument is not used; deleteExpired is called with the message and a
+     * The duplicateCount argument is not used; deleteExpired is called with the date and a
      * fixed 10.
      */
-    public static boolean increaseSendLogFaultCount(final Context context, final String errorMessage, final int duplicateCount) {
-        if (context == null || TextUtils.isEmpty(errorMessage)) {
+    public static boolean deleteExpiredErrorLogs(final Context context, final String date, final int duplicateCount) {
+        if (context == null || TextUtils.isEmpty(date)) {
             return false;
         }
 
@@ -296,7 +295,7 @@ public final class SendLogDbAccess {
                     }
                     db = dbHelper.getWritableDatabase();
                     final ErrorLogDao errorLogDAO = new ErrorLogDao(db);
-                    errorLogDAO.deleteExpired(errorMessage, 10);
+                    errorLogDAO.deleteExpired(date, 10);
                 } catch (Exception e) {
                     Logger.d();
                     throw e;
