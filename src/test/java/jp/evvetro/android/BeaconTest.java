@@ -46,7 +46,7 @@ import java.util.stream.Stream;
 
 import jp.evvetro.android.obfuscated.dbaccess.BeaconDatabaseOps;
 import jp.evvetro.android.obfuscated.dbaccess.BeaconDbAccess;
-import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
+import jp.evvetro.android.obfuscated.dbaccess.SendLogDatabaseOps;
 import jp.evvetro.android.obfuscated.model.BeaconData;
 import jp.evvetro.android.obfuscated.model.PpBeacon;
 import jp.evvetro.android.stubs.server.PpBeaconAuth;
@@ -248,7 +248,7 @@ public class BeaconTest {
 
         waitFor(() -> {
             fire("send_log_alarm");
-            return ItemDatabaseOps.loadItemsByName(app, "visit") == null;
+            return SendLogDatabaseOps.loadItemsByType(app, "visit") == null;
         });
         for (String visit : asList("cp_proximity=visit&cp_id=" + IBEACON + "&", "cp_proximity=visit&cp_tag_id=t1&")) {
             assertEquals(server.getLogLines().toString(), 2, server.getLogLines().stream().filter(line -> line.contains(visit)).count());

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
+import jp.evvetro.android.obfuscated.dbaccess.SendLogDatabaseOps;
 import jp.evvetro.android.obfuscated.dbaccess.ErrorLogDbAccess;
 import jp.evvetro.android.obfuscated.exception.SdkException;
 import jp.evvetro.android.obfuscated.model.ErrorLog;
@@ -154,7 +154,7 @@ public class EventLogTest {
 
         // The daily batch that the SDK's BatchScheduler runs.
         new FeedbackTask().execute(app);
-        assertTrue(ItemDatabaseOps.loadAllItems(app).isEmpty());
+        assertTrue(SendLogDatabaseOps.loadAllItems(app).isEmpty());
         assertTrue(ErrorLogDbAccess.getErrorLogs(app).isEmpty());
         assertTrue(server.getLogLines().toString(), anyLine(COMMON + "&cp_type=ibeacon_act&cp_tccm=\\d+&cp_act=USER&.*"));
         assertTrue(server.getLogLines().toString(), anyLine(COMMON + "&cp_type=error&cp_tccm=\\d+&cp_act=ppm2_error"
@@ -188,7 +188,7 @@ public class EventLogTest {
     }
 
     int count(String logType) {
-        List<ReportBase> rows = ItemDatabaseOps.loadItemsByName(app, logType);
+        List<ReportBase> rows = SendLogDatabaseOps.loadItemsByType(app, logType);
         return rows == null ? 0 : rows.size();
     }
 

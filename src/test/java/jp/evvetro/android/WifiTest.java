@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
+import jp.evvetro.android.obfuscated.dbaccess.SendLogDatabaseOps;
 import jp.evvetro.android.obfuscated.session.SessionManager;
 import jp.evvetro.android.obfuscated.session.TagType;
 import jp.evvetro.android.stubs.server.VendorServer;
@@ -179,7 +179,7 @@ public class WifiTest {
         assertEquals(Arrays.asList("sighting " + BSSID + " Example-Lobby", "tagSighting w1 Lobby"), events.subList(6, 8));
 
         assertTrue(sentLogs("cp_proximity=visit&cp_bssid=" + BSSID, "cp_proximity=visit&cp_tag_id=w1"));
-        waitFor(() -> ItemDatabaseOps.loadItemsByName(app, "visit_wifi") == null);
+        waitFor(() -> SendLogDatabaseOps.loadItemsByType(app, "visit_wifi") == null);
         for (String visit : Arrays.asList("cp_proximity=visit&cp_bssid=" + BSSID, "cp_proximity=visit&cp_tag_id=w1&")) {
             assertEquals(2, server.getLogLines().stream().skip(logsBefore)
                     .filter(line -> URLDecoder.decode(line, StandardCharsets.UTF_8).contains(visit)).count());

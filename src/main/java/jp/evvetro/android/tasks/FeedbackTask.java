@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
+import jp.evvetro.android.obfuscated.dbaccess.SendLogDatabaseOps;
 import jp.evvetro.android.obfuscated.dbaccess.ErrorLogDbAccess;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.model.ReportBase;
@@ -110,7 +110,7 @@ public class FeedbackTask extends BatchTask implements Serializable {
             // ログ送信
             // -------------------------
             // ログをすべて読み込む
-            list = ItemDatabaseOps.loadAllItems(context);
+            list = SendLogDatabaseOps.loadAllItems(context);
 
             // ログが存在する場合
             if (list != null && 0 < list.size()) {
@@ -183,14 +183,14 @@ public class FeedbackTask extends BatchTask implements Serializable {
             if (0 <= sendLogId) {
                 list = new ArrayList<ReportBase>();
 
-                ReportBase report = ItemDatabaseOps.loadItem(context, sendLogId);
+                ReportBase report = SendLogDatabaseOps.loadItem(context, sendLogId);
 
                 if (null != report) {
                     list.add(report);
                 }
 
             } else {
-                list = ItemDatabaseOps.loadItemsByName(context, sendLogType);
+                list = SendLogDatabaseOps.loadItemsByType(context, sendLogType);
             }
 
             // ログが存在する場合
@@ -233,7 +233,7 @@ public class FeedbackTask extends BatchTask implements Serializable {
         List<Long> successList;
         List<Long> failList;
         // Ids that were not sent on a failed upload are kept for a retry with their fault count
-        // raised (deleteItem and incrementSendFaultCount count, they do not delete).
+        // raised (incrementFaultCount and incrementSendFaultCount count, they do not delete).
         if ("false".equalsIgnoreCase(result.getStatus())) {
             failList = result.getUnsentIds();
             if ("ppm2_error".equals(keyLog)) {
@@ -243,7 +243,7 @@ public class FeedbackTask extends BatchTask implements Serializable {
 
             } else {
                 for (Long id : failList) {
-                    ItemDatabaseOps.deleteItem(context, id);
+                    SendLogDatabaseOps.incrementFaultCount(context, id);
                 }
             }
 
@@ -260,7 +260,7 @@ public class FeedbackTask extends BatchTask implements Serializable {
                 }
             } else {
                 for (Long id : successList) {
-                    ItemDatabaseOps.clearItem(context, id);
+                    SendLogDatabaseOps.clearItem(context, id);
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import java.io.Serializable;
 import java.util.Date;
 
-import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
+import jp.evvetro.android.obfuscated.dbaccess.SendLogDatabaseOps;
 import jp.evvetro.android.obfuscated.dbaccess.ErrorLogDbAccess;
 import jp.evvetro.android.obfuscated.prefs.AggregateTimeStore;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
@@ -47,7 +47,7 @@ public class PrepareAuthenticationTask extends BatchTask implements Serializable
         // 7日前の日時を基準に DB を処理
         Date expire = new Date(System.currentTimeMillis() - 604800000L);
         String expireDate = DateUtils.formatDate(expire, "yyyy/MM/dd HH:mm:ss.SSS");
-        ItemDatabaseOps.limitItems(context, expireDate, 10);
+        SendLogDatabaseOps.limitItems(context, expireDate, 10);
         ErrorLogDbAccess.deleteExpiredErrorLogs(context, expireDate, 10);
 
         // 前回の集計から約1日経過したか、時刻が巻き戻った場合に集計を送信

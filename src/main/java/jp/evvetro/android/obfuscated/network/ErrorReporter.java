@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.Date;
 import java.util.HashMap;
 
-import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
+import jp.evvetro.android.obfuscated.dbaccess.SendLogDatabaseOps;
 import jp.evvetro.android.obfuscated.dbaccess.ErrorLogDbAccess;
 import jp.evvetro.android.obfuscated.exception.SdkException;
 import jp.evvetro.android.obfuscated.model.ErrorLog;
@@ -115,7 +115,7 @@ public final class ErrorReporter {
             report.encodedUrl = event.getUrl();
             report.sessionId = logType;
             report.state = 0;
-            long id = ItemDatabaseOps.saveItem(context, report);
+            long id = SendLogDatabaseOps.saveItem(context, report);
             if (id < 0) {
                 return false;
             }

@@ -16,14 +16,14 @@ import jp.evvetro.android.obfuscated.util.Logger;
  * Each method wraps one send-log table call in RetryExecutor. The context is checked before any
  * retry starts.
  */
-public final class ItemDatabaseOps {
+public final class SendLogDatabaseOps {
 
     /**
      * 送信ログレコードを取得する
      * @param context アプリケーションコンテキスト
      * @return 送信ログレコードリスト
      */
-    public static List<ReportBase> loadItemsByName(final Context context, final String type) {
+    public static List<ReportBase> loadItemsByType(final Context context, final String type) {
         if (context == null) {
             return null;
         }
@@ -161,7 +161,7 @@ public final class ItemDatabaseOps {
      * @param rowId 番号
      * @return レコードの削除に成功した場合はtrue<br>削除に失敗した場合はfalse
      */
-    public static boolean deleteItem(final Context context, final long rowId) {
+    public static boolean incrementFaultCount(final Context context, final long rowId) {
         if (context == null) {
             return false;
         }
