@@ -98,11 +98,11 @@ public final class BeaconTagDataTable extends BaseTable {
     }
 
     /** Delete all tags whose kind equals the given string. */
-    public final void deleteByKind(String kindPattern) {
+    public final void deleteByKind(String kind) {
         StringBuilder sql = new StringBuilder(deleteQuery());
         sql.append(" WHERE ");
         sql.append("_beacon_kind");
-        // This is an exact equality match, not a LIKE pattern, despite the parameter name.
+        // This is an exact equality match, not a LIKE pattern.
         sql.append("=?;");
 
         SQLiteStatement stmt = null;
@@ -110,7 +110,7 @@ public final class BeaconTagDataTable extends BaseTable {
             stmt = getDatabase().compileStatement(sql.toString());
             // A null kind binds the text "null" and deletes only rows whose kind is literally that
             // text.
-            stmt.bindString(1, String.valueOf(kindPattern));
+            stmt.bindString(1, String.valueOf(kind));
             stmt.execute();
         } catch (Exception e) {
             throw e;

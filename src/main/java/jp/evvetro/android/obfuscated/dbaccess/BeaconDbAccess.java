@@ -116,9 +116,9 @@ public final class BeaconDbAccess {
 
     /**
      * Tags are matched on the tag id column here, not the beacon data id column used in
-     * getBeaconData, even though the parameter is named beaconDataId.
+     * getBeaconData.
      */
-    public static List<BeaconTag> getBeaconTags(final Context context, final String beaconDataId) {
+    public static List<BeaconTag> getBeaconTags(final Context context, final String tagId) {
         RetryExecutor executor = new RetryExecutor() {
             @Override
             public Object execute() throws Exception {
@@ -130,7 +130,7 @@ public final class BeaconDbAccess {
                     }
                     db = dbHelper.getReadableDatabase();
                     final BeaconTagDataTable beaconTagTable = new BeaconTagDataTable(db);
-                    return beaconTagTable.findTags("_beacon_tag_id", beaconDataId);
+                    return beaconTagTable.findTags("_beacon_tag_id", tagId);
                 } catch (Exception e) {
                     Logger.e();
                     throw e;
@@ -224,7 +224,7 @@ public final class BeaconDbAccess {
         return result != null && result;
     }
 
-    public static boolean deleteBeaconTags(final Context context, final String beaconDataId) {
+    public static boolean deleteBeaconTags(final Context context, final String kind) {
         RetryExecutor executor = new RetryExecutor() {
             @Override
             public Object execute() throws Exception {
@@ -237,7 +237,7 @@ public final class BeaconDbAccess {
                     db = dbHelper.getWritableDatabase();
 
                     BeaconTagDataTable beaconTagTable = new BeaconTagDataTable(db);
-                    beaconTagTable.deleteByKind(beaconDataId);
+                    beaconTagTable.deleteByKind(kind);
                 } catch (Exception e) {
                     Logger.e();
                     throw e;
