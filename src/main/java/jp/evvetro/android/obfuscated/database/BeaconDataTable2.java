@@ -16,7 +16,7 @@ import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
  * Table access for "pp_beacon_data". Product numbers are always stored and looked up in upper
- * case, so callers of insertBeacon get case-insensitive matching only when they go through it.
+ * case, so callers of updateDates get case-insensitive matching only when they go through it.
  */
 public final class BeaconDataTable2 extends BaseTable {
 
@@ -92,7 +92,7 @@ public final class BeaconDataTable2 extends BaseTable {
      *            Data to write
      * @return result of the update
      */
-    public long insertBeacon(PpBeacon model) {
+    public long updateDates(PpBeacon model) {
         ContentValues values = new ContentValues();
 
         // The same upper-cased value is both written and used as the match key, so the row's

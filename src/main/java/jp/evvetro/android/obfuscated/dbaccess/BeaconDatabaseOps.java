@@ -210,7 +210,7 @@ public final class BeaconDatabaseOps {
      * @param beacon レコード
      * @return データベースへの登録に成功した場合はtrue、失敗した場合はfalse
      */
-    public static boolean insertBeacon(final Context context, final PpBeacon beacon) {
+    public static boolean updateBeaconDates(final Context context, final PpBeacon beacon) {
         RetryExecutor<Boolean> executor = new RetryExecutor<Boolean>() {
             @Override
             public Boolean execute() {
@@ -222,7 +222,7 @@ public final class BeaconDatabaseOps {
                     } else{
                         SQLiteDatabase db = helper.getWritableDatabase();
                         BeaconDataTable2 table = new BeaconDataTable2(db);
-                        rowId = table.insertBeacon(beacon);
+                        rowId = table.updateDates(beacon);
                         // A row id of 0 or less is treated as failure, covering SQLite's -1 for a
                         // failed insert.
                         if (0 >= rowId) {

@@ -134,7 +134,7 @@ public final class BeaconAuthFetcher extends BaseRequest {
                     beacon = null;
                 } else {
                     // 完全に正常終了の場合
-                    BeaconDatabaseOps.insertBeacon(this.appContext, b);
+                    BeaconDatabaseOps.updateBeaconDates(this.appContext, b);
                     // The server values are copied onto the stored record, so keys from the
                     // database are kept and only the dates are refreshed.
                     pb.beaconDate = b.beaconDate;
