@@ -17,8 +17,8 @@ public final class DbSessionStore implements SessionStore {
         // A null from the store is passed on as null, which restoreSessions reads as nothing to
         // restore.
         List<SdkState> items = jp.evvetro.android.obfuscated.dbaccess
-                .PairDatabaseOps
-                .loadPairs(context);
+                .SessionDatabaseOps
+                .loadSessions(context);
         if (items == null) {
             return null;
         }
@@ -93,6 +93,6 @@ public final class DbSessionStore implements SessionStore {
             pairs.add(new Pair<>(sessionPair.first, pair));
         }
 
-        jp.evvetro.android.obfuscated.dbaccess.PairDatabaseOps.savePairs(context, pairs);
+        jp.evvetro.android.obfuscated.dbaccess.SessionDatabaseOps.applySessionChanges(context, pairs);
     }
 }

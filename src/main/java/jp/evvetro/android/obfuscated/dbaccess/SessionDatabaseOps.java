@@ -15,12 +15,12 @@ import jp.evvetro.android.obfuscated.util.Logger;
 /**
  * セッションレコードを操作するクラス
  */
-public final class PairDatabaseOps {
+public final class SessionDatabaseOps {
     /**
      * Returns every stored session record, or null when the context or helper is missing or the
      * retries are exhausted.
      */
-    public static List<SdkState> loadPairs(final Context context) {
+    public static List<SdkState> loadSessions(final Context context) {
         if(context == null)
         {
             return null;
@@ -57,7 +57,7 @@ public final class PairDatabaseOps {
      * Applies the session changes in one table call. The Boolean in each Pair is interpreted by
      * SessionDataTable.applySessionChanges.
      */
-    public static boolean savePairs(final Context context, final List<Pair<Boolean, SdkState>> pairs) {
+    public static boolean applySessionChanges(final Context context, final List<Pair<Boolean, SdkState>> pairs) {
         if(context == null)
         {
             return false;
