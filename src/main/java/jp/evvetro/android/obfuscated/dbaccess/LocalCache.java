@@ -90,7 +90,7 @@ public final class LocalCache {
     }
     
     /**
-     * Drops the Wi-Fi data table. The tag table is left alone; clearKeyValues handles that.
+     * Drops the Wi-Fi data table. The tag table is left alone; clearTags handles that.
      */
     public static boolean clearLocations(final Context context) {
         final Boolean result;
@@ -122,7 +122,7 @@ public final class LocalCache {
     /**
      * Drops the tag table only, leaving the Wi-Fi data table as it is.
      */
-    public static boolean clearKeyValues(final Context context) {
+    public static boolean clearTags(final Context context) {
         final Boolean result;
         return (result = (Boolean) new RetryExecutor() {
             @Override
@@ -329,7 +329,7 @@ public final class LocalCache {
      * Returns the tag name for tagId. It gives null for null input, a missing helper or a null
      * retry result.
      */
-    public static String getValue(final Context context, final String tagId) {
+    public static String getTagName(final Context context, final String tagId) {
         if (tagId == null || context == null) {
             return null;
         }

@@ -179,7 +179,7 @@ public final class WifiListRequest extends BaseRequest {
             // partly cleared and false is returned.
             if (LocalCache.hasData(appContext)) {
                 if (!LocalCache.clearLocations(appContext)
-                        || !LocalCache.clearKeyValues(appContext)) {
+                        || !LocalCache.clearTags(appContext)) {
                     return false;
                 }
             }

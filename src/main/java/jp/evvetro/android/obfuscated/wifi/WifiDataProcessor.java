@@ -409,7 +409,7 @@ public final class WifiDataProcessor
         
         LocationEntry location = wifiEntry.location;
         if ((location == null) || (location.tags == null)) {
-            String value = LocalCache.getValue(context, tagId);
+            String value = LocalCache.getTagName(context, tagId);
             if (value == null) {
                 value = "";
             }
@@ -424,7 +424,7 @@ public final class WifiDataProcessor
             }
         }
         
-        String value = LocalCache.getValue(context, tagId);
+        String value = LocalCache.getTagName(context, tagId);
         if (value == null) {
             value = "";
         }
