@@ -272,7 +272,7 @@ public final class WifiDataDao extends BaseTable {
     /**
      * Runs deleteQuery for this table and rethrows any failure after closing the statement.
      */
-    public final void dropTable() {
+    public final void deleteAll() {
         StringBuilder sql = new StringBuilder();
 
         sql.append(deleteQuery()).append(";");

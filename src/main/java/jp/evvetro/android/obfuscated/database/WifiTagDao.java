@@ -51,7 +51,7 @@ public final class WifiTagDao extends BaseTable {
 	/**
 	 * Runs deleteQuery for this table. The statement is closed even when execution throws.
 	 */
-	public final void dropTable() {
+	public final void deleteAll() {
 		StringBuilder sql = new StringBuilder();
 		sql.append(deleteQuery()).append(";");
 

@@ -104,7 +104,7 @@ public final class LocalCache {
                         return false;
                     }
                     database = dbHelper.getWritableDatabase();
-                    new WifiDataDao(database).dropTable();
+                    new WifiDataDao(database).deleteAll();
                 }
                 catch (SQLException ex) {
                     Logger.e();
@@ -134,7 +134,7 @@ public final class LocalCache {
                         return false;
                     }
                     database = dbHelper.getWritableDatabase();
-                    new WifiTagDao(database).dropTable();
+                    new WifiTagDao(database).deleteAll();
                 }
                 catch (Exception ex) {
                     Logger.e();
