@@ -84,8 +84,8 @@ public final class GeoAreaLocationStore extends BaseTable implements RegionProvi
             @Override
             public final Object execute() throws Exception {
                 try {
-                    StringBuilder builder;
-                    (builder = new StringBuilder(GeoAreaLocationStore.this.insertQuery())).append(" (");
+                    StringBuilder builder = new StringBuilder(GeoAreaLocationStore.this.insertQuery());
+                    builder.append(" (");
                     builder.append("_geo_area_id");
                     builder.append(",");
                     builder.append("_geo_area_location_num");
@@ -138,8 +138,8 @@ public final class GeoAreaLocationStore extends BaseTable implements RegionProvi
     }
 
     private final List<GeoAreaLocation> queryByAreaId(int areaId) {
-        StringBuilder builder;
-        (builder = new StringBuilder(this.selectQuery())).append(" WHERE ");
+        StringBuilder builder = new StringBuilder(this.selectQuery());
+        builder.append(" WHERE ");
         builder.append("_geo_area_id");
         builder.append(" = ");
         // The int is turned into a quoted SQL literal, for example 7 becomes '7'. SQLite's type
@@ -185,8 +185,8 @@ public final class GeoAreaLocationStore extends BaseTable implements RegionProvi
      */
     private final List<GeoAreaLocation> queryNearby(double latitude, double longitude) {
         // Bounding box around the given point, limited to areas with a radius
-        StringBuilder builder;
-        (builder = new StringBuilder(this.selectQuery())).append(" WHERE ");
+        StringBuilder builder = new StringBuilder(this.selectQuery());
+        builder.append(" WHERE ");
         builder.append("_geo_area_radius");
         // Rows with a zero or negative radius are left out of both the nearby query and queryAll.
         builder.append(" > 0");
@@ -243,8 +243,8 @@ public final class GeoAreaLocationStore extends BaseTable implements RegionProvi
      * Selects every location whose radius is greater than zero.
      */
     private final List<GeoAreaLocation> queryAll() {
-        StringBuilder builder;
-        (builder = new StringBuilder(this.selectQuery())).append(" WHERE ");
+        StringBuilder builder = new StringBuilder(this.selectQuery());
+        builder.append(" WHERE ");
         builder.append("_geo_area_radius");
         builder.append(" > 0;");
         List<GeoAreaLocation> list = new ArrayList<>();
@@ -282,8 +282,8 @@ public final class GeoAreaLocationStore extends BaseTable implements RegionProvi
      * and the getter fails.
      */
     private static GeoAreaLocation fromCursor(Cursor cursor) {
-        GeoAreaLocation location;
-        (location = new GeoAreaLocation()).rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+        GeoAreaLocation location = new GeoAreaLocation();
+        location.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
         location.areaId = cursor.getInt(cursor.getColumnIndex("_geo_area_id"));
         location.locationNum = cursor.getInt(cursor.getColumnIndex("_geo_area_location_num"));
         location.latitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_latitude"));

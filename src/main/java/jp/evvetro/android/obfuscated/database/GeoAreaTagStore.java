@@ -46,8 +46,8 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
             @Override
             public final Object execute() throws Exception {
                 try {
-                    StringBuilder builder;
-                    (builder = new StringBuilder(GeoAreaTagStore.this.insertQuery())).append(" (");
+                    StringBuilder builder = new StringBuilder(GeoAreaTagStore.this.insertQuery());
+                    builder.append(" (");
                     builder.append("_geo_area_id");
                     builder.append(",");
                     builder.append("_geo_area_tag_id");
@@ -96,8 +96,8 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
     }
 
     private final List<GeoAreaTag> queryByAreaId(int areaId) {
-        StringBuilder builder;
-        (builder = new StringBuilder(this.selectQuery())).append(" WHERE ");
+        StringBuilder builder = new StringBuilder(this.selectQuery());
+        builder.append(" WHERE ");
         builder.append("_geo_area_id");
         builder.append(" = ");
         // The id is escaped into a quoted literal, for example 12 becomes '12'.
@@ -118,8 +118,8 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
                 } else {
                     // Each row is mapped field by field, and the cursor is advanced afterwards.
                     for (int i = 0; i < count; ++i) {
-                        GeoAreaTag tag;
-                        (tag = new GeoAreaTag()).rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+                        GeoAreaTag tag = new GeoAreaTag();
+                        tag.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                         tag.areaId = cursor.getInt(cursor.getColumnIndex("_geo_area_id"));
                         tag.tagId = cursor.getString(cursor.getColumnIndex("_geo_area_tag_id"));
                         tag.tagName = cursor.getString(cursor.getColumnIndex("_geo_area_tag_name"));

@@ -45,8 +45,8 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
             @Override
             public final Object execute() throws Exception {
                 try {
-                    StringBuilder builder;
-                    (builder = new StringBuilder(NotificationStore.this.insertQuery())).append(" (");
+                    StringBuilder builder = new StringBuilder(NotificationStore.this.insertQuery());
+                    builder.append(" (");
                     builder.append("_notification_id");
                     builder.append(",");
                     builder.append("_notified_count");
@@ -105,8 +105,8 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
             @Override
             public final Object execute() throws Exception {
                 try {
-                    StringBuilder builder;
-                    (builder = new StringBuilder(NotificationStore.this.updateQuery())).append(" SET ");
+                    StringBuilder builder = new StringBuilder(NotificationStore.this.updateQuery());
+                    builder.append(" SET ");
                     builder.append("_notification_id");
                     builder.append(" = ?,");
                     builder.append("_notified_count");
@@ -167,10 +167,10 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
             @Override
             public final Object execute() throws Exception {
                 try {
-                    ContentValues values;
-                    (values = new ContentValues()).put("_opened_count", Integer.valueOf(item.openedCount));
-                    StringBuilder builder;
-                    (builder = new StringBuilder()).append("_notification_id");
+                    ContentValues values = new ContentValues();
+                    values.put("_opened_count", Integer.valueOf(item.openedCount));
+                    StringBuilder builder = new StringBuilder();
+                    builder.append("_notification_id");
                     builder.append(" = ?");
                     // The id is bound as a selection argument, so it is not written into the SQL
                     // text.
@@ -191,8 +191,8 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
      * Only the first matching row is read. Any further rows with the same id are ignored.
      */
     private final Notification2 queryByNotificationId(String notificationId) {
-        StringBuilder builder;
-        (builder = new StringBuilder(this.selectQuery())).append(" WHERE ");
+        StringBuilder builder = new StringBuilder(this.selectQuery());
+        builder.append(" WHERE ");
         builder.append("_notification_id");
         builder.append(" = ");
         // sqlEscapeString quotes the id and doubles any embedded single quotes.
