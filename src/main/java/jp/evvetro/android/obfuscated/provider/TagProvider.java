@@ -6,17 +6,17 @@ import java.util.List;
 
 import jp.evvetro.android.obfuscated.model.GeoAreaTag;
 
-public abstract interface TagProvider
+public interface TagProvider
 {
   /**
    * Returns the tags for the given id.
    */
-  public abstract List<GeoAreaTag> getTags(Context context, int id);
+  List<GeoAreaTag> getTags(Context context, int id);
   
-  public abstract boolean saveTags(Context context, List<List<String>> rows);
+  boolean saveTags(Context context, List<List<String>> rows);
   
   /**
    * Deletes every stored tag.
    */
-  public abstract boolean clearTags(Context context);
+  boolean clearTags(Context context);
 }
