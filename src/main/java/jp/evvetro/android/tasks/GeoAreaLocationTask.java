@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.evvetro.android.obfuscated.dao.DatabaseFactory;
-import jp.evvetro.android.obfuscated.dbaccess.BeaconLocator;
+import jp.evvetro.android.obfuscated.dbaccess.GeoAreaLocator;
 import jp.evvetro.android.obfuscated.geo.GeoSessionStore;
 import jp.evvetro.android.obfuscated.geo.GeofenceManager;
 import jp.evvetro.android.obfuscated.model.GeoArea;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.util.AppMetaData;
 import jp.evvetro.android.obfuscated.util.LocationHelper;
 
@@ -32,16 +32,16 @@ public final class GeoAreaLocationTask {
             if (null == context) {
                 count = 0;
             } else {
-                BeaconProvider geoAreaDao = DatabaseFactory.getReadableGeoAreaDao(context);
+                GeoAreaProvider geoAreaDao = DatabaseFactory.getReadableGeoAreaDao(context);
                 if (null != geoAreaDao) {
-                    count = geoAreaDao.getBeaconCount(context);
+                    count = geoAreaDao.getGeoAreaCount(context);
                 } else {
                     count = 0;
                 }
             }
 
             if (0 != count) {
-                List<GeoArea> nearbyAreas = BeaconLocator.findNearbyBeacons(context, location);
+                List<GeoArea> nearbyAreas = GeoAreaLocator.findNearbyGeoAreas(context, location);
                 lastLocation = location;
                 sendLocationBroadcast(context, nearbyAreas, location);
                 GeofenceManager.getInstance(context).updateGeofences(nearbyAreas);
@@ -77,7 +77,7 @@ public final class GeoAreaLocationTask {
                 || isTimeUpdate(lastLocation) || !isWithinRange(lastLocation, location);
 
         if (isLocationUpdateNeeded) {
-            List<GeoArea> nearbyAreas = BeaconLocator.findNearbyBeacons(context, location);
+            List<GeoArea> nearbyAreas = GeoAreaLocator.findNearbyGeoAreas(context, location);
             lastLocation = location;
             sendLocationBroadcast(context, nearbyAreas, location);
             GeofenceManager.getInstance(context).updateGeofences(nearbyAreas);

@@ -17,7 +17,7 @@ import jp.evvetro.android.obfuscated.geo.GeoSession;
 import jp.evvetro.android.obfuscated.geo.GeoSessionStore;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
 import jp.evvetro.android.obfuscated.util.DateUtils;
@@ -166,9 +166,9 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
             } catch (NumberFormatException e) {
                 return null;
             }
-            BeaconProvider geoAreaDao = DatabaseFactory.getReadableGeoAreaDao(context);
+            GeoAreaProvider geoAreaDao = DatabaseFactory.getReadableGeoAreaDao(context);
             if (null != geoAreaDao) {
-                geoArea = geoAreaDao.getBeacon(context, numericAreaId);
+                geoArea = geoAreaDao.getGeoArea(context, numericAreaId);
                 if (null != geoArea) {
                     TagProvider tagDao = DatabaseFactory.getReadableGeoAreaTagDao(context);
                     if (null != tagDao) {

@@ -20,7 +20,7 @@ import jp.evvetro.android.obfuscated.geo.GeoSessionStore;
 import jp.evvetro.android.obfuscated.geo.PolygonUtil;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.prefs.AppConfigStore;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
 import jp.evvetro.android.obfuscated.util.Logger;
@@ -67,9 +67,9 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
 
         List<GeoArea> geoAreaList = null;
 
-        BeaconProvider geoAreaDao = DatabaseFactory.getReadableGeoAreaDao(context);
+        GeoAreaProvider geoAreaDao = DatabaseFactory.getReadableGeoAreaDao(context);
         if (null != geoAreaDao) {
-            geoAreaList = geoAreaDao.getNearbyBeacons(context, location);
+            geoAreaList = geoAreaDao.getGeoAreasAt(context, location);
             // Tags and locations are loaded per area; if either DAO is missing the whole list is
             // dropped and no entry is checked.
             if (null != geoAreaList && 0 != geoAreaList.size()) {

@@ -24,7 +24,7 @@ import jp.evvetro.android.notification.NotificationHelper;
 import jp.evvetro.android.notification.NotificationPayload;
 import jp.evvetro.android.obfuscated.dispatch.ErrorCauseBroadcaster;
 import jp.evvetro.android.obfuscated.condition.ConditionMap;
-import jp.evvetro.android.obfuscated.dao.BeaconDaoFactory;
+import jp.evvetro.android.obfuscated.dao.NotificationDaoFactory;
 import jp.evvetro.android.obfuscated.fetch.NoticeFetcher;
 import jp.evvetro.android.obfuscated.fetch.UserInfoRequest;
 import jp.evvetro.android.obfuscated.frequency.FrequencyChecker;
@@ -182,7 +182,7 @@ public final class NotificationDispatcher {
                         continue;
                     }
                     FrequencyConfig frequencyConfig = notificationPayload.getImage();
-                    ItemProvider readableBeaconDao = BeaconDaoFactory.getReadableBeaconDao(context);
+                    ItemProvider readableBeaconDao = NotificationDaoFactory.getReadableNotificationDao(context);
                     NotificationRecord notification2 = readableBeaconDao == null ? null : readableBeaconDao.getItem(context, noticeId);
                     // Per-notice limits apply only when a DAO record or a stored last date exists.
                     // A first-ever notice goes straight to the time-window check.
@@ -237,11 +237,11 @@ public final class NotificationDispatcher {
                                     if (AppMetaData.isSdkDevelopFlag(context)) {
                                         String notifyLogLine = ("noticeId:" + notificationPayload.getNoticeId() + " (アプリデータのみ通知)") + "\n";
                                         String dummyNotifyLog = "dummy_notify_log";
-                                        String oldNotifyLog = PrefsHelper.getString2(context, "dummy_pref_data", dummyNotifyLog);
+                                        String oldNotifyLog = PrefsHelper.getString(context, "dummy_pref_data", dummyNotifyLog);
                                         if (oldNotifyLog == null) {
                                             oldNotifyLog = "";
                                         }
-                                        PrefsHelper.putString2(context, "dummy_pref_data", dummyNotifyLog, oldNotifyLog + notifyLogLine);
+                                        PrefsHelper.putString(context, "dummy_pref_data", dummyNotifyLog, oldNotifyLog + notifyLogLine);
                                     }
                                     if (!notificationPayload.isDeferred()) {
                                         ErrorReporter.sendNotice(context, String.valueOf(notificationPayload.getNoticeId()), notificationPayload.getTitle(), notificationPayload.getMessage(), "app", elementKind, tagId, elementId);
@@ -258,7 +258,7 @@ public final class NotificationDispatcher {
                     boolean saved;
                     // A new record starts at notifiedCount 1 with a reset day in yyyy-MM-dd. An
                     // existing record gets its count and UTC time updated, then is passed to
-                    // deleteItems.
+                    // updateItems.
                     if (notification2 == null) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN);
                         String resetTime = simpleDateFormat.format(new Date());
@@ -269,15 +269,15 @@ public final class NotificationDispatcher {
                         newItem.resetTime = resetTime;
                         ArrayList<NotificationRecord> newItems = new ArrayList<>();
                         newItems.add(newItem);
-                        ItemProvider writableBeaconDao = BeaconDaoFactory.getWritableBeaconDao(context);
+                        ItemProvider writableBeaconDao = NotificationDaoFactory.getWritableNotificationDao(context);
                         saved = writableBeaconDao == null ? false : writableBeaconDao.saveItems(context, newItems);
                     } else {
                         ArrayList<NotificationRecord> updatedItems = new ArrayList<>();
                         notification2.notifiedCount++;
                         notification2.notifiedTime = DateUtils.formatUtc("yyyy/MM/dd HH:mm:ss.SSS");
                         updatedItems.add(notification2);
-                        ItemProvider writableBeaconDao = BeaconDaoFactory.getWritableBeaconDao(context);
-                        saved = writableBeaconDao == null ? false : writableBeaconDao.deleteItems(context, updatedItems);
+                        ItemProvider writableBeaconDao = NotificationDaoFactory.getWritableNotificationDao(context);
+                        saved = writableBeaconDao == null ? false : writableBeaconDao.updateItems(context, updatedItems);
                     }
                     // Each failed write raises the error count that drives the no-DB fallback at
                     // 10.
@@ -506,7 +506,7 @@ public final class NotificationDispatcher {
             String str = String.valueOf(noticeId);
             if (str != null) {
                 int noticedCount = NotificationStore.getNoticedCount(context, str) + 1;
-                PrefsHelper.putInt2(context, "pp_notification_data", str, noticedCount);
+                PrefsHelper.putInt(context, "pp_notification_data", str, noticedCount);
             }
             NotificationStore.setLastNoticedDate(context, str, nowDate);
         }
@@ -567,21 +567,21 @@ public final class NotificationDispatcher {
             return 0;
         }
 
-        return PrefsHelper.getInt2(context, "pp_notification_data", "noticed_count_daily",0);
+        return PrefsHelper.getInt(context, "pp_notification_data", "noticed_count_daily",0);
     }
 
     private static int getDatabaseErrorCount(Context context) {
         if(context == null){
             return 0;
         }
-        return PrefsHelper.getInt2(context,"pp_notification_data","database_error_count",0);
+        return PrefsHelper.getInt(context,"pp_notification_data","database_error_count",0);
     }
 
     private static String getLastNoticedDate(Context context) {
         if(context == null){
             return null;
         }
-        return PrefsHelper.getString2(context, "pp_notification_data", "last_noticed_date");
+        return PrefsHelper.getString(context, "pp_notification_data", "last_noticed_date");
     }
 
     private static void putLastDate(Context context, String date) {
@@ -589,6 +589,6 @@ public final class NotificationDispatcher {
             return;
         }
 
-        PrefsHelper.putString2(context, "pp_notification_data", "last_noticed_date",date);
+        PrefsHelper.putString(context, "pp_notification_data", "last_noticed_date",date);
     }
 }

@@ -23,12 +23,12 @@ public final class BeaconDataTable extends BaseTable {
     }
 
     /** Returns whether this table exists in sqlite_master (also true when no count row is returned). */
-    public final boolean isFlagged() {
+    public final boolean tableExists() {
         Cursor cursor = null;
         // Defaults to "1", so an empty result still reports the table as present.
         String count = "1";
         try {
-            cursor = rawQuery2(tableExistsQuery());
+            cursor = rawQuery(tableExistsQuery());
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
                 count = cursor.getString(0);
             }

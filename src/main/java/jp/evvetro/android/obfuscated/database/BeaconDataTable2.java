@@ -16,12 +16,12 @@ import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
  * Table access for "pp_beacon_data". Product numbers are always stored and looked up in upper
- * case, so callers of insertBeacon get case-insensitive matching only when they go through it.
+ * case, so callers of updateDates get case-insensitive matching only when they go through it.
  */
 public final class BeaconDataTable2 extends BaseTable {
 
-    public BeaconDataTable2(SQLiteDatabase sqEx) {
-        super(sqEx, "pp_beacon_data");
+    public BeaconDataTable2(SQLiteDatabase db) {
+        super(db, "pp_beacon_data");
     }
 
     /**
@@ -29,11 +29,11 @@ public final class BeaconDataTable2 extends BaseTable {
      * empty result or any exception leaves the default "1", so a failed check still reports the
      * table as enabled.
      */
-    public boolean isEnabled() {
+    public boolean tableExists() {
         Cursor cursor = null;
         String tableEnable = "1";
         try {
-            cursor = rawQuery2(tableExistsQuery());
+            cursor = rawQuery(tableExistsQuery());
             // moveToFirst already fails on an empty cursor, so the count test never changes the
             // outcome.
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
@@ -92,7 +92,7 @@ public final class BeaconDataTable2 extends BaseTable {
      *            Data to write
      * @return result of the update
      */
-    public long insertBeacon(PpBeacon model) {
+    public long updateDates(PpBeacon model) {
         ContentValues values = new ContentValues();
 
         // The same upper-cased value is both written and used as the match key, so the row's
@@ -129,7 +129,7 @@ public final class BeaconDataTable2 extends BaseTable {
         Cursor cursor = null;
         PpBeacon data = null;
         try {
-            cursor = rawQuery2(bld.toString());
+            cursor = rawQuery(bld.toString());
 
             // Only the first matching row is returned, even when several rows share the product
             // number.
@@ -163,7 +163,7 @@ public final class BeaconDataTable2 extends BaseTable {
         Cursor cursor = null;
         PpBeacon data = null;
         try {
-            cursor = rawQuery2(bld.toString());
+            cursor = rawQuery(bld.toString());
 
             if (cursor.moveToFirst() && cursor.getCount() != 0) {
                 data = fromCursor(cursor);

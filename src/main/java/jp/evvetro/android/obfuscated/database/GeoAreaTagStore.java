@@ -46,8 +46,8 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
             @Override
             public final Object execute() throws Exception {
                 try {
-                    StringBuilder builder;
-                    (builder = new StringBuilder(GeoAreaTagStore.this.insertQuery())).append(" (");
+                    StringBuilder builder = new StringBuilder(GeoAreaTagStore.this.insertQuery());
+                    builder.append(" (");
                     builder.append("_geo_area_id");
                     builder.append(",");
                     builder.append("_geo_area_tag_id");
@@ -75,7 +75,7 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
     }
 
     @Override
-    public final boolean hasTags(Context context) {
+    public final boolean clearTags(Context context) {
         // Deletes all rows of the table
         Boolean result = (Boolean) new RetryExecutor() {
             @Override
@@ -83,7 +83,7 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
                 try {
                     // With a null where clause and null arguments, the delete does not filter any
                     // rows.
-                    GeoAreaTagStore.this.deleteRows((String) null, (String[]) null);
+                    GeoAreaTagStore.this.deleteRows(null, null);
                     return Boolean.valueOf(true);
                 } catch (Exception e) {
                     Logger.logWarning();
@@ -96,8 +96,8 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
     }
 
     private final List<GeoAreaTag> queryByAreaId(int areaId) {
-        StringBuilder builder;
-        (builder = new StringBuilder(this.selectQuery())).append(" WHERE ");
+        StringBuilder builder = new StringBuilder(this.selectQuery());
+        builder.append(" WHERE ");
         builder.append("_geo_area_id");
         builder.append(" = ");
         // The id is escaped into a quoted literal, for example 12 becomes '12'.
@@ -107,7 +107,7 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
         Cursor cursor = null;
 
         try {
-            cursor = this.rawQuery2(builder.toString());
+            cursor = this.rawQuery(builder.toString());
             // An empty result gives an empty list.
             if (!cursor.moveToFirst()) {
                 return list;
@@ -118,8 +118,8 @@ public final class GeoAreaTagStore extends BaseTable implements TagProvider {
                 } else {
                     // Each row is mapped field by field, and the cursor is advanced afterwards.
                     for (int i = 0; i < count; ++i) {
-                        GeoAreaTag tag;
-                        (tag = new GeoAreaTag()).rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+                        GeoAreaTag tag = new GeoAreaTag();
+                        tag.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                         tag.areaId = cursor.getInt(cursor.getColumnIndex("_geo_area_id"));
                         tag.tagId = cursor.getString(cursor.getColumnIndex("_geo_area_tag_id"));
                         tag.tagName = cursor.getString(cursor.getColumnIndex("_geo_area_tag_name"));

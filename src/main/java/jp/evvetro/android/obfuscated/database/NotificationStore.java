@@ -45,8 +45,8 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
             @Override
             public final Object execute() throws Exception {
                 try {
-                    StringBuilder builder;
-                    (builder = new StringBuilder(NotificationStore.this.insertQuery())).append(" (");
+                    StringBuilder builder = new StringBuilder(NotificationStore.this.insertQuery());
+                    builder.append(" (");
                     builder.append("_notification_id");
                     builder.append(",");
                     builder.append("_notified_count");
@@ -99,14 +99,14 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
     }
 
     @Override
-    public final boolean deleteItems(Context context, final List<NotificationRecord> items) {
+    public final boolean updateItems(Context context, final List<NotificationRecord> items) {
         // Updates the existing rows matched by notification id
         Boolean result = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() throws Exception {
                 try {
-                    StringBuilder builder;
-                    (builder = new StringBuilder(NotificationStore.this.updateQuery())).append(" SET ");
+                    StringBuilder builder = new StringBuilder(NotificationStore.this.updateQuery());
+                    builder.append(" SET ");
                     builder.append("_notification_id");
                     builder.append(" = ?,");
                     builder.append("_notified_count");
@@ -167,10 +167,10 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
             @Override
             public final Object execute() throws Exception {
                 try {
-                    ContentValues values;
-                    (values = new ContentValues()).put("_opened_count", Integer.valueOf(item.openedCount));
-                    StringBuilder builder;
-                    (builder = new StringBuilder()).append("_notification_id");
+                    ContentValues values = new ContentValues();
+                    values.put("_opened_count", Integer.valueOf(item.openedCount));
+                    StringBuilder builder = new StringBuilder();
+                    builder.append("_notification_id");
                     builder.append(" = ?");
                     // The id is bound as a selection argument, so it is not written into the SQL
                     // text.
@@ -191,8 +191,8 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
      * Only the first matching row is read. Any further rows with the same id are ignored.
      */
     private final NotificationRecord queryByNotificationId(String notificationId) {
-        StringBuilder builder;
-        (builder = new StringBuilder(this.selectQuery())).append(" WHERE ");
+        StringBuilder builder = new StringBuilder(this.selectQuery());
+        builder.append(" WHERE ");
         builder.append("_notification_id");
         builder.append(" = ");
         // sqlEscapeString quotes the id and doubles any embedded single quotes.
@@ -202,7 +202,7 @@ public final class NotificationStore extends BaseTable implements ItemProvider {
         Cursor cursor = null;
 
         try {
-            cursor = this.rawQuery2(builder.toString());
+            cursor = this.rawQuery(builder.toString());
             // With no match, item is still null, so this returns null.
             if (!cursor.moveToFirst()) {
                 return item;

@@ -18,8 +18,8 @@ import jp.evvetro.android.obfuscated.model.ReportBase;
  */
 public final class SendLogTable extends BaseTable {
 
-    public SendLogTable(SQLiteDatabase sqEx) {
-        super(sqEx, "send_log_data");
+    public SendLogTable(SQLiteDatabase db) {
+        super(db, "send_log_data");
     }
 
     /**
@@ -36,8 +36,7 @@ public final class SendLogTable extends BaseTable {
         contentVal.put("_send_log", reportData.encodedUrl);
         contentVal.put("_send_log_type", reportData.sessionId);
         contentVal.put("_send_log_fault_count", Integer.valueOf(reportData.state));
-        long rowId = this.insertValues(contentVal, getClass().getCanonicalName());
-        return rowId;
+        return this.insertValues(contentVal, getClass().getCanonicalName());
     }
 
     /**
@@ -53,7 +52,7 @@ public final class SendLogTable extends BaseTable {
         Cursor cursor = null;
         ArrayList<ReportBase> dataList = new ArrayList<>();
         try {
-            cursor = rawQuery2(bld.toString());
+            cursor = rawQuery(bld.toString());
 
             // An empty table returns the empty list from here, not null; the null branch below
             // cannot be reached because moveToFirst fails when there are no rows.
@@ -106,7 +105,7 @@ public final class SendLogTable extends BaseTable {
         Cursor cursor = null;
         List<ReportBase> dataList = null;
         try {
-            cursor = rawQuery2(bld.toString());
+            cursor = rawQuery(bld.toString());
 
             // When nothing matches, dataList stays null, so callers must check for null rather
             // than an empty list.
@@ -151,7 +150,7 @@ public final class SendLogTable extends BaseTable {
         Cursor cursor = null;
         ReportBase data = null;
         try {
-            cursor = rawQuery2(bld.toString());
+            cursor = rawQuery(bld.toString());
 
             // Only the ID, URL and type are filled; the state remains at its default.
             if (cursor.moveToFirst()) {

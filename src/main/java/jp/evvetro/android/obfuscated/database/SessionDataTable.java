@@ -18,8 +18,8 @@ import jp.evvetro.android.obfuscated.model.SessionRecord;
  */
 public final class SessionDataTable extends BaseTable {
 
-    public SessionDataTable(SQLiteDatabase sqEx) {
-        super(sqEx, "session_data");
+    public SessionDataTable(SQLiteDatabase db) {
+        super(db, "session_data");
     }
 
     /**
@@ -76,34 +76,34 @@ public final class SessionDataTable extends BaseTable {
         // the transaction is never marked successful.
         db.beginTransaction();
         try {
-            for (Pair<Boolean, SessionRecord> table : changes) {
+            for (Pair<Boolean, SessionRecord> change : changes) {
                 // Null pairs, flags, sessions or type keys are skipped without error, since the type
                 // key is part of the delete key.
-                if (table == null || table.first == null || table.second == null || table.second.typeKey == null) {
+                if (change == null || change.first == null || change.second == null || change.second.typeKey == null) {
                     continue;
                 }
-                if (table.first) {
+                if (change.first) {
                     final ContentValues values = new ContentValues();
-                    values.put("_tag_flag", table.second.tagged ? 1 : 0);
-                    values.put("_type", table.second.type);
-                    values.put("_type_key", table.second.typeKey);
+                    values.put("_tag_flag", change.second.tagged ? 1 : 0);
+                    values.put("_type", change.second.type);
+                    values.put("_type_key", change.second.typeKey);
                     // A null session ID is stored as an empty string.
-                    values.put("_session_id", table.second.sessionId != null ? table.second.sessionId : "");
-                    values.put("_start_time", table.second.startTime);
-                    values.put("_last_update_time", table.second.lastUpdateTime);
+                    values.put("_session_id", change.second.sessionId != null ? change.second.sessionId : "");
+                    values.put("_start_time", change.second.startTime);
+                    values.put("_last_update_time", change.second.lastUpdateTime);
                     // The list is joined with commas and split the same way when read, so an entry
                     // that itself contains a comma comes back as several entries.
-                    final String relation = table.second.relatedTypeKeys != null ? TextUtils.join(",", table.second.relatedTypeKeys) : "";
+                    final String relation = change.second.relatedTypeKeys != null ? TextUtils.join(",", change.second.relatedTypeKeys) : "";
                     values.put("_relat_type_key_list", relation);
                     // CONFLICT_REPLACE replaces any row that conflicts with a table constraint
                     // instead of failing the transaction.
                     db.insertWithOnConflict(getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 } else {
-                    final String sessionType = table.second.tagged ? "1" : "0";
+                    final String tagFlag = change.second.tagged ? "1" : "0";
                     // Deletion matches on the flag, type and type key together, so a session whose
                     // tagged flag differs from the stored one is left in place.
                     db.delete(getTableName(), "_tag_flag = ? AND _type = ? AND _type_key = ?",
-                            new String[]{sessionType, String.valueOf(table.second.type), table.second.typeKey});
+                            new String[]{tagFlag, String.valueOf(change.second.type), change.second.typeKey});
                 }
             }
             db.setTransactionSuccessful();

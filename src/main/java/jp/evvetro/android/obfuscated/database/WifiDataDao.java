@@ -170,16 +170,14 @@ public final class WifiDataDao extends BaseTable {
      * Reads the first column of the first row from tableExistsQuery. When there is no row or the
      * query throws, flag stays "1", so the result defaults to true.
      */
-    public final boolean isNgFlagged() {
+    public final boolean tableExists() {
         String flag = "1";
 
         Cursor cursor = null;
         try {
-            String query = tableExistsQuery();
-            cursor = rawQuery2(query);
+            cursor = rawQuery(tableExistsQuery());
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
-                int columnIndex = 0;
-                flag = cursor.getString(columnIndex);
+                flag = cursor.getString(0);
             }
 
         } catch (Exception e) {
@@ -274,7 +272,7 @@ public final class WifiDataDao extends BaseTable {
     /**
      * Runs deleteQuery for this table and rethrows any failure after closing the statement.
      */
-    public final void dropTable() {
+    public final void deleteAll() {
         StringBuilder sql = new StringBuilder();
 
         sql.append(deleteQuery()).append(";");

@@ -40,7 +40,7 @@ public final class BeaconDbAccess {
                     }
                     db = dbHelper.getReadableDatabase();
                     final BeaconDataTable table = new BeaconDataTable(db);
-                    return table.isFlagged();
+                    return table.tableExists();
                 } catch (Exception e) {
                     Logger.e();
                     throw e;
@@ -116,9 +116,9 @@ public final class BeaconDbAccess {
 
     /**
      * Tags are matched on the tag id column here, not the beacon data id column used in
-     * getBeaconData, even though the parameter is named beaconDataId.
+     * getBeaconData.
      */
-    public static List<BeaconTag> getBeaconTags(final Context context, final String beaconDataId) {
+    public static List<BeaconTag> getBeaconTags(final Context context, final String tagId) {
         RetryExecutor executor = new RetryExecutor() {
             @Override
             public Object execute() throws Exception {
@@ -130,7 +130,7 @@ public final class BeaconDbAccess {
                     }
                     db = dbHelper.getReadableDatabase();
                     final BeaconTagDataTable beaconTagTable = new BeaconTagDataTable(db);
-                    return beaconTagTable.findTags("_beacon_tag_id", beaconDataId);
+                    return beaconTagTable.findTags("_beacon_tag_id", tagId);
                 } catch (Exception e) {
                     Logger.e();
                     throw e;
@@ -224,7 +224,7 @@ public final class BeaconDbAccess {
         return result != null && result;
     }
 
-    public static boolean deleteBeaconTags(final Context context, final String beaconDataId) {
+    public static boolean deleteBeaconTags(final Context context, final String kind) {
         RetryExecutor executor = new RetryExecutor() {
             @Override
             public Object execute() throws Exception {
@@ -236,8 +236,8 @@ public final class BeaconDbAccess {
                     }
                     db = dbHelper.getWritableDatabase();
 
-                    BeaconTagDataTable dbCCL = new BeaconTagDataTable(db);
-                    dbCCL.deleteByKind(beaconDataId);
+                    BeaconTagDataTable beaconTagTable = new BeaconTagDataTable(db);
+                    beaconTagTable.deleteByKind(kind);
                 } catch (Exception e) {
                     Logger.e();
                     throw e;

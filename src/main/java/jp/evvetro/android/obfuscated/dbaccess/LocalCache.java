@@ -24,30 +24,30 @@ import jp.evvetro.android.obfuscated.util.Logger;
 public final class LocalCache {
     /**
      * Returns false when no helper is available or the executor yields null; otherwise it returns
-     * the DAO's isNgFlagged result.
+     * the DAO's tableExists result.
      */
     public static boolean hasData(final Context context) {
-        final Boolean locations;
+        final Boolean result;
         // A null from executeWithRetry, such as after retries give up, counts as false rather than
         // unboxing to a NullPointerException.
-        return (locations = (Boolean) new RetryExecutor() {
+        return (result = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
                     // getInstance may return null; that is reported as false instead of throwing.
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return false;
                     }
-                    return new WifiDataDao(database = dbHelper.getReadableDatabase()).isNgFlagged();
+                    return new WifiDataDao(database = dbHelper.getReadableDatabase()).tableExists();
                 }
                 catch (Exception ex) {
                     Logger.e();
                     throw ex;
                 }
             }
-        }.executeWithRetry()) != null && locations;
+        }.executeWithRetry()) != null && result;
     }
     
     /**
@@ -58,14 +58,14 @@ public final class LocalCache {
         if (context == null || list == null || 0 == list.size()) {
             return false;
         }
-        final Boolean locations;
-        return (locations = (Boolean) new RetryExecutor() {
+        final Boolean result;
+        return (result = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return false;
                     }
                     database = dbHelper.getWritableDatabase();
@@ -86,25 +86,25 @@ public final class LocalCache {
                 // True means every insert ran without throwing, not that any row was newly added.
                 return true;
             }
-        }.executeWithRetry()) != null && locations;
+        }.executeWithRetry()) != null && result;
     }
     
     /**
-     * Drops the Wi-Fi data table. The tag table is left alone; clearKeyValues handles that.
+     * Drops the Wi-Fi data table. The tag table is left alone; clearTags handles that.
      */
     public static boolean clearLocations(final Context context) {
-        final Boolean locations;
-        return (locations = (Boolean) new RetryExecutor() {
+        final Boolean result;
+        return (result = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return false;
                     }
                     database = dbHelper.getWritableDatabase();
-                    new WifiDataDao(database).dropTable();
+                    new WifiDataDao(database).deleteAll();
                 }
                 catch (SQLException ex) {
                     Logger.e();
@@ -116,25 +116,25 @@ public final class LocalCache {
                 }
                 return true;
             }
-        }.executeWithRetry()) != null && locations;
+        }.executeWithRetry()) != null && result;
     }
     
     /**
      * Drops the tag table only, leaving the Wi-Fi data table as it is.
      */
-    public static boolean clearKeyValues(final Context context) {
-        final Boolean locations;
-        return (locations = (Boolean) new RetryExecutor() {
+    public static boolean clearTags(final Context context) {
+        final Boolean result;
+        return (result = (Boolean) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return false;
                     }
                     database = dbHelper.getWritableDatabase();
-                    new WifiTagDao(database).dropTable();
+                    new WifiTagDao(database).deleteAll();
                 }
                 catch (Exception ex) {
                     Logger.e();
@@ -142,7 +142,7 @@ public final class LocalCache {
                 }
                 return true;
             }
-        }.executeWithRetry()) != null && locations;
+        }.executeWithRetry()) != null && result;
     }
     
     /**
@@ -150,14 +150,14 @@ public final class LocalCache {
      * prove the table is empty.
      */
     public static long countLocations(final Context context) {
-        final Long locations;
-        return (locations = (Long) new RetryExecutor() {
+        final Long result;
+        return (result = (Long) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return 0L;
                     }
                     database = dbHelper.getReadableDatabase();
@@ -168,7 +168,7 @@ public final class LocalCache {
                     throw ex;
                 }
             }
-        }.executeWithRetry()) != null ? locations : 0L;
+        }.executeWithRetry()) != null ? result : 0L;
     }
     
     /**
@@ -189,9 +189,8 @@ public final class LocalCache {
             public final Object execute() {
                 SQLiteDatabase database = null;
                 try {
-                    final HashMap<String, LocationEntry> hashMap = new HashMap<String, LocationEntry>();
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return null;
                     }
                     database = dbHelper.getReadableDatabase();
@@ -221,9 +220,8 @@ public final class LocalCache {
             public final Object execute() {
                 SQLiteDatabase database = null;
                 try {
-                    final HashMap<String, LocationEntry> hashMap = new HashMap<String, LocationEntry>();
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return null;
                     }
                     database = dbHelper.getReadableDatabase();
@@ -306,14 +304,14 @@ public final class LocalCache {
         List<Pair<Double, Double>> lonRangeList =
                 createLongitudeRange(longitude, longitudeRange, longitudeRange);
 
-        final Long locations;
-        return (locations = (Long) new RetryExecutor() {
+        final Long result;
+        return (result = (Long) new RetryExecutor() {
             @Override
             public final Object execute() {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return 0L;
                     }
                     database = dbHelper.getReadableDatabase();
@@ -324,15 +322,15 @@ public final class LocalCache {
                     throw ex;
                 }
             }
-        }.executeWithRetry()) != null ? locations : 0L;
+        }.executeWithRetry()) != null ? result : 0L;
     }
     
     /**
-     * Returns the tag name for id s. It gives null for null input, a missing helper or a null
+     * Returns the tag name for tagId. It gives null for null input, a missing helper or a null
      * retry result.
      */
-    public static String getValue(final Context context, final String s) {
-        if (s == null || context == null) {
+    public static String getTagName(final Context context, final String tagId) {
+        if (tagId == null || context == null) {
             return null;
         }
         return (String) new RetryExecutor() {
@@ -341,11 +339,11 @@ public final class LocalCache {
                 SQLiteDatabase database = null;
                 try {
                     final WifiDbHelper dbHelper;
-                    if ((dbHelper = jp.evvetro.android.obfuscated.dbhelper.WifiDbHelper.getInstance(context)) == null) {
+                    if ((dbHelper = WifiDbHelper.getInstance(context)) == null) {
                         return null;
                     }
                     database = dbHelper.getReadableDatabase();
-                    return new WifiTagDao(database).getTagNameById(s);
+                    return new WifiTagDao(database).getTagNameById(tagId);
                 }
                 catch (Exception ex) {
                     Logger.e();

@@ -18,8 +18,8 @@ import jp.evvetro.android.obfuscated.model.GeoAreaTag;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.dao.DatabaseFactory;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
-import jp.evvetro.android.obfuscated.dbaccess.BeaconLocator;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.dbaccess.GeoAreaLocator;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
 import jp.evvetro.android.obfuscated.network.ErrorReporter;
@@ -88,7 +88,7 @@ public final class GeoAreaRequest extends BaseRequest {
             if (2000 == statusCode) {
                 // Stored and received creation times are compared in milliseconds; equal values
                 // mean the list is already stored.
-                long latestCreateDate = PrefsHelper.getLong2(appContext, "pp_logs_data", "geoarea_list_created_date");
+                long latestCreateDate = PrefsHelper.getLong(appContext, "pp_logs_data", "geoarea_list_created_date");
                 long currentDate = DateUtils.parseMillis(resultMap.get("created"), "yyyy-MM-dd HH:mm:ss");
 
                 if (latestCreateDate == currentDate) {
@@ -101,7 +101,7 @@ public final class GeoAreaRequest extends BaseRequest {
                 // retried on the next call.
                 if (success) {
                     // 本セットアップが正常完了した場合にのみlogsデータストアに最終更新日時を保存する。
-                    LogStore.setLogLong4(appContext,
+                    LogStore.setListDate(appContext,
                             "geoarea_list_created_date",
                             DateUtils.parseMillis(
                                     resultMap.get("created"), "yyyy-MM-dd HH:mm:ss"));
@@ -155,10 +155,10 @@ public final class GeoAreaRequest extends BaseRequest {
 
             // DBの準備
             Context context = appContext;
-            BeaconProvider storageProvider = DatabaseFactory.getReadableGeoAreaDao(context);
+            GeoAreaProvider storageProvider = DatabaseFactory.getReadableGeoAreaDao(context);
             // Tables are initialized only when the storage provider reports a database; an
             // initialization failure aborts before saving.
-            if (null != storageProvider && storageProvider.clearBeacons(context)) {
+            if (null != storageProvider && storageProvider.tableExists(context)) {
                 if (!initDatabase()) {
                     return false;
                 }
@@ -166,7 +166,7 @@ public final class GeoAreaRequest extends BaseRequest {
 
             // Saving is reached only after the tag and area data parsed fully; any JSON error
             // above returns false without touching storage.
-            isSuccess = BeaconLocator.saveBeacons(appContext, geoAreas);
+            isSuccess = GeoAreaLocator.saveGeoAreas(appContext, geoAreas);
         } catch (JSONException e) {
         } catch (ParseException e) {
         } catch (Exception e) {
@@ -190,11 +190,11 @@ public final class GeoAreaRequest extends BaseRequest {
         if (null == context) {
             return false;
         }
-        BeaconProvider beaconProvider = DatabaseFactory.getWritableGeoAreaDao(context);
+        GeoAreaProvider beaconProvider = DatabaseFactory.getWritableGeoAreaDao(context);
         if (null == beaconProvider) {
             return false;
         }
-        if (!beaconProvider.isAvailable(context)) {
+        if (!beaconProvider.clearGeoAreas(context)) {
             isSuccess = false;
         }
 
@@ -202,7 +202,7 @@ public final class GeoAreaRequest extends BaseRequest {
         if (null == tagProvider) {
             return false;
         }
-        if (!tagProvider.hasTags(context)) {
+        if (!tagProvider.clearTags(context)) {
             isSuccess = false;
         }
 

@@ -84,7 +84,7 @@ public final class WifiListRequest extends BaseRequest {
             if (2000 == status) {
                 // An unchanged creation time means the cached list is current, so saving is
                 // skipped and true is returned.
-                if (PrefsHelper.getLong2(
+                if (PrefsHelper.getLong(
                         appContext, "pp_logs_data", "wifi_list_created_date")
                         == DateUtils.parseMillis(
                         result.get("created"),
@@ -97,7 +97,7 @@ public final class WifiListRequest extends BaseRequest {
                 // The creation date is recorded only after a successful save, so a failed save is
                 // retried on the next sync.
                 if (successFlag) {
-                    LogStore.setLogLong4(
+                    LogStore.setListDate(
                             appContext,
                             "wifi_list_created_date",
                             DateUtils.parseMillis(
@@ -178,7 +178,7 @@ public final class WifiListRequest extends BaseRequest {
             // partly cleared and false is returned.
             if (LocalCache.hasData(appContext)) {
                 if (!LocalCache.clearLocations(appContext)
-                        || !LocalCache.clearKeyValues(appContext)) {
+                        || !LocalCache.clearTags(appContext)) {
                     return false;
                 }
             }

@@ -121,7 +121,7 @@ public final class RequestExecutor {
 					// getLastModified() returns 0 when the header is absent, so a missing header
 					// never counts as unchanged.
 					if (0 < headerLastModified) {
-						long sharedLastModified = PrefsHelper.getLong2(context, "pp_logs_data", lastModified);
+						long sharedLastModified = PrefsHelper.getLong(context, "pp_logs_data", lastModified);
 						// An unchanged timestamp is reported as status_code 204 with no message,
 						// and the body is not downloaded.
 						if (headerLastModified == sharedLastModified) {
@@ -192,7 +192,7 @@ public final class RequestExecutor {
 				// The new Last-Modified value is stored only after the body has been read
 				// successfully, so a failed download is retried next time.
 				if (!TextUtils.isEmpty(lastModified)) {
-					LogStore.setLogLong5(context, lastModified, urlConnection.getLastModified());
+					LogStore.setLastModified(context, lastModified, urlConnection.getLastModified());
 				}
 			//Error時のステータスコードを出力に追加。
 			} else {

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import java.util.Date;
 import java.util.HashMap;
 
-import jp.evvetro.android.obfuscated.dbaccess.ItemDatabaseOps;
-import jp.evvetro.android.obfuscated.dbaccess.SendLogDbAccess;
+import jp.evvetro.android.obfuscated.dbaccess.SendLogDatabaseOps;
+import jp.evvetro.android.obfuscated.dbaccess.ErrorLogDbAccess;
 import jp.evvetro.android.obfuscated.exception.SdkException;
 import jp.evvetro.android.obfuscated.model.ErrorLog;
 import jp.evvetro.android.obfuscated.model.ReportBase;
@@ -87,11 +87,11 @@ public final class ErrorReporter {
             log.errorName = BaseEvent.emptyIfNull(event.getErrorName());
             log.errorMessage = BaseEvent.emptyIfNull(event.getErrorMessage());
 
-            int id = SendLogDbAccess.countSendLogsByType(context, log.errorMessage);
+            int id = ErrorLogDbAccess.findErrorLogId(context, log.errorMessage);
             if (0 <= id) {
-                SendLogDbAccess.deleteSendLogsByCount(context, id);
+                ErrorLogDbAccess.incrementDuplicateCount(context, id);
             } else {
-                SendLogDbAccess.saveSendLog(context, log);
+                ErrorLogDbAccess.saveErrorLog(context, log);
             }
         } catch (Throwable t) {
             Logger.logException();
@@ -115,7 +115,7 @@ public final class ErrorReporter {
             report.encodedUrl = event.getUrl();
             report.sessionId = logType;
             report.state = 0;
-            long id = ItemDatabaseOps.saveItem(context, report);
+            long id = SendLogDatabaseOps.saveItem(context, report);
             if (id < 0) {
                 return false;
             }
@@ -408,7 +408,7 @@ public final class ErrorReporter {
 
         // The detail of this history is what LogStore.appendDetailLocation writes.
         String toBeLocation = LogStore.getToBeLocationHistory(context);
-        String toBeDetail = PrefsHelper.getString2(context, "pp_logs_data", "detail_to_be_location_history_key");
+        String toBeDetail = PrefsHelper.getString(context, "pp_logs_data", "detail_to_be_location_history_key");
         if ((!TextUtils.isEmpty(toBeLocation) || !TextUtils.isEmpty(toBeDetail))
                 && queue(context, new LocationHistoryRequest(context, BaseEvent.emptyIfNull(toBeLocation),
                         BaseEvent.emptyIfNull(toBeDetail)), "to_be_location", -1)) {

@@ -16,8 +16,8 @@ public interface ItemProvider {
     NotificationRecord getItem(Context context, String itemId);
     boolean saveItems(Context context, List<NotificationRecord> items);
     /**
-     * Deletes the given items.
+     * Updates the stored rows of the given items, matched by notification id.
      */
-    boolean deleteItems(Context context, List<NotificationRecord> items);
+    boolean updateItems(Context context, List<NotificationRecord> items);
     boolean updateOpenedCount(Context context, NotificationRecord item);
 }

@@ -14,7 +14,7 @@ import jp.evvetro.android.obfuscated.dao.DatabaseFactory;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.model.GeoAreaLocation;
 import jp.evvetro.android.obfuscated.model.GeoAreaTag;
-import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
 import jp.evvetro.android.obfuscated.provider.RegionProvider;
 import jp.evvetro.android.obfuscated.provider.TagProvider;
 
@@ -23,8 +23,8 @@ import jp.evvetro.android.obfuscated.provider.TagProvider;
  * one location and its tags. Returns null rather than an empty list when the context, a DAO or the
  * candidate set is missing or empty.
  */
-public final class BeaconLocator {
-    public static List<GeoArea> findNearbyBeacons(Context context, Location location) {
+public final class GeoAreaLocator {
+    public static List<GeoArea> findNearbyGeoAreas(Context context, Location location) {
         List<GeoAreaLocation> regions;
         List<GeoAreaLocation> list;
         if (context == null) {
@@ -103,7 +103,7 @@ public final class BeaconLocator {
             return null;
         }
 
-        BeaconProvider areaDao = DatabaseFactory.getReadableGeoAreaDao(context);
+        GeoAreaProvider areaDao = DatabaseFactory.getReadableGeoAreaDao(context);
         TagProvider tagDao = DatabaseFactory.getReadableGeoAreaTagDao(context);
         if (areaDao == null || tagDao == null) {
             return null;
@@ -112,7 +112,7 @@ public final class BeaconLocator {
         List<GeoArea> ppgas = new ArrayList<>();
         for (GeoAreaLocation r : list) {
             // Select area.
-            GeoArea ppga = areaDao.getBeacon(context, r.areaId);
+            GeoArea ppga = areaDao.getGeoArea(context, r.areaId);
             if (ppga == null) {
                 continue;
             }
@@ -134,18 +134,18 @@ public final class BeaconLocator {
      * Writes the areas, then all of their tags and locations as string rows. Returns true only if
      * all three saves report success.
      */
-    public static boolean saveBeacons(Context context, List<GeoArea> item) {
-        if (context == null || item == null || 0 == item.size()) {
+    public static boolean saveGeoAreas(Context context, List<GeoArea> geoAreas) {
+        if (context == null || geoAreas == null || 0 == geoAreas.size()) {
             return false;
         }
 
-        BeaconProvider areaDao = DatabaseFactory.getWritableGeoAreaDao(context);
+        GeoAreaProvider areaDao = DatabaseFactory.getWritableGeoAreaDao(context);
         if (areaDao == null) {
             return false;
         }
         // The area result is kept rather than checked here, so tags and locations are still
         // written when this save fails.
-        boolean area_ret = areaDao.saveBeacons(context, item);
+        boolean area_ret = areaDao.saveGeoAreas(context, geoAreas);
 
         TagProvider tagDao = DatabaseFactory.getWritableGeoAreaTagDao(context);
         RegionProvider locDao = DatabaseFactory.getWritableGeoAreaLocationDao(context);
@@ -157,7 +157,7 @@ public final class BeaconLocator {
         List<List<String>> area_tags = new ArrayList<>();
         List<List<String>> area_locations = new ArrayList<>();
 
-        for (GeoArea ppga : item) {
+        for (GeoArea ppga : geoAreas) {
             // Save tags
             for (GeoAreaTag t : ppga.tags) {
                 List<String> d = new ArrayList<>();
