@@ -293,8 +293,14 @@ public class WifiTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
         List<ScheduledAlarm> before = wifiAlarms();
         service.startCommand(0, 1);
-        waitFor(() -> !wifiAlarms().isEmpty() && !before.contains(wifiAlarms().get(0)));
-        return wifiAlarms().get(0);
+        // One read of the alarms per check: the service thread may replace them between two reads.
+        ScheduledAlarm[] next = new ScheduledAlarm[1];
+        waitFor(() -> {
+            List<ScheduledAlarm> now = wifiAlarms();
+            next[0] = now.isEmpty() ? null : now.get(0);
+            return next[0] != null && !before.contains(next[0]);
+        });
+        return next[0];
     }
 
     List<ScheduledAlarm> wifiAlarms() {
