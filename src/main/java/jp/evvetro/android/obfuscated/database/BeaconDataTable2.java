@@ -27,7 +27,7 @@ public final class BeaconDataTable2 extends BaseTable {
     /**
      * Returns true unless the first row of the existence query holds something other than "1". An
      * empty result or any exception leaves the default "1", so a failed check still reports the
-     * table as enabled.
+     * table as present.
      */
     public boolean tableExists() {
         Cursor cursor = null;

@@ -205,10 +205,10 @@ public final class BeaconDatabaseOps {
     }
 
     /**
-     * ビーコンデータをデータベースに登録する
+     * ビーコンデータの日付をデータベースで更新する
      * @param context アプリケーションコンテキスト
      * @param beacon レコード
-     * @return データベースへの登録に成功した場合はtrue、失敗した場合はfalse
+     * @return データベースの更新に成功した場合はtrue、失敗した場合はfalse
      */
     public static boolean updateBeaconDates(final Context context, final PpBeacon beacon) {
         RetryExecutor<Boolean> executor = new RetryExecutor<Boolean>() {

@@ -90,7 +90,7 @@ public final class LocalCache {
     }
     
     /**
-     * Drops the Wi-Fi data table. The tag table is left alone; clearTags handles that.
+     * Empties the Wi-Fi data table. The tag table is left alone; clearTags handles that.
      */
     public static boolean clearLocations(final Context context) {
         final Boolean result;
@@ -120,7 +120,7 @@ public final class LocalCache {
     }
     
     /**
-     * Drops the tag table only, leaving the Wi-Fi data table as it is.
+     * Empties the tag table only, leaving the Wi-Fi data table as it is.
      */
     public static boolean clearTags(final Context context) {
         final Boolean result;

@@ -156,10 +156,10 @@ public final class SendLogDatabaseOps {
     }
 
     /**
-     * 指定されたレコードを削除する
+     * 指定されたレコードの送信失敗回数を増やす
      * @param context アプリケーションコンテキスト
      * @param rowId 番号
-     * @return レコードの削除に成功した場合はtrue<br>削除に失敗した場合はfalse
+     * @return レコードの更新に成功した場合はtrue<br>更新に失敗した場合はfalse
      */
     public static boolean incrementFaultCount(final Context context, final long rowId) {
         if (context == null) {
