@@ -214,7 +214,7 @@ public final class BeaconDatabaseOps {
         RetryExecutor<Boolean> executor = new RetryExecutor<Boolean>() {
             @Override
             public Boolean execute() {
-                long rowId = -1;
+                long updatedRows = -1;
                 try {
                     PpBeaconDatabaseHelper helper = PpBeaconDatabaseHelper.getInstance(context);
                     if (helper == null) {
@@ -222,10 +222,10 @@ public final class BeaconDatabaseOps {
                     } else{
                         SQLiteDatabase db = helper.getWritableDatabase();
                         BeaconDataTable2 table = new BeaconDataTable2(db);
-                        rowId = table.updateDates(beacon);
-                        // A row id of 0 or less is treated as failure, covering SQLite's -1 for a
-                        // failed insert.
-                        if (0 >= rowId) {
+                        updatedRows = table.updateDates(beacon);
+                        // A count of 0 or less is treated as failure, so a product number with no
+                        // stored row fails.
+                        if (0 >= updatedRows) {
                             return Boolean.FALSE;
                         }
                     }

@@ -13,13 +13,13 @@ import java.util.Map;
  */
 public final class UserSegmentReader {
   public static HashMap<String, String> getUserSegments(Context context) {
-    String str = "pp_user_segments";
+    String prefsName = "pp_user_segments";
     HashMap<String, String> segments = new HashMap<>();
     // The name is a non-empty literal, so only a null context leads to the empty map.
-    if ((context == null) || (TextUtils.isEmpty(str))) {
+    if ((context == null) || (TextUtils.isEmpty(prefsName))) {
       return segments;
     }
-    SharedPreferences preferences = context.getSharedPreferences(str, Context.MODE_PRIVATE);
+    SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     Iterator<? extends Map.Entry<String, ?>> iterator = preferences.getAll().entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
