@@ -22,7 +22,7 @@ public final class UserSegmentReader {
     SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     Iterator<? extends Map.Entry<String, ?>> iterator = preferences.getAll().entrySet().iterator();
     while (iterator.hasNext()) {
-      Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
+      Map.Entry<?, ?> entry = iterator.next();
       // Every stored value must be a String; an entry of any other type throws ClassCastException
       // and aborts the whole read.
       segments.put((String) entry.getKey(), (String) entry.getValue());
