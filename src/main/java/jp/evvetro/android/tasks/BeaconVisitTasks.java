@@ -490,7 +490,7 @@ public final class BeaconVisitTasks extends SessionStore {
             } catch (NumberFormatException e) {
             }
             // When the database has no record, the Apple beacon is built without a name or tags.
-            // When a record exists, its name and tags are used, and the count variant is given an
+            // When a record exists, its name and tags are used, and the RSSI variant is given an
             // RSSI of 0.
             if (beaconData == null) {
                 PPAppleiBeacon appleiBeacon = new PPAppleiBeacon(beaconKey[0], major, minor, null,

@@ -125,7 +125,7 @@ public final class VisitDispatcher extends SessionStore  {
             } else {
                 String tagBeacons = session.getBeaconIds();
 
-                // An exact match means the exiting beacon is the only one in the session, so the
+                // An exact match means the sighted beacon is the only one in the session, so the
                 // whole tag session ends. Otherwise the beacon is just dropped from the list.
                 if (TextUtils.equals(tagBeacons, beaconKey)) {
                     // 今回ビーコンのみのセッション → 終了イベント送信
@@ -181,7 +181,7 @@ public final class VisitDispatcher extends SessionStore  {
             BeaconSession session = parseBeaconTagSession(sessionLine);
             String tagBeacons = session.getBeaconIds();
 
-            // The session's only beacon is the one being updated, so the tag departs.
+            // The session's only beacon is the departing one, so the tag departs.
             if (TextUtils.equals(tagBeacons, beaconKey)) {
                 // 今回ビーコンのみのセッション → タグ離脱を通知してセッションをクリア
                 PPiBeaconTagVisit tagVisit = TagDepartRecorder.createTagDepartVisit(tag, visit, buildBeaconVisits(context, session, beaconKey), session);
