@@ -182,28 +182,28 @@ public final class NotificationDispatcher {
                         continue;
                     }
                     FrequencyConfig frequencyConfig = notificationPayload.getImage();
-                    ItemProvider readableBeaconDao = NotificationDaoFactory.getReadableNotificationDao(context);
-                    NotificationRecord notification2 = readableBeaconDao == null ? null : readableBeaconDao.getItem(context, noticeId);
+                    ItemProvider readableNotificationDao = NotificationDaoFactory.getReadableNotificationDao(context);
+                    NotificationRecord notificationRecord = readableNotificationDao == null ? null : readableNotificationDao.getItem(context, noticeId);
                     // Per-notice limits apply only when a DAO record or a stored last date exists.
                     // A first-ever notice goes straight to the time-window check.
-                    if (notification2 != null || !TextUtils.isEmpty(noticeLastDate)) {
+                    if (notificationRecord != null || !TextUtils.isEmpty(noticeLastDate)) {
                         // This uses the list-level config, while the later check on the same limit
                         // uses the notice's own config.
-                        if (!isWithinPerNotificationLimit(listFrequency, notification2, noticeLastDate)) {
+                        if (!isWithinPerNotificationLimit(listFrequency, notificationRecord, noticeLastDate)) {
                             ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION, PPErrorCause.ErrorCause.FREQUENCY_PER_NOTIFICATION));
                             continue;
                         }
                         if (frequencyConfig != null) {
-                            notification2 = FrequencyChecker.updateNotificationForExclusion(context, notification2, frequencyConfig);
+                            notificationRecord = FrequencyChecker.updateNotificationForExclusion(context, notificationRecord, frequencyConfig);
                             // A daily notice count of 0 means no opened-count cap.
-                            if (0 != frequencyConfig.getDailyNoticeCount() && notification2.openedCount >= frequencyConfig.getDailyNoticeCount()) {
+                            if (0 != frequencyConfig.getDailyNoticeCount() && notificationRecord.openedCount >= frequencyConfig.getDailyNoticeCount()) {
                                 ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION, PPErrorCause.ErrorCause.FREQUENCY_OPENED_COUNT));
                                 continue;
                             }
                             String lastDate = NotificationStore.getLastNoticedDate(context, noticeId);
                             // The last date is read again from the store, not reused from
                             // noticeLastDate.
-                            if (lastDate != null && !isWithinPerNotificationLimit(frequencyConfig, notification2, lastDate)) {
+                            if (lastDate != null && !isWithinPerNotificationLimit(frequencyConfig, notificationRecord, lastDate)) {
                                 ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION, PPErrorCause.ErrorCause.FREQUENCY_PER_NOTIFICATION));
                                 continue;
                             }
@@ -259,7 +259,7 @@ public final class NotificationDispatcher {
                     // A new record starts at notifiedCount 1 with a reset day in yyyy-MM-dd. An
                     // existing record gets its count and UTC time updated, then is passed to
                     // updateItems.
-                    if (notification2 == null) {
+                    if (notificationRecord == null) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN);
                         String resetTime = simpleDateFormat.format(new Date());
                         NotificationRecord newItem = new NotificationRecord();
@@ -269,15 +269,15 @@ public final class NotificationDispatcher {
                         newItem.resetTime = resetTime;
                         ArrayList<NotificationRecord> newItems = new ArrayList<>();
                         newItems.add(newItem);
-                        ItemProvider writableBeaconDao = NotificationDaoFactory.getWritableNotificationDao(context);
-                        saved = writableBeaconDao == null ? false : writableBeaconDao.saveItems(context, newItems);
+                        ItemProvider writableNotificationDao = NotificationDaoFactory.getWritableNotificationDao(context);
+                        saved = writableNotificationDao == null ? false : writableNotificationDao.saveItems(context, newItems);
                     } else {
                         ArrayList<NotificationRecord> updatedItems = new ArrayList<>();
-                        notification2.notifiedCount++;
-                        notification2.notifiedTime = DateUtils.formatUtc("yyyy/MM/dd HH:mm:ss.SSS");
-                        updatedItems.add(notification2);
-                        ItemProvider writableBeaconDao = NotificationDaoFactory.getWritableNotificationDao(context);
-                        saved = writableBeaconDao == null ? false : writableBeaconDao.updateItems(context, updatedItems);
+                        notificationRecord.notifiedCount++;
+                        notificationRecord.notifiedTime = DateUtils.formatUtc("yyyy/MM/dd HH:mm:ss.SSS");
+                        updatedItems.add(notificationRecord);
+                        ItemProvider writableNotificationDao = NotificationDaoFactory.getWritableNotificationDao(context);
+                        saved = writableNotificationDao == null ? false : writableNotificationDao.updateItems(context, updatedItems);
                     }
                     // Each failed write raises the error count that drives the no-DB fallback at
                     // 10.
