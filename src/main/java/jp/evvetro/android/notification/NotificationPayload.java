@@ -26,10 +26,10 @@ public final class NotificationPayload {
     private String title;
     private String message;
     private String url;
-    private FrequencyConfig image;
+    private FrequencyConfig frequencyConfig;
     private List<ConditionMap> actions;
     private StringHolder payload;
-    private String iconUrl;
+    private String memberGroupId;
     private String extraData;
     /**
      * Start and end dates are kept as strings and passed on as-is; they are added to the broadcast
@@ -79,12 +79,12 @@ public final class NotificationPayload {
         this.url = url;
     }
 
-    public final FrequencyConfig getImage() {
-        return this.image;
+    public final FrequencyConfig getFrequencyConfig() {
+        return this.frequencyConfig;
     }
 
-    public final void setImage(FrequencyConfig image) {
-        this.image = image;
+    public final void setFrequencyConfig(FrequencyConfig frequencyConfig) {
+        this.frequencyConfig = frequencyConfig;
     }
 
     public final List<ConditionMap> getActions() {
@@ -103,12 +103,12 @@ public final class NotificationPayload {
         this.payload = payload;
     }
 
-    public final String getIconUrl() {
-        return this.iconUrl;
+    public final String getMemberGroupId() {
+        return this.memberGroupId;
     }
 
-    public final void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public final void setMemberGroupId(String memberGroupId) {
+        this.memberGroupId = memberGroupId;
     }
 
     public final boolean isDeferred() {

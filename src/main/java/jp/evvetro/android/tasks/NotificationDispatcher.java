@@ -110,7 +110,7 @@ public final class NotificationDispatcher {
                         throw new IllegalArgumentException();
                     }
                 }
-                FrequencyConfig listFrequency = notices.get(0).getImage();
+                FrequencyConfig listFrequency = notices.get(0).getFrequencyConfig();
                 notices.remove(0);
                 HashMap<String, String[]> hashUserData = null;
                 // User info is fetched only when the batch reports finished. Otherwise
@@ -166,10 +166,10 @@ public final class NotificationDispatcher {
                         // DBエラーが続いている場合はDBを使わずに判定
                         if (matchesTargeting(context, notificationPayload, hashUserData)) {
                             int noticedCount = NotificationStore.getNoticedCount(context, notificationPayload.getNoticeId());
-                            FrequencyConfig image = notificationPayload.getImage();
+                            FrequencyConfig noticeFrequency = notificationPayload.getFrequencyConfig();
                             // An unrestricted config skips both the daily and the time-window test
                             // for this notice.
-                            if (!FrequencyChecker.isDefaultConfig(image) && (!isWithinDailyLimit(image, noticedCount, noticeLastDate) || !isWithinTimeWindow(image))) {
+                            if (!FrequencyChecker.isDefaultConfig(noticeFrequency) && (!isWithinDailyLimit(noticeFrequency, noticedCount, noticeLastDate) || !isWithinTimeWindow(noticeFrequency))) {
                                 ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION, PPErrorCause.ErrorCause.FREQUENCY));
                                 continue;
                             }
@@ -181,7 +181,7 @@ public final class NotificationDispatcher {
                         }
                         continue;
                     }
-                    FrequencyConfig frequencyConfig = notificationPayload.getImage();
+                    FrequencyConfig frequencyConfig = notificationPayload.getFrequencyConfig();
                     ItemProvider readableNotificationDao = NotificationDaoFactory.getReadableNotificationDao(context);
                     NotificationRecord notificationRecord = readableNotificationDao == null ? null : readableNotificationDao.getItem(context, noticeId);
                     // Per-notice limits apply only when a DAO record or a stored last date exists.
@@ -381,9 +381,9 @@ public final class NotificationDispatcher {
             }
         }
 
-        if (null != payload.getIconUrl()) {
+        if (null != payload.getMemberGroupId()) {
             // メンバーグループIDによる判定
-            String memberGroupId = payload.getIconUrl();
+            String memberGroupId = payload.getMemberGroupId();
             boolean conditionsMet = false;
             if (null != userData && null != userData.get("member_group_id")) {
                 String[] memberGroups = userData.get("member_group_id");
@@ -406,18 +406,18 @@ public final class NotificationDispatcher {
      * interval returns false. For example, a 30 minute interval blocks while elapsed time is
      * 1,800,000 ms or less.
      */
-    private static boolean isWithinDailyLimit(FrequencyConfig image, int countDaily, String targetDate){
+    private static boolean isWithinDailyLimit(FrequencyConfig frequencyConfig, int countDaily, String targetDate){
         boolean ret = true;
 
         try {
             //１日の通知数上限
-            int limit = image.getMaxNoticeCountDaily();
+            int limit = frequencyConfig.getMaxNoticeCountDaily();
             if(limit > 0 && limit <= countDaily){
                 return false;
             }
 
             //次回通知可能時刻
-            int restMinute = image.getUserPushIntervalTime();
+            int restMinute = frequencyConfig.getUserPushIntervalTime();
             if(restMinute > 0 && targetDate != null){
                 //前回通知時刻
                 long diff = DateUtils.elapsedSinceUtcMillis(targetDate);
@@ -437,14 +437,14 @@ public final class NotificationDispatcher {
      * Returns false only while inside the NG time range. An empty bound or the pair 00:00/00:00
      * means no range is set.
      */
-    private static boolean isWithinTimeWindow(FrequencyConfig image) {
+    private static boolean isWithinTimeWindow(FrequencyConfig frequencyConfig) {
         boolean ret = true;
 
         try {
             //NG開始時刻
-            String fromTime = image.getNgStartTime();
+            String fromTime = frequencyConfig.getNgStartTime();
             //NG終了時刻
-            String toTime = image.getNgEndTime();
+            String toTime = frequencyConfig.getNgEndTime();
 
             //指定あり
             if (!TextUtils.isEmpty(fromTime) && !TextUtils.isEmpty(toTime) && !(fromTime.equals("00:00") && toTime.equals("00:00"))) {
@@ -465,19 +465,19 @@ public final class NotificationDispatcher {
      * Same fail-open rule: a null config or item, or a date that cannot be parsed, leaves the
      * result true.
      */
-    private static boolean isWithinPerNotificationLimit(FrequencyConfig image, NotificationRecord item, String targetDate){
+    private static boolean isWithinPerNotificationLimit(FrequencyConfig frequencyConfig, NotificationRecord item, String targetDate){
         boolean ret = true;
 
         try {
             //１通知あたりの通知数上限
-            int limit = image.getPushLimit();
+            int limit = frequencyConfig.getPushLimit();
             if(limit > 0 && limit <= item.notifiedCount){
                 // 最大通知回数超え
                 return false;
             }
 
             //通知間隔
-            int intervalMinutes = image.getPushIntervalTime();
+            int intervalMinutes = frequencyConfig.getPushIntervalTime();
             if(intervalMinutes > 0){
                 long diff = DateUtils.elapsedSinceUtcMillis(targetDate);
                 if(diff <= intervalMinutes * 60000L){//60秒, 1000ミリ秒

@@ -137,7 +137,7 @@ public final class NoticeFetcher extends BaseRequest {
 				NotificationPayload fcPayload = new NotificationPayload();
 				// The first list element never carries notice content; it only holds the app-wide
 				// frequency config, so anything reading the list has to skip index 0.
-				fcPayload.setImage(appFc);
+				fcPayload.setFrequencyConfig(appFc);
 				notices.add(fcPayload);
 
 				if (data.get("notices") != null) {
@@ -373,7 +373,7 @@ public final class NoticeFetcher extends BaseRequest {
 				if (!object.isNull("notice_frequency_config")) {
 
 					FrequencyConfig fc = parseFrequencyConfig(object.getJSONObject("notice_frequency_config"));
-					payload.setImage(fc);
+					payload.setFrequencyConfig(fc);
 
 				}
 
@@ -401,7 +401,7 @@ public final class NoticeFetcher extends BaseRequest {
 
 					if (!conditionJson.isNull(NoticeConfigKey.noticeGroupIdConfig.getKey())) {
 						// グループ配信対象を設定
-						payload.setIconUrl(conditionJson.getJSONObject(NoticeConfigKey.noticeGroupIdConfig.getKey()).getString("group_id"));
+						payload.setMemberGroupId(conditionJson.getJSONObject(NoticeConfigKey.noticeGroupIdConfig.getKey()).getString("group_id"));
 					}
 
 				}
