@@ -26,7 +26,7 @@ public final class NotificationHelper {
      * Does nothing when context is null, or when the payload, its title or its message is null or
      * empty. All other work runs on the notification thread.
      */
-    public static void showNotification (final Context context, final NotificationPayload payload, final String apiName, final String eventName, final String platformType) {
+    public static void showNotification (final Context context, final NotificationPayload payload, final String detectKind, final String detectTagId, final String detectId) {
         if (null == context) {
             return;
         }
@@ -94,9 +94,9 @@ public final class NotificationHelper {
                     }
                     sendActionBroadcast(context, "PUSH_NOTIFICATION", String.valueOf(notificationId), payload.getTitle(), payload.getMessage(), payload.getUrl(), payload.getStartDate(), payload.getEndDate(), payload.getExtraData());
                     if (!payload.isDeferred()) {
-                        ErrorReporter.reportLocalReceive(context, String.valueOf(payload.getNoticeId()), payload.getTitle(), payload.getMessage(), "local", apiName, eventName, platformType);
+                        ErrorReporter.reportLocalReceive(context, String.valueOf(payload.getNoticeId()), payload.getTitle(), payload.getMessage(), "local", detectKind, detectTagId, detectId);
                     } else {
-                        ErrorReporter.reportLocalDeferred(context, String.valueOf(payload.getNoticeId()), payload.getTitle(), payload.getMessage(), "local", apiName, eventName, platformType);
+                        ErrorReporter.reportLocalDeferred(context, String.valueOf(payload.getNoticeId()), payload.getTitle(), payload.getMessage(), "local", detectKind, detectTagId, detectId);
                     }
                 }
             };
