@@ -36,8 +36,8 @@ public final class GcmRegistrationHelper {
     public static void registerGcm(Context context) {
         HashMap receiverMap = ReceiverRegistry.loadReceiverMap(context);
         if (receiverMap != null) {
-            Set<String> appIds = receiverMap.keySet();
-            registerGcmSenders(context, appIds);
+            Set<String> senderIds = receiverMap.keySet();
+            registerGcmSenders(context, senderIds);
         } else {
             registerGcmSenders(context, null);
         }
@@ -48,9 +48,9 @@ public final class GcmRegistrationHelper {
      * sender ID 文字列をカンマ区切りで組み立て、空でなければ登録する。
      *
      * @param context   アプリケーションコンテキスト
-     * @param appIds    登録対象の sender ID セット
+     * @param senderIds 登録対象の sender ID セット
      */
-    public static void registerGcmSenders(Context context, Set<String> appIds) {
+    public static void registerGcmSenders(Context context, Set<String> senderIds) {
         if (!isGcmAvailable(context)) {
             Logger.logWarning();
             return;
@@ -64,8 +64,8 @@ public final class GcmRegistrationHelper {
                 && !AppMetaData.isDisuseGcmFlag(context)) {
             regIdList.append(PPTimeNotificationReceiver.PP_GCM_SENDER_ID);
         }
-        if (appIds != null) {
-            for (String id : appIds) {
+        if (senderIds != null) {
+            for (String id : senderIds) {
                 if (id == null) continue;
                 // A comma is added before every ID except the first, so the result is "a,b,c" with
                 // no leading comma.
