@@ -51,7 +51,7 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
                 isEnteredNew = true;
                 GeoAreaBroadcaster.notifyGeoAreaAt(context, geoAreaAtResult);
 
-                sendEnterNotification(context, areaId, geoAreaAtResult);
+                reportGeoAreaEnter(context, areaId, geoAreaAtResult);
                 GeoSessionStore.saveSession(context, areaId, geoAreaAtResult.getGeoAreaSessionID(), geoAreaAtResult.getStartTime());
                 AppConfigScheduler.getInstance(context).incrementGeoAreaDetectCount();
             } else {
@@ -80,7 +80,7 @@ public final class GeoAreaSessionTask extends GeoAreaTaskBase {
         // numeric or the area is gone from the database.
         if (null != geoAreaLeftResult.getPpGeoArea()) {
             GeoAreaBroadcaster.notifyGeoAreaLeft(context, geoAreaLeftResult);
-            sendExitNotification(context, areaId, geoAreaLeftResult);
+            reportGeoAreaExit(context, areaId, geoAreaLeftResult);
         }
 
         if (null != storedSession) {

@@ -45,7 +45,7 @@ public class GeoAreaTaskBase {
      * Reports only when tags, name and session ID are all present; an area without tags is never
      * reported.
      */
-    protected static void sendEnterNotification(Context context, String areaId, PPGeoAreaResult geoAreaResult) {
+    protected static void reportGeoAreaEnter(Context context, String areaId, PPGeoAreaResult geoAreaResult) {
         final PPGeoArea geoArea = geoAreaResult.getPpGeoArea();
         if (null == geoArea) {
             return;
@@ -58,7 +58,7 @@ public class GeoAreaTaskBase {
         }
     }
 
-    protected static void sendExitNotification(Context context, String areaId, PPGeoAreaResult geoAreaResult) {
+    protected static void reportGeoAreaExit(Context context, String areaId, PPGeoAreaResult geoAreaResult) {
         // Defaults let a null area fall through to joinTagIds, which returns null for the empty
         // list, so nothing is reported in that case.
         List<PPGeoAreaTag> tags = new ArrayList<>();

@@ -127,7 +127,7 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
                                 if (null != geoAreaAtResult && null != geoAreaAtResult.getPpGeoArea()) {
                                     GeoAreaBroadcaster.notifyGeoAreaAt(context, geoAreaAtResult);
 
-                                    sendEnterNotification(context, String.valueOf(geoArea.areaId), geoAreaAtResult);
+                                    reportGeoAreaEnter(context, String.valueOf(geoArea.areaId), geoAreaAtResult);
                                     GeoSessionStore.savePolygonSession(context,
                                             String.valueOf(geoArea.areaId),
                                             geoAreaAtResult.getGeoAreaSessionID(),
@@ -160,7 +160,7 @@ public final class GeofenceEventTask extends GeoAreaTaskBase {
 
         if (null != geoAreaLeftResult.getPpGeoArea()) {
             GeoAreaBroadcaster.notifyGeoAreaLeft(context, geoAreaLeftResult);
-            sendExitNotification(context, storedSession.getAreaId(), geoAreaLeftResult);
+            reportGeoAreaExit(context, storedSession.getAreaId(), geoAreaLeftResult);
         }
 
         GeoSessionStore.deletePolygonSession(context, storedSession.getSessionId());
