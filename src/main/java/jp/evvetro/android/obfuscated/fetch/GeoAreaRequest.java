@@ -190,11 +190,11 @@ public final class GeoAreaRequest extends BaseRequest {
         if (null == context) {
             return false;
         }
-        GeoAreaProvider beaconProvider = DatabaseFactory.getWritableGeoAreaDao(context);
-        if (null == beaconProvider) {
+        GeoAreaProvider geoAreaProvider = DatabaseFactory.getWritableGeoAreaDao(context);
+        if (null == geoAreaProvider) {
             return false;
         }
-        if (!beaconProvider.clearGeoAreas(context)) {
+        if (!geoAreaProvider.clearGeoAreas(context)) {
             isSuccess = false;
         }
 
@@ -206,11 +206,11 @@ public final class GeoAreaRequest extends BaseRequest {
             isSuccess = false;
         }
 
-        RegionProvider geoareaProvider = DatabaseFactory.getWritableGeoAreaLocationDao(context);
-        if (null == geoareaProvider) {
+        RegionProvider regionProvider = DatabaseFactory.getWritableGeoAreaLocationDao(context);
+        if (null == regionProvider) {
             return false;
         }
-        if (!geoareaProvider.clearRegions(context)) {
+        if (!regionProvider.clearRegions(context)) {
             isSuccess = false;
         }
         return isSuccess;
