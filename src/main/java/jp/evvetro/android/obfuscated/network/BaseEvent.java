@@ -14,7 +14,7 @@ import jp.evvetro.android.obfuscated.util.UrlEncoder;
  * then getUrl appends subclass parameters once and encodes the result.
  */
 public abstract class BaseEvent {
-    protected CredentialStore sessionInfo;
+    protected CredentialStore credentials;
     protected Context context;
     private String cachedUrl = null;
 
@@ -26,7 +26,7 @@ public abstract class BaseEvent {
 
     public BaseEvent(Context context) {
         this.context = context;
-        this.sessionInfo = CredentialStore.getInstance(context);
+        this.credentials = CredentialStore.getInstance(context);
         // Runs before subclass fields are assigned, so getType here sees them unset. PushEvent
         // rebuilds the builder after setting callNotification for that reason.
         appendCommonParams();
@@ -75,7 +75,7 @@ public abstract class BaseEvent {
     }
 
     protected final String getDeviceId() {
-        return sessionInfo.getDeviceId();
+        return credentials.getDeviceId();
     }
 
     protected static String getVersionCode() {
