@@ -21,15 +21,15 @@ public final class UrlSigner {
 	/**
 	 * URLを構築します。
 	 *
-	 * @param signed_url APIのパス
+	 * @param apiPath APIのパス
 	 * @return built url
 	 */
-	public static String buildApiUrl(final String signed_url) {
+	public static String buildApiUrl(final String apiPath) {
 		// The result is the fixed API base plus the path as given, with no encoding or separator
 		// handling; the host follows the server setting (resolveHost).
 		StringBuffer sb = new StringBuffer();
 		sb.append("https://api.vendor.example/api/");
-		sb.append(signed_url);
+		sb.append(apiPath);
 		return resolveHost(sb.toString());
 	}
 	/**
@@ -53,12 +53,12 @@ public final class UrlSigner {
 	 * 
 	 * @param appkey アプリキー
 	 * @param dir SDKで使用するs3のディレクトリ(nullの場合は省略)
-	 * @param signed_url ファイルのパス
-	 * @param sessionId セッションID
+	 * @param filePath ファイルのパス
+	 * @param uuid 端末のUUID
 	 * @return built url
 	 */
-	public static String buildS3Url(final String appkey, final String dir, final String signed_url, final String sessionId) {
-		// Produces base/app_key/{appkey}/[{dir}/]{signed_url}?uuid={sessionId}; for example appkey
+	public static String buildS3Url(final String appkey, final String dir, final String filePath, final String uuid) {
+		// Produces base/app_key/{appkey}/[{dir}/]{filePath}?uuid={uuid}; for example appkey
 		// "k", dir null, path "a.json" and id "s" give .../app_key/k/a.json?uuid=s.
 		StringBuffer sb = new StringBuffer();
 		sb.append("https://s3-ap-northeast-1.amazonaws.com/manager-v2-s3/manager_v2/");
@@ -70,10 +70,10 @@ public final class UrlSigner {
 			sb.append(dir);
 			sb.append("/");
 		}
-		sb.append(signed_url);
-	    // セッションIDをクエリに追加
+		sb.append(filePath);
+	    // UUIDをクエリに追加
 	    sb.append("?uuid=");
-	    sb.append(sessionId);
+	    sb.append(uuid);
 		return resolveHost(sb.toString());
 	}
 	/**
