@@ -111,9 +111,9 @@ public final class TagRegistrar {
 		}
 	}
 
-	private void startTagService(Context context, PPTagInf tag, boolean isGeoArea) {
+	private void startTagService(Context context, PPTagInf tag, boolean isDeferred) {
 		try {
-			new jp.evvetro.android.tasks.NotificationDispatcher().sendNotifications(context, tag, isGeoArea);
+			new jp.evvetro.android.tasks.NotificationDispatcher().sendNotifications(context, tag, isDeferred);
 		} catch (UnsupportedOperationException e) {
 			notifyError(1002);
 			ErrorReporter.reportException(context, ExceptionConverter.wrap(e));
