@@ -70,27 +70,27 @@ public final class DbSessionStore implements SessionStore {
         for (Pair<Boolean, SessionManager.Session> sessionPair : sessions) {
             final SessionManager.Session session = sessionPair.second;
 
-            final SessionRecord pair = new SessionRecord();
+            final SessionRecord record = new SessionRecord();
 
-            pair.tagged = session.tagged;
-            pair.type = session.tagType.getCode();
-            pair.typeKey = session.key;
-            pair.sessionId = session.uuid;
+            record.tagged = session.tagged;
+            record.type = session.tagType.getCode();
+            record.typeKey = session.key;
+            record.sessionId = session.uuid;
             // A null date leaves the column unset instead of writing a formatted string.
             if (session.arrivedAt != null) {
-                pair.startTime = jp.evvetro.android.obfuscated.util.DateUtils
+                record.startTime = jp.evvetro.android.obfuscated.util.DateUtils
                         .formatDate(session.arrivedAt,
                                 "yyyy-MM-dd HH:mm:ss");
             }
             if (session.lastSeenAt != null) {
-                pair.lastUpdateTime = jp.evvetro.android.obfuscated.util.DateUtils
+                record.lastUpdateTime = jp.evvetro.android.obfuscated.util.DateUtils
                         .formatDate(session.lastSeenAt, "yyyy-MM-dd HH:mm:ss");
             }
-            pair.relatedTypeKeys = new ArrayList<>(session.linkedKeys);
+            record.relatedTypeKeys = new ArrayList<>(session.linkedKeys);
 
             // The Boolean from the caller is passed through unchanged: true for a session to keep,
             // false for one that has ended.
-            pairs.add(new Pair<>(sessionPair.first, pair));
+            pairs.add(new Pair<>(sessionPair.first, record));
         }
 
         jp.evvetro.android.obfuscated.dbaccess.SessionDatabaseOps.applySessionChanges(context, pairs);
