@@ -6,7 +6,10 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.evvetro.android.obfuscated.dbaccess.SessionDatabaseOps;
 import jp.evvetro.android.obfuscated.model.SessionRecord;
+import jp.evvetro.android.obfuscated.util.DateUtils;
+import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
  * Dbにセッション情報を保持させるためのStoreクラス
@@ -16,9 +19,7 @@ public final class DbSessionStore implements SessionStore {
     public List<SessionManager.Session> loadSessions(final Context context) {
         // A null from the store is passed on as null, which restoreSessions reads as nothing to
         // restore.
-        List<SessionRecord> items = jp.evvetro.android.obfuscated.dbaccess
-                .SessionDatabaseOps
-                .loadSessions(context);
+        List<SessionRecord> items = SessionDatabaseOps.loadSessions(context);
         if (items == null) {
             return null;
         }
@@ -36,21 +37,16 @@ public final class DbSessionStore implements SessionStore {
             // Each date is parsed on its own, so a bad arrival time leaves arrivedAt null without
             // losing lastSeenAt.
             try {
-                session.arrivedAt = jp.evvetro.android.obfuscated.util.DateUtils
-                        .parseDate(item.startTime, "yyyy-MM-dd HH:mm:ss");
+                session.arrivedAt = DateUtils.parseDate(item.startTime, "yyyy-MM-dd HH:mm:ss");
             } catch (Exception e) {
                 e.getLocalizedMessage();
-                jp.evvetro.android.obfuscated.util.Logger
-                        .logException();
+                Logger.logException();
             }
             try {
-                session.lastSeenAt = jp.evvetro.android.obfuscated.util.DateUtils
-                        .parseDate(item.lastUpdateTime,
-                                "yyyy-MM-dd HH:mm:ss");
+                session.lastSeenAt = DateUtils.parseDate(item.lastUpdateTime, "yyyy-MM-dd HH:mm:ss");
             } catch (Exception e) {
                 e.getLocalizedMessage();
-                jp.evvetro.android.obfuscated.util.Logger
-                        .logException();
+                Logger.logException();
             }
             // The row's startTime holds the arrival time and lastUpdateTime the last-seen time; the
             // same mapping must be kept in saveSessions.
@@ -78,13 +74,10 @@ public final class DbSessionStore implements SessionStore {
             record.sessionId = session.uuid;
             // A null date leaves the column unset instead of writing a formatted string.
             if (session.arrivedAt != null) {
-                record.startTime = jp.evvetro.android.obfuscated.util.DateUtils
-                        .formatDate(session.arrivedAt,
-                                "yyyy-MM-dd HH:mm:ss");
+                record.startTime = DateUtils.formatDate(session.arrivedAt, "yyyy-MM-dd HH:mm:ss");
             }
             if (session.lastSeenAt != null) {
-                record.lastUpdateTime = jp.evvetro.android.obfuscated.util.DateUtils
-                        .formatDate(session.lastSeenAt, "yyyy-MM-dd HH:mm:ss");
+                record.lastUpdateTime = DateUtils.formatDate(session.lastSeenAt, "yyyy-MM-dd HH:mm:ss");
             }
             record.relatedTypeKeys = new ArrayList<>(session.linkedKeys);
 
@@ -93,6 +86,6 @@ public final class DbSessionStore implements SessionStore {
             pairs.add(new Pair<>(sessionPair.first, record));
         }
 
-        jp.evvetro.android.obfuscated.dbaccess.SessionDatabaseOps.applySessionChanges(context, pairs);
+        SessionDatabaseOps.applySessionChanges(context, pairs);
     }
 }
