@@ -87,7 +87,7 @@ public final class CredentialStore {
         String fileUuid = null;
         // The file copy is only read on API 17+ with both storage permissions. Without them, only
         // preferences are used.
-        if (Build.VERSION.SDK_INT >= 17 && DeviceInfo.hasPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && DeviceInfo.hasPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE")
                 && DeviceInfo.hasPermission(this.context, "android.permission.READ_EXTERNAL_STORAGE")) {
             String dirPath = FileUtils.getExternalPath("/EvveTro/");
             if (!TextUtils.isEmpty(dirPath)) {
@@ -121,7 +121,7 @@ public final class CredentialStore {
     }
 
     private void saveDeviceId(String appUuid) {
-        if (Build.VERSION.SDK_INT >= 17 && DeviceInfo.hasPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") && DeviceInfo.hasPermission(this.context, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && DeviceInfo.hasPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") && DeviceInfo.hasPermission(this.context, "android.permission.READ_EXTERNAL_STORAGE")) {
             String dirPath = FileUtils.getExternalPath("/EvveTro/");
             if (!TextUtils.isEmpty(dirPath)) {
                 // The final false argument is passed through unchanged. The file is then read

@@ -23,7 +23,7 @@ public final class GeoAreaBroadcaster {
 
     private static void sendGeoAreaBroadcast(Context context, String action, PPGeoAreaResult result) {
         // Runtime permissions exist only from API 23 onwards; earlier versions always broadcast.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // 動的パーミッションチェック
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
