@@ -226,7 +226,7 @@ public final class DeviceInfo {
         }
 
         boolean[] states = new boolean[3];
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permitForLocationService = false;
             try {
                 int permitFineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
