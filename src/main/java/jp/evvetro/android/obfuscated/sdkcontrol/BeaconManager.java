@@ -57,8 +57,8 @@ public final class BeaconManager {
         if (!(isBeaconListSynced || isBeaconListFetched)) {
             return;
         }
-        // The start flag is persisted only when the service check succeeds. Otherwise it is
-        // cleared, so stop and restart see the beacon as not started.
+        // The start flag is persisted only when detection starts. Otherwise it is cleared, so
+        // stop and restart see the beacon as not started.
         if (BeaconDetectionCycle.start(context)) {
             ErrorReporter.reportBeaconStarted(context);
             PrefsHelper.putBoolean(context, "pp_permission_data", "pp_beacon_start_flag", true);
@@ -97,8 +97,8 @@ public final class BeaconManager {
                 Logger.logPermissionError();
                 return;
             }
-            // Re-runs the service check if the service was started, and otherwise clears the start
-            // flag.
+            // Starts detection again if the service was started, and otherwise stops it and clears
+            // the start flag.
             if (PermissionFlags.isServiceStarted(context)) {
                 BeaconDetectionCycle.start(context);
             } else {
