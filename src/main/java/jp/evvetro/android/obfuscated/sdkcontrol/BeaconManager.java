@@ -48,12 +48,11 @@ public final class BeaconManager {
             ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.BEACON, PPErrorCause.ErrorCause.NETWORK));
             return;
         }
-        boolean isBeaconListFetched;
         BeaconListRequest listRequest = new BeaconListRequest(context);
         // Both fetches always run, and start proceeds if either reports true.
         boolean isBeaconListSynced = listRequest.syncBeaconList();
         PpBeaconListFetcher fetcher = new PpBeaconListFetcher(context);
-        isBeaconListFetched = fetcher.fetchBeaconList();
+        boolean isBeaconListFetched = fetcher.fetchBeaconList();
         if (!(isBeaconListSynced || isBeaconListFetched)) {
             return;
         }
