@@ -194,9 +194,8 @@ public final class PPSettingsManager {
      * @param isActive trueなら通知可能、falseなら通知は不可
      */
     public static void setIsActiveNotification(final Context context, final boolean isActive) {
-        // Despite its name, this sets SdkSettings tracking enabled rather than a notification-only
-        // flag.
-        SdkSettings.setTrackingEnabled(context, isActive);
+        // Besides storing the flag, a changed value makes GCM register again unless GCM is disused.
+        SdkSettings.setActiveNotification(context, isActive);
     }
 
     /**

@@ -22,7 +22,7 @@ public final class SdkSettings {
      * @param isEnable
      *            <b>true to ON</b> <b>false to OFF </b>
      */
-    public static void setTrackingEnabled(Context context, boolean isEnable) {
+    public static void setActiveNotification(Context context, boolean isEnable) {
         // Unchanged values return before anything is stored, so calling this repeatedly with the
         // same flag never triggers a GCM re-registration.
         boolean active = SettingsStore.getActiveNotification(context);
