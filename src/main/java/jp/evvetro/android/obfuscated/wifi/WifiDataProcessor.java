@@ -204,11 +204,10 @@ public final class WifiDataProcessor
             LocationEntry location = wifiEntry.location;
             int rssi = wifiEntry.rssi;
             
-            String id = event.session.key;
             String bssid = location.bssid;
             List<PPWifiTag> tags = toTags(location.tags);
             
-            PPWifi ppWifi = new PPWifi(id, location.wifiName, bssid, location.wifiUuid, tags);
+            PPWifi ppWifi = new PPWifi(wifiId, location.wifiName, bssid, location.wifiUuid, tags);
             
             PPWifiVisit.PPWifiVisitStatus status = toStatus(event.type);
             
