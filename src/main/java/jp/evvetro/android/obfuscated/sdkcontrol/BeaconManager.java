@@ -48,17 +48,16 @@ public final class BeaconManager {
             ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(PPErrorCause.ErrorKind.BEACON, PPErrorCause.ErrorCause.NETWORK));
             return;
         }
-        boolean isBeaconListFetched;
         BeaconListRequest listRequest = new BeaconListRequest(context);
         // Both fetches always run, and start proceeds if either reports true.
         boolean isBeaconListSynced = listRequest.syncBeaconList();
         PpBeaconListFetcher fetcher = new PpBeaconListFetcher(context);
-        isBeaconListFetched = fetcher.fetchBeaconList();
+        boolean isBeaconListFetched = fetcher.fetchBeaconList();
         if (!(isBeaconListSynced || isBeaconListFetched)) {
             return;
         }
-        // The start flag is persisted only when the service check succeeds. Otherwise it is
-        // cleared, so stop and restart see the beacon as not started.
+        // The start flag is persisted only when detection starts. Otherwise it is cleared, so
+        // stop and restart see the beacon as not started.
         if (BeaconDetectionCycle.start(context)) {
             ErrorReporter.reportBeaconStarted(context);
             PrefsHelper.putBoolean(context, "pp_permission_data", "pp_beacon_start_flag", true);
@@ -97,8 +96,8 @@ public final class BeaconManager {
                 Logger.logPermissionError();
                 return;
             }
-            // Re-runs the service check if the service was started, and otherwise clears the start
-            // flag.
+            // Starts detection again if the service was started, and otherwise stops it and clears
+            // the start flag.
             if (PermissionFlags.isServiceStarted(context)) {
                 BeaconDetectionCycle.start(context);
             } else {
